@@ -1,0 +1,19 @@
+package com.bramemex.rhomairamamp3;
+
+import android.widget.Toast;
+
+final class Audio470733$19 implements Runnable {
+
+	final Audio470733 this$0;
+
+	Audio470733$19(Audio470733 audio470733) {
+		this.this$0 = audio470733;
+	}
+
+	@Override
+	public void run() {
+		this.this$0.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
+		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+	}
+}

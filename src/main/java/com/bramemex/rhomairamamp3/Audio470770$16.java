@@ -1,0 +1,31 @@
+package com.bramemex.rhomairamamp3;
+
+final class Audio470770$16 implements FetchMetadataTask.FetchCallback {
+	final Audio470770 owner;
+	final AudioItem item;
+
+	Audio470770$16(Audio470770 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onInfo(StreamInfo info) {
+		owner.handleStreamInfo(item, info);
+	}
+
+	/**
+	 * No other feedback is given. For any other code lastBadHtml keeps its earlier value.
+	 */
+	@Override
+	public final void onError(String html, int code) {
+		// only these two error codes keep the returned text
+		switch (code) {
+		case -3:
+		case -1: {
+			owner.lastBadHtml = html;
+			break;
+		}
+		}
+	}
+}

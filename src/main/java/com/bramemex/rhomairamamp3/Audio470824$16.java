@@ -1,0 +1,27 @@
+package com.bramemex.rhomairamamp3;
+
+/** Receives the result of loading the track info for an item.
+ */
+final class Audio470824$16 implements MetadataTask2.ResultListener {
+    final Audio470824 activity;
+    final AudioItem item;
+
+	Audio470824$16(Audio470824 audio470824, AudioItem i) {
+		activity = audio470824;
+		item = i;
+	}
+
+	@Override
+	public final void onResult(LoadResult loadResult) {
+		activity.showTrackInfo(item, loadResult);
+	}
+
+	@Override
+	public final void onError(String html, int errorCode) {
+		// Only error codes -1 and -3 keep the returned HTML on the activity. Other errors are
+		// ignored.
+		if ((errorCode == -1) || (errorCode == -3)) {
+			activity.lastBadHtml = html;
+		}
+	}
+}

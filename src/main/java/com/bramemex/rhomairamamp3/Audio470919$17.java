@@ -1,0 +1,42 @@
+package com.bramemex.rhomairamamp3;
+
+final class Audio470919$17 implements DialogCallback
+{
+  final Audio470919 audio;
+  final AudioItem item;
+  
+  Audio470919$17(Audio470919 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    // Dialog 3 is removed before dialog 2 is shown.
+    this.audio.removeDialog(3);
+    Audio470919.access$5300(this.audio);
+    this.audio.trackInfoTitle = this.item.title;
+    // A null trackInfo clears artist, album and year, so values from an earlier track never show.
+    if (trackInfo != null)
+    {
+      this.audio.trackInfoArtist = trackInfo.artist;
+      this.audio.trackInfoAlbum = trackInfo.album;
+      this.audio.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
+    }
+    // Always cleared, whether or not track info arrived.
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    Audio470919.access$5100(this.audio);
+    this.audio.showingTrackInfo = true;
+    Audio470919.access$5500(this.audio);
+    this.audio.showDialog(2);
+  }
+}

@@ -1,0 +1,23 @@
+package com.bramemex.rhomairamamp3;
+
+import android.widget.Toast;
+
+final class Audio470930$19
+    implements Runnable
+{
+
+    Audio470930$19(Audio470930 audio470930)
+    {
+        outer = audio470930;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // Dialog 3 is dismissed first; 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio470930 outer;
+}

@@ -1,0 +1,27 @@
+package com.bramemex.rhomairamamp3;
+
+final class TrackLoadCallback implements MetadataTask2.ResultListener
+	{
+		final Audio470777 outer;
+		final AudioItem item;
+
+		TrackLoadCallback(final Audio470777 argOuter, final AudioItem argItem)
+		{
+			this.outer = argOuter;
+			this.item = argItem;
+		}
+
+		@Override
+		public final void onTrackData(LoadResult result)
+		{
+			outer.showTrackInfo(this.item, result);
+		}
+
+		@Override
+		public final void onPathResult(String path, int checkResult)
+		{
+			// Only check results -3 and -1 record the path. All other results are ignored.
+			if (checkResult == -3 || checkResult == -1)
+				outer.lastBadHtml = path;
+		}
+	}
