@@ -2,7 +2,20 @@ package com.bramemex.rhomairamamp3;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.util.Xml;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -251,6 +264,260 @@ public class Playlist {
 				playlist.repeatMode = repeatMode;
 			}
 			return playlist;
+		}
+	}
+
+	/**
+	 * Reads and writes a playlist as JSON in a file of the app's private storage. A manager sets
+	 * {@link #state} to CANCELLED from the main thread to cancel a load under way.
+	 */
+	public static class PlaylistLoader {
+		public enum LoaderState { IDLE, LOADING, LOADED, SAVING, SAVED, FAILED, CANCELLED }
+
+		public volatile LoaderState state = LoaderState.IDLE;
+		/** When the loaded file was last written, in ms. */
+		public long timestamp;
+		private Playlist playlist;
+
+		public PlaylistLoader() {
+		}
+
+		public PlaylistLoader(Playlist playlist) {
+			this.playlist = playlist;
+		}
+
+		/** Reads the file; a missing one throws FileNotFoundException, a broken one IOException. */
+		public void load(Context context, String file) throws IOException {
+			state = LoaderState.LOADING;
+			try {
+				InputStream in = context.openFileInput(file);
+				ByteArrayOutputStream text = new ByteArrayOutputStream();
+				try {
+					byte[] buffer = new byte[8192];
+					for (int n; (n = in.read(buffer)) != -1; ) {
+						text.write(buffer, 0, n);
+					}
+				} finally {
+					in.close();
+				}
+				timestamp = context.getFileStreamPath(file).lastModified();
+				playlist = fromJson(new JSONObject(text.toString("UTF-8")));
+				end(LoaderState.LOADED);
+			} catch (JSONException e) {
+				end(LoaderState.FAILED);
+				throw new IOException(e);
+			} catch (IOException e) {
+				end(LoaderState.FAILED);
+				throw e;
+			}
+		}
+
+		public Playlist getPlaylist(Context context) {
+			return playlist;
+		}
+
+		public void save(Context context, String file) throws IOException {
+			state = LoaderState.SAVING;
+			try {
+				byte[] text = toJson(playlist).toString().getBytes("UTF-8");
+				OutputStream out = context.openFileOutput(file, Context.MODE_PRIVATE);
+				try {
+					out.write(text);
+				} finally {
+					out.close();
+				}
+				end(LoaderState.SAVED);
+			} catch (JSONException e) {
+				end(LoaderState.FAILED);
+				throw new IOException(e);
+			} catch (IOException e) {
+				end(LoaderState.FAILED);
+				throw e;
+			}
+		}
+
+		public boolean isLoading() {
+			return state == LoaderState.LOADING;
+		}
+
+		public boolean isSaving() {
+			return state == LoaderState.SAVING;
+		}
+
+		public boolean isCancelled() {
+			return state == LoaderState.CANCELLED;
+		}
+
+		public boolean hasFailed() {
+			return state == LoaderState.FAILED;
+		}
+
+		/** A cancel that came in meanwhile stays. */
+		private void end(LoaderState result) {
+			if (state != LoaderState.CANCELLED) {
+				state = result;
+			}
+		}
+
+		private static JSONObject toJson(Playlist playlist) throws JSONException {
+			JSONArray tracks = new JSONArray();
+			for (AudioItem item : playlist.items) {
+				tracks.put(new JSONObject().put("uri", item.uri).put("title", item.title)
+						.put("description", item.description).put("album", item.album).put("year", item.year)
+						.put("artist", item.artist).put("type", item.type.name()));
+			}
+			return new JSONObject().put("id", playlist.id).put("title", playlist.title)
+					.put("folder", playlist.folder).put("description", playlist.description)
+					.put("author", playlist.author).put("category", playlist.category)
+					.put("artwork", playlist.artwork).put("tracks", tracks);
+		}
+
+		private static Playlist fromJson(JSONObject json) throws JSONException {
+			JSONArray tracks = json.getJSONArray("tracks");
+			List<AudioItem> items = new ArrayList<AudioItem>();
+			for (int i = 0; i < tracks.length(); i++) {
+				JSONObject track = tracks.getJSONObject(i);
+				AudioItem item = new AudioItem(track.getString("uri"), track.optString("title", null),
+						track.optString("description", null), AudioItem.TrackType.valueOf(track.getString("type")));
+				item.album = track.optString("album", null);
+				item.year = track.optString("year", null);
+				item.artist = track.optString("artist", null);
+				items.add(item);
+			}
+			Playlist playlist = new Playlist(items);
+			playlist.id = json.optString("id", null);
+			playlist.title = json.optString("title", null);
+			playlist.folder = json.optString("folder", null);
+			playlist.description = json.optString("description", null);
+			playlist.author = json.optString("author", null);
+			playlist.category = json.optString("category", null);
+			playlist.artwork = json.optString("artwork", null);
+			return playlist;
+		}
+	}
+
+	/**
+	 * Builds a screen's playlist from its four arrays, on the manager's worker thread: each podcast
+	 * entry is fetched over HTTP and its RSS items with an enclosure become url tracks; the other
+	 * entries stay as they are. build() gives null when a feed could not be had.
+	 */
+	public static class PlaylistExpander {
+		public String description;
+		public String author;
+		public String category;
+		public String artwork;
+		private final String id;
+		private final String title;
+		private volatile boolean started;
+		private volatile boolean running;
+		private volatile boolean cancelled;
+		private volatile HttpURLConnection connection;
+		private List<AudioItem> tracks;
+
+		public PlaylistExpander(String id, String title) {
+			this.id = id;
+			this.title = title;
+		}
+
+		public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
+			started = true;
+			running = true;
+			try {
+				List<AudioItem> expanded = new ArrayList<AudioItem>();
+				for (AudioItem entry : tracks(files, titles, descriptions, trackTypes)) {
+					if (entry.type == AudioItem.TrackType.PODCAST) {
+						expanded.addAll(fetchFeed(entry.uri));
+					} else {
+						expanded.add(entry);
+					}
+				}
+				tracks = expanded;
+			} catch (IOException e) {
+				e.printStackTrace();
+			} catch (XmlPullParserException e) {
+				e.printStackTrace();
+			} finally {
+				running = false;
+			}
+			return this;
+		}
+
+		/** The expanded playlist; its folder is its title, the seed's asset folder. */
+		public Playlist build() {
+			if (tracks == null || cancelled) {
+				return null;
+			}
+			Playlist playlist = new Playlist(tracks);
+			playlist.id = id;
+			playlist.title = title;
+			playlist.folder = title;
+			playlist.description = description;
+			playlist.author = author;
+			playlist.category = category;
+			playlist.artwork = artwork;
+			return playlist;
+		}
+
+		/** Stops the expansion; a feed being read is cut off. */
+		public void cancel() {
+			cancelled = true;
+			HttpURLConnection c = connection;
+			if (c != null) {
+				c.disconnect();
+			}
+		}
+
+		public boolean isCancelled() {
+			return cancelled;
+		}
+
+		/** Not yet started. */
+		public boolean isPending() {
+			return !started;
+		}
+
+		public boolean isRunning() {
+			return running;
+		}
+
+		private List<AudioItem> fetchFeed(String feedUrl) throws IOException, XmlPullParserException {
+			HttpURLConnection c = (HttpURLConnection) new URL(feedUrl).openConnection();
+			connection = c;
+			try {
+				if (cancelled) {
+					throw new IOException("cancelled");
+				}
+				if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
+					throw new IOException(feedUrl + ": HTTP " + c.getResponseCode());
+				}
+				XmlPullParser parser = Xml.newPullParser();
+				parser.setInput(c.getInputStream(), null);
+				List<AudioItem> items = new ArrayList<AudioItem>();
+				AudioItem item = null;
+				for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+					String name = parser.getName();
+					if (event == XmlPullParser.START_TAG && "item".equals(name)) {
+						item = new AudioItem(null, "", "", AudioItem.TrackType.URL);
+					} else if (item != null && event == XmlPullParser.START_TAG) {
+						if ("title".equals(name)) {
+							item.title = parser.nextText();
+						} else if ("description".equals(name)) {
+							item.description = parser.nextText();
+						} else if ("enclosure".equals(name)) {
+							item.uri = parser.getAttributeValue(null, "url");
+						}
+					} else if (item != null && event == XmlPullParser.END_TAG && "item".equals(name)) {
+						if (item.uri != null) {
+							items.add(item);
+						}
+						item = null;
+					}
+				}
+				return items;
+			} finally {
+				c.disconnect();
+				connection = null;
+			}
 		}
 	}
 }
