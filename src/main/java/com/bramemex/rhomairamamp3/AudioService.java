@@ -338,9 +338,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
   private void setState(PlaybackState newState) {
     state = newState;
-    if (playlist != null) {
-      playlist.playerState = newState;
-    }
     Intent intent = new Intent(BROADCAST + "STATE_CHANGED");
     intent.putExtra(EXTRA + "STATE", newState.name());
     broadcastManager.sendBroadcast(intent);
