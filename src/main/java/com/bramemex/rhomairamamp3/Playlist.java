@@ -55,6 +55,8 @@ public class Playlist {
 	public String title;
 	/** The asset sub-folder of the playlist's asset tracks. */
 	public String folder;
+	/** The player's state, noted by a screen when it hands the playlist to AudioService. */
+	public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public String description;
@@ -369,7 +371,8 @@ public class Playlist {
 			return new JSONObject().put("id", playlist.id).put("title", playlist.title)
 					.put("folder", playlist.folder).put("description", playlist.description)
 					.put("author", playlist.author).put("category", playlist.category)
-					.put("artwork", playlist.artwork).put("tracks", tracks);
+					.put("artwork", playlist.artwork).put("repeatMode", playlist.repeatMode.name())
+					.put("shuffleMode", playlist.shuffleMode.name()).put("tracks", tracks);
 		}
 
 		private static Playlist fromJson(JSONObject json) throws JSONException {
@@ -392,6 +395,8 @@ public class Playlist {
 			playlist.author = json.optString("author", null);
 			playlist.category = json.optString("category", null);
 			playlist.artwork = json.optString("artwork", null);
+			playlist.repeatMode = RepeatMode.valueOf(json.optString("repeatMode", RepeatMode.OFF.name()));
+			playlist.shuffleMode = ShuffleMode.valueOf(json.optString("shuffleMode", ShuffleMode.SEQUENTIAL.name()));
 			return playlist;
 		}
 	}
