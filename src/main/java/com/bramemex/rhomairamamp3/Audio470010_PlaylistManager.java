@@ -106,12 +106,12 @@ public class Audio470010_PlaylistManager extends IntentService {
 		if (this.status != PlaylistStatus.SAVING) {
 			if (store != null) {
 				if (store.isLoading() || store.isSaving()) {
-					store.stopAudio = Playlist.PlaylistLoader.State.CANCELLED;
+					store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -129,7 +129,7 @@ public class Audio470010_PlaylistManager extends IntentService {
 		if (intent != null && (getActionPrefix() + "action.CANCEL").equals(intent.getAction()) ) {
 			cancelled = true;
 			if (store != null) {
-				store.stopAudio = Playlist.PlaylistLoader.State.CANCELLED;
+				store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -163,7 +163,7 @@ public class Audio470010_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra("com.bramemex.rhomairamamp3.PlaylistManager.extra.FILENAME", filenameToLoad);
 							broadcastIntent.putExtra("com.bramemex.rhomairamamp3.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						} else {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
@@ -172,7 +172,7 @@ public class Audio470010_PlaylistManager extends IntentService {
 							// or still LOADING if the store failed without throwing.
 							broadcastIntent.putExtra("com.bramemex.rhomairamamp3.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent.putExtra("com.bramemex.rhomairamamp3.PlaylistManager.extra.FILENAME", filenameToLoad);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 							setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -190,7 +190,7 @@ public class Audio470010_PlaylistManager extends IntentService {
 				Playlist expandedPlaylist = null;
 				setStatus(PlaylistStatus.EXPANDING);
 				if (playlistToBeExpanded != null) {
-					String currentPlaylistId = currentPlaylist.id;
+					String currentPlaylistId = playlistToBeExpanded.id;
 
 					// The default of 0 is not a valid resource id, so all four ids must be
 					// supplied or getStringArray throws.
@@ -206,6 +206,7 @@ public class Audio470010_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToBeExpanded.id);
+						return;
 					} else
 					if (playlistToBeExpanded != null) {
 						Resources res = this.getResources();
@@ -219,7 +220,7 @@ public class Audio470010_PlaylistManager extends IntentService {
 								expander.description = playlistToBeExpanded.description;
 								expander.author = playlistToBeExpanded.author;
 								expander.category = playlistToBeExpanded.category;
-								expander.source = playlistToBeExpanded.source;
+								expander.artwork = playlistToBeExpanded.artwork;
 								expandedPlaylist = expander.expand(urls, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -232,9 +233,11 @@ public class Audio470010_PlaylistManager extends IntentService {
 					} else
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist from before expansion.
-						// currentPlaylist is replaced only after this call.
-						AudioService.onPlaylistExpanded(playlistToBeExpanded);
+						// The modes of the seed carry over. AudioService receives the expanded playlist
+						// before currentPlaylist is replaced.
+						expandedPlaylist.repeatMode = playlistToBeExpanded.repeatMode;
+						expandedPlaylist.shuffleMode = playlistToBeExpanded.shuffleMode;
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							currentPlaylist = expandedPlaylist;
 							// broadcast it
@@ -242,7 +245,7 @@ public class Audio470010_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra("com.bramemex.rhomairamamp3.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							// Moves the status on from EXPANDED to SAVING and then to SAVED or
@@ -317,7 +320,7 @@ public class Audio470010_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.bramemex.rhomairamamp3.PlaylistManager.extra.FILENAME", filenameToBeSaved);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -359,7 +362,7 @@ public class Audio470010_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra("com.bramemex.rhomairamamp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 }

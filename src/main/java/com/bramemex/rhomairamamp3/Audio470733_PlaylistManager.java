@@ -81,16 +81,16 @@ public class Audio470733_PlaylistManager extends IntentService {
 				loader.load(this,filename);
 				
 				//If the Loader was stopped or failed, skip the rest of this method
-		    	if(loader.isFinished() || loader.hasError()) {
+		    	if(loader.isCancelled() || loader.hasFailed()) {
 		    		
-		    		// Returns null without changing the status. The isFinished check in
-		    		// onHandleIntent then reports a stopped loader as a cancellation.
+		    		// Returns null without changing the status. The isCancelled check in
+		    		// onHandleIntent then reports a cancelled loader as a cancellation.
 		    		return playlist;
 		    		
 		    	}
 				
 				//Calculation playlist age
-    			long playlistAge = currentTime - loader.lastModified;
+    			long playlistAge = currentTime - loader.timestamp;
 				
 				//If the maximum age is greater than 0 and the playlist has expired, skip the rest of
     			//this method
@@ -105,7 +105,7 @@ public class Audio470733_PlaylistManager extends IntentService {
 				}
 				
 				//Create a playlist from the loaded tracks
-				playlist = loader.create(this);
+				playlist = loader.getPlaylist(this);
 		        
 		        //Update PlaylistStatus
 		        updateStatus(PlaylistStatus.FRESH);
@@ -225,7 +225,7 @@ public class Audio470733_PlaylistManager extends IntentService {
         		    broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         		    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         		    broadcast.putExtra("com.bramemex.rhomairamamp3.PlaylistManager.extra.FILENAME",filename);
-        		    broadcastManager.a(broadcast);
+        		    broadcastManager.sendBroadcast(broadcast);
         		        
     		    }
 					
@@ -303,7 +303,7 @@ public class Audio470733_PlaylistManager extends IntentService {
 	    		broadcast.putExtra("com.bramemex.rhomairamamp3.PlaylistManager.extra.PLAYLIST_ID",playlistId);
 	    		
 	    	}
-	        broadcastManager.a(broadcast);
+	        broadcastManager.sendBroadcast(broadcast);
 	        
         }
         
@@ -361,7 +361,7 @@ public class Audio470733_PlaylistManager extends IntentService {
         }
         
         //Cancel expander if it is active or pending
-        if((expander != null) && (expander.isActive() || expander.isPending())) {
+        if((expander != null) && (expander.isPending() || expander.isRunning())) {
             
         	expander.cancel();
         	
@@ -414,10 +414,10 @@ public class Audio470733_PlaylistManager extends IntentService {
 				playlist = loadPlaylist(filename,maxAge);
 				
 				//Check if the task has been cancelled
-				if(cancelled || ((loader != null) && loader.isFinished()) || ((expander != null) &&
+				if(cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) &&
 						(expander.isCancelled()))) {
 					
-					// A loader that reports finished counts as cancelled, as does an expander
+					// A cancelled loader counts as cancelled, as does an expander
 					// cancelled earlier on this instance.
 					updateStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename,(String) null);
@@ -434,8 +434,8 @@ public class Audio470733_PlaylistManager extends IntentService {
 				    	setCurrentPlaylist(playlist);
 				    	broadcast.putExtra("com.bramemex.rhomairamamp3.PlaylistManager.extra.FILENAME",filename);
 				    	broadcast.putExtra("com.bramemex.rhomairamamp3.PlaylistManager.extra.PLAYLIST_ID",
-				    			playlist.playlistId);
-				        broadcastManager.a(broadcast);
+				    			playlist.id);
+				        broadcastManager.sendBroadcast(broadcast);
 		
 			        }
 					
@@ -451,7 +451,7 @@ public class Audio470733_PlaylistManager extends IntentService {
 				    	// ERROR_LOADING.
 				    	broadcast.putExtra("com.bramemex.rhomairamamp3.PlaylistManager.extra.STATUS",status.name());
 				    	broadcast.putExtra("com.bramemex.rhomairamamp3.PlaylistManager.extra.FILENAME",filename);
-				        broadcastManager.a(broadcast);
+				        broadcastManager.sendBroadcast(broadcast);
 		
 			        }
 			        
@@ -478,7 +478,7 @@ public class Audio470733_PlaylistManager extends IntentService {
 					return;
 					
 				}
-				String playlistId = currentPlaylist.playlistId;
+				String playlistId = currentPlaylist.id;
 				filesResId = intent.getIntExtra("com.bramemex.rhomairamamp3.PlaylistManager.extra.FILES_RES_ID",0);
 				titlesResId = intent.getIntExtra("com.bramemex.rhomairamamp3.PlaylistManager.extra.TITLES_RES_ID",0);
 				descriptionsResId = intent.getIntExtra(
@@ -494,7 +494,8 @@ public class Audio470733_PlaylistManager extends IntentService {
 				if(cancelled) {
 					
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null,currentPlaylist.playlistId);
+					broadcastError((String) null,currentPlaylist.id);
+					return;
 					
 				} else if(currentPlaylist != null) {
 										
@@ -502,8 +503,8 @@ public class Audio470733_PlaylistManager extends IntentService {
 					Resources resources = this.getResources();
 					if(resources != null) {
 						
-						expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId,
-								currentPlaylist.folderId);
+						expander = new Playlist.PlaylistExpander(currentPlaylist.id,
+								currentPlaylist.title);
 						if(expander != null) {
 							
 							// getStringArray throws Resources.NotFoundException for an unknown id,
@@ -516,9 +517,9 @@ public class Audio470733_PlaylistManager extends IntentService {
 							
 							//Copy the playlist details to the expander
 							Playlist.PlaylistExpander playlistExpander = expander;
-							playlistExpander.title = currentPlaylist.title;
 							playlistExpander.description = currentPlaylist.description;
 							playlistExpander.author = currentPlaylist.author;
+							playlistExpander.category = currentPlaylist.category;
 							playlistExpander.artwork = currentPlaylist.artwork;
 							
 							playlist = playlistExpander
@@ -547,8 +548,10 @@ public class Audio470733_PlaylistManager extends IntentService {
 					//Update status
 		            updateStatus(PlaylistStatus.EXPANDED);
 			        
-			        //Notify AudioService that expanding was finished
-			        AudioService.onPlaylistExpanded(currentPlaylist);
+			        //Keep the modes of the seed, and notify AudioService that expanding was finished
+			        playlist.repeatMode = currentPlaylist.repeatMode;
+			        playlist.shuffleMode = currentPlaylist.shuffleMode;
+			        AudioService.onPlaylistExpanded(playlist);
 
 					//Send broadcast that the playlist has been expanded
 			        Intent broadcast = new Intent();
@@ -557,11 +560,11 @@ public class Audio470733_PlaylistManager extends IntentService {
 				        broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 				    	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				    	// The static playlist is replaced only after AudioService has been given
-				    	// the playlist as it was before expansion.
+				    	// the expanded playlist.
 				    	setCurrentPlaylist(playlist);
 				    	broadcast.putExtra("com.bramemex.rhomairamamp3.PlaylistManager.extra.PLAYLIST_ID",
-				    			playlist.playlistId);
-				        broadcastManager.a(broadcast);
+				    			playlist.id);
+				        broadcastManager.sendBroadcast(broadcast);
 				        
 			        }
 					

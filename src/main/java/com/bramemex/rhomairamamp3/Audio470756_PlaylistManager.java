@@ -77,7 +77,7 @@ public class Audio470756_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 	private LocalBroadcastManager broadcastManager;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
 	 * runs on the worker thread.
@@ -155,7 +155,7 @@ public class Audio470756_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -171,8 +171,8 @@ public class Audio470756_PlaylistManager extends IntentService {
 		// While saving, loader holds the write started by savePlaylist, so it is not cancelled
 		// here.
 		if (status != PlaylistStatus.SAVING && loader != null &&
-			(loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			(loader.isLoading() || loader.isSaving())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -220,7 +220,7 @@ public class Audio470756_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 							loadedPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					Intent broadcastIntent = new Intent();
@@ -230,7 +230,7 @@ public class Audio470756_PlaylistManager extends IntentService {
 					// still LOADING if the loader failed without throwing.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -264,12 +264,13 @@ public class Audio470756_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, unexpandedPlaylist.id);
+					return;
 				}
 				else {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistBuilder(
-							unexpandedPlaylist.id, unexpandedPlaylist.name);
+						expander = new Playlist.PlaylistExpander(
+							unexpandedPlaylist.id, unexpandedPlaylist.title);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -280,14 +281,14 @@ public class Audio470756_PlaylistManager extends IntentService {
 							expander.description = unexpandedPlaylist.description;
 							expander.author = unexpandedPlaylist.author;
 							expander.category = unexpandedPlaylist.category;
-							expander.version = unexpandedPlaylist.version;
+							expander.artwork = unexpandedPlaylist.artwork;
 							expandedPlaylist = expander.
-								addTracks(files, titles, descriptions, trackTypes).
+								expand(files, titles, descriptions, trackTypes).
 								build();
 						}
 					}
 				}
-				// Checked after building so a cancel during addTracks or build discards the
+				// Checked after building so a cancel during expand or build discards the
 				// result.
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -295,8 +296,10 @@ public class Audio470756_PlaylistManager extends IntentService {
 				}
 				else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// At this point currentPlaylist still refers to the unexpanded playlist.
-					AudioService.onPlaylistExpanded(unexpandedPlaylist);
+					// The seed's modes carry over. currentPlaylist still refers to the seed.
+					expandedPlaylist.repeatMode = unexpandedPlaylist.repeatMode;
+					expandedPlaylist.shuffleMode = unexpandedPlaylist.shuffleMode;
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -304,7 +307,7 @@ public class Audio470756_PlaylistManager extends IntentService {
 						currentPlaylist = expandedPlaylist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 							expandedPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// Saving happens after the expanded broadcast, so receivers see EXPANDED
 					// before SAVING/SAVED.
@@ -339,11 +342,11 @@ public class Audio470756_PlaylistManager extends IntentService {
 			try {
 				// Time is taken before reading so the read duration does not add to the file age.
 				final long nowMillisecs = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: with a one-day limit, a file modified 25 hours ago is STALE. A
 					// negative age (modified in the future) is also STALE.
-					final long fileAgeMillisecs = nowMillisecs - loader.lastModifiedMillis;
+					final long fileAgeMillisecs = nowMillisecs - loader.timestamp;
 					if (maxAgeMillisecs > 0 &&
 						(fileAgeMillisecs < 0 ||
 						fileAgeMillisecs > maxAgeMillisecs)) {
@@ -351,7 +354,7 @@ public class Audio470756_PlaylistManager extends IntentService {
 						playlist = null;
 					}
 					else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -388,13 +391,13 @@ public class Audio470756_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				// Skips the error broadcast that follows.
 				return;
 			} catch (final IOException e) {
@@ -439,6 +442,6 @@ public class Audio470756_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

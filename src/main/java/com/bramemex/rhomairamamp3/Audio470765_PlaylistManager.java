@@ -61,9 +61,9 @@ public class Audio470765_PlaylistManager extends IntentService {
 	 * by onHandleIntent on the worker thread. Volatile makes a cancel visible there without
 	 * locking.
 	 */
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	private volatile Playlist.PlaylistLoader storage;
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	/**
@@ -75,7 +75,7 @@ public class Audio470765_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -83,13 +83,13 @@ public class Audio470765_PlaylistManager extends IntentService {
 		// A running save is not interrupted on destroy. Only loads are marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (storage != null) {
-				if (storage.isRunning() || storage.isPending()) {
-					storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				if (storage.isLoading() || storage.isSaving()) {
+					storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isPending()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -128,7 +128,7 @@ public class Audio470765_PlaylistManager extends IntentService {
 					currentPlaylist = firstPlaylist;
 					completedIntent.putExtra(EXTRA_FILENAME, filename);
 					completedIntent.putExtra(EXTRA_PLAYLIST_ID, firstPlaylist.id);
-					broadcaster.a(completedIntent);
+					broadcaster.sendBroadcast(completedIntent);
 				}
 			} else {
 				final Intent fallBackIntent = new Intent();
@@ -138,7 +138,7 @@ public class Audio470765_PlaylistManager extends IntentService {
 				// stays LOADING when the loader reported an error without throwing.
 				fallBackIntent.putExtra(EXTRA_STATUS, status.name());
 				fallBackIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(fallBackIntent);
+				broadcaster.sendBroadcast(fallBackIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -164,25 +164,25 @@ public class Audio470765_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, firstPlaylist.id);
-				secondPlaylist = null;
+				return;
 			} else if (firstPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistBuilder(firstPlaylist.id, firstPlaylist.title);
+					expander = new Playlist.PlaylistExpander(firstPlaylist.id, firstPlaylist.title);
 					if (expander != null) {
 						String[] files        = resources.getStringArray(filesResId);
 						String[] titles       = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(playFlagsResId);
 						expander.description = firstPlaylist.description;
-						expander.creator = firstPlaylist.creator;
-						expander.genre = firstPlaylist.genre;
-						expander.source = firstPlaylist.source;
-						secondPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						expander.author = firstPlaylist.author;
+						expander.category = firstPlaylist.category;
+						expander.artwork = firstPlaylist.artwork;
+						secondPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
-			// The builder can be cancelled from onStartCommand while addTracks runs. That result
+			// The builder can be cancelled from onStartCommand while expand runs. That result
 			// is dropped and currentPlaylist keeps the unexpanded playlist.
 			if ( (expander != null) && expander.isCancelled() ) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -191,16 +191,18 @@ public class Audio470765_PlaylistManager extends IntentService {
 			}
 			if (secondPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// The listener gets the original playlist, before currentPlaylist switches to the
-				// expanded one.
-				AudioService.onPlaylistExpanded(firstPlaylist);
+				// The expanded playlist keeps the seed's modes, and the listener gets it before
+				// currentPlaylist switches to it.
+				secondPlaylist.repeatMode = firstPlaylist.repeatMode;
+				secondPlaylist.shuffleMode = firstPlaylist.shuffleMode;
+				AudioService.onPlaylistExpanded(secondPlaylist);
 				if (secondPlaylist != null) {
 					Intent completedIntent = new Intent();
 					completedIntent.setAction(BROADCAST_EXPANDED);
 					completedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = secondPlaylist;
 					completedIntent.putExtra(EXTRA_PLAYLIST_ID, secondPlaylist.id);
-					broadcaster.a(completedIntent);
+					broadcaster.sendBroadcast(completedIntent);
 				}
 				// Saving comes after the EXPANDED broadcast, so receivers learn of the new
 				// playlist before the write. Status then moves on to SAVING and then SAVED or
@@ -231,7 +233,7 @@ public class Audio470765_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (storage != null) {
-					storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -249,11 +251,11 @@ public class Audio470765_PlaylistManager extends IntentService {
 		if (storage != null) {
 			try {
 				long now = System.currentTimeMillis();
-				storage.open(this, filename);
+				storage.load(this, filename);
 				if (storage.isCancelled()) {
 					return firstPlaylist;
 				}
-				if (storage.hasError()) {
+				if (storage.hasFailed()) {
 					return firstPlaylist;
 				}
 				// Age in ms since the stored timestamp. A future timestamp gives a negative age
@@ -266,7 +268,7 @@ public class Audio470765_PlaylistManager extends IntentService {
 				}
 				// FRESH is set only after the read succeeds. A read failure falls through to the
 				// catch blocks.
-				firstPlaylist = storage.readPlaylist(this);
+				firstPlaylist = storage.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(firstPlaylist);
 			} catch (FileNotFoundException e) {
@@ -355,7 +357,7 @@ public class Audio470765_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void savePlaylist(Playlist playlist, String filename) {
@@ -377,7 +379,7 @@ public class Audio470765_PlaylistManager extends IntentService {
 				broadCastIntent.setAction(BROADCAST_SAVED);
 				broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadCastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(broadCastIntent);
+				broadcaster.sendBroadcast(broadCastIntent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -146,9 +146,9 @@ public class Audio470770_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING)
 		{
 			if (loader != null && (loader.isLoading() || loader.isSaving()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLING;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -168,7 +168,7 @@ public class Audio470770_PlaylistManager extends IntentService
 
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLING;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 
@@ -213,7 +213,7 @@ public class Audio470770_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	// --------------------------------------------------------------------------------------------
@@ -228,17 +228,17 @@ public class Audio470770_PlaylistManager extends IntentService
 			try
 			{
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				// open can return after another thread has requested cancellation, so this is
+				loader.load(this, filename);
+				// load can return after another thread has requested cancellation, so this is
 				// checked before reading.
-				if (loader.isCancelled() || loader.isCancelling())
+				if (loader.isCancelled() || loader.hasFailed())
 				{
-					// Cancelled, so just return.
+					// Cancelled or failed, so just return.
 					return playlist;
 				}
 
 				// Playlists older than the maximum allowed age are skipped.
-				long ageMilliSecs = now - loader.savedTimeMillis;
+				long ageMilliSecs = now - loader.timestamp;
 				// Example: max age 86,400,000 and saved two days ago gives an age of 172,800,000,
 				// which is STALE. A negative age (saved time after now) is also treated as stale.
 				if (maxAgeMilliSecs > 0 && (ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs))
@@ -247,7 +247,7 @@ public class Audio470770_PlaylistManager extends IntentService
 					return null;
 				}
 
-				playlist = loader.readPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				// Update static current playlist
@@ -319,7 +319,7 @@ public class Audio470770_PlaylistManager extends IntentService
 						currentPlaylist = playlist;
 						pIntent.putExtra(EXTRA_FILENAME, filename);
 						pIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(pIntent);
+						broadcastManager.sendBroadcast(pIntent);
 					}
 				}
 				else
@@ -331,7 +331,7 @@ public class Audio470770_PlaylistManager extends IntentService
 					// Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
 					pIntent.putExtra(EXTRA_STATUS, status.name());
 					pIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(pIntent);
+					broadcastManager.sendBroadcast(pIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -364,6 +364,7 @@ public class Audio470770_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -382,10 +383,10 @@ public class Audio470770_PlaylistManager extends IntentService
 								expander.description = playlist.description;
 								expander.category = playlist.category;
 								expander.author = playlist.author;
-								expander.language = playlist.language;
+								expander.artwork = playlist.artwork;
 								expPlaylist = expander
 										.expand(files, titles, descs, types)
-										.toPlaylist();
+										.build();
 							}
 						}
 					}
@@ -400,7 +401,9 @@ public class Audio470770_PlaylistManager extends IntentService
 					else if (expPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						expPlaylist.repeatMode = playlist.repeatMode;
+						expPlaylist.shuffleMode = playlist.shuffleMode;
+						AudioService.onPlaylistExpanded(expPlaylist);
 
 						// Notify that new playlist is available
 						if (expPlaylist != null)
@@ -412,7 +415,7 @@ public class Audio470770_PlaylistManager extends IntentService
 							// playlist.
 							currentPlaylist = expPlaylist;
 							pIntent.putExtra(EXTRA_PLAYLIST_ID, expPlaylist.id);
-							broadcastManager.a(pIntent);
+							broadcastManager.sendBroadcast(pIntent);
 						}
 
 						// Runs after the EXPANDED broadcast, so status moves from EXPANDED to
@@ -465,7 +468,7 @@ public class Audio470770_PlaylistManager extends IntentService
 				pIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				pIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				pIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(pIntent);
+				broadcastManager.sendBroadcast(pIntent);
 				return;
 			}
 			catch (IOException e)

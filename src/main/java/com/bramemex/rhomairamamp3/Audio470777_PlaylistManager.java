@@ -101,7 +101,7 @@ public class Audio470777_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
-						result = this.loader.createPlaylist(this);
+						result = this.loader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -157,7 +157,7 @@ public class Audio470777_PlaylistManager extends IntentService {
 					intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 					return;
 				} catch (final IOException ex) {
 					ex.printStackTrace();
@@ -203,7 +203,7 @@ public class Audio470777_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -239,11 +239,11 @@ public class Audio470777_PlaylistManager extends IntentService {
 	 */
 	@Override
 	public void onDestroy() {
-		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isStarted() || this.loader.isRunning()))
+		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving()))
 		{
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning()))
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning()))
 		{
 			this.expander.cancel();
 		}
@@ -285,7 +285,7 @@ public class Audio470777_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						return;
 					}
@@ -303,7 +303,7 @@ public class Audio470777_PlaylistManager extends IntentService {
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 			}
 			else if (ACTION_EXPAND.equals(action))
 			{
@@ -328,13 +328,14 @@ public class Audio470777_PlaylistManager extends IntentService {
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
 						final Resources resources = this.getResources();
 						if (resources != null)
 						{
-							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (this.expander != null)
 							{
 								final String[] files = resources.getStringArray(filesResId);
@@ -342,9 +343,9 @@ public class Audio470777_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								this.expander.description = playlist.description;
-								this.expander.imageUrl = playlist.imageUrl;
 								this.expander.author = playlist.author;
 								this.expander.category = playlist.category;
+								this.expander.artwork = playlist.artwork;
 								newPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -359,7 +360,9 @@ public class Audio470777_PlaylistManager extends IntentService {
 					if (newPlaylist != null)
 					{
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						newPlaylist.repeatMode = playlist.repeatMode;
+						newPlaylist.shuffleMode = playlist.shuffleMode;
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null)
 						{
 							final Intent broadcastIntent = new Intent();
@@ -367,7 +370,7 @@ public class Audio470777_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						// Saving runs after the EXPANDED broadcast, so the status moves from
 						// EXPANDED to SAVING, then to SAVED or ERROR_SAVING.

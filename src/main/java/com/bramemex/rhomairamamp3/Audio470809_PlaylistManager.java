@@ -67,17 +67,17 @@ public class Audio470809_PlaylistManager extends IntentService {
         try {
             //try to open/load the file
             long now = System.currentTimeMillis();
-            playlistFile.open(this, filename);
+            playlistFile.load(this, filename);
             if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                 //check age
-                long age = now - playlistFile.lastModified;
+                long age = now - playlistFile.timestamp;
                 // A maxAge of 0 or less skips the age check. A negative age, meaning modified
                 // after now, counts as stale. With maxAge 86400000, a file modified up to 24 hours
                 // ago is read.
                 if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-                    playlist = playlistFile.read(this);
+                    playlist = playlistFile.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.notifyPlaylistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
                 else {
                     nextStatus = PlaylistStatus.STALE;
@@ -223,7 +223,7 @@ public class Audio470809_PlaylistManager extends IntentService {
                 this.cancelled = true;
                 //cancel the file loading (if active)
                 if (playlistFile != null) {
-                    playlistFile.state = PlaylistLoader.State.CANCELLED;
+                    playlistFile.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 //cancel the file expanding (if active)
@@ -239,13 +239,13 @@ public class Audio470809_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        // A save in progress is allowed to finish. Only a load that is opening or reading is
+        // A save in progress is allowed to finish. Only a load that is under way is
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
             //cancel the file loading (if active)
             if (playlistFile != null) {
-                if (playlistFile.isOpening() || playlistFile.isReading()) {
-                    playlistFile.state = PlaylistLoader.State.CANCELLED;
+                if (playlistFile.isLoading() || playlistFile.isSaving()) {
+                    playlistFile.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -298,7 +298,7 @@ public class Audio470809_PlaylistManager extends IntentService {
                             // getCurrentPlaylist get the new playlist.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
@@ -325,7 +325,7 @@ public class Audio470809_PlaylistManager extends IntentService {
                 Playlist sourcePlaylist = currentPlaylist;
 
                 if (sourcePlaylist != null) {
-                    String playlistId = sourcePlaylist.playlistId;
+                    String playlistId = sourcePlaylist.id;
                     Playlist playlist = null;
 
                     // Missing ids default to 0. This is not a valid resource id, so getStringArray
@@ -341,24 +341,25 @@ public class Audio470809_PlaylistManager extends IntentService {
 
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.playlistId);
+                        broadcastError(null, sourcePlaylist.id);
+                        return;
                     }
                     else if (sourcePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.baseDir);
+                            playlistExpander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 
                             if (playlistExpander != null) {
                                 final String[] filenames = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                playlistExpander.filesPath = sourcePlaylist.titlesPath;
-                                playlistExpander.titlesPath = sourcePlaylist.filesPath;
-                                playlistExpander.descriptionsPath = sourcePlaylist.descriptionsPath;
-                                playlistExpander.trackTypesPath = sourcePlaylist.trackTypesPath;
+                                playlistExpander.description = sourcePlaylist.description;
+                                playlistExpander.author = sourcePlaylist.author;
+                                playlistExpander.category = sourcePlaylist.category;
+                                playlistExpander.artwork = sourcePlaylist.artwork;
 
-                                playlist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).toPlaylist();
+                                playlist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -371,13 +372,15 @@ public class Audio470809_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(sourcePlaylist);
+                        playlist.repeatMode = sourcePlaylist.repeatMode;
+                        playlist.shuffleMode = sourcePlaylist.shuffleMode;
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
 

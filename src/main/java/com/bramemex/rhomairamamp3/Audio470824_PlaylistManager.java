@@ -89,7 +89,7 @@ public class Audio470824_PlaylistManager extends IntentService {
             // A negative age (modified later than now) also counts as stale. Example: the limit is
             // 86,400,000 ms and the file was modified two days earlier. The age is 172,800,000,
             // which is over the limit, so the result is STALE and null.
-            long lastModifiedMilliSecs = (now - playlistLoader.lastModified);
+            long lastModifiedMilliSecs = (now - playlistLoader.timestamp);
             if (maxAgeMilliSecs > 0L && (lastModifiedMilliSecs < 0L || lastModifiedMilliSecs > maxAgeMilliSecs)) {
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
@@ -146,7 +146,7 @@ public class Audio470824_PlaylistManager extends IntentService {
             in.setAction(BCAST_ACTION_PLAYLIST_SAVED);
             in.addCategory(Intent.CATEGORY_DEFAULT);
             in.putExtra(EXTRA_FILENAME, filename);
-            bm.a(in);
+            bm.sendBroadcast(in);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -183,7 +183,7 @@ public class Audio470824_PlaylistManager extends IntentService {
         if (playlistId != null) {
             in.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        bm.a(in);
+        bm.sendBroadcast(in);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -216,7 +216,7 @@ public class Audio470824_PlaylistManager extends IntentService {
         // A load is left alone while a save is in progress. Otherwise a pending or running load is
         // marked cancelled. The expander is always cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -261,7 +261,7 @@ public class Audio470824_PlaylistManager extends IntentService {
                 // so receivers can tell why nothing loaded.
                 in.putExtra(EXTRA_STATUS, status.name());
                 in.putExtra(EXTRA_FILENAME, filename);
-                bm.a(in);
+                bm.sendBroadcast(in);
             } else if (playlist != null) {
                 Intent in = new Intent();
                 in.setAction(BCAST_ACTION_PLAYLIST_LOADED);
@@ -271,7 +271,7 @@ public class Audio470824_PlaylistManager extends IntentService {
                 currentPlaylist = playlist;
                 in.putExtra(EXTRA_FILENAME, filename);
                 in.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                bm.a(in);
+                bm.sendBroadcast(in);
             }
 
         } else if (ACTION_EXPAND.equals(action)) {
@@ -301,7 +301,7 @@ public class Audio470824_PlaylistManager extends IntentService {
                 // Playlist expand cancelled
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, playlist.id);
-
+                return;
             } else if (playlist != null) {
                 Resources res = getResources();
                 if (res != null) {
@@ -312,9 +312,9 @@ public class Audio470824_PlaylistManager extends IntentService {
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
                         playlistExpander.description = playlist.description;
-                        playlistExpander.imageUrl = playlist.imageUrl;
+                        playlistExpander.author = playlist.author;
                         playlistExpander.category = playlist.category;
-                        playlistExpander.version = playlist.version;
+                        playlistExpander.artwork = playlist.artwork;
                         newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -327,7 +327,9 @@ public class Audio470824_PlaylistManager extends IntentService {
             }
             if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                newPlaylist.repeatMode = playlist.repeatMode;
+                newPlaylist.shuffleMode = playlist.shuffleMode;
+                AudioService.onPlaylistExpanded(newPlaylist);
             } else {
                 // Error expanding the playlist
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -342,7 +344,7 @@ public class Audio470824_PlaylistManager extends IntentService {
                 // status on to SAVING, then to SAVED or ERROR_SAVING.
                 currentPlaylist = newPlaylist;
                 in.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                bm.a(in);
+                bm.sendBroadcast(in);
             }
             if (saveAfterExpanding) {
                 savePlaylist(newPlaylist, filename);

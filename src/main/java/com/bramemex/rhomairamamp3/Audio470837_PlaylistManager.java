@@ -101,7 +101,7 @@ public class Audio470837_PlaylistManager extends IntentService
         // cancelled.
         if( this.status != PlaylistStatus.SAVING )
         {
-            if( this.playlistStore != null && (this.playlistStore.isPending() || this.playlistStore.isActive()) )
+            if( this.playlistStore != null && (this.playlistStore.isLoading() || this.playlistStore.isSaving()) )
                 this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         
@@ -143,7 +143,7 @@ public class Audio470837_PlaylistManager extends IntentService
                 // Checked after loadPlaylist returns, so a cancel that arrives during the load is
                 // reported as CANCELLED_LOADING rather than as a result.
                 if( this.cancelled == true ||
-                    (this.playlistStore != null && this.playlistStore.isLoading()) ||
+                    (this.playlistStore != null && this.playlistStore.isCancelled()) ||
                     (this.expander != null && this.expander.isCancelled()) )
                 {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -177,7 +177,7 @@ public class Audio470837_PlaylistManager extends IntentService
             String plid = null;
             if( compactPlaylist != null )
             {
-                plid = compactPlaylist.playlistId;
+                plid = compactPlaylist.id;
                 // All four resource ids must be supplied. 0 is not a valid resource id, and
                 // getStringArray throws for it.
                 final int filesResId = intent.getIntExtra(PlaylistManagerKeys.EXTRA_FILES_RES_ID, 0);
@@ -192,14 +192,15 @@ public class Audio470837_PlaylistManager extends IntentService
                 if( this.cancelled == true )
                 {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError(null, compactPlaylist.playlistId);
+                    this.broadcastError(null, compactPlaylist.id);
+                    return;
                 }
                 else if( compactPlaylist != null )
                 {
                     final Resources resources = this.getResources();
                     if( resources != null )
                     {
-                        this.expander = new Playlist.PlaylistExpander(compactPlaylist.playlistId, compactPlaylist.url);
+                        this.expander = new Playlist.PlaylistExpander(compactPlaylist.id, compactPlaylist.title);
                         if( this.expander != null )
                         {
                             String[] expandedFiles = resources.getStringArray(filesResId);
@@ -207,13 +208,13 @@ public class Audio470837_PlaylistManager extends IntentService
                             String[] expandedDescriptions = resources.getStringArray(descriptionsResId);
                             String[] expandedTrackTypes = resources.getStringArray(trackTypesResId);
                             
-                            // The expander starts from the compact playlist's entries, and
-                            // setSources then adds the resource arrays.
-                            this.expander.fileNames = compactPlaylist.fileNames;
-                            this.expander.titles = compactPlaylist.titles;
-                            this.expander.descriptions = compactPlaylist.descriptions;
-                            this.expander.trackTypes = compactPlaylist.trackTypes;
-                            expandedPlaylist = this.expander.setSources(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes)
+                            // The expander takes the compact playlist's details, and expand
+                            // then adds the resource arrays.
+                            this.expander.description = compactPlaylist.description;
+                            this.expander.author = compactPlaylist.author;
+                            this.expander.category = compactPlaylist.category;
+                            this.expander.artwork = compactPlaylist.artwork;
+                            expandedPlaylist = this.expander.expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes)
                                                             .build();
                         }
                     }
@@ -229,7 +230,9 @@ public class Audio470837_PlaylistManager extends IntentService
                     // Status is set before the broadcast, so a receiver that calls readStatus sees
                     // EXPANDED.
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(compactPlaylist);
+                    expandedPlaylist.repeatMode = compactPlaylist.repeatMode;
+                    expandedPlaylist.shuffleMode = compactPlaylist.shuffleMode;
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     this.broadcastPlaylistExpanded(expandedPlaylist);
                     if( saveAfterExpanding == true )
                         this.savePlaylist(expandedPlaylist, savePath);
@@ -306,11 +309,11 @@ public class Audio470837_PlaylistManager extends IntentService
             // Taken before load, so time spent loading does not add to the age.
             final long currentTime = System.currentTimeMillis();
             this.playlistStore.load(this, filename);
-            // If the store is still busy, null is returned and the status stays as it was,
-            // normally LOADING.
-            if( this.playlistStore.isLoading() || this.playlistStore.isSaving() )
+            // If the load was cancelled or failed, null is returned and the status stays as it
+            // was, normally LOADING.
+            if( this.playlistStore.isCancelled() || this.playlistStore.hasFailed() )
                 return playlist;
-            final long playlistAge = currentTime - this.playlistStore.loadedAtMillis;
+            final long playlistAge = currentTime - this.playlistStore.timestamp;
             if( maxAgeMillis > 0L )
             {
                 // A negative age means the stored time is later than now, and it counts as stale.
@@ -322,7 +325,7 @@ public class Audio470837_PlaylistManager extends IntentService
                     return playlist;
                 }
             }
-            playlist = this.playlistStore.parse(this);
+            playlist = this.playlistStore.getPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         }
@@ -470,7 +473,7 @@ public class Audio470837_PlaylistManager extends IntentService
         // The current playlist is set before sending, so receivers can already read it.
         Audio470837_PlaylistManager.setCurrentPlaylist(playlist);
         broadcastIntent.putExtra(PlaylistManagerKeys.EXTRA_FILENAME, filename);
-        broadcastIntent.putExtra(PlaylistManagerKeys.EXTRA_PLAYLIST_ID, playlist.playlistId);
+        broadcastIntent.putExtra(PlaylistManagerKeys.EXTRA_PLAYLIST_ID, playlist.id);
         this.broadcaster.sendBroadcast(broadcastIntent);
     }
     
@@ -492,7 +495,7 @@ public class Audio470837_PlaylistManager extends IntentService
         broadcastIntent.setAction(PlaylistBroadcasts.PLAYLIST_EXPANDED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         Audio470837_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
-        broadcastIntent.putExtra(PlaylistManagerKeys.EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+        broadcastIntent.putExtra(PlaylistManagerKeys.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
         this.broadcaster.sendBroadcast(broadcastIntent);
     }
 }

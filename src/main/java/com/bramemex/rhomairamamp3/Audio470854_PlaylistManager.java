@@ -79,8 +79,8 @@ public class Audio470854_PlaylistManager extends IntentService {
         // A loader running while status is SAVING is not marked cancelled, so a save in progress
         // is left to finish.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if (expander != null && (expander.isRunning() || expander.isPending()))
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -94,7 +94,7 @@ public class Audio470854_PlaylistManager extends IntentService {
                 // instance reports a cancelled status.
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -122,7 +122,7 @@ public class Audio470854_PlaylistManager extends IntentService {
                     // Cancellation is checked before the result, so a cancelled run reports
                     // CANCELLED_LOADING even if a playlist came back. An expander left from an
                     // earlier EXPAND counts too.
-                    if (cancelled || (loader != null && loader.isStopped()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
@@ -132,7 +132,7 @@ public class Audio470854_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
@@ -156,7 +156,7 @@ public class Audio470854_PlaylistManager extends IntentService {
                 // cannot swap the playlist partway through expanding.
                 Playlist currentPlaylist = Audio470854_PlaylistManager.currentPlaylist;
                 if (currentPlaylist != null) {
-                    String playlistId = currentPlaylist.playlistId;
+                    String playlistId = currentPlaylist.id;
                     // All four resource ids default to 0. getStringArray throws
                     // Resources.NotFoundException for an invalid id, so callers must supply every
                     // one.
@@ -171,24 +171,24 @@ public class Audio470854_PlaylistManager extends IntentService {
                     Playlist newPlaylist;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.playlistId);
-                        newPlaylist = null;
+                        broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist == null)
                         newPlaylist = null;
                     else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.playlistName);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (expander != null) {
                                 String[] files_array = resources.getStringArray(filesResId);
                                 String[] audio1titles = resources.getStringArray(titlesResId);
                                 String[] audio1descriptions = resources.getStringArray(descriptionsResId);
                                 String[] audio1trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.sourceUrl = currentPlaylist.sourceUrl;
-                                expander.mode = currentPlaylist.mode;
-                                expander.sourceType = currentPlaylist.sourceType;
-                                expander.extraData = currentPlaylist.extraData;
-                                newPlaylist = expander.withEntries(files_array, audio1titles, audio1descriptions, audio1trackTypes).build();
+                                expander.description = currentPlaylist.description;
+                                expander.author = currentPlaylist.author;
+                                expander.category = currentPlaylist.category;
+                                expander.artwork = currentPlaylist.artwork;
+                                newPlaylist = expander.expand(files_array, audio1titles, audio1descriptions, audio1trackTypes).build();
                             } else
                                 newPlaylist = null;
                         } else
@@ -201,7 +201,9 @@ public class Audio470854_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(currentPlaylist);
+                        newPlaylist.repeatMode = currentPlaylist.repeatMode;
+                        newPlaylist.shuffleMode = currentPlaylist.shuffleMode;
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -209,7 +211,7 @@ public class Audio470854_PlaylistManager extends IntentService {
                             // The static field is replaced before the broadcast goes out, so
                             // receivers calling getCurrentPlaylist see the expanded playlist.
                             Audio470854_PlaylistManager.currentPlaylist = newPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                             broadcaster.sendBroadcast(broadcastIntent);
                         }
                         // The save runs after the EXPANDED broadcast, so receivers get that before
@@ -249,19 +251,19 @@ public class Audio470854_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 // Returns without setting a status. The caller tells a stop apart from an error
-                // through loader.isStopped().
-                if (loader.isStopped() || loader.hasError()) return null;
+                // through loader.isCancelled().
+                if (loader.isCancelled() || loader.hasFailed()) return null;
 
                 // with a positive max age, playlists that are too old or dated in the future are stale
-                long age = now - loader.lastModified;
+                long age = now - loader.timestamp;
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
 
-                playlist = loader.create(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.notifyPlaylistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             } catch (FileNotFoundException ex) {
                 newStatus = PlaylistStatus.NOT_FOUND;

@@ -54,22 +54,22 @@ public class Audio470863_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long millisecondsNow = System.currentTimeMillis();
-				loader.open(this, playlistFilename);
+				loader.load(this, playlistFilename);
 				// Returns without setting a status, so the caller's own checks decide what is
 				// reported.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 				// A negative age (modified after "now") counts as stale. Example: max age 86400000
 				// and a file modified 25 hours ago gives 90000000, which is more than the max, so
 				// the result is STALE.
-				long millisecondsSinceLastModified = millisecondsNow - loader.lastModified;
+				long millisecondsSinceLastModified = millisecondsNow - loader.timestamp;
 				if ((maxAgeMilliseconds > 0) && 
 					((millisecondsSinceLastModified < 0) || (millisecondsSinceLastModified > maxAgeMilliseconds))) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.read(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -118,7 +118,7 @@ public class Audio470863_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, playlistFilename);
+					loader.save(this, playlistFilename);
 					success = true;
 					setStatus(PlaylistStatus.SAVED);
 					// Notify any listeners
@@ -206,7 +206,7 @@ public class Audio470863_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel a pending or running load unless a save is in progress
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
+			if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -301,11 +301,12 @@ public class Audio470863_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, plist.id);
+						return;
 					} 
 					else if (plist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(plist.id, plist.name);
+							expander = new Playlist.PlaylistExpander(plist.id, plist.title);
 							if (expander != null) {
 								final String [] 
 									filenames = resources.getStringArray(filesResId),
@@ -315,9 +316,9 @@ public class Audio470863_PlaylistManager extends IntentService {
 								expander.description = plist.description;
 								expander.author = plist.author;
 								expander.category = plist.category;
-								expander.language = plist.language;
+								expander.artwork = plist.artwork;
 								playlist = expander
-									.addTracks(filenames, titles, descriptions, trackTypes)
+									.expand(filenames, titles, descriptions, trackTypes)
 									.build();
 							}
 						}
@@ -332,7 +333,9 @@ public class Audio470863_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(plist);
+						playlist.repeatMode = plist.repeatMode;
+						playlist.shuffleMode = plist.shuffleMode;
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(

@@ -102,7 +102,7 @@ public class Audio470878_PlaylistManager  extends IntentService {
                     if ((maxAgeMillis > 0) && ((diff < 0) || (diff > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -186,7 +186,7 @@ public class Audio470878_PlaylistManager  extends IntentService {
                     broadcastSaved.setAction(BROADCAST_SAVED);
                     broadcastSaved.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastSaved.putExtra(EXTRA_FILENAME, saveFilename);
-                    broadcastManager.a(broadcastSaved);
+                    broadcastManager.sendBroadcast(broadcastSaved);
                 } catch (IOException e) {
                     e.printStackTrace();
                     broadcastError = true;
@@ -214,7 +214,7 @@ public class Audio470878_PlaylistManager  extends IntentService {
         if (playlistId != null) {
             broadcastError.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastError);
+        broadcastManager.sendBroadcast(broadcastError);
     }
 
     @Override
@@ -226,12 +226,12 @@ public class Audio470878_PlaylistManager  extends IntentService {
 
     @Override
     public void onDestroy() {
-        // When the status is SAVING the loader is not marked cancelling. Otherwise an active read
-        // or write is.
-        if ((status != PlaylistStatus.SAVING) && (loader!= null) && (loader.isReading() || loader.isWriting())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+        // When the status is SAVING the loader is not marked cancelled. Otherwise an active load
+        // or save is.
+        if ((status != PlaylistStatus.SAVING) && (loader!= null) && (loader.isLoading() || loader.isSaving())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -248,7 +248,7 @@ public class Audio470878_PlaylistManager  extends IntentService {
                 // expand in this instance reports cancelled.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -287,7 +287,7 @@ public class Audio470878_PlaylistManager  extends IntentService {
                         currentPlaylist = playlist;
                         broadcastLoaded.putExtra(EXTRA_FILENAME, filename);
                         broadcastLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastLoaded);
+                        broadcastManager.sendBroadcast(broadcastLoaded);
                     } else {
                         Intent broadcastNotLoaded = new Intent();
                         broadcastNotLoaded.setAction(BROADCAST_NOT_LOADED);
@@ -296,7 +296,7 @@ public class Audio470878_PlaylistManager  extends IntentService {
                         // or ERROR_LOADING.
                         broadcastNotLoaded.putExtra(EXTRA_STATUS, status.name());
                         broadcastNotLoaded.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastNotLoaded);
+                        broadcastManager.sendBroadcast(broadcastNotLoaded);
                     }
                 }
                 if (broadcastError) {
@@ -330,23 +330,24 @@ public class Audio470878_PlaylistManager  extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else {
                         if (currentPlaylist != null) {
                             Resources resources = this.getResources();
                             if (resources != null) {
                                 // Kept in the field so cancel and onDestroy can reach it while
-                                // addTracks runs.
-                                expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                                // expand runs.
+                                expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(fileResId);
                                     String[] titles = resources.getStringArray(titleResId);
                                     String[] descriptions = resources.getStringArray(descriptionResId);
                                     String[] trackTypes = resources.getStringArray(trackTypeResId);
-                                    expander.title = currentPlaylist.title;
                                     expander.description = currentPlaylist.description;
                                     expander.author = currentPlaylist.author;
+                                    expander.category = currentPlaylist.category;
                                     expander.artwork = currentPlaylist.artwork;
-                                    playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -356,16 +357,18 @@ public class Audio470878_PlaylistManager  extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives currentPlaylist as it was before expansion; it is only replaced
-                        // below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // Receives the expanded playlist, with the modes of the seed; currentPlaylist
+                        // is only replaced below.
+                        playlist.repeatMode = currentPlaylist.repeatMode;
+                        playlist.shuffleMode = currentPlaylist.shuffleMode;
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastExpanded = new Intent();
                             broadcastExpanded.setAction(BROADCAST_EXPANDED);
                             broadcastExpanded.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcastExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastExpanded);
+                            broadcastManager.sendBroadcast(broadcastExpanded);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);

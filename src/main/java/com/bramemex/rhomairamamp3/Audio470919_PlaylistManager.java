@@ -171,7 +171,7 @@ public class Audio470919_PlaylistManager extends IntentService
                 fileHandler.load(this, filename);
                 // A cancelled or failed load returns null and leaves the status unchanged.
                 if (!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
-                    long timeCreated = fileHandler.timeCreated;
+                    long timeCreated = fileHandler.timestamp;
                     long age = now - timeCreated;
 
                     // A negative age, meaning the creation time is ahead of the clock, is also
@@ -233,7 +233,7 @@ public class Audio470919_PlaylistManager extends IntentService
                         intent.setAction(BROADCAST_PLAYLIST_SAVED);
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(intent);
+                        broadcastManager.sendBroadcast(intent);
                     }
                     // Skips the error path below, which every other outcome reaches.
                     return;
@@ -273,7 +273,7 @@ public class Audio470919_PlaylistManager extends IntentService
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -301,12 +301,12 @@ public class Audio470919_PlaylistManager extends IntentService
         // A running save is left to finish; only load work is cancelled here.
         if (status != PlaylistStatus.SAVING) {
             if (fileHandler != null
-                    && (fileHandler.isRunning() || fileHandler.isPending())) {
+                    && (fileHandler.isLoading() || fileHandler.isSaving())) {
                 fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // Expansion is cancelled in any status.
-        if (expander != null && (expander.isRunning() || expander.isPending()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -352,7 +352,7 @@ public class Audio470919_PlaylistManager extends IntentService
                         currentPlaylist = list;
                         intent2.putExtra(EXTRA_FILENAME, filename);
                         intent2.putExtra(EXTRA_PLAYLIST_ID, list.id);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     } else {
                         Intent intent2 = new Intent();
                         intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -360,7 +360,7 @@ public class Audio470919_PlaylistManager extends IntentService
                         // Carries the reason nothing was loaded, such as STALE or NOT_FOUND.
                         intent2.putExtra(EXTRA_STATUS, status.name());
                         intent2.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
 
                 } else {
@@ -396,12 +396,13 @@ public class Audio470919_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, list.id);
+                        return;
                     }
                     else if (list != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(list.id,
-                                    list.name);
+                                    list.title);
                             if (expander != null) {
                                 String[] files = resources
                                         .getStringArray(filesResId);
@@ -412,10 +413,10 @@ public class Audio470919_PlaylistManager extends IntentService
                                 String[] trackTypes = resources
                                         .getStringArray(trackTypesResId);
 
-                                expander.artist = list.artist;
-                                expander.album = list.album;
-                                expander.artworkUrl = list.artworkUrl;
-                                expander.baseUrl = list.baseUrl;
+                                expander.description = list.description;
+                                expander.author = list.author;
+                                expander.category = list.category;
+                                expander.artwork = list.artwork;
                                 newList = expander.expand(files, titles, descs,
                                         trackTypes).build();
                             }
@@ -431,7 +432,9 @@ public class Audio470919_PlaylistManager extends IntentService
                     }
                     if (newList != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(list);
+                        newList.repeatMode = list.repeatMode;
+                        newList.shuffleMode = list.shuffleMode;
+                        AudioService.onPlaylistExpanded(newList);
                         if (newList != null)
                         {
                             Intent intent2 = new Intent();
@@ -440,7 +443,7 @@ public class Audio470919_PlaylistManager extends IntentService
                             // Replaced before the broadcast so receivers see the expanded list.
                             currentPlaylist = newList;
                             intent2.putExtra(EXTRA_PLAYLIST_ID, newList.id);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                         // When a save follows, the final status is SAVED or ERROR_SAVING rather
                         // than EXPANDED, and a second broadcast is sent.

@@ -198,7 +198,7 @@ public class Audio470922_PlaylistManager
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isExpanding() || expander.isPending()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -336,6 +336,7 @@ public class Audio470922_PlaylistManager
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpandedPlaylist.id);
+                    return;
                 }
                 else if (unexpandedPlaylist != null)
                 {
@@ -352,10 +353,10 @@ public class Audio470922_PlaylistManager
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] types = res.getStringArray(typesResId);
 
-                            expander.source = unexpandedPlaylist.kind;
-                            expander.kind = unexpandedPlaylist.parent;
-                            expander.parent = unexpandedPlaylist.flags;
-                            expander.flags = unexpandedPlaylist.options;
+                            expander.description = unexpandedPlaylist.description;
+                            expander.author = unexpandedPlaylist.author;
+                            expander.category = unexpandedPlaylist.category;
+                            expander.artwork = unexpandedPlaylist.artwork;
 
                             newPlaylist = expander.expand(files, titles, descriptions, types).build();
                         }
@@ -375,9 +376,11 @@ public class Audio470922_PlaylistManager
                     return;
                 }
 
-                // AudioService receives the playlist as it was before expansion.
+                // AudioService receives the expanded playlist, with the modes of the seed.
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.playlistExpanded(unexpandedPlaylist);
+                newPlaylist.repeatMode = unexpandedPlaylist.repeatMode;
+                newPlaylist.shuffleMode = unexpandedPlaylist.shuffleMode;
+                AudioService.onPlaylistExpanded(newPlaylist);
 
                 if (newPlaylist != null)
                 {
@@ -432,7 +435,7 @@ public class Audio470922_PlaylistManager
                 // The time is read before opening, so time spent in open adds to the measured age.
                 final long now = System.currentTimeMillis();
 
-                loader.open(this, saveFileName);
+                loader.load(this, saveFileName);
 
                 if (loader.isCancelled() || loader.hasFailed())
                 {
@@ -452,11 +455,11 @@ public class Audio470922_PlaylistManager
                     return null;
                 }
 
-                newPlaylist = loader.load(this);
+                newPlaylist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // AudioService is notified only after a successful load.
-                AudioService.playlistLoaded(newPlaylist);
+                AudioService.onPlaylistLoaded(newPlaylist);
             }
             catch (FileNotFoundException e)
             {

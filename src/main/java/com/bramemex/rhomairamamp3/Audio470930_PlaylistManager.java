@@ -183,7 +183,7 @@ public class Audio470930_PlaylistManager extends IntentService {
         		{
         			intent.putExtra(EXTRA_PLAYLIST_ID, playlistIdArg);
         		}
-        		broadcastManager.a(intent);
+        		broadcastManager.sendBroadcast(intent);
         	}
 
         	/**
@@ -202,12 +202,12 @@ public class Audio470930_PlaylistManager extends IntentService {
         				// earlier gives 90000000 > 86400000, so the result is STALE. A timestamp
         				// in the future makes age negative, which is also STALE.
         				long currTime = System.currentTimeMillis();
-        				loader.read(this, filenameArg);
+        				loader.load(this, filenameArg);
         				if (loader.isCancelled())
         				{
         					return null;
         				}
-        				if (loader.isFailed())
+        				if (loader.hasFailed())
         				{
         					return null;
         				}
@@ -253,13 +253,13 @@ public class Audio470930_PlaylistManager extends IntentService {
         			}
         				try
         				{
-        					loader.write(this, filenameArg);
+        					loader.save(this, filenameArg);
         					setStatus(PlaylistStatus.SAVED);
         					Intent intent = new Intent();
         					intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
         					intent.addCategory("android.intent.category.DEFAULT");
         					intent.putExtra(EXTRA_FILENAME, filenameArg);
-        					broadcastManager.a(intent);
+        					broadcastManager.sendBroadcast(intent);
         					return;
         				}
         				catch (IOException e)
@@ -313,11 +313,11 @@ public class Audio470930_PlaylistManager extends IntentService {
         	{
         		// A loader is left alone while status is SAVING, so a save in progress is not
         		// marked cancelled when the service is destroyed.
-        		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
+        		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
         		{
         			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         		}
-        		if (expander != null && (expander.isStarted() || expander.isRunning()))
+        		if (expander != null && (expander.isPending() || expander.isRunning()))
         		{
         			expander.cancel();
         		}
@@ -350,7 +350,7 @@ public class Audio470930_PlaylistManager extends IntentService {
         							notLoadedIntent.addCategory("android.intent.category.DEFAULT");
         							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
         							notLoadedIntent.putExtra(EXTRA_FILENAME, filenameArg);
-        							broadcastManager.a(notLoadedIntent);
+        							broadcastManager.sendBroadcast(notLoadedIntent);
         							return;
         						}
         						if (loadedPlaylist != null)
@@ -363,7 +363,7 @@ public class Audio470930_PlaylistManager extends IntentService {
         							setCurrentPlaylist(loadedPlaylist);
         							loadedIntent.putExtra(EXTRA_FILENAME, filenameArg);
         							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-        							broadcastManager.a(loadedIntent);
+        							broadcastManager.sendBroadcast(loadedIntent);
         							return;
         						}
         						return;
@@ -393,7 +393,7 @@ public class Audio470930_PlaylistManager extends IntentService {
         					if (cancelRequested) {
         						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         						broadcastError(null, baseList.id);
-        						playlist = null;
+        						return;
         					} else {
         						playlist = null;
         						if (baseList != null) {
@@ -409,11 +409,11 @@ public class Audio470930_PlaylistManager extends IntentService {
                                                     trackTypesRes);
                                             // The base list's metadata is copied so the expanded
                                             // playlist keeps it.
-                                            expander.creator = baseList.creator;
-                                            expander.location = baseList.location;
-                                            expander.annotation = baseList.annotation;
-                                            expander.info = baseList.info;
-        									playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                                            expander.description = baseList.description;
+                                            expander.author = baseList.author;
+                                            expander.category = baseList.category;
+                                            expander.artwork = baseList.artwork;
+        									playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
         								}
         							} else {
         								playlist = null;
@@ -423,7 +423,9 @@ public class Audio470930_PlaylistManager extends IntentService {
         					if (expander == null || !expander.isCancelled()) {
         						if (playlist != null) {
         							setStatus(PlaylistStatus.EXPANDED);
-        							AudioService.onPlaylistExpanded(baseList);
+        							playlist.repeatMode = baseList.repeatMode;
+        							playlist.shuffleMode = baseList.shuffleMode;
+        							AudioService.onPlaylistExpanded(playlist);
         							if (playlist != null) {
         								Intent expandedIntent = new Intent();
         								expandedIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
@@ -433,7 +435,7 @@ public class Audio470930_PlaylistManager extends IntentService {
         								// getCurrentPlaylist.
         								setCurrentPlaylist(playlist);
         								expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        								broadcastManager.a(expandedIntent);
+        								broadcastManager.sendBroadcast(expandedIntent);
         							}
         							// Saving runs after the EXPANDED broadcast, so receivers get
         							// EXPANDED before SAVED or the save error.

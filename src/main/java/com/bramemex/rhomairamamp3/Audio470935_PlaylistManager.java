@@ -127,13 +127,13 @@ public class Audio470935_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // A cancelled load, or one that fails without an exception, leaves status at
                 // LOADING and returns null; the caller checks for cancellation.
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long fileAgeMillisecs = nowMillisecs - loader.fileTimeMillis;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long fileAgeMillisecs = nowMillisecs - loader.timestamp;
                     // A negative age means the file time is in the future; it counts as stale
                     // unless there is no limit.
                     if (maxAgeMillisecs <= 0 || (fileAgeMillisecs >= 0
                             && fileAgeMillisecs <= maxAgeMillisecs)) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the loaded broadcast goes out.
                         AudioService.onPlaylistLoaded(playlist);
@@ -325,11 +325,11 @@ public class Audio470935_PlaylistManager extends IntentService {
         // Stop an unfinished load unless saving.
         if (status != PlaylistStatus.SAVING)
         {
-            // Only pending or running loaders are marked cancelled; a finished one is left as it
+            // Only loading or saving loaders are marked cancelled; a finished one is left as it
             // is.
             if (loader != null)
             {
-                if (loader.isPending() || loader.isRunning())
+                if (loader.isLoading() || loader.isSaving())
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -442,7 +442,7 @@ public class Audio470935_PlaylistManager extends IntentService {
                         // Covers a cancel that arrived before any expander existed.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
-                        playlist = null;
+                        return;
                     } else if (basePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -459,12 +459,12 @@ public class Audio470935_PlaylistManager extends IntentService {
                                         resources.getStringArray(trackTypesResId);
                                 // The ID and title come from the constructor; the rest of the
                                 // metadata is copied from the base playlist.
-                                expander.annotation = basePlaylist.annotation;
-                                expander.info = basePlaylist.info;
-                                expander.creator = basePlaylist.creator;
-                                expander.date = basePlaylist.date;
+                                expander.description = basePlaylist.description;
+                                expander.author = basePlaylist.author;
+                                expander.category = basePlaylist.category;
+                                expander.artwork = basePlaylist.artwork;
                                 playlist = expander.expand(files, titles, descriptions, trackTypeStrings).
-                                        toPlaylist();
+                                        build();
                             }
                         }
                     }
@@ -481,8 +481,10 @@ public class Audio470935_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService is given the base playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        // AudioService is given the expanded playlist, with the base playlist's modes.
+                        playlist.repeatMode = basePlaylist.repeatMode;
+                        playlist.shuffleMode = basePlaylist.shuffleMode;
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Let the rest of the application know that a playlist has been expanded.
                         if (playlist != null) {

@@ -56,7 +56,7 @@ public class Audio470943_PlaylistManager extends IntentService
 	
 	// Need to keep these references so we can interrupt processing if we're cancelled
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	
 	private LocalBroadcastManager localBroadcastManager;
@@ -167,6 +167,7 @@ public class Audio470943_PlaylistManager extends IntentService
 					// Send cancellation broadcast. No result playlist available.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, currentPlaylist.id);
+					return;
 				}
 				// Build a new playlist by augmenting the one that's currently loaded
 				else if ((currentPlaylist == null) || ((resources = this.getResources()) == null))
@@ -176,24 +177,24 @@ public class Audio470943_PlaylistManager extends IntentService
 				else
 				{
 					// Kept in the field so that onStartCommand and onDestroy can cancel it while
-					// addTracks is running.
-					expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+					// expand is running.
+					expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 					if (expander != null)
 					{
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						// The new builder starts with only the id and title. These lines carry
-						// over the stream and metadata settings of the loaded playlist.
-						expander.shoutCastUrl1 = currentPlaylist.shoutCastUrl1;
-						expander.shoutCastUrl2 = currentPlaylist.shoutCastUrl2;
-						expander.metadataMode = currentPlaylist.metadataMode;
-						expander.maxMetadataFetches = currentPlaylist.maxMetadataFetches;		
-						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build(); 
+						// The new expander starts with only the id and title. These lines carry
+						// over the details of the loaded playlist.
+						expander.description = currentPlaylist.description;
+						expander.author = currentPlaylist.author;
+						expander.category = currentPlaylist.category;
+						expander.artwork = currentPlaylist.artwork;
+						playlist = expander.expand(files, titles, descriptions, trackTypes).build(); 
 					}
 				}
-				// A cancel during addTracks or build is reported as CANCELLED_EXPANDING, and the
+				// A cancel during expand or build is reported as CANCELLED_EXPANDING, and the
 				// result is dropped.
 				if ((expander != null) && expander.isCancelled())
 				{
@@ -206,9 +207,11 @@ public class Audio470943_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// Receives the playlist as it was before expansion. handlePlaylistExpanded
+					// Receives the expanded playlist, with the modes of the seed. handlePlaylistExpanded
 					// below then replaces the static one with the new playlist.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					playlist.repeatMode = currentPlaylist.repeatMode;
+					playlist.shuffleMode = currentPlaylist.shuffleMode;
+					AudioService.onPlaylistExpanded(playlist);
 					
 					// Broadcast the newly built playlist
 					if (playlist != null)
@@ -244,7 +247,7 @@ public class Audio470943_PlaylistManager extends IntentService
 			cancelled = true;
 			if (loader != null)
 			{
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null)
 			{
@@ -262,9 +265,9 @@ public class Audio470943_PlaylistManager extends IntentService
 		// status, are marked cancelled.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()))
 		{
-			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isBuilding() || expander.isFetching()))
+		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -301,7 +304,7 @@ public class Audio470943_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = loader.toPlaylist(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			
 			AudioService.onPlaylistLoaded(playlist);

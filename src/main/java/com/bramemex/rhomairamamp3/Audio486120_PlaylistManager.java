@@ -101,7 +101,7 @@ public class Audio486120_PlaylistManager extends IntentService {
             try {
                 final long now = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if ( !loader.isCancelled() && !loader.hasFailed() ) {
                     final long age = now - loader.timestamp;
                     // With a max age of 86400000 and a file stamped 90000000 ms ago, the age
@@ -110,7 +110,7 @@ public class Audio486120_PlaylistManager extends IntentService {
                     if ( maxageMilliSecs > 0 && ( age < 0 || age > maxageMilliSecs ) )
                         setStatus(PlaylistStatus.STALE);
                     else {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -180,11 +180,11 @@ public class Audio486120_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if ( null != loader && ( loader.isReading() || loader.isWriting() ) )
+            if ( null != loader && ( loader.isLoading() || loader.isSaving() ) )
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ( null != expander ) {
-            if ( expander.isRunning() || expander.isPending() )
+            if ( expander.isPending() || expander.isRunning() )
                 expander.cancel();
         }
         super.onDestroy();
@@ -263,11 +263,12 @@ public class Audio486120_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     if (null != playlist) {
                         final Resources resources = getResources();
                         if (null != resources) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (null != expander) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -275,9 +276,9 @@ public class Audio486120_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Copies the playlist's metadata onto the expander so the built
                                 // playlist keeps it.
-                                expander.artist = playlist.artist;
-                                expander.genre = playlist.genre;
-                                expander.album = playlist.album;
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
+                                expander.category = playlist.category;
                                 expander.artwork = playlist.artwork;
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
@@ -291,9 +292,11 @@ public class Audio486120_PlaylistManager extends IntentService {
                 }
 				if (null != expandedPlaylist) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is notified before currentPlaylist is replaced by the expanded
-					// one.
-					AudioService.onPlaylistExpanded(playlist);
+					// AudioService gets the expanded playlist, with the seed's modes, before
+					// currentPlaylist is replaced by it.
+					expandedPlaylist.repeatMode = playlist.repeatMode;
+					expandedPlaylist.shuffleMode = playlist.shuffleMode;
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if ( expandedPlaylist != null ) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(Audio486120_PlaylistManager.ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -339,7 +342,7 @@ public class Audio486120_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			final Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);

@@ -73,15 +73,15 @@ public class Audio486503_PlaylistManager extends IntentService {
                 long nowMillis = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long ageMillis = (nowMillis - loader.loadedAt);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long ageMillis = (nowMillis - loader.timestamp);
 
                     // A maxAgeMillis of zero or less skips the age check. Otherwise a negative
-                    // age, where loadedAt lies after nowMillis, counts as stale. With a one-day
+                    // age, where the timestamp lies after nowMillis, counts as stale. With a one-day
                     // limit of 86,400,000 ms, data loaded two hours earlier (age 7,200,000) is
                     // accepted.
                     if ((maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis))) {
-                        playlist = loader.create(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -147,7 +147,7 @@ public class Audio486503_PlaylistManager extends IntentService {
                 intent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 // Returning here skips the error status and broadcast that follow.
                 return;
             } catch(IOException e) {
@@ -185,7 +185,7 @@ public class Audio486503_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
         if (filename != null) { intent.putExtra(EXTRA_PREFIX + "FILENAME", filename); }
         if (playlistId != null) { intent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistId); }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // Gets the current audio Playlist.
@@ -220,7 +220,7 @@ public class Audio486503_PlaylistManager extends IntentService {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isRunning() || expander.isFinished())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -259,7 +259,7 @@ public class Audio486503_PlaylistManager extends IntentService {
                 // LOADING when the loader reported failure without throwing.
                 fileIntent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
                 fileIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-                broadcastManager.a(fileIntent);
+                broadcastManager.sendBroadcast(fileIntent);
             } else if (playlist != null) {
                 // Notify clients that a playlist is available.
                 Intent fileIntent = new Intent();
@@ -268,7 +268,7 @@ public class Audio486503_PlaylistManager extends IntentService {
                 currentPlaylist = playlist;
                 fileIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
                 fileIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-                broadcastManager.a(fileIntent);
+                broadcastManager.sendBroadcast(fileIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -298,7 +298,7 @@ public class Audio486503_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, source.id);
-                playlist = null;
+                return;
             } else if (source == null) {
                 playlist = null;
             } else {
@@ -316,10 +316,10 @@ public class Audio486503_PlaylistManager extends IntentService {
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                         // Copy additional properties from the current playlist.
-                        expander.folder = source.folder;
-                        expander.extension = source.extension;
-                        expander.prefix = source.prefix;
-                        expander.suffix = source.suffix;
+                        expander.description = source.description;
+                        expander.author = source.author;
+                        expander.category = source.category;
+                        expander.artwork = source.artwork;
 
                         // Expand the playlist tracks.
                         playlist = expander.expand(files, titles, descriptions, trackTypes)
@@ -343,7 +343,9 @@ public class Audio486503_PlaylistManager extends IntentService {
             }
 
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(source);
+            playlist.repeatMode = source.repeatMode;
+            playlist.shuffleMode = source.shuffleMode;
+            AudioService.onPlaylistExpanded(playlist);
 
             if (playlist != null) {
                 // Notify clients that the playlist has been expanded.
@@ -354,7 +356,7 @@ public class Audio486503_PlaylistManager extends IntentService {
                 // getCurrentPlaylist see the expanded one.
                 currentPlaylist = playlist;
                 fileIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-                broadcastManager.a(fileIntent);
+                broadcastManager.sendBroadcast(fileIntent);
             }
 
             if (saveAfterExpanding) {
