@@ -134,7 +134,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private AudioCacheListener.ItemStatusListener mapStatusListener = new AudioCacheListener.ItemStatusListener() {
         @Override
-        public final void onStatusChanged(final String key, final CacheItem.QueueStatus status) {
+        public final void onStatusChanged(final String key, final CacheItem.CacheStatus status) {
             lastChangeTime = System.currentTimeMillis();
             final Intent intent = new Intent();
             intent.setAction("com.bramemex.rhomairamamp3.AudioCache.broadcast.STATUS_CHANGE");
@@ -249,7 +249,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             cacheMap.setProgress(key, progress);
     }
 
-    public final void setItemStatus(final String key, final CacheItem.QueueStatus qs) {
+    public final void setItemStatus(final String key, final CacheItem.CacheStatus qs) {
         if (cacheMap != null)
             cacheMap.setStatus(key, qs);
     }
@@ -277,11 +277,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     public final boolean startDownload(final String url_, final boolean overwrite, final boolean autoplay, PendingIntent autoplayIntent) {
         if (isPendingDownload(url_))
             return true;
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        ++activeDownloads;
-
-        // The foreground notification is up before any download service is started.
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap == null || url_ == null || url_.length() <= 0)
             return false;
         // With overwrite set, the cache lookup is skipped and a new path is assigned below.
@@ -290,7 +285,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 String path = cacheMap.getFilePath(url_);
                 // An entry whose file is gone from disk falls through and is downloaded again.
                 if (new File(path).exists()) {
-                    cacheMap.setStatus(url_, CacheItem.QueueStatus.READY);
+                    cacheMap.setStatus(url_, CacheItem.CacheStatus.READY);
                     final Intent intent = new Intent();
                     intent.setAction("com.bramemex.rhomairamamp3.AudioCache.broadcast.ALREADY_IN_CACHE");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -301,8 +296,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 }
             }
         if (NetworkUtils.isAvailable()) {
+            Notification notification = getNotificationBuilder().setContentText("").build();
+            ++activeDownloads;
 
-            cacheMap.setStatus(url_, CacheItem.QueueStatus.QUEUED);
+            // The foreground notification is up before any download service is started.
+            startForeground(R.id.audio_download_notification, notification);
+            cacheMap.setStatus(url_, CacheItem.CacheStatus.QUEUED);
             final File dir = new File(cacheMap.getCacheDir());
             dir.mkdirs();
             // The new path is stored in the map first, so TO_PATH reads it back from the map.
@@ -321,7 +320,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             if (autoplayIntent != null) {
                 download.putExtra("com.bramemex.rhomairamamp3.extra.AUTOPLAY_INTENT", autoplayIntent);
             }
-            download.putExtra("com.bramemex.rhomairamamp3.extra.OVERWRITE", false);
+            download.putExtra("com.bramemex.rhomairamamp3.extra.OVERWRITE", overwrite);
 
             ArrayList<String> list = new ArrayList<String>();
             list.add("text/html");
@@ -410,8 +409,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (cacheMap == null || uri_ == null || uri_.length() <= 0)
             return;
 
-        CacheItem.QueueStatus qs = cacheMap.getStatus(uri_);
-        if (qs == CacheItem.QueueStatus.QUEUED || qs == CacheItem.QueueStatus.DOWNLOADING) {
+        CacheItem.CacheStatus qs = cacheMap.getStatus(uri_);
+        if (qs == CacheItem.CacheStatus.QUEUED || qs == CacheItem.CacheStatus.DOWNLOADING) {
             Intent intent = new Intent("com.bramemex.rhomairamamp3.FileDownloader.action.CANCEL", null,
                     getApplicationContext(), FileDownloader.class);
             intent.putExtra("com.bramemex.rhomairamamp3.extra.FROM_URI",
@@ -428,11 +427,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     /**
      * Returns true when a deletion was started or nothing was left to delete. Returns false with
-     * no map, an empty key, no network or no cached file.
+     * no map, an empty key or no cached file.
      */
     public final boolean deleteCached(final String uri_) {
         if (cacheMap != null && uri_ != null && uri_.length() > 0
-                && NetworkUtils.isAvailable()
                 && cacheMap.hasFile(uri_)) {
             final String path = cacheMap.getFilePath(uri_);
             if (path == null || path.length() <= 0
@@ -444,7 +442,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             // The file is already gone: the entry is reset without a DELETED broadcast.
             if (!file.exists()) {
                 cacheMap.setDownloaded(uri_, false);
-                cacheMap.setStatus(uri_, CacheItem.QueueStatus.READY);
+                cacheMap.setStatus(uri_, CacheItem.CacheStatus.READY);
                 return true;
             }
 
@@ -455,7 +453,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 public final void onDeleteFinished(boolean deleted) {
                     if (deleted) {
                         cacheMap.setDownloaded(uri_, false);
-                        cacheMap.setStatus(uri_, CacheItem.QueueStatus.READY);
+                        cacheMap.setStatus(uri_, CacheItem.CacheStatus.READY);
                         broadcastDeleted(uri_, path);
                     } else
                         broadcastFileError(uri_, getString(R.string.unable_to_delete_file, path));
@@ -672,6 +670,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.context = getApplicationContext();
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. Low importance, hidden on the lock screen,
@@ -853,7 +852,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (key == null || key.length() <= 0 || !ok && !cacheMap.contains(key))
                     return;
                 String path = intent.getStringExtra("com.bramemex.rhomairamamp3.extra.TO_PATH");
-                cacheMap.setStatus(key, CacheItem.QueueStatus.DOWNLOADING);
+                cacheMap.setStatus(key, CacheItem.CacheStatus.DOWNLOADING);
                 // Downloads started elsewhere also become pending here, so their completion is
                 // counted.
                 addPendingDownload(key);
@@ -873,7 +872,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     String path = intent.getStringExtra("com.bramemex.rhomairamamp3.extra.TO_PATH");
 
                     cacheMap.setDownloaded(key, true);
-                    cacheMap.setStatus(key, CacheItem.QueueStatus.DOWNLOADED);
+                    cacheMap.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
                     boolean autoplay = intent.getBooleanExtra(
                             "com.bramemex.rhomairamamp3.extra.AUTOPLAY", false);
                     if (autoplay) {
@@ -965,7 +964,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             } else if ("com.bramemex.rhomairamamp3.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra("com.bramemex.rhomairamamp3.extra.FROM_URI");
                 if (key != null && key.length() > 0 && (ok || cacheMap.contains(key))) {
-                    cacheMap.setStatus(key, CacheItem.QueueStatus.CANCELLED);
+                    cacheMap.setStatus(key, CacheItem.CacheStatus.CANCELLED);
                     if (ok || isPendingDownload(key)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
@@ -985,14 +984,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 String key = intent.getStringExtra("com.bramemex.rhomairamamp3.extra.FROM_URI");
                 if (key == null || key.length() <= 0 || !ok && !cacheMap.contains(key))
                     return;
-                cacheMap.setStatus(key, CacheItem.QueueStatus.ERROR);
+                cacheMap.setStatus(key, CacheItem.CacheStatus.ERROR);
                 String errMessage = intent
                         .getStringExtra("com.bramemex.rhomairamamp3.extra.ERROR_MESSAGE");
                 if (errMessage != null && errMessage.length() > 0) {
                     final Intent broadcast = new Intent();
                     broadcast.setAction("com.bramemex.rhomairamamp3.AudioCache.broadcast.ERROR");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra("com.bramemex.rhomairamamp3.extra.FILE", errMessage);
+                    broadcast.putExtra("com.bramemex.rhomairamamp3.extra.ERROR_MESSAGE", errMessage);
+                    broadcast.putExtra("com.bramemex.rhomairamamp3.extra.FILE", key);
                     broadcastManager.sendBroadcast(broadcast);
                 } else {
                     broadcastError();
@@ -1017,6 +1017,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         final String action = intent.getAction();
+        if (action == null)
+            return START_NOT_STICKY;
         if (action.equals("com.bramemex.rhomairamamp3.AudioCache.action.START")) {
         } else if (action.equals("com.bramemex.rhomairamamp3.AudioCache.action.SAVE_CACHE")) {
             String fileName = intent.getStringExtra("com.bramemex.rhomairamamp3.extra.FILENAME");
