@@ -1,0 +1,189 @@
+package com.bramemex.rhomairamamp3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** The player's rules, driven by the intents that the screens send. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioServiceTest {
+
+  private static final String EXTRA = "com.bramemex.rhomairamamp3.extra.";
+  private static final String BROADCAST = "com.bramemex.rhomairamamp3.broadcast.";
+
+  private final Application app = RuntimeEnvironment.getApplication();
+  private final List<Intent> broadcasts = new ArrayList<>();
+  private AndroidSystem system;
+  private AudioService service;
+  private Playlist playlist;
+
+  @Before
+  public void setUp() {
+    system = new AndroidSystem();
+    service = system.bindable(AudioService.class);
+    IntentFilter filter = new IntentFilter();
+    for (String action : new String[] {"STATE_CHANGED", "POSITION_CHANGED",
+        "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR"}) {
+      filter.addAction(BROADCAST + action);
+    }
+    LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+        broadcasts.add(intent);
+      }
+    }, filter);
+    // Audio470733: three asset tracks and a remote one.
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+    builder.id = "com.bramemex.rhomairamamp3.Audio470733";
+    builder.path = "Audio470733/playlist_898883_657132_470733";
+    playlist = builder.fromResources(app, R.array.Audio470733_track_files,
+        R.array.Audio470733_track_titles, R.array.Audio470733_track_descriptions,
+        R.array.Audio470733_track_types).build();
+  }
+
+  /** As a screen plays a track: hands over its playlist, then sends the play action. */
+  private void play(int index) {
+    service.setPlaylist(playlist);
+    service.startPosition = 0;
+    service.setAutoPlay(false);
+    Intent intent = new Intent(service.getPlayAction(), null, app, service.getClass());
+    intent.putExtra(EXTRA + "TRACK_INDEX", index);
+    intent.putExtra(EXTRA + "PLAYER_TYPE", 0);
+    app.startService(intent);
+    system.settle();
+  }
+
+  private void send(String action) {
+    app.startService(new Intent(action, null, app, service.getClass()));
+    system.settle();
+  }
+
+  private List<String> states() {
+    List<String> states = new ArrayList<>();
+    for (Intent intent : broadcasts) {
+      if (intent.getAction().equals(BROADCAST + "STATE_CHANGED")) {
+        states.add(intent.getStringExtra(EXTRA + "STATE"));
+      }
+    }
+    return states;
+  }
+
+  private Intent last(String action) {
+    Intent found = null;
+    for (Intent intent : broadcasts) {
+      if (intent.getAction().equals(BROADCAST + action)) {
+        found = intent;
+      }
+    }
+    return found;
+  }
+
+  @Test
+  public void playIntentPlaysTheTrackWithANotificationThatReopensTheScreen() {
+    play(1);
+
+    assertEquals(List.of("Preparing", "Playing"), states());
+    assertTrue(service.isPlaying());
+    assertTrue(playlist.isCurrentIndex(1));
+    assertEquals("02.mp3", service.getCurrentItem().uri);
+    assertEquals("Track 2", service.getNowPlayingText());
+    assertEquals("Track 2", last("NOW_PLAYING_TEXT_CHANGED").getStringExtra(EXTRA + "NOW_PLAYING_TEXT"));
+    assertEquals(AndroidSystem.TRACK_MILLIS, service.getDuration());
+
+    Notification notification = shadowOf(service).getLastForegroundNotification();
+    Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+    assertEquals("com.bramemex.rhomairamamp3.Audio470733", open.getComponent().getClassName());
+    assertTrue(open.getBooleanExtra("fromNotification", false));
+  }
+
+  @Test
+  public void pauseResumesOnPlayAndStopEndsPlayback() {
+    play(0);
+    send(service.getPauseAction());
+    assertTrue(service.isPaused());
+
+    broadcasts.clear();
+    play(0);
+    assertEquals(List.of("Playing"), states());
+
+    send(service.getStopAction());
+    assertTrue(service.isStopped());
+    assertFalse(service.hasTrack());
+    assertEquals(-1, service.getCurrentPosition());
+    assertTrue(shadowOf(service).isForegroundStopped());
+  }
+
+  @Test
+  public void nextPreviousAndTheEndOfATrackFollowTheModes() {
+    play(0);
+    send(service.getNextAction());
+    assertTrue(playlist.isCurrentIndex(1));
+    send(service.getPrevAction());
+    assertTrue(playlist.isCurrentIndex(0));
+    assertTrue(service.isPlaying());
+
+    service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
+    system.advance(AndroidSystem.TRACK_MILLIS);
+    assertTrue(playlist.isCurrentIndex(0));
+    assertTrue(service.isPlaying());
+
+    service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+    play(3);
+    system.advance(AndroidSystem.TRACK_MILLIS);
+    assertTrue(playlist.isCurrentIndex(0));
+
+    // Shuffled, without repeat: every track once, then playback ends.
+    service.setRepeatMode(Playlist.RepeatMode.OFF);
+    playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+    playlist.shuffle();
+    List<String> played = new ArrayList<>();
+    while (service.isPlaying() && played.size() < 10) {
+      played.add(service.getCurrentItem().uri);
+      system.advance(AndroidSystem.TRACK_MILLIS);
+    }
+    assertEquals(4, played.size());
+    assertEquals(4, new java.util.HashSet<>(played).size());
+    assertTrue(service.isStopped());
+  }
+
+  @Test
+  public void seekMovesThePositionThatIsBroadcast() {
+    play(0);
+    service.seekTo(60000);
+    system.settle();
+    assertEquals(60000, service.getCurrentPosition());
+
+    system.advance(1000);
+    assertEquals(61000, last("POSITION_CHANGED").getIntExtra(EXTRA + "SEEK_POSITION", 0));
+  }
+
+  @Test
+  public void aTrackThatCannotBePlayedBroadcastsError() {
+    ShadowMediaPlayer.addException(DataSource.toDataSource("http://example.com/audio/470733.mp3"),
+        new IOException("unreachable"));
+    play(3);
+
+    assertTrue(service.isStopped());
+    assertEquals(app.getString(R.string.unable_to_play, "Online track"),
+        last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
+  }
+}
