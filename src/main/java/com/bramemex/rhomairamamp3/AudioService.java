@@ -47,6 +47,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   private MediaPlayer player;
   private Playlist playlist;
   private AudioItem currentItem;
+  /** The playlist that the current item was started from. */
+  private Playlist source;
   private PlaybackState state = PlaybackState.Stopped;
 
   /**
@@ -190,6 +192,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     };
     IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_NOT_LOADED");
     filter.addAction(prefix + "broadcast.ERROR");
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastManager.registerReceiver(managerReceiver, filter);
     pendingPlaylistId = id;
     pendingIndex = index;
@@ -220,15 +223,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   }
 
   /**
-   * Resumes the paused track when it is the one asked for; otherwise starts the track, unless it
-   * is already playing or being prepared.
+   * Resumes the paused track when it is the one asked for; otherwise starts the track (the first
+   * when none is chosen), unless it is already playing or being prepared.
    */
   private void play(int index) {
+    if (index == -1) {
+      index = 0;
+    }
     if (playlist == null || !playlist.isValidIndex(index)) {
       return;
     }
     AudioItem item = playlist.getItem(index);
-    if (hasTrack() && AudioItem.areSame(item, currentItem)) {
+    if (hasTrack() && playlist.isSameAs(source) && AudioItem.areSame(item, currentItem)) {
       if (state == PlaybackState.Paused) {
         player.start();
         setState(PlaybackState.Playing);
@@ -251,6 +257,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   private void start(AudioItem item) {
     releasePlayer();
     currentItem = item;
+    source = playlist;
     setState(PlaybackState.Preparing);
     broadcastManager.sendBroadcast(new Intent(BROADCAST + "TRACK_CHANGED"));
     Intent text = new Intent(BROADCAST + "NOW_PLAYING_TEXT_CHANGED");
@@ -338,6 +345,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
   private void setState(PlaybackState newState) {
     state = newState;
+    if (playlist != null) {
+      playlist.playerState = newState;
+    }
     Intent intent = new Intent(BROADCAST + "STATE_CHANGED");
     intent.putExtra(EXTRA + "STATE", newState.name());
     broadcastManager.sendBroadcast(intent);
@@ -359,8 +369,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         .setContentTitle(getString(R.string.app_name))
         .setContentText(getNowPlayingText())
         .setShowWhen(false);
-    if (playlist != null && playlist.id != null) {
-      Intent open = new Intent().setClassName(this, playlist.id)
+    if (source != null && source.id != null) {
+      Intent open = new Intent().setClassName(this, source.id)
           .putExtra("fromNotification", true)
           .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
       builder.setContentIntent(PendingIntent.getActivity(this, 0, open,

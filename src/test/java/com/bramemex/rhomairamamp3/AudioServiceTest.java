@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -52,12 +53,16 @@ public class AudioServiceTest {
       }
     }, filter);
     // Audio470733: three asset tracks and a remote one.
+    playlist = album("470733", R.array.Audio470733_track_files, R.array.Audio470733_track_titles,
+        R.array.Audio470733_track_descriptions, R.array.Audio470733_track_types);
+  }
+
+  /** An album screen's playlist, built as the screen builds it. */
+  private Playlist album(String n, int files, int titles, int descriptions, int types) {
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
-    builder.id = "com.bramemex.rhomairamamp3.Audio470733";
-    builder.path = "Audio470733/playlist_898883_657132_470733";
-    playlist = builder.fromResources(app, R.array.Audio470733_track_files,
-        R.array.Audio470733_track_titles, R.array.Audio470733_track_descriptions,
-        R.array.Audio470733_track_types).build();
+    builder.id = "com.bramemex.rhomairamamp3.Audio" + n;
+    builder.path = "Audio" + n + "/playlist_898883_657132_" + n;
+    return builder.fromResources(app, files, titles, descriptions, types).build();
   }
 
   /** As a screen plays a track: hands over its playlist, then sends the play action. */
@@ -125,6 +130,15 @@ public class AudioServiceTest {
     play(0);
     assertEquals(List.of("Playing"), states());
 
+    // Another album's first track has the same file name, and is started, not resumed.
+    send(service.getPauseAction());
+    broadcasts.clear();
+    playlist = album("470756", R.array.Audio470756_track_files, R.array.Audio470756_track_titles,
+        R.array.Audio470756_track_descriptions, R.array.Audio470756_track_types);
+    play(0);
+    assertEquals(List.of("Preparing", "Playing"), states());
+    assertEquals(playlist.getItem(0), service.getCurrentItem());
+
     send(service.getStopAction());
     assertTrue(service.isStopped());
     assertFalse(service.hasTrack());
@@ -185,5 +199,40 @@ public class AudioServiceTest {
     assertTrue(service.isStopped());
     assertEquals(app.getString(R.string.unable_to_play, "Online track"),
         last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
+  }
+
+  /** As a download's autoplay intent comes back, with the playlist the service no longer holds. */
+  private void playAfterDownload(int index, String title) {
+    Intent intent = new Intent("com.bramemex.rhomairamamp3.audio.action.PLAY", null, app,
+        AudioService.class);
+    intent.putExtra(EXTRA + "TRACK_INDEX", index);
+    intent.putExtra(EXTRA + "PLAYER_TYPE", 0);
+    intent.putExtra(EXTRA + "PLAYLIST_ID", playlist.id);
+    intent.putExtra(EXTRA + "PLAYLIST_MANAGER_PREFIX", Audio470733_PlaylistManager.getActionPrefix());
+    intent.putExtra(EXTRA + "TITLE", title);
+    intent.putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
+        Audio470733_PlaylistManager.createLoadIntent(app, "Audio470733_playlist.json"), 0));
+    app.startService(intent);
+  }
+
+  @Test
+  public void aDownloadsPlayLoadsItsPlaylistThroughTheManagerThenPlaysTheTrack() throws Exception {
+    playAfterDownload(3, "Online track");
+    assertTrue(system.until(() -> last("ERROR") != null));
+    assertTrue(service.isStopped());
+
+    // Once saved, it loads; the index has moved since the download began, the title finds the track.
+    new Playlist.PlaylistLoader(playlist).save(app, "Audio470733_playlist.json");
+    playAfterDownload(1, "Online track");
+    assertTrue(system.until(() -> service.isPlaying()));
+    assertEquals(playlist.id, service.getPlaylist().id);
+    assertEquals("http://example.com/audio/470733.mp3", service.getCurrentItem().uri);
+
+    // Loaded again while it plays: the service takes the new copy, on the same track.
+    Playlist before = service.getPlaylist();
+    app.startService(Audio470733_PlaylistManager.createLoadIntent(app, "Audio470733_playlist.json"));
+    assertTrue(system.until(() -> service.getPlaylist() != before));
+    assertTrue(service.getPlaylist().isCurrentIndex(3));
+    assertTrue(service.isPlaying());
   }
 }
