@@ -1,0 +1,85 @@
+package com.bramemex.rhomairamamp3;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import java.util.Arrays;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Starts the app under Robolectric, the host here (README "Start"):
+ * {@code mvn -B -q test -Dtest=Start [-Dscreen=Audio470010]}. It creates the launcher as Android
+ * would and prints what it shows; asked for a screen, it opens it from the launcher as a user
+ * would (clicks its row), presses play and prints the track list and the now-playing line.
+ * AndroidSystem does the system's part: services built and bound, media durations, loopers; web
+ * requests go to LocalWeb, which serves nothing here, so no request leaves this machine.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+  @Test
+  public void start() throws Exception {
+    try (LocalWeb web = new LocalWeb()) {
+      run(new AndroidSystem());
+    }
+  }
+
+  private void run(AndroidSystem system) throws Exception {
+    system.bindable(AudioService.class);
+    system.bindable(AudioCacheService.class);
+
+    MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
+    system.settle();
+    ListView list = (ListView) launcher.findViewById(R.id.list);
+    System.out.println(launcher.getTitle());
+    for (int i = 0; i < list.getCount(); i++) {
+      System.out.println("  " + list.getItemAtPosition(i));
+    }
+
+    String screen = System.getProperty("screen");
+    if (screen == null || screen.isEmpty()) {
+      return;
+    }
+    String[] classes = launcher.getResources().getStringArray(R.array.album_screen_classes);
+    int row = Arrays.asList(classes).indexOf(launcher.getPackageName() + "." + screen);
+    assertTrue("The launcher does not list " + screen, row >= 0);
+    list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+    Intent intent = shadowOf(launcher).getNextStartedActivity();
+    Activity activity = Robolectric.buildActivity(
+        Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+        .setup().get();
+    final AudioService player = system.service(AudioService.class);
+    system.until(() -> player.getPlaylist() != null);
+    activity.findViewById(R.id.play).performClick();
+    system.until(() -> player.isPlaying());
+    system.advance(2000);
+
+    System.out.println();
+    System.out.println(activity.getTitle());
+    RecyclerView tracks = (RecyclerView) activity.findViewById(R.id.recycler);
+    for (int i = 0; i < tracks.getChildCount(); i++) {
+      View track = tracks.getChildAt(i);
+      TextView title = (TextView) track.findViewById(R.id.row_title);
+      Typeface face = title.getTypeface();
+      boolean current = face != null && face.getStyle() == Typeface.BOLD;
+      System.out.println((current ? "> " : "  ") + title.getText() + " - "
+          + ((TextView) track.findViewById(R.id.row_description)).getText());
+    }
+    System.out.println("Now playing: " + text(activity, R.id.track_title) + "  "
+        + text(activity, R.id.time_current) + " / " + text(activity, R.id.time_total));
+  }
+
+  private static CharSequence text(Activity activity, int id) {
+    return ((TextView) activity.findViewById(id)).getText();
+  }
+}
