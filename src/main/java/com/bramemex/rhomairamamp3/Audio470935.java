@@ -54,8 +54,8 @@ import java.io.IOException;
 public class Audio470935
         extends AndromoActivity
         implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ItemContextListener {
+        PlaylistAdapter.TrackClickListener,
+        PlaylistAdapter.TrackContextMenuListener {
 
     private static boolean debugEnabled = true;
 
@@ -73,7 +73,7 @@ public class Audio470935
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.supportsTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -132,7 +132,7 @@ public class Audio470935
             "com.bramemex.rhomairamamp3.Audio470935.PlaylistManager.broadcast.ERROR";
 
     // Data Members
-    private final Handler handler = new Handler();
+    final Handler handler = new Handler();
     /**
      * -1 until onCreate reads the display rotation.
      */
@@ -204,13 +204,15 @@ public class Audio470935
         @Override
         public final void onServiceConnected(ComponentName serviceName,
                                              IBinder serviceBinder) {
-            LocalBinder binder = (LocalBinder) serviceBinder;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            ServiceBinder binder = (ServiceBinder) serviceBinder;
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // Set up the cache to use
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.requestMergeAndDelete(getLegacyCacheFileName());
+            cacheSyncTask = new PlaylistCacheTask();
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -245,8 +247,8 @@ public class Audio470935
         @Override
         public final void onServiceConnected(ComponentName serviceName,
                                              IBinder serviceBinder) {
-            LocalBinder binder = (LocalBinder) serviceBinder;
-            audioService = (AudioService) binder.serviceReference.get();
+            ServiceBinder binder = (ServiceBinder) serviceBinder;
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             // Do UI update
@@ -271,15 +273,15 @@ public class Audio470935
 
                     // retryCount and auto-play are reset each time a playlist is handed over, so
                     // counts from an earlier list don't carry across.
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                 } else {
                     // Adopting the service's instance means both sides share one current index and
                     // state. The adapter is repointed, so rows show what the service is doing.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
@@ -506,7 +508,7 @@ public class Audio470935
         if (accentColor == -1) {
             // -1 marks accentColor unset. It is filled once here and later passed to
             // AppDefaults.getAppName.
-            accentColor = AppDefaults.getAppNameResId(this);
+            accentColor = AppDefaults.getAccentColor(this);
         }
 
         // Restore state
@@ -570,7 +572,7 @@ public class Audio470935
         autoPlayPending = (savedInstanceState == null) &&
                 (!notificationPending);
 
-        if (!Audio470935_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio470935_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio470935_track_types,
                     R.array.Audio470935_track_files);
@@ -586,19 +588,19 @@ public class Audio470935
 
             } else {
                 // Non-expandable so no refresh
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // A fixed playlist is built straight from the resource arrays, with the saved
                 // shuffle and repeat modes, and needs no refresh item.
-                builder.id = PLAYLIST_ID;
-                Playlist.Builder tracksBuilder = builder.addTracks(this,
+                builder.path = PLAYLIST_ID;
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this,
                         R.array.Audio470935_track_files,
                         R.array.Audio470935_track_titles,
                         R.array.Audio470935_track_descriptions,
                         R.array.Audio470935_track_types);
-                tracksBuilder.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+                tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
 
                 refreshAdapter();
@@ -617,7 +619,7 @@ public class Audio470935
 
             // If the manager is still working, the refresh progress is shown now, or recorded
             // until the menu exists.
-            if (Audio470935_PlaylistManager.isBusy(this)) {
+            if (Audio470935_PlaylistManager.isExpanding(this)) {
                 updateRefreshItem();
             }
         }
@@ -692,7 +694,7 @@ public class Audio470935
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -702,7 +704,7 @@ public class Audio470935
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -751,6 +753,12 @@ public class Audio470935
                         0,
                         R.string.audio_context_menu_share);
             }
+            if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -764,7 +772,7 @@ public class Audio470935
         int id = item.getItemId();
 
         // Items without an id belong to the superclass.
-        if (id == MenuItem.INVALID_ITEM_ID) {
+        if (id == -1) {
             return super.onContextItemSelected(item);
         }
 
@@ -855,7 +863,7 @@ public class Audio470935
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
@@ -870,12 +878,12 @@ public class Audio470935
                             playlist.getItem(id);
                     if ((audioItem != null)
                             && audioItem.isCacheable()
-                            && (!audioItem.trackType.isLiveStream())) {
+                            && (!audioItem.type.isLiveStream())) {
 
                         // Each PendingIntent gets a fresh request code. PendingIntents that differ
                         // only in extras would otherwise be treated as the same one, and each
                         // download carries its own track index and title.
-                        int operationId = IdGenerator.nextId();
+                        int operationId = IdGenerator.next();
 
                         Playlist cachePlaylist = playlist;
                         String description = audioItem.title;
@@ -901,7 +909,7 @@ public class Audio470935
                         }
                         serviceIntent.putExtra(
                                 "com.bramemex.rhomairamamp3.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio470935_PlaylistManager.getPrefix());
+                                Audio470935_PlaylistManager.getActionPrefix());
                         if (description != null
                                 && !description.isEmpty()) {
                             serviceIntent.putExtra(
@@ -919,7 +927,7 @@ public class Audio470935
                                 "com.bramemex.rhomairamamp3.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(
                                         this,
-                                        IdGenerator.nextId(),
+                                        IdGenerator.next(),
                                         loadIntent,
                                         0));
 
@@ -984,10 +992,10 @@ public class Audio470935
                             playlist.getItem(id);
                     if ((audioItem != null)
                             && audioItem.isCacheable()
-                            && (!audioItem.trackType.isLiveStream())) {
+                            && (!audioItem.type.isLiveStream())) {
                         // A queued download has AUTOPLAY false, unlike the download case.
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         } else {
                             intent = new Intent("com.bramemex.rhomairamamp3.AudioCache.action.DOWNLOAD",
                                     null,
@@ -1033,10 +1041,10 @@ public class Audio470935
                 if ((audioService != null)
                         && (playlist != null)) {
                     boolean isCurrentPlaylist
-                            = playlist.matches(audioService.getPlaylist());
+                            = playlist.isSameAs(audioService.getPlaylist());
                     if (isCurrentPlaylist
                             && playlist.isCurrentIndex(id)) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         intent = new Intent(
@@ -1055,10 +1063,10 @@ public class Audio470935
                 if ((audioService != null)
                         && (playlist != null)) {
                     boolean isCurrentPlaylist
-                            = playlist.matches(audioService.getPlaylist());
+                            = playlist.isSameAs(audioService.getPlaylist());
                     if (isCurrentPlaylist
                             && playlist.isCurrentIndex(id)) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         intent = new Intent(
@@ -1079,11 +1087,11 @@ public class Audio470935
                     boolean needUpdate = false;
 
                     boolean isCurrentPlaylist
-                            = playlist.matches(audioService.getPlaylist());
+                            = playlist.isSameAs(audioService.getPlaylist());
 
                     if (isCurrentPlaylist
                             && playlist.isCurrentIndex(id)) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         // The current track is rewound in the player and its stored position
@@ -1091,16 +1099,16 @@ public class Audio470935
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(
-                                    playlist.getItemUri(id),
+                            cacheService.setProgress2(
+                                    playlist.getUri(id),
                                     0);
                         }
 
                         needUpdate = true;
 
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(
-                                playlist.getItemUri(id),
+                        cacheService.setProgress2(
+                                playlist.getUri(id),
                                 0);
 
                         needUpdate = true;
@@ -1184,10 +1192,10 @@ public class Audio470935
                 // can read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -1197,7 +1205,7 @@ public class Audio470935
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
@@ -1205,7 +1213,7 @@ public class Audio470935
                         });
 
                 // Create the AlertDialog
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
         }
 
@@ -1229,19 +1237,14 @@ public class Audio470935
 
                     // Live streams are queried only when hasNewHtml allows it. Otherwise the
                     // dialog goes straight to empty stream info.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
 
                         // Do metadata for live streams
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
-                                @Override
-                                public void onStreamInfoComplete(StreamInfo streamInfo) {
-                                    showTrackInfo(item, streamInfo);
-                                }
-                            };
+                            MetadataTask2.ResultListener listener = new Audio470935MetadataListener(this, item);
 
-                            StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+                            FetchMetadataTask streamTask = new FetchMetadataTask(listener);
                             metadataTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
 
@@ -1254,12 +1257,13 @@ public class Audio470935
                     // pendingItem stays set while the task runs, so a recreated activity can
                     // reopen the progress dialog.
                     pendingItem = item;
-                    MetadataTask.Listener listener = new MetadataTask.Listener() {
+                    DialogCallback listener = new DialogCallback() {
                         @Override
-                        public void onMetadataComplete(final String title,
-                                                       final String album,
-                                                       final String artist,
-                                                       final String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            final String title = (info != null) ? info.title : null;
+                            final String album = (info != null) ? info.album : null;
+                            final String artist = (info != null) ? info.artist : null;
+                            final String year = (info != null) ? info.year : null;
                             metadataTask = null;
                             pendingItem = null;
                             // The listener may fire off the main thread. The handler was created
@@ -1749,7 +1753,7 @@ public class Audio470935
                 // While the service is prepared, the share text uses its now-playing text, unless
                 // that is no_track, plus the URI for remote items. Otherwise the current playlist
                 // item is described.
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     // This is playing
                     String title = audioService.getNowPlayingText();
                     if ((title != null)
@@ -1830,8 +1834,8 @@ public class Audio470935
 
             // For example, item "Radio" with stream title "Song" becomes "Radio", a blank line,
             // then "Song".
-            trackInfoTitle = (streamInfo.getStreamTitle().length() > 0)
-                    ? item.title + newline + newline + streamInfo.getStreamTitle()
+            trackInfoTitle = (streamInfo.getSongTitle().length() > 0)
+                    ? item.title + newline + newline + streamInfo.getSongTitle()
                     : item.title;
             // Status is online for any non-zero status. Then come the current and unique
             // listeners, peak, maximum and bitrate, one per line.
@@ -1864,7 +1868,7 @@ public class Audio470935
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         // Task state is cleared at once. The dialog swap is posted, so it also works when called
         // from inside onPrepareDialog.
         metadataTask = null;
@@ -1890,13 +1894,13 @@ public class Audio470935
                                    DialogInterface.OnCancelListener cancelListener) {
         // Builds and shows the prompt. The same confirmListener is handed over twice, so listeners
         // passed here must branch on which.
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this)
-                        .b(message)
-                        .a(confirmListener)
-                        .b(confirmListener)
-                        .a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, confirmListener)
+                        .setNegativeButton(android.R.string.cancel, confirmListener)
+                        .setOnCancelListener(cancelListener);
+        builder.create().show();
 
     }
 
@@ -1906,7 +1910,7 @@ public class Audio470935
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null)
                 && (playlist != null)
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2043,7 +2047,7 @@ public class Audio470935
         if ((audioService != null) && isPlayingCurrentPlaylist()) {
             seekBar.setEnabled(true);
 
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 // Update total time in seekbar
                 seekBar.setMax(audioService.getDuration());
 
@@ -2117,7 +2121,7 @@ public class Audio470935
      */
     private void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2129,7 +2133,7 @@ public class Audio470935
      */
     private void stopProgressUpdates() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         refreshPending = false;
@@ -2319,7 +2323,7 @@ public class Audio470935
             }
             if (audioItem != null) {
                 // A live stream has no fixed file to use as a sound.
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // Can't set this item
                     String text = getString(
                             R.string.unable_to_set_live_stream,
@@ -2531,11 +2535,11 @@ public class Audio470935
             if ((playlist != null)
                     && (cacheService != null)) {
                 // Results of checks
-                boolean isCacheSyncWantedLocal = NetworkUtils.isStorageAvailable();
+                boolean isCacheSyncWantedLocal = NetworkUtils.isCacheEnabled();
                 boolean isCacheSyncWantedRemote = NetworkUtils.isDownloadAllowed();
 
                 if (audioService != null) {
-                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // Off the current playlist, AudioItem.empty() stands in for the current item.
                     // isCurrentItem is only acted on together with isCurrentPlaylist.
                     AudioItem currentItem = (isCurrentPlaylist) ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2550,11 +2554,11 @@ public class Audio470935
                             boolean isCurrentItem = item.matches(currentItem);
 
                             // If the file's not in the cache, do not make any updates
-                            if (cacheService.hasItem(id)) {
+                            if (cacheService.hasEntry(id)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(id);
                                 CacheItem.CacheStatus status;
 
-                                if (cacheItem.isComplete) {
+                                if (cacheItem.downloaded) {
                                     // Update final status if the file is missing
 
                                     File localFile = null;
@@ -2564,13 +2568,13 @@ public class Audio470935
                                             && (cacheService != null)
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)) {
-                                        localFile = new File(cacheService.getLocalPath(cacheItem.fileName));
+                                        localFile = new File(cacheService.getCachePath(id));
                                     }
                                     // A complete entry without its file is marked as not
                                     // downloaded.
                                     if ((localFile == null) || (!localFile.exists())) {
                                         // The file is missing, so remove it
-                                        cacheService.setDownloaded(id, false);
+                                        cacheService.setDownloadedFlag(id, false);
                                         playlistChanged = true;
                                     }
 
@@ -2586,16 +2590,16 @@ public class Audio470935
                                             && (cacheService != null)
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)) {
-                                        localFile = new File(cacheService.getLocalPath(cacheItem.fileName));
+                                        localFile = new File(cacheService.getCachePath(id));
                                     }
 
                                     if ((localFile == null) || (!localFile.exists())) {
                                         // The file is gone, so change this item's status to none
-                                        cacheService.setStatus(id,
+                                        cacheService.setItemStatus(id,
                                                 CacheItem.CacheStatus.NONE);
 
                                     } else {
-                                        cacheService.setDownloaded(id, true);
+                                        cacheService.setDownloadedFlag(id, true);
                                     }
                                     playlistChanged = true;
                                 }
@@ -2605,8 +2609,8 @@ public class Audio470935
                                 // downloads are allowed, and only for cacheable, non-live items.
                                 if ((isCacheSyncWantedRemote) && (status == CacheItem.CacheStatus.QUEUED)) {
                                     // Need to start the download
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        cacheService.queueDownload(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        cacheService.downloadFile(item.uri);
                                     }
                                 } else {
 
@@ -2619,7 +2623,7 @@ public class Audio470935
                                             && ((!isCurrentPlaylist) || (!isCurrentItem))) {
                                         // We don't count it as being in progress anymore, so
                                         // we set it to stopped
-                                        cacheService.setStatus(id,
+                                        cacheService.setItemStatus(id,
                                                 CacheItem.CacheStatus.STOPPED);
                                         playlistChanged = true;
                                     }
@@ -2642,7 +2646,7 @@ public class Audio470935
                                 }
                                 if (status != CacheItem.CacheStatus.NONE) {
                                     // Update the status
-                                    cacheService.setStatus(id, status);
+                                    cacheService.setItemStatus(id, status);
                                     playlistChanged = true;
                                 }
                             }
@@ -2660,10 +2664,10 @@ public class Audio470935
                             String id = item.uri;
 
                             // If the file's not in the cache, do not make any updates
-                            if (cacheService.hasItem(id)) {
+                            if (cacheService.hasEntry(id)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(id);
 
-                                if (cacheItem.isComplete) {
+                                if (cacheItem.downloaded) {
                                     // Update final status if the file is missing
 
                                     File localFile = null;
@@ -2671,11 +2675,11 @@ public class Audio470935
                                             && (cacheService != null)
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)) {
-                                        localFile = new File(cacheService.getLocalPath(cacheItem.fileName));
+                                        localFile = new File(cacheService.getCachePath(id));
                                     }
                                     if ((localFile == null) || (!localFile.exists())) {
                                         // The file is missing, so remove it
-                                        cacheService.setDownloaded(id, false);
+                                        cacheService.setDownloadedFlag(id, false);
                                         playlistChanged = true;
                                     }
 
@@ -2687,16 +2691,16 @@ public class Audio470935
                                             && (cacheService != null)
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)) {
-                                        localFile = new File(cacheService.getLocalPath(cacheItem.fileName));
+                                        localFile = new File(cacheService.getCachePath(id));
                                     }
 
                                     if ((localFile == null) || (!localFile.exists())) {
                                         // The file is gone, so change this item's status to none
-                                        cacheService.setStatus(id,
+                                        cacheService.setItemStatus(id,
                                                 CacheItem.CacheStatus.NONE);
 
                                     } else {
-                                        cacheService.setDownloaded(id, true);
+                                        cacheService.setDownloadedFlag(id, true);
                                     }
                                     playlistChanged = true;
                                 }
@@ -2747,7 +2751,7 @@ public class Audio470935
         if ((audioItem != null)
                 && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(
@@ -2981,7 +2985,7 @@ public class Audio470935
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
 
                 intent = new Intent(
                         audioService.getPlayAction(),
@@ -3022,7 +3026,7 @@ public class Audio470935
             // only our current index moves and the rows are redrawn.
             if (isPlayingCurrentPlaylist()) {
                 intent = new Intent(
-                        audioService.getPreviousAction(),
+                        audioService.getPrevAction(),
                         null,
                         this, audioService.getClass());
                 startService(intent);
@@ -3047,7 +3051,7 @@ public class Audio470935
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.TrackAdvance.MANUAL);
+                    playlist.next(Playlist.TrackAdvance.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -3136,7 +3140,7 @@ public class Audio470935
         // never interrupts something already playing.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || ((audioService.isPaused()) && (!isCurrentPlaylist))) {
                     // Auto-play a particular track
@@ -3148,7 +3152,7 @@ public class Audio470935
                 autoPlayPending = false;
 
             } else if (autoPlayPending) {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || ((audioService.isPaused()) && (!isCurrentPlaylist))) {
                     // Auto-play the first track
@@ -3222,16 +3226,16 @@ public class Audio470935
                 getApplicationContext(),
                 Audio470935_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = PLAYLIST_ID;
-        builder.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.path = PLAYLIST_ID;
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
 
         // The pending playlist must be set before startService, so the manager has the id and
         // modes when it builds.
-        Audio470935_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio470935_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra(
                 "com.bramemex.rhomairamamp3.PlaylistManager.extra.FILES_RES_ID",
@@ -3281,13 +3285,13 @@ public class Audio470935
                     R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                int primary = ThemeUtils.getThemeColor(
+                Context primary = ThemeUtils.createThemedContext(
                         this,
                         toolbarTheme
                 );
 
                 // Update the colors
-                int base = ThemeUtils.getContrastColor(primary);
+                int base = ThemeUtils.getTextColor(primary);
                 color = base;
                 activeColor = base;
 
@@ -3305,12 +3309,12 @@ public class Audio470935
                 R.attr.toolbar_theme);
 
         if (titleTheme != 0) {
-            int primary = ThemeUtils.getThemeColor(
+            Context primary = ThemeUtils.createThemedContext(
                     this,
                     titleTheme
             );
 
-            inactiveColor = ThemeUtils.getInactiveColor(primary, activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(primary, activeColor);
         }
 
         // Update toolbar button colors
@@ -3391,14 +3395,14 @@ public class Audio470935
                 // The flag is computed before the playlist field is replaced, because matches()
                 // has to compare the service's list with the old playlist, not the loaded one.
                 boolean serviceUsesPlaylist = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // The user's repeat and shuffle modes were read before the swap and override those
                 // stored in the loaded playlist.
-                Playlist loadedPlaylist = Audio470935_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio470935_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -3419,7 +3423,7 @@ public class Audio470935
                     if (serviceUsesPlaylist) {
                         // Update the service with the new list
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -3439,12 +3443,12 @@ public class Audio470935
                 // Expansion is saved by the manager itself, since expandPlaylist asks for
                 // SAVE_AFTER_EXPANDING, so no savePlaylist here.
                 boolean serviceUsesPlaylist = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio470935_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio470935_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3458,7 +3462,7 @@ public class Audio470935
                     if (serviceUsesPlaylist) {
                         // Update the service with the new list
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner stops once expansion ends. A failed expansion stops it
@@ -3495,11 +3499,11 @@ public class Audio470935
         if ((audioService != null) && (assignedPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                Playlist.checkConsistency();
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playlist that neither is our instance nor matches the new one is
                     // left playing. Nothing is assigned and retryCount is not reset.
-                    if (!servicePlaylist.matches(assignedPlaylist)) {
+                    if (!servicePlaylist.isSameAs(assignedPlaylist)) {
                         return;
                     }
 
@@ -3529,7 +3533,7 @@ public class Audio470935
                 assignedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(assignedPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3546,7 +3550,7 @@ public class Audio470935
         intent.putExtra("com.bramemex.rhomairamamp3.PlaylistManager.extra.FILENAME",
                 "Audio470935_playlist.json");
 
-        Audio470935_PlaylistManager.setPendingPlaylist(playlist);
+        Audio470935_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -3576,6 +3580,9 @@ public class Audio470935
                         serviceConnection,
                         Context.BIND_AUTO_CREATE);
             }
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register the broadcast receivers
@@ -3640,7 +3647,7 @@ public class Audio470935
         if (playlistExpandable) {
             AdHelper.refresh();
 
-            PlaylistStatus status = Audio470935_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio470935_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -3671,7 +3678,7 @@ public class Audio470935
 
         // Only refreshable playlists are saved, and only if the manager has not saved them yet.
         if (playlistExpandable
-                && (!Audio470935_PlaylistManager.isSaved(this))) {
+                && (!Audio470935_PlaylistManager.isSaving(this))) {
             savePlaylist();
         }
 
@@ -3683,6 +3690,11 @@ public class Audio470935
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioServiceReceiver != null) {

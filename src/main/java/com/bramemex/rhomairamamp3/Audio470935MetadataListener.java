@@ -13,9 +13,13 @@ final class Audio470935MetadataListener implements MetadataTask2.ResultListener 
             }
 
             @Override // com.bramemex.rhomairamamp3.MetadataTask2.ResultListener
-            public void onFailure(String badHtmlArg, int responseCode) {
-                // Only codes -3 and -1 keep the returned HTML on the outer object. -2 and any
-                // other code are ignored.
+            public void onError(String badHtmlArg, int responseCode) {
+                // The lookup is over: the progress dialog gives way to the failure toast.
+                this.outer.metadataTask = null;
+                this.outer.pendingItem = null;
+                this.outer.handler.post(new Audio470935ErrorRunnable(this.outer));
+                // Only codes -3 and -1 keep the stream's url on the outer object, so it is not
+                // asked again. -2 (a network failure) and any other code are ignored.
                 switch (responseCode) {
                     case -3:
                     case -1:
@@ -28,9 +32,9 @@ final class Audio470935MetadataListener implements MetadataTask2.ResultListener 
             }
 
             @Override // com.bramemex.rhomairamamp3.MetadataTask2.ResultListener
-            public void onResult(LoadResult result) {
+            public void onResult(StreamInfo result) {
                 // The item captured at construction is passed along, so the result is matched to
                 // the track it was requested for.
-                this.outer.onMetadataLoaded(this.item, result);
+                this.outer.showTrackInfo(this.item, result);
             }
         }

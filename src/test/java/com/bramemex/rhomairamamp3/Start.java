@@ -36,7 +36,9 @@ public class Start {
 
   private void run(AndroidSystem system) throws Exception {
     system.bindable(AudioService.class);
-    system.bindable(AudioCacheService.class);
+    // The screens bind the cache service with this very intent (the player with its START intent).
+    system.bindable(AudioCacheService.class,
+        new Intent(org.robolectric.RuntimeEnvironment.getApplication(), AudioCacheService.class));
 
     MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
     system.settle();
