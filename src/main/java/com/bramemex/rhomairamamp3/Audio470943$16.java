@@ -8,13 +8,18 @@ final class Audio470943$16 implements MetadataTask2.ResultListener {
     final AudioItem item;
 
     @Override
-    public final void onResult(LoadResult result) {
-        owner.onTrackInfoResult(item, result);
+    public final void onResult(StreamInfo result) {
+        owner.showTrackInfo(item, result);
     }
 
     @Override
     public final void onError(String error, int resourceId) {
-        // Only resource IDs -3 and -1 keep the error text; other errors are dropped.
+        // The lookup is over: the progress dialog gives way to the failure toast.
+        owner.pendingLoader = null;
+        owner.pendingTrack = null;
+        owner.handler.post(new Audio470943$19(owner));
+        // Only codes -3 and -1 keep the stream's url, so it is not asked again; a network
+        // failure (-2) is dropped.
         if (resourceId==-3 || resourceId==-1)
             owner.lastBadHtml = error;
     }

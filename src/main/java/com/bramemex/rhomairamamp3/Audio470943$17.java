@@ -17,27 +17,26 @@ final class Audio470943$17 implements DialogCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Now we can dismiss the info-wait spinner.
         owner.removeDialog(3);
-        owner.dismissTrackInfo();
-        owner.trackInfoTitle = item.title;
+        owner.pendingLoader = null;
+        owner.pendingTrack = null;
+        owner.trackTitleInfo = item.title;
         // A null TrackInfo leaves artist, album and year empty.
         if (trackInfo != null) {
             // Got the info.
-            owner.trackInfoArtist = trackInfo.artist;
-            owner.trackInfoAlbum = trackInfo.album;
-            owner.trackInfoYear = trackInfo.year;
+            owner.trackArtist = trackInfo.artist;
+            owner.trackAlbum = trackInfo.album;
+            owner.trackYear = trackInfo.year;
         } else {
             // Couldn't load the info.
-            owner.trackInfoArtist = "";
-            owner.trackInfoAlbum = "";
-            owner.trackInfoYear = "";
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackYear = "";
         }
         // The Shoutcast field is always cleared here.
-        owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.description;
-        owner.displayTrackInfo();
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        // Track status updates stop before dialog 2 opens.
-        owner.stopUpdatingTrackStatus();
         owner.showDialog(2);
     }
 }

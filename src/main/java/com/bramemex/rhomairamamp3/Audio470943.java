@@ -104,7 +104,7 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayControls(true);
 						stopBlink();
@@ -135,7 +135,7 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else {
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							text = "";
 						}
@@ -167,56 +167,56 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.cacheService != null) {
-				boolean online = NetworkUtils.isOnline();
-				boolean cacheConnected = NetworkUtils.isCacheConnected();
+				boolean online = NetworkUtils.isCacheEnabled();
+				boolean cacheConnected = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
-					// currentItem is AudioItem.none() when the service is playing some other
+					// currentItem is AudioItem.empty() when the service is playing some other
 					// playlist, so no track in this list counts as playing.
 					boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem;
 					if (playingPlaylist) {
 						currentItem = activity.audioService.getCurrentItem();
 					} else {
-						currentItem = AudioItem.none();
+						currentItem = AudioItem.empty();
 					}
 					int maxCount = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < maxCount && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getTrack(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean playing = item.isSameTrack(currentItem);
+							String url = item.uri;
+							boolean playing = item.matches(currentItem);
 							if (activity.cacheService.hasEntry(url)) {
 								CacheItem download = activity.cacheService.getCacheItem(url);
 								// A set downloaded flag is cleared when the device is offline or
 								// the cached file is gone.
-								if (download.downloadedFlag) {
-									if (!(online && activity.cachedFileExists(download.filePath))) {
+								if (download.downloaded) {
+									if (!(online && activity.cachedFileExists(url))) {
 										activity.cacheService.setDownloadedFlag(url, false);
 										changed = true;
 									}
-								} else if (download.state == CacheItem.CacheState.DOWNLOADED) {
-									if (online && activity.cachedFileExists(download.filePath)) {
+								} else if (download.status == CacheItem.CacheStatus.DOWNLOADED) {
+									if (online && activity.cachedFileExists(url)) {
 										// Sync the download. We only set it if we have the file.
 										activity.cacheService.setDownloadedFlag(url, true);
 									} else {
 										// It doesn't exist. Mark item as not cached.
-										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
 									}
 									changed = true;
 								}
 								// Check if we need to download queued items.
-								CacheItem.CacheState state = download.state;
+								CacheItem.CacheStatus state = download.status;
 								// Queued entries are re-queued only while the cache is connected,
 								// and never for live or non-cacheable items.
-								if (cacheConnected && state == CacheItem.CacheState.QUEUED) {
-									if (item.canCache() && !item.streamType.isLive()) {
+								if (cacheConnected && state == CacheItem.CacheStatus.QUEUED) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										// Re-queue.
-										activity.cacheService.downloadFile(item.url);
+										activity.cacheService.downloadFile(item.uri);
 									}
 								} else
-									if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingPlaylist || !playing)) {
-									activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+									if ((state == CacheItem.CacheStatus.PLAYING || state == CacheItem.CacheStatus.STREAMING) && (!playingPlaylist || !playing)) {
+									activity.cacheService.setItemStatus(url, CacheItem.CacheStatus.STOPPED);
 									changed = true;
 								}
 							}
@@ -224,19 +224,19 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 							// while playing, PAUSED while paused. In any other state, continue
 							// skips the write and leaves changed untouched.
 							if (playingPlaylist && playing) {
-								CacheItem.CacheState state;
+								CacheItem.CacheStatus state;
 								AudioCacheService service;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										service = activity.cacheService;
-										state = CacheItem.CacheState.STREAMING;
+										state = CacheItem.CacheStatus.STREAMING;
 									} else {
 										service = activity.cacheService;
-										state = CacheItem.CacheState.PLAYING;
+										state = CacheItem.CacheStatus.PLAYING;
 									}
 								} else if (activity.audioService.isPaused()) {
 									service = activity.cacheService;
-									state = CacheItem.CacheState.PAUSED;
+									state = CacheItem.CacheStatus.PAUSED;
 								} else {
 									continue;
 								}
@@ -251,26 +251,26 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 					int maxCount = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < maxCount && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getTrack(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.cacheService.hasEntry(url)) {
 								CacheItem download = activity.cacheService.getCacheItem(url);
-								if (download.downloadedFlag) {
-									if (online && activity.cachedFileExists(download.filePath)) {
+								if (download.downloaded) {
+									if (online && activity.cachedFileExists(url)) {
 										continue;
 									}
 									activity.cacheService.setDownloadedFlag(url, false);
 								} else {
-									if (download.state != CacheItem.CacheState.DOWNLOADED) {
+									if (download.status != CacheItem.CacheStatus.DOWNLOADED) {
 										continue;
 									}
-									if (online && activity.cachedFileExists(download.filePath)) {
+									if (online && activity.cachedFileExists(url)) {
 										// Sync the download. We only set it if we have the file.
 										activity.cacheService.setDownloadedFlag(url, true);
 									} else {
 										// It doesn't exist. Mark item as not cached.
-										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
 									}
 								}
 								changed = true;
@@ -336,10 +336,10 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 					savePlaylistFile();
 					if (needToSync) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlaybackUi();
-					if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlink();
 					}
 				}
@@ -367,7 +367,7 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (needToSync) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The progress is stopped even when the manager returned no playlist, so it does
@@ -448,7 +448,7 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 	private boolean progressVisible;
 
 	private Playlist playlist;
-	private ProgressHolder progressHolder;
+	private AudioCacheListener progressHolder;
 
 	int listeningColor = -1;
 	private int pendingPermissionCode = -1;
@@ -486,7 +486,7 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 	private CacheSyncTask cacheTask;
 	private boolean blinkVisible = false;
 
-	private final Handler handler = new Handler();
+	final Handler handler = new Handler();
 	private int autoPlayTrack = -1;
 
 	private ImageButton playButton;
@@ -514,20 +514,20 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
-			if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlink();
 			}
 			if (playlist != null && audioService != null) {
 				Playlist existingPlaylist = audioService.getPlaylist();
 				if (existingPlaylist == null || existingPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				} else {
 					if (playlist.isSameAs(existingPlaylist)) {
 						playlist = existingPlaylist;
-						audioService.trackIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						// Update the playlist in the recycler if it already exists.
 						PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 						if (adapter != null) {
@@ -567,6 +567,9 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.requestMergeAndDelete("Audio470943_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio470943.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -619,12 +622,12 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 					if (trackInfo.length() > 0) {
 						trackInfo += " ";
 					}
-					trackInfo += track.url;
+					trackInfo += track.uri;
 				}
 			} else {
-				String url = track.url;
+				String url = track.uri;
 				if (url != null && url.length() > 0) {
-					trackInfo = track.url;
+					trackInfo = track.uri;
 				}
 			}
 		}
@@ -635,7 +638,7 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Toggles the current-time view each tick to signal a paused track.
 	 */
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -651,7 +654,7 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 		// the request later. Every path that declines, cancels or completes resets both to -1.
 		pendingPermissionCode = requestCode;
 		pendingTrackIndex = position;
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				String message;
@@ -729,7 +732,7 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (seekBar != null) {
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.format(position));
@@ -793,7 +796,7 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 			// when there is no playlist.
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 				intent.putExtra("com.bramemex.rhomairamamp3.extra.TRACK_INDEX", trackIndex);
@@ -822,7 +825,7 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recycler.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -838,7 +841,7 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.TrackAdvance.MANUAL);
 					RecyclerView.Adapter adapter = recycler.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -927,13 +930,13 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 						AudioItem track = null;
 						Intent shareIntent = null;
 						if (playlist != null) {
-							track = playlist.getTrack(trackIndex);
+							track = playlist.getItem(trackIndex);
 							if (track != null) {
 								String trackInfo = buildTrackText(track);
 								if (trackInfo.length() == 0) {
 									// Falls back to a listening text built from the configured
 									// color value when the track text comes out empty.
-									trackInfo = getString(R.string.listening_to, AppDefaults.getColor(this, listeningColor));
+									trackInfo = getString(R.string.listening_to, AppDefaults.getAppName(this, listeningColor));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -952,9 +955,9 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 
 				case 6:
 					if (playlist != null) {
-						AudioItem track = playlist.getTrack(trackIndex);
+						AudioItem track = playlist.getItem(trackIndex);
 						if (track != null) {
-							track.streamType.isLive();
+							track.type.isLiveStream();
 							pendingTrack = track;
 							showDialog(3);
 						}
@@ -963,9 +966,9 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 
 				case 11: {
 						if (playlist != null) {
-							AudioItem track = playlist.getTrack(trackIndex);
+							AudioItem track = playlist.getItem(trackIndex);
 							if (track != null) {
-								if (!track.canCache() || track.streamType.isLive()) {
+								if (!track.isCacheable() || track.type.isLiveStream()) {
 									// Do nothing.
 								} else {
 									int requestCode = IdGenerator.next();
@@ -1002,10 +1005,10 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 										// directly. Otherwise an explicit DOWNLOAD intent starts
 										// AudioCacheService with the same autoplay intent.
 										if (cacheService != null) {
-											cacheService.startDownload(track.url, false, true, playPendingIntent);
+											cacheService.startDownload(track.uri, false, true, playPendingIntent);
 										} else {
 											Intent serviceIntent = new Intent("com.bramemex.rhomairamamp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-											serviceIntent.putExtra("com.bramemex.rhomairamamp3.extra.FROM_URI", track.url);
+											serviceIntent.putExtra("com.bramemex.rhomairamamp3.extra.FROM_URI", track.uri);
 											serviceIntent.putExtra("com.bramemex.rhomairamamp3.extra.AUTOPLAY", true);
 											serviceIntent.putExtra("com.bramemex.rhomairamamp3.extra.AUTOPLAY_INTENT", playPendingIntent);
 											startService(serviceIntent);
@@ -1024,17 +1027,17 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 
 				case 12: {
 					if (playlist != null) {
-						AudioItem track = playlist.getTrack(trackIndex);
+						AudioItem track = playlist.getItem(trackIndex);
 						if (track != null) {
-							if (!track.canCache() || track.streamType.isLive()) {
+							if (!track.isCacheable() || track.type.isLiveStream()) {
 								// Do nothing.
 							} else {
 								if (cacheService != null) {
 									// Download the file.
-									cacheService.downloadFile(track.url);
+									cacheService.downloadFile(track.uri);
 								} else {
 									Intent serviceIntent = new Intent("com.bramemex.rhomairamamp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									serviceIntent.putExtra("com.bramemex.rhomairamamp3.extra.FROM_URI", track.url);
+									serviceIntent.putExtra("com.bramemex.rhomairamamp3.extra.FROM_URI", track.uri);
 									serviceIntent.putExtra("com.bramemex.rhomairamamp3.extra.AUTOPLAY", false);
 									startService(serviceIntent);
 								}
@@ -1046,9 +1049,9 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 
 				case 13: {
 						if (playlist != null && cacheService != null) {
-							AudioItem track = playlist.getTrack(trackIndex);
+							AudioItem track = playlist.getItem(trackIndex);
 							if (track != null) {
-								cacheService.cancelDownload(track.url);
+								cacheService.cancelDownload(track.uri);
 							}
 						}
 					}
@@ -1069,9 +1072,9 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 								// Pause and stop act only on the track that this playlist is
 								// currently playing in the service. For other tracks the menu item
 								// does nothing.
-								if (playlist.isPlayingIndex(trackIndex)) {
-									audioService.trackIndex = 0;
-									audioService.setAutoStart(false);
+								if (playlist.isCurrentIndex(trackIndex)) {
+									audioService.startPosition = 0;
+									audioService.setAutoPlay(false);
 									Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 									startService(intent);
 								}
@@ -1085,9 +1088,9 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null) {
 						if (playlist != null) {
 							if (playlist.isSameAs(audioService.getPlaylist())) {
-								if (playlist.isPlayingIndex(trackIndex)) {
-									audioService.trackIndex = 0;
-									audioService.setAutoStart(false);
+								if (playlist.isCurrentIndex(trackIndex)) {
+									audioService.startPosition = 0;
+									audioService.setAutoPlay(false);
 									Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 									startService(intent);
 								}
@@ -1104,17 +1107,17 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 							// The position is reset to 0 for any track. When the track is the one
 							// the service is playing from this playlist, the player is also seeked
 							// to 0.
-							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(trackIndex)) {
-								audioService.trackIndex = 0;
-								audioService.setAutoStart(false);
+							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+								audioService.startPosition = 0;
+								audioService.setAutoPlay(false);
 								audioService.seekTo(0);
 								if (cacheService != null) {
-									cacheService.setProgress(playlist.idAt(trackIndex), 0);
+									cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 								}
 								notify = true;
 							} else {
 								if (cacheService != null) {
-									cacheService.setProgress(playlist.idAt(trackIndex), 0);
+									cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 									notify = true;
 								}
 							}
@@ -1131,13 +1134,13 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 
 				case 19: {
 					if (playlist != null) {
-						AudioItem track = playlist.getTrack(trackIndex);
+						AudioItem track = playlist.getItem(trackIndex);
 						if (track != null) {
 							if (cacheService != null) {
-								cacheService.deleteCached(track.url);
+								cacheService.deleteCached(track.uri);
 							} else {
 								Intent serviceIntent = new Intent("com.bramemex.rhomairamamp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.bramemex.rhomairamamp3.extra.FROM_URI", track.url);
+								serviceIntent.putExtra("com.bramemex.rhomairamamp3.extra.FROM_URI", track.uri);
 								startService(serviceIntent);
 							}
 						}
@@ -1211,7 +1214,7 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 
 		// -1 means no color has been chosen yet.
 		if (listeningColor == -1) {
-			listeningColor = AppDefaults.getColor(this);
+			listeningColor = AppDefaults.getAccentColor(this);
 		}
 
 		boolean gettingTrack = false;
@@ -1267,9 +1270,9 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 				loadPlaylistFile(useMaxAgeMillis);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.storageKey = "Audio470943/playlist_898883_657132_470943";
-				Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this, R.array.Audio470943_track_files, R.array.Audio470943_track_titles, R.array.Audio470943_track_descriptions, R.array.Audio470943_track_types);
-				tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				builder.path = "Audio470943/playlist_898883_657132_470943";
+				Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio470943_track_files, R.array.Audio470943_track_titles, R.array.Audio470943_track_descriptions, R.array.Audio470943_track_types);
+				tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
 				tracksBuilder.id = getClass().getName();
@@ -1289,7 +1292,7 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1306,22 +1309,22 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				// Track info.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 
 			case 3: {
@@ -1390,7 +1393,7 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 		if (playlist == null || !playlist.isValidIndex(index)) {
 			return;
 		}
-		AudioItem track = playlist.getTrack(index);
+		AudioItem track = playlist.getItem(index);
 		if (track != null) {
 			menu.setHeaderTitle(track.title);
 			menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1410,6 +1413,12 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 		}
 		if (shareEnabled) {
 			menu.add(4, index, 0, R.string.audio_context_menu_share);
+		}
+		if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+			menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(12, index, 0, R.string.audio_context_menu_download);
+			menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+			menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
 		}
 	}
 
@@ -1440,7 +1449,7 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isThemeAvailable(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1464,7 +1473,7 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1515,8 +1524,8 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.share:
 				String sharedText = "";
-				if (audioService != null && audioService.hasMedia()) {
-					String title = audioService.getTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						sharedText = getString(R.string.listening_to, title);
 					}
@@ -1526,16 +1535,16 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 							if (sharedText.length() > 0) {
 								sharedText += " ";
 							}
-							sharedText += item2.url;
+							sharedText += item2.uri;
 						}
 					}
 				} else
 				if (playlist != null && playlist.getCurrentIndex() != -1) {
-					sharedText = buildTrackText(playlist.getCurrentTrack());
+					sharedText = buildTrackText(playlist.getCurrentItem());
 				}
 				String trackInfo = sharedText;
 				if (trackInfo.length() == 0) {
-					trackInfo = getString(R.string.listening_to, AppDefaults.getColor(this, listeningColor));
+					trackInfo = getString(R.string.listening_to, AppDefaults.getAppName(this, listeningColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1770,20 +1779,15 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 					if (track != null) {
 						FileMetadataTask fileTask;
 						AssetMetadataTask assetTask;
-						if (!track.streamType.isLive()) {
+						if (!track.type.isLiveStream()) {
 
 							pendingTrack = track;
-							MetadataLoader pendingInterface = new MetadataLoader() {
-								@Override
-								public void onMetadataLoaded(AudioItem item, StreamInfo info) {
-									showTrackInfo(item, info);
-								}
-							};
+							DialogCallback pendingInterface = new Audio470943$17(this, track);
 							if (track.isAsset()) {
 								assetTask = new AssetMetadataTask(pendingInterface);
 								pendingLoader = assetTask;
 								try {
-									String fileName = track.url;
+									String fileName = track.uri;
 									String folder = playlist.folder;
 									// Assets in a folder are opened by relative path, for example
 									// folder "music" and url "a.mp3" give "music/a.mp3". An empty
@@ -1808,22 +1812,17 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 							} else {
 								fileTask = new FileMetadataTask(pendingInterface);
 								pendingLoader = fileTask;
-								fileTask.execute(new String[]{track.url});
+								fileTask.execute(new String[]{track.uri});
 							}
 						} else {
 							// Get track info by loading the HTML.
-							boolean loadHtml = isNewBadHtml(track.url);
+							boolean loadHtml = isNewBadHtml(track.uri);
 							if (loadHtml) {
 								pendingTrack = track;
-								MetadataLoader pendingInterface = new MetadataLoader() {
-									@Override
-									public void onMetadataLoaded(AudioItem item, StreamInfo info) {
-										showTrackInfo(item, info);
-									}
-								};
+								MetadataTask2.ResultListener pendingInterface = new Audio470943$16(this, track);
 								FetchMetadataTask loader = new FetchMetadataTask(pendingInterface);
 								pendingLoader = loader;
-								loader.execute(new String[]{track.url});
+								loader.execute(new String[]{track.uri});
 							} else {
 								showTrackInfo(track, StreamInfo.empty());
 							}
@@ -1887,7 +1886,7 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are reloaded on restart: EXPANDED is expanded again, SAVED is
 		// loaded with a one-day age (24 × 60 × 60 × 1000 = 86400000 ms).
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio470943_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1954,6 +1953,9 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 			bindingPending = true;
 			bindService();
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered only when its field is null. onStop unregisters it and nulls
 		// the field, so registrations stay paired across start and stop.
@@ -2015,6 +2017,11 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindingPending = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
+		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -2065,9 +2072,9 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyColors(int swatch) {
 		if (swatch == -1) {
-			int tbThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int tbThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (tbThemeId != 0) {
-				int defaultTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, tbThemeId));
+				int defaultTextColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, tbThemeId));
 				defaultColor = defaultTextColor;
 			}
 		} else {
@@ -2075,9 +2082,9 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 		}
 
 		accentColor = defaultColor;
-		int tbThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int tbThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (tbThemeId != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, tbThemeId), defaultColor);
+			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, tbThemeId), defaultColor);
 		}
 		ImageView i = (ImageView) findViewById(R.id.play);
 		if (i != null) {
@@ -2146,8 +2153,8 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.bramemex.rhomairamamp3.Audio470943.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio470943_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.storageKey = "Audio470943/playlist_898883_657132_470943";
-		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		builder.path = "Audio470943/playlist_898883_657132_470943";
+		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.id = getClass().getName();
@@ -2274,8 +2281,8 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 		AudioItem track = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.bramemex.rhomairamamp3.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -2308,21 +2315,21 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 				layoutManager.scrollToPosition(savedListIndex);
 			}
 		}
-		// Auto-play from refreshPlaylistView happens only when the service is preparing, or is
+		// Auto-play from refreshPlaylistView happens only when the service is stopped, or is
 		// paused on a different playlist. autoPlayTrack is cleared whether or not it played.
 		// autoPlayPending is cleared only when there was something pending; with neither pending,
 		// the method returns early.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else
 			if (autoPlayPending) {
 				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					int currentTrack = 0;
 					playTrack(currentTrack);
 				}
@@ -2386,7 +2393,7 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2440,7 +2447,7 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
 			// Turning shuffle on reshuffles this playlist. The service's playlist is reshuffled
-			// separately, unless isIdenticalTo reports it as this one, which was shuffled just
+			// separately, unless hasSameOrder reports it in this one's order, which was shuffled just
 			// above.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
@@ -2449,7 +2456,7 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && !(playlist != null && servicePlaylist.isIdenticalTo(playlist))) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && !(playlist != null && servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2478,10 +2485,10 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				track = null;
 				if (playlist.isValidIndex(position)) {
-					track = playlist.getTrack(position);
+					track = playlist.getItem(position);
 				}
 				if (track != null) {
-					if (track.streamType.isLive()) {
+					if (track.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)),
 							Toast.LENGTH_LONG).show();
 					} else {
@@ -2528,12 +2535,12 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener declineListener, DialogInterface.OnCancelListener listener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(declineListener)
-			.b(declineListener)
-			.a(listener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, declineListener)
+			.setNegativeButton(android.R.string.cancel, declineListener)
+			.setOnCancelListener(listener)
+			.create()
 			.show();
 	}
 
@@ -2559,7 +2566,7 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 	 * pendingTrack are cleared first, so the progress dialog's cancel listener no longer cancels a
 	 * finished task.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		pendingLoader = null;
 		pendingTrack = null;
 		if (handler != null) {
@@ -2576,13 +2583,13 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 					if (info != null && info != StreamInfo.empty()) {
 						// Show shoutcast info.
 						String lineSep = System.getProperty("line.separator");
-						if (info.getTitle().length() > 0) {
-							trackTitleInfo = item.title + lineSep + lineSep + info.getTitle();
+						if (info.getSongTitle().length() > 0) {
+							trackTitleInfo = item.title + lineSep + lineSep + info.getSongTitle();
 						} else {
 							trackTitleInfo = item.title;
 						}
 
-						shoutcastInfo += getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep;
+						shoutcastInfo += getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep;
 						shoutcastInfo += getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + lineSep;
 						shoutcastInfo += getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + lineSep;
 						shoutcastInfo += getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + lineSep;
@@ -2599,7 +2606,7 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 					// Pop the dialog.
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -2619,7 +2626,7 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshProgress() {
 		boolean visible = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			visible = false;
 		}
 		progressVisible = visible;
@@ -2638,7 +2645,7 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		progressVisible = false;
 	}
@@ -2653,22 +2660,22 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.reset();
+				Playlist.checkConsistency();
 				// Ensure same track is the selected one.
-				if (!oldPlaylist.matches(playlist)) {
+				if (!oldPlaylist.isEqualTo(playlist)) {
 					// If the service holds an unrelated playlist, return here and do not replace
 					// it.
 					if (!oldPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = oldPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.sameTrack(oldPlaylist.getTrack(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							// Get new index for the item playing.
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2680,11 +2687,11 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copy the service's playback state, so the new instance reports the same Playing
 				// or Paused state as the one it replaces.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// Update the playlist in the audio service.
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2738,14 +2745,14 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Show an enabled seekbar and the time.
 				seekBar.setEnabled(true);
-				if (audioService.hasMedia()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service title replaces the current title only when none is shown or it
 					// reads no_track, so an error message set by the receiver stays visible.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -2794,7 +2801,7 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = defaultColor;
 					break;
 
