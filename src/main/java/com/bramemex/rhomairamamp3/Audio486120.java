@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio486120 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
+        PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 
     private static boolean firstRun = true;
 
@@ -79,16 +79,16 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
             boolean syncNeeded = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // Whether a downloaded or pinned entry may count as present depends on
-                // NetworkUtils.keepOffline(). When it is false, every entry is treated as having
+                // NetworkUtils.isCacheEnabled(). When it is false, every entry is treated as having
                 // no usable file, whatever is on disk.
-                boolean wifiAvailable = NetworkUtils.keepOffline();
-                boolean autoCacheEnabled = NetworkUtils.autoDownload();
+                boolean wifiAvailable = NetworkUtils.isCacheEnabled();
+                boolean autoCacheEnabled = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // The current item is taken from the player only when the player holds this
                     // activity's playlist. Otherwise an empty item is used, so no row counts as
                     // the current track, and any row still marked PLAYING or STREAMING is set to
                     // STOPPED below.
-                    boolean currentPlaylistReady = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean currentPlaylistReady = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = currentPlaylistReady ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int itemCount = activity.playlist.size();
@@ -97,23 +97,23 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
                     // isCancelled() is checked on every pass, so the cancel in onStop ends the
                     // scan early. Items that come back null are skipped.
                     for (int playlistIndex = 0; playlistIndex < itemCount && !isCancelled(); playlistIndex++) {
-                        AudioItem audioItem = activity.playlist.itemAt(playlistIndex);
+                        AudioItem audioItem = activity.playlist.getItem(playlistIndex);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.isSameTrack(current);
+                            boolean isCurrentTrack = audioItem.matches(current);
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A pinned entry keeps its status; only its downloaded flag is
-                                // cleared when the file is missing or keepOffline() is false. A
+                                // cleared when the file is missing or isCacheEnabled() is false. A
                                 // pinned entry whose file is present is left alone and does not
                                 // cause a redraw.
-                                if (cacheItem.pinned) {
-                                    if (!(wifiAvailable && activity.hasCachedFile(cacheItem.path))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(wifiAvailable && activity.hasCachedFile(uri))) {
                                         activity.audioCacheService.setDownloadedFlag(uri, false);
                                         syncNeeded = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (wifiAvailable && activity.hasCachedFile(cacheItem.path)) {
+                                    if (wifiAvailable && activity.hasCachedFile(uri)) {
                                         activity.audioCacheService.setDownloadedFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
@@ -123,10 +123,10 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
 
                                 CacheItem.CacheStatus itemStatus = cacheItem.status;
                                 // Queued entries are downloaded only when
-                                // NetworkUtils.autoDownload() is true, and never for items that
+                                // NetworkUtils.isDownloadAllowed() is true, and never for items that
                                 // are not cacheable or are live streams.
                                 if (autoCacheEnabled && itemStatus == CacheItem.CacheStatus.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.streamInfo.isLive()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if (itemStatus == CacheItem.CacheStatus.PLAYING
@@ -169,18 +169,18 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
                     syncNeeded = false;
 
                     for (int playlistIndex = 0; playlistIndex < itemCount && !isCancelled(); playlistIndex++) {
-                        AudioItem audioItem = activity.playlist.itemAt(playlistIndex);
+                        AudioItem audioItem = activity.playlist.getItem(playlistIndex);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
-                                    if (!(wifiAvailable && activity.hasCachedFile(cacheItem.path))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(wifiAvailable && activity.hasCachedFile(uri))) {
                                         activity.audioCacheService.setDownloadedFlag(uri, false);
                                         syncNeeded = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (wifiAvailable && activity.hasCachedFile(cacheItem.path)) {
+                                    if (wifiAvailable && activity.hasCachedFile(uri)) {
                                         activity.audioCacheService.setDownloadedFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
@@ -319,32 +319,32 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Fills the fields that onPrepareDialog reads for the track info dialog. A null or empty
-     * LoadResult gives just the title and no stream section. Otherwise, a non-empty description is
+     * StreamInfo gives just the title and no stream section. Otherwise, a non-empty description is
      * added to the title after a blank line. The stream section lists status, current and total
      * listeners, peak, maximum and bitrate, one per line. Artist, album and year are always
      * cleared, so the dialog hides those sections.
      */
-    private void applyTrackInfo(AudioItem audioItem, LoadResult loadResult) {
+    private void applyTrackInfo(AudioItem audioItem, StreamInfo loadResult) {
         String info;
-        if (loadResult == null || loadResult == LoadResult.empty()) {
+        if (loadResult == null || loadResult == StreamInfo.empty()) {
             trackTitleInfo = audioItem.title;
             info = "";
         } else {
             String lineBreak = System.getProperty("line.separator");
-            if (loadResult.description().length() > 0) {
-                trackTitleInfo = audioItem.title + lineBreak + lineBreak + loadResult.description();
+            if (loadResult.getSongTitle().length() > 0) {
+                trackTitleInfo = audioItem.title + lineBreak + lineBreak + loadResult.getSongTitle();
             } else {
                 trackTitleInfo = audioItem.title;
             }
             StringBuilder infoBuilder = new StringBuilder();
             // online works as a flag: any non-zero value shows the online text.
-            infoBuilder.append(getString(loadResult.online != 0 ?
+            infoBuilder.append(getString(loadResult.status != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline));
             infoBuilder.append(lineBreak);
             infoBuilder.append(getString(R.string.metadata_current_listeners,
                     new Object[]{
                             Integer.valueOf(loadResult.currentListeners),
-                            Integer.valueOf(loadResult.totalListeners)}));
+                            Integer.valueOf(loadResult.uniqueListeners)}));
             infoBuilder.append(lineBreak);
             infoBuilder.append(getString(R.string.metadata_peak_listeners,
                     new Object[]{Integer.valueOf(loadResult.peakListeners)}));
@@ -368,7 +368,7 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
      * It then swaps the progress dialog (3) for the info dialog (2) through the handler, so the
      * dialog calls run on the handler's thread whichever thread the metadata listener reports on.
      */
-    private void showTrackInfo(final AudioItem audioItem, final LoadResult loadResult) {
+    private void showTrackInfo(final AudioItem audioItem, final StreamInfo loadResult) {
         pendingTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -432,10 +432,10 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
         if (playlistFromService != null) {
             playlistFromService.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                // The service's list is shuffled only when there is no local list or isSameList
+                // The service's list is shuffled only when there is no local list or hasSameOrder
                 // reports it differs from the local one, so the list shuffled above is not
                 // shuffled a second time.
-                if (playlist != null ? !playlistFromService.isSameList(playlist) : true) {
+                if (playlist != null ? !playlistFromService.hasSameOrder(playlist) : true) {
                     playlistFromService.shuffle();
                 }
             }
@@ -479,7 +479,7 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources()
                         .getDrawable(R.drawable.ic_repeat_black_24dp));
-                int primaryColor = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+                int primaryColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                 repeatIndicator.setColorFilter(primaryColor);
                 repeatIndicator.setColorFilter(activeIconTint, PorterDuff.Mode.SRC_IN);
                 break;
@@ -518,8 +518,10 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(positiveListener).b(positiveListener)
-                .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -594,7 +596,7 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = audioItem.hasLink() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 // With no title the uri is used as it is; with neither, an empty text is passed
                 // on.
@@ -687,7 +689,7 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
     protected boolean isParentReachable() {
         ActivityHelper activityHelper = themeHelper;
         String themeType = "material";
-        boolean enabled = activityHelper.isEnabled(this, themeType);
+        boolean enabled = activityHelper.isReachable(this, themeType);
         return enabled;
     }
 
@@ -708,13 +710,13 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && currentPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-                if (!servicePlaylist.isSameObject(playlist)) {
-                    if (!servicePlaylist.matches(currentPlaylist)) {
+                Playlist.checkConsistency();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(currentPlaylist)) {
                         return;
                     }
-                    int currentIndex = servicePlaylist.currentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.itemAt(currentIndex),
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
@@ -735,9 +737,9 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
                 currentPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(currentPlaylist);
-            // startIndex is reset to 0 every time a list is handed to the service; the same pair
+            // startPosition is reset to 0 every time a list is handed to the service; the same pair
             // of calls appears wherever setPlaylist is used in this class.
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -819,7 +821,7 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
                 editor.putInt("listIndex", firstVisible);
                 if (playlist != null) {
                     editor.putString("playerState", playlist.playerState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -834,7 +836,7 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         boolean result = false;
         if (audioService != null && playlist != null) {
-            result = playlist.matches(audioService.getPlaylist());
+            result = playlist.isSameAs(audioService.getPlaylist());
         }
         return result;
     }
@@ -886,9 +888,9 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
                     // NOW_PLAYING_TEXT_CHANGED is kept.
                     if (titleView == null || statusText == null || statusText
                             .equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String timeString;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -987,7 +989,7 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
                 // left alone. The check runs before playlist is replaced, so it compares against
                 // the previous list.
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist()
-                        .matches(playlist)) {
+                        .isSameAs(playlist)) {
                     updatePlayer = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1006,7 +1008,7 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updatePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerUi();
                     // A paused track makes the time display blink, the same as in
@@ -1024,7 +1026,7 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
                     action)) {
                 boolean updatePlayer = true;
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist()
-                        .matches(playlist)) {
+                        .isSameAs(playlist)) {
                     updatePlayer = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1039,7 +1041,7 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
                     refreshIndicators();
                     if (updatePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -1077,12 +1079,12 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
         Intent intent;
         intent = new Intent("com.bramemex.rhomairamamp3.Audio486120.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio486120_PlaylistManager.class);
-        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.storageKey = "Audio486120/" + "playlist_898883_657132_486120";
+        Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
+        playlistExpander.path = "Audio486120/" + "playlist_898883_657132_486120";
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.playlistId = getClass().getName();
+        playlistExpander.id = getClass().getName();
         Audio486120_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.bramemex.rhomairamamp3.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio486120_track_files);
@@ -1122,7 +1124,7 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean actionReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             actionReady = false;
         } else {
             actionReady = true;
@@ -1132,7 +1134,7 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressStartPending = false;
     }
@@ -1159,7 +1161,7 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
                     // controls react before playback actually starts.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1294,10 +1296,10 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem trackItem = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    trackItem = playlist.itemAt(trackIndex);
+                    trackItem = playlist.getItem(trackIndex);
                 }
                 if (trackItem != null) {
-                    if (trackItem.streamInfo.isLive()) {
+                    if (trackItem.type.isLiveStream()) {
                         int duration = 1;
                         String soundTypeName = getSoundTypeName(soundType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
@@ -1365,8 +1367,8 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
         }
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent;
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1393,18 +1395,18 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
                 activeIconTint = color;
             }
         } else {
             activeIconTint = color;
         }
         inactiveIconTint = activeIconTint;
-        int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveIconTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId),
+            inactiveIconTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId),
                     activeIconTint);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1498,11 +1500,11 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
             return;
         }
         // A track index from the launching intent wins over plain auto-play and is consumed here.
-        // Either way, playback starts only when isActive() is true or the service is paused on a
+        // Either way, playback starts only when the service is stopped, or paused on a
         // different list. autoPlayPending is cleared afterwards in both branches.
         if (autoPlayTrack >= 0) {
-            boolean playSameList = playlist.matches(audioService.getPlaylist());
-            if (audioService.isActive() || audioService.isPaused() && !playSameList) {
+            boolean playSameList = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isStopped() || audioService.isPaused() && !playSameList) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
@@ -1510,8 +1512,8 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
             if (!autoPlayPending) {
                 return;
             }
-            boolean playSameList = playlist.matches(audioService.getPlaylist());
-            if (audioService.isActive() || audioService.isPaused() && !playSameList) {
+            boolean playSameList = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isStopped() || audioService.isPaused() && !playSameList) {
                 playTrack(0);
             }
         }
@@ -1535,10 +1537,10 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -1546,8 +1548,8 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
@@ -1586,6 +1588,9 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
             // name; the two calls keep this order.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestMergeAndDelete("Audio486120_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio486120.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1647,7 +1652,7 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -1672,7 +1677,7 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
     /**
      * Created together with the activity, so posted work runs on the thread that created it.
      */
-    private final Handler handler = new Handler();
+    final Handler handler = new Handler();
 
     int trackInfoScrollY;
     String trackTitleInfo;
@@ -1805,7 +1810,7 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentStyle == -1) {
-            accentStyle = AppDefaults.getDefaultStyle(this);
+            accentStyle = AppDefaults.getAccentColor(this);
         }
         boolean showShoutcast = false;
         if (savedInstanceState != null) {
@@ -1858,15 +1863,15 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A list that cannot be expanded is built directly from the resource arrays, with
                 // no manager service involved.
-                Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.storageKey = "Audio486120/playlist_898883_657132_486120";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this,
+                Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
+                playlistExpander.path = "Audio486120/playlist_898883_657132_486120";
+                Playlist.PlaylistBuilder resourceExpander = playlistExpander.fromResources(this,
                         R.array.Audio486120_track_files, R.array.Audio486120_track_titles,
                         R.array.Audio486120_track_descriptions, R.array.Audio486120_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1874,7 +1879,7 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change the music volume on
         // this screen.
         setVolumeControlStream(3);
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1896,19 +1901,19 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1948,12 +1953,12 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
 
                 startAudioService = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int position = 0;
                 if (playlist != null) {
-                    position = playlist.currentIndex();
+                    position = playlist.getCurrentIndex();
                 }
                 startAudioService.putExtra("com.bramemex.rhomairamamp3.extra.TRACK_INDEX", position);
                 startAudioService.putExtra("com.bramemex.rhomairamamp3.extra.PLAYER_TYPE", 0);
@@ -1993,7 +1998,7 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
                     startAudioService = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(startAudioService);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.TrackAdvance.MANUAL);
+                    playlist.next(Playlist.TrackAdvance.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2108,27 +2113,27 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
                 // Without a track, the playlist's current item is used instead.
                 String defaultMessage = "";
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String titleText = audioService.getNowPlayingTitle();
+                    String titleText = audioService.getNowPlayingText();
                     if ((titleText != null) && (titleText.length() > 0) && !titleText.equals(getString(R.string.no_track))) {
                         defaultMessage = getString(R.string.listening_to, new Object[]{titleText});
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.hasLink()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (defaultMessage.length() > 0) {
                             defaultMessage = defaultMessage + " ";
                         }
                         defaultMessage = defaultMessage + currentItem.uri;
                     }
                 } else {
-                    if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                        defaultMessage = getNowPlayingText(playlist.currentItem());
+                    if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                        defaultMessage = getNowPlayingText(playlist.getCurrentItem());
                     }
                 }
                 // When neither the service nor the playlist gives any text, listening_to is
-                // formatted with AppDefaults.getDefaultColor instead.
+                // formatted with AppDefaults.getAppName instead.
                 if (defaultMessage.length() == 0) {
                     int messageRes = R.string.listening_to;
-                    defaultMessage = getString(messageRes, AppDefaults.getDefaultColor(this, accentStyle));
+                    defaultMessage = getString(messageRes, AppDefaults.getAppName(this, accentStyle));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2415,20 +2420,32 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
                 }
                 // Live streams use ShoutcastMetadataTask. When isNewHtml reports the uri as
                 // already fetched, the dialog shows an empty result instead.
-                if (audioItem.streamInfo.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     if (!isNewHtml(audioItem.uri)) {
                         showTrackInfo(audioItem,
-                                LoadResult.empty());
+                                StreamInfo.empty());
                         return;
                     }
                     this.pendingTrackItem = audioItem;
-                    MetadataListener shoutcastListener = new MetadataListener() {
+                    MetadataTask2.ResultListener shoutcastListener = new MetadataTask2.ResultListener() {
                         @Override
-                        public void onMetadataLoaded(LoadResult result) {
+                        public void onResult(StreamInfo result) {
                             showTrackInfo(audioItem, result);
                         }
+
+                        @Override
+                        public void onError(String streamUrl, int code) {
+                            // A page that is not a status line (-1) or an HTTP error (-3) is not
+                            // asked again; a network failure (-2) is.
+                            if ((code == -3) || (code == -1)) {
+                                lastFetchedHtml = streamUrl;
+                            }
+                            pendingTask = null;
+                            pendingTrackItem = null;
+                            handler.post(new TrackInfoFailureRunnable(Audio486120.this));
+                        }
                     };
-                    ShoutcastMetadataTask metadataTaskShoutCast = new ShoutcastMetadataTask(
+                    FetchMetadataTask metadataTaskShoutCast = new FetchMetadataTask(
                             shoutcastListener
                     );
                     this.pendingTask = metadataTaskShoutCast;
@@ -2436,10 +2453,22 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackItem = audioItem;
-                MetadataListener taskMetadataInfo = new MetadataListener() {
+                DialogCallback taskMetadataInfo = new DialogCallback() {
                     @Override
-                    public void onMetadataLoaded(LoadResult result) {
-                        showTrackInfo(audioItem, result);
+                    public void onTrackInfo(TrackInfo info) {
+                        // The file's tags fill artist, album and year; a stream has none.
+                        pendingTask = null;
+                        pendingTrackItem = null;
+                        removeDialog(3);
+                        applyTrackInfo(audioItem, null);
+                        if (info != null) {
+                            trackInfoArtist = info.artist;
+                            trackInfoAlbum = info.album;
+                            trackInfoYear = info.year;
+                        }
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(2);
                     }
                 };
                 // Asset tracks are opened relative to the playlist folder when one is set; for
@@ -2468,7 +2497,7 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
                                 new Runnable() {
                                     @Override
                                     public final void run() {
-                                        showTrackInfo(audioItem, LoadResult.empty());
+                                        showTrackInfo(audioItem, StreamInfo.empty());
                                     }
                                 }
                         );
@@ -2533,6 +2562,9 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.bramemex.rhomairamamp3.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, 1);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.bramemex.rhomairamamp3.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.bramemex.rhomairamamp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2593,6 +2625,11 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2636,11 +2673,11 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
      * appears only on devices with a phone.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if ((playlist == null) || !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(CONTEXT_MENU_SHOUTCAST, position, 0, R.string.audio_context_menu_track_info);
@@ -2663,6 +2700,12 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
         if (showShareMenu) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
+        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+        }
     }
 
     @Override
@@ -2673,7 +2716,7 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -2685,7 +2728,7 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2811,11 +2854,11 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null) {
                     break;
                 }
-                audioItem = playlist.itemAt(id);
+                audioItem = playlist.getItem(id);
                 if (audioItem == null) {
                     break;
                 }
-                audioItem.streamInfo.isLive();
+                audioItem.type.isLiveStream();
                 pendingTrackItem = audioItem;
                 showDialog(DIALOG_GETTING_TRACK_INFO);
                 break;
@@ -2852,12 +2895,12 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
                 if (showShareMenu) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(id);
+                        audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             String message = getNowPlayingText(audioItem);
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        AppDefaults.getDefaultColor(this, accentStyle));
+                                        AppDefaults.getAppName(this, accentStyle));
                             }
                             sendIntent = new Intent("android.intent.action.SEND");
                             sendIntent.setType("text/plain");
@@ -2880,11 +2923,11 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null) {
                     break;
                 }
-                audioItem = playlist.itemAt(id);
+                audioItem = playlist.getItem(id);
                 if (audioItem == null) {
                     break;
                 }
-                if (!audioItem.isCacheable() || audioItem.streamInfo.isLive()) {
+                if (!audioItem.isCacheable() || audioItem.type.isLiveStream()) {
                     break;
                 }
                 // The play intent and the playlist load intent get separate request codes from
@@ -2893,22 +2936,22 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
                 // replacing each other. The cache service downloads the track and is given the
                 // play intent to fire afterwards. When the cache service is not bound, the same
                 // request goes to it as a DOWNLOAD intent.
-                int pendingIntentId = IdGenerator.nextId();
+                int pendingIntentId = IdGenerator.next();
                 Playlist trackPlaylist = playlist;
                 String trackTitle = audioItem.title;
                 Intent playIntent = new Intent("com.bramemex.rhomairamamp3.audio.action.PLAY", null, this, AudioService.class);
                 playIntent.putExtra("com.bramemex.rhomairamamp3.extra.TRACK_INDEX", id);
                 playIntent.putExtra("com.bramemex.rhomairamamp3.extra.PLAYER_TYPE", 0);
                 if (trackPlaylist != null) {
-                    playIntent.putExtra("com.bramemex.rhomairamamp3.extra.PLAYLIST_ID", trackPlaylist.playlistId);
+                    playIntent.putExtra("com.bramemex.rhomairamamp3.extra.PLAYLIST_ID", trackPlaylist.id);
                 }
-                String managerPrefix = Audio486120_PlaylistManager.getActionPrefix();
+                String managerPrefix = Audio486120_PlaylistManager.getBroadcastActionPrefix();
                 playIntent.putExtra("com.bramemex.rhomairamamp3.extra.PLAYLIST_MANAGER_PREFIX", managerPrefix);
                 if ((trackTitle != null) && (!trackTitle.isEmpty())) {
                     playIntent.putExtra("com.bramemex.rhomairamamp3.extra.TITLE", trackTitle);
                 }
                 Intent playlistIntent = Audio486120_PlaylistManager.createLoadIntent(this, "Audio486120_" + "playlist.json");
-                PendingIntent playlistPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), playlistIntent, 0);
+                PendingIntent playlistPendingIntent = PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0);
                 playIntent.putExtra("com.bramemex.rhomairamamp3.extra.PLAYLIST_LOAD_INTENT", playlistPendingIntent);
                 PendingIntent playPendingIntent = PendingIntent.getService(this, pendingIntentId, playIntent, 0);
                 if (playPendingIntent == null) {
@@ -2935,11 +2978,11 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null) {
                     break;
                 }
-                audioItem = playlist.itemAt(id);
+                audioItem = playlist.getItem(id);
                 if (audioItem == null) {
                     break;
                 }
-                if (!audioItem.isCacheable() || audioItem.streamInfo.isLive()) {
+                if (!audioItem.isCacheable() || audioItem.type.isLiveStream()) {
                     break;
                 }
                 if (audioCacheService != null) {
@@ -2959,7 +3002,7 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
                 if (audioCacheService == null) {
                     break;
                 }
-                audioItem = playlist.itemAt(id);
+                audioItem = playlist.getItem(id);
                 if (audioItem == null) {
                     break;
                 }
@@ -2980,9 +3023,9 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
                 }
                 // Pause and stop act only when the service plays this list and the position is
                 // selectable; otherwise the item falls through and nothing is sent.
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(id)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                     return true;
@@ -2995,9 +3038,9 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null) {
                     break;
                 }
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(id)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                     return true;
@@ -3013,16 +3056,16 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
                 // Resetting the position to 0 also works when the service plays another list, as
                 // long as the cache service is bound; the rows are redrawn afterwards.
                 boolean positionReset = false;
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(id)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.uriAt(id), 0);
+                        audioCacheService.setProgress2(playlist.getUri(id), 0);
                     }
                     positionReset = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setPosition(playlist.uriAt(id), 0);
+                    audioCacheService.setProgress2(playlist.getUri(id), 0);
                     positionReset = true;
                 }
                 if (positionReset) {
@@ -3037,7 +3080,7 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null) {
                     break;
                 }
-                audioItem = playlist.itemAt(id);
+                audioItem = playlist.getItem(id);
                 if (audioItem == null) {
                     break;
                 }
