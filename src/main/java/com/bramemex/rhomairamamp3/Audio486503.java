@@ -78,7 +78,7 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 	private AudioService audioService;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private CacheListener cacheListener;
+	private AudioCacheListener cacheListener;
 
 	boolean showingTrackInfo;
 	private View trackInfoView;
@@ -89,7 +89,7 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 	String trackShoutcast;
 	String trackDescription;
 	AudioItem pendingTrack;
-	TrackInfoTask pendingLoader;
+	MetadataTask pendingLoader;
 	private MenuItem refreshItem;
 	private boolean progressVisible;
 	private boolean refreshNeeded;
@@ -151,10 +151,10 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
 					// When the service holds a different, non-empty playlist, it is left alone, so
 					// opening this screen never interrupts another playlist.
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
-						audioService.setReady(false);
+						audioService.setAutoPlay(false);
 						// notify adapter of playlist change
 						PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 						if (adapter != null) {
@@ -164,7 +164,7 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setReady(false);
+					audioService.setAutoPlay(false);
 				}
 				// start playback if we need to
 				if (autoPlayTrack >= 0) {
@@ -191,8 +191,11 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			cacheService.setSharedCacheFileName("audio_cache.dat");
-			cacheService.setCacheFileName("Audio486503_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.requestMergeAndDelete("Audio486503_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio486503.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -319,7 +322,7 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 		updateRepeatIndicator(getRepeatMode());
 	}
 
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -337,7 +340,7 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (seekBar != null) {
-				int seekPosition = audioService.getPosition();
+				int seekPosition = audioService.getCurrentPosition();
 				// -1 from getPosition means no known position; the time label then reads 0:00.
 				if (seekPosition != -1) {
 					seekBar.setProgress(seekPosition);
@@ -382,7 +385,7 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 			if ("com.bramemex.rhomairamamp3.Audio486503.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Must be computed before playlist is replaced, because the comparison is against
 				// the old instance. A service with no playlist counts as active.
-				boolean playlistWasActive = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean playlistWasActive = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				// get the repeat and shuffle modes
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -422,7 +425,7 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if ("com.bramemex.rhomairamamp3.Audio486503.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playlistWasActive = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean playlistWasActive = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				// get the repeat and shuffle modes
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -479,15 +482,15 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 				Playlist.checkConsistency();
 				// When the service holds the very instance in our field, the indexes already agree
 				// and only the player state is copied.
-				if (!oldPlaylist.isSameInstance((Object) playlist)) {
-					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+				if (!oldPlaylist.isEqualTo((Object) playlist)) {
+					if (!oldPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int currentIndex = oldPlaylist.getCurrentIndex();
 					// If the old current index does not point at the item the service is playing,
 					// the playing item is looked up in the new list. It is matched first as an
 					// item, then by its uri alone.
-					if ((currentIndex == -1) || !AudioItem.isSame(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if ((currentIndex == -1) || !AudioItem.areSame(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem playingItem = audioService.getCurrentItem();
 						if (playingItem != null) {
 							currentIndex = newPlaylist.indexOf(playingItem);
@@ -554,8 +557,8 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 					getString(R.string.metadata_max_listeners, info.maxListeners) + lineSep +
 					getString(R.string.metadata_bitrate, info.bitrate);
 			trackTitleInfo = item.title;
-			if (info.getNowPlaying().length() > 0) {
-				trackTitleInfo += lineSep + lineSep + info.getNowPlaying();
+			if (info.getSongTitle().length() > 0) {
+				trackTitleInfo += lineSep + lineSep + info.getSongTitle();
 			}
 		}
 		trackShoutcast = shoutastInfo;
@@ -659,7 +662,7 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 		}
 		Intent ringtoneIntent = new Intent(Audio486503.this, SetRingtoneService.class);
 		ringtoneIntent.putExtra("com.bramemex.rhomairamamp3.SetRingtoneService.AUDIO_ITEM", media);
-		ringtoneIntent.putExtra("com.bramemex.rhomairamamp3.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+		ringtoneIntent.putExtra("com.bramemex.rhomairamamp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		ringtoneIntent.putExtra("com.bramemex.rhomairamamp3.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 		startService(ringtoneIntent);
 	}
@@ -759,7 +762,7 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackClicked(int position) {
+	public void onTrackClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -792,6 +795,12 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 		if (notificationEnabled) menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
 		if (alarmEnabled) menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 		if (shareEnabled) menu.add(4, position, 0, R.string.audio_context_menu_share);
+		if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
+			menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(12, position, 0, R.string.audio_context_menu_download);
+			menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+		}
 	}
 
 	@Override
@@ -877,7 +886,7 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					currentItem = playlist.getItem(position);
 					if ((currentItem != null) && currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = currentItem.title;
 						Intent playIntent = new Intent("com.bramemex.rhomairamamp3.audio.action.PLAY", null, this, AudioService.class);
@@ -886,20 +895,20 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 						if (currentPlaylist != null) {
 							playIntent.putExtra("com.bramemex.rhomairamamp3.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.bramemex.rhomairamamp3.extra.PLAYLIST_MANAGER_PREFIX", Audio486503_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.bramemex.rhomairamamp3.extra.PLAYLIST_MANAGER_PREFIX", Audio486503_PlaylistManager.getActionPrefix());
 						if ((title != null) && !title.isEmpty()) {
 							playIntent.putExtra("com.bramemex.rhomairamamp3.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio486503_PlaylistManager.createLoadIntent(this, "Audio486503_playlist.json");
 						playIntent.putExtra("com.bramemex.rhomairamamp3.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playPendingIntent == null) {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							return true;
 						}
 						if (cacheService != null) {
-							cacheService.downloadAndPlay(currentItem.uri, false, true, playPendingIntent);
+							cacheService.startDownload(currentItem.uri, false, true, playPendingIntent);
 						} else {
 							Intent cacheIntent = new Intent("com.bramemex.rhomairamamp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							cacheIntent.putExtra("com.bramemex.rhomairamamp3.extra.FROM_URI", currentItem.uri);
@@ -917,7 +926,7 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 					currentItem = playlist.getItem(position);
 					if ((currentItem != null) && currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(currentItem.uri);
+							cacheService.downloadFile(currentItem.uri);
 						} else {
 							Intent cacheIntent = new Intent("com.bramemex.rhomairamamp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							cacheIntent.putExtra("com.bramemex.rhomairamamp3.extra.FROM_URI", currentItem.uri);
@@ -945,9 +954,9 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop act only when the position is the current track of the playlist
 				// the service holds.
 				if ((audioService != null) && (playlist != null) &&
-						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.startPosition = 0;
-					audioService.setReady(false);
+					audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 					startService(pauseIntent);
@@ -955,9 +964,9 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 17:
 				if ((audioService != null) && (playlist != null) &&
-						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.startPosition = 0;
-					audioService.setReady(false);
+					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(stopIntent);
@@ -968,16 +977,16 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 			case 18:
 				if ((audioService != null) && (playlist != null)) {
 					boolean refreshAdapter = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startPosition = 0;
-						audioService.setReady(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getItemKey(position), 0);
+							cacheService.setProgress2(playlist.getUri(position), 0);
 						}
 						refreshAdapter = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress(playlist.getItemKey(position), 0);
+						cacheService.setProgress2(playlist.getUri(position), 0);
 						refreshAdapter = true;
 					}
 					if (refreshAdapter) {
@@ -991,7 +1000,7 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 					currentItem = playlist.getItem(position);
 					if (currentItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(currentItem.uri);
+							cacheService.deleteCached(currentItem.uri);
 						} else {
 							Intent cacheIntent = new Intent("com.bramemex.rhomairamamp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							cacheIntent.putExtra("com.bramemex.rhomairamamp3.extra.FROM_URI", currentItem.uri);
@@ -1018,12 +1027,12 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground(Void... params) {
 			boolean cacheChanged = false;
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean enabledCaching = CacheSettings.isCachingEnabled();
-				boolean enabledQueuing = CacheSettings.isQueuingEnabled();
+				boolean enabledCaching = NetworkUtils.isCacheEnabled();
+				boolean enabledQueuing = NetworkUtils.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					for (int i = 0; (i < size) && !isCancelled(); ++i) {
 						final AudioItem next = activity.playlist.getItem(i);
@@ -1031,41 +1040,41 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 							String fromUri = next.uri;
 							boolean nextIsCurrentItem = next.matches(currentItem);
 							if (activity.cacheService.hasEntry(fromUri)) {
-								CacheItem cache = activity.cacheService.getEntry(fromUri);
+								CacheItem cache = activity.cacheService.getCacheItem(fromUri);
 								// A downloaded flag survives only while caching is enabled and the
 								// file exists. An entry left in state DOWNLOADED without the flag
 								// gets the flag when the file is there, and falls back to NONE
 								// otherwise.
 								if (cache.downloaded) {
-									boolean hasFile = enabledCaching && activity.hasCachedFile(cache.fileName);
+									boolean hasFile = enabledCaching && activity.hasCachedFile(fromUri);
 									if (!hasFile) {
-										activity.cacheService.setDownloaded(fromUri, false);
+										activity.cacheService.setDownloadedFlag(fromUri, false);
 										cacheChanged = true;
 									}
-								} else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean hasFile = enabledCaching && activity.hasCachedFile(cache.fileName);
+								} else if (cache.status == CacheItem.CacheStatus.DOWNLOADED) {
+									boolean hasFile = enabledCaching && activity.hasCachedFile(fromUri);
 									if (hasFile) {
-										activity.cacheService.setDownloaded(fromUri, true);
+										activity.cacheService.setDownloadedFlag(fromUri, true);
 									} else {
-										activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(fromUri, CacheItem.CacheStatus.NONE);
 									}
 									cacheChanged = true;
 								}
 
-								CacheItem.CacheState cacheState = cache.state;
+								CacheItem.CacheStatus cacheState = cache.status;
 								// With queuing enabled, queued entries have their download
 								// requested again on every sync, except for live streams and items
 								// that are not cacheable.
-								if (enabledQueuing && (cacheState == CacheItem.CacheState.QUEUED)) {
+								if (enabledQueuing && (cacheState == CacheItem.CacheStatus.QUEUED)) {
 									if (next.isCacheable() && !next.type.isLiveStream()) {
-										activity.cacheService.download(next.uri);
+										activity.cacheService.downloadFile(next.uri);
 									}
-								} else if ((cacheState == CacheItem.CacheState.PLAYING) ||
-										(cacheState == CacheItem.CacheState.STREAMING)) {
+								} else if ((cacheState == CacheItem.CacheStatus.PLAYING) ||
+										(cacheState == CacheItem.CacheStatus.STREAMING)) {
 									// PLAYING or STREAMING is stale on any item the service is not
 									// playing from this playlist, so it becomes STOPPED.
 									if (!isCurrentPlaylist || !nextIsCurrentItem) {
-										activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setItemStatus(fromUri, CacheItem.CacheStatus.STOPPED);
 										cacheChanged = true;
 									}
 								}
@@ -1075,12 +1084,12 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 							// entry unchanged.
 							if (isCurrentPlaylist && nextIsCurrentItem) {
 								if (activity.audioService.isPlaying()) {
-									CacheItem.CacheState cacheState = activity.audioService.isStreaming() ?
-											CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-									activity.cacheService.setState(fromUri, cacheState);
+									CacheItem.CacheStatus cacheState = activity.audioService.isStreaming() ?
+											CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
+									activity.cacheService.setItemStatus(fromUri, cacheState);
 									cacheChanged = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setItemStatus(fromUri, CacheItem.CacheStatus.PAUSED);
 									cacheChanged = true;
 								}
 							}
@@ -1093,18 +1102,18 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 						if (next != null) {
 							String fromUri = next.uri;
 							if (activity.cacheService.hasEntry(fromUri)) {
-								CacheItem cache = activity.cacheService.getEntry(fromUri);
-								boolean hasFile = enabledCaching && activity.hasCachedFile(cache.fileName);
+								CacheItem cache = activity.cacheService.getCacheItem(fromUri);
+								boolean hasFile = enabledCaching && activity.hasCachedFile(fromUri);
 								if (cache.downloaded) {
 									if (!hasFile) {
-										activity.cacheService.setDownloaded(fromUri, false);
+										activity.cacheService.setDownloadedFlag(fromUri, false);
 										cacheChanged = true;
 									}
-								} else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cache.status == CacheItem.CacheStatus.DOWNLOADED) {
 									if (hasFile) {
-										activity.cacheService.setDownloaded(fromUri, true);
+										activity.cacheService.setDownloadedFlag(fromUri, true);
 									} else {
-										activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(fromUri, CacheItem.CacheStatus.NONE);
 									}
 									cacheChanged = true;
 								}
@@ -1148,7 +1157,7 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 		if ((selectedItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setReady(false);
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.bramemex.rhomairamamp3.extra.TRACK_INDEX", position);
 			startService(playIntent);
@@ -1197,7 +1206,7 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 			// a paused track of this playlist is not restarted.
 			if (audioService != null) {
 				if (autoPlayTrack >= 0) {
-					boolean matchedServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean matchedServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if (audioService.isStopped() ||
 							(audioService.isPaused() && !matchedServicePlaylist)) {
 						playTrack(autoPlayTrack);
@@ -1205,7 +1214,7 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					boolean matchedServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean matchedServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if (audioService.isStopped() ||
 							(audioService.isPaused() && !matchedServicePlaylist)) {
 						playTrack(0);
@@ -1271,7 +1280,7 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isCurrentPlaylistActive() {
 		if (audioService != null) {
-			return (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+			return (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 		}
 		return false;
 	}
@@ -1323,7 +1332,7 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				boolean synchronizedSort = (playlist == null) || !servicePlaylist.sharesShuffleOrder(playlist);
+				boolean synchronizedSort = (playlist == null) || !servicePlaylist.hasSameOrder(playlist);
 				if (synchronizedSort) {
 					servicePlaylist.shuffle();
 				}
@@ -1366,7 +1375,7 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(defaultDrawable));
-					repeatButton.setColorFilter(ThemeUtils.getAttrColor(Audio486503.this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.resolveColor(Audio486503.this, R.attr.colorPrimary));
 					color = defaultColor;
 					break;
 				default:
@@ -1442,7 +1451,7 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 			// When the service plays our playlist, previous and next go through it. Otherwise only
 			// the local cursor moves and the list redraws, with no playback started.
 			if (isCurrentPlaylistActive()) {
-				Intent progressIntent = new Intent(audioService.getPreviousAction(),
+				Intent progressIntent = new Intent(audioService.getPrevAction(),
 						null, this, audioService.getClass());
 				startService(progressIntent);
 			} else {
@@ -1464,7 +1473,7 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 				startService(progressIntent);
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.TrackAdvance.MANUAL);
 					// notify the adapter of the current item change
 					RecyclerView.Adapter adapter = recycler.getAdapter();
 					if (adapter != null) {
@@ -1596,6 +1605,11 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindingPending = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
+		}
 		// unregister receivers
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -1678,9 +1692,9 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int defaultColor) {
 		if (defaultColor == -1) {
-			int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				defaultColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
+				defaultColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
 				this.defaultColor = defaultColor;
 			}
 		} else {
@@ -1688,9 +1702,9 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 		}
 		// get the custom color for buttons
 		accentColor = this.defaultColor;
-		int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeResId), this.defaultColor);
+			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId), this.defaultColor);
 		}
 		// update the colors of all our icons and textviews
 		ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -1749,7 +1763,7 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.usesStyle(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1770,7 +1784,7 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 		// allowing a saved copy up to 24 h (86,400,000 ms) old.
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio486503_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1821,6 +1835,9 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 					Audio486503.this, AudioService.class);
 			playIntent.putExtra("com.bramemex.rhomairamamp3.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, serviceConnection, BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		// register receiver for audio service
 		if (audioReceiver == null) {
@@ -1985,7 +2002,7 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 		recycler.setLayoutManager(layoutManager);
 
 		if (listeningColor == -1) {
-			listeningColor = AppDefaults.getDefaultNameIndex(this);
+			listeningColor = AppDefaults.getAccentColor(this);
 		}
 
 		boolean restoredShowingInfo = false;
@@ -2043,16 +2060,16 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// wrap resources in a playlist
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				// Same id as in expandPlaylist; the playlist comparisons throughout this class go
+				// Same path as in expandPlaylist; the playlist comparisons throughout this class go
 				// through these playlists.
-				builder.id = "Audio486503/playlist_898883_657132_486503";
-				Playlist.PlaylistBuilder resourceBuilder = builder.addResources(this, R.array.Audio486503_track_files,
+				builder.path = "Audio486503/playlist_898883_657132_486503";
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio486503_track_files,
 						R.array.Audio486503_track_titles, R.array.Audio486503_track_descriptions,
 						R.array.Audio486503_track_types);
-				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.sourceClassName = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				// refresh our UI
 				refreshPlaylistView();
@@ -2069,7 +2086,7 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 		// set the media volume control stream so that volume hard keys adjust correct stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// load the content ad
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		// get the current orientation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2101,17 +2118,17 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 				// The view is kept in a field because onPrepareDialog fills it and
 				// onSaveInstanceState reads its scroll offset.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			case DLG_GETTING_TRACK_INFO: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2305,10 +2322,22 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 				if (info.type.isLiveStream()) {
 					if (isNotLastBadHtml(info.uri)) {
 						pendingTrack = info;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						MetadataTask2.ResultListener listener = new MetadataTask2.ResultListener() {
 							@Override
-							public void onTrackInfoReady(StreamInfo result) {
+							public void onResult(StreamInfo result) {
 								showTrackInfo(info, (result != null) ? result : StreamInfo.empty());
+							}
+
+							@Override
+							public void onError(String streamUrl, int code) {
+								// A page that is not a status line (-1) or an HTTP error (-3) is not
+								// asked again; a network failure (-2) is.
+								if ((code == -3) || (code == -1)) {
+									lastBadHtml = streamUrl;
+								}
+								pendingLoader = null;
+								pendingTrack = null;
+								handler.post(new TrackInfoErrorRunnable(Audio486503.this));
 							}
 						};
 						FetchMetadataTask metadataTask = new FetchMetadataTask(listener);
@@ -2319,18 +2348,30 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrack = info;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					DialogCallback listener = new DialogCallback() {
 						@Override
-						public void onTrackInfoReady(StreamInfo result) {
-							showTrackInfo(info, (result != null) ? result : StreamInfo.empty());
+						public void onTrackInfo(TrackInfo tags) {
+							// The file's tags fill artist, album and year; a stream has none.
+							pendingLoader = null;
+							pendingTrack = null;
+							removeDialog(DLG_GETTING_TRACK_INFO);
+							applyTrackInfo(info, null);
+							if (tags != null) {
+								trackArtist = tags.artist;
+								trackAlbum = tags.album;
+								trackYear = tags.year;
+							}
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(DLG_TRACK_INFO);
 						}
 					};
 					if (info.isAsset()) {
-						AssetInfoLoader assetLoader = new AssetInfoLoader(listener);
+						AssetMetadataTask assetLoader = new AssetMetadataTask(listener);
 						pendingLoader = assetLoader;
 						try {
 							String filePath = info.uri;
-							String assetDirectory = playlist.assetFolder;
+							String assetDirectory = playlist.folder;
 							if ((assetDirectory != null) && !"".equals(assetDirectory)) {
 								// Asset paths are relative to the playlist's asset folder when one
 								// is set, for example "music" + "/" + "a.mp3".
@@ -2352,7 +2393,7 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						FileLoadTask fileTask = new FileLoadTask(listener);
+						FileMetadataTask fileTask = new FileMetadataTask(listener);
 						pendingLoader = fileTask;
 						fileTask.execute(new String[]{info.uri});
 					}
@@ -2380,7 +2421,7 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 		boolean pending;
 		if (refreshItem != null) {
 			// Starts the refresh animation on the menu item.
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			pending = false;
 		} else {
 			// start it when the menu item shows
@@ -2391,7 +2432,7 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		progressVisible = false;
 	}
@@ -2495,7 +2536,7 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 				// Share text falls back in order: the service's now-playing text plus its link,
 				// then our current track, then the app name.
 				String nowPlaying = "";
-				if ((audioService != null) && audioService.hasMedia()) {
+				if ((audioService != null) && audioService.hasTrack()) {
 					// now playing item
 					String statusText = audioService.getNowPlayingText();
 					if ((statusText != null) && (statusText.length() > 0) &&
@@ -2504,7 +2545,7 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 					}
 					// now playing item link (if any)
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && currentItem.hasLink()) {
+					if ((currentItem != null) && currentItem.isRemote()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += ' ';
 						}
@@ -2572,11 +2613,11 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.bramemex.rhomairamamp3.Audio486503.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio486503_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio486503.this);
-		builder.id = "Audio486503/playlist_898883_657132_486503";
-		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		builder.path = "Audio486503/playlist_898883_657132_486503";
+		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.sourceClassName = getClass().getName();
+		builder.id = getClass().getName();
 		Audio486503_PlaylistManager.setCurrentPlaylist(builder.build());
 		// prepare list configuration intent
 		expandIntent.putExtra("com.bramemex.rhomairamamp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio486503_track_files);
@@ -2604,7 +2645,7 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2615,7 +2656,7 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Example: title "Song", album "A", no duration and year "1999" give "Song (A, 1999)". A link
+	 * Example: title "Song", album "A", no artist and year "1999" give "Song (A, 1999)". A link
 	 * is appended after a space. With no title the uri is used alone, and a null item yields the
 	 * listening_to text around an empty string.
 	 */
@@ -2626,7 +2667,7 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 			String title = item.title;
 			if ((title != null) && (title.length() > 0)) {
 				String trackAlbum = item.album;
-				String trackDuration = item.duration;
+				String trackDuration = item.artist;
 				String trackYear = item.year;
 				boolean hasAlbum = (trackAlbum != null) && (trackAlbum.length() > 0);
 				boolean hasDuration = (trackDuration != null) && (trackDuration.length() > 0);
@@ -2656,7 +2697,7 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 				}
 				currentTrackTitle = title;
 				// add the item link
-				if (item.hasLink()) {
+				if (item.isRemote()) {
 					if (currentTrackTitle.length() > 0) {
 						currentTrackTitle += ' ';
 					}
@@ -2679,13 +2720,13 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 			if ((audioService != null) && isCurrentPlaylistActive()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasMedia()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null ||
 							(statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int progress = audioService.getPosition();
+					int progress = audioService.getCurrentPosition();
 					String currentTime;
 					if (progress != -1) {
 						seekBar.setProgress(progress);
@@ -2786,12 +2827,12 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
