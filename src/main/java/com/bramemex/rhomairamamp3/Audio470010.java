@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -98,7 +100,7 @@ public class Audio470010 extends AndromoActivity
   String trackShoutcast;
   String trackDescription;
   AudioItem pendingTrack;
-  TrackInfoTask pendingLoader;
+  MetadataTask pendingLoader;
   volatile String lastBadHtml;
   private boolean playlistExpandable;
   private boolean autoPlayPending;
@@ -110,7 +112,7 @@ public class Audio470010 extends AndromoActivity
   private boolean refreshNeeded;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheProgress progressHolder;
+  private AudioCacheListener progressHolder;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -120,7 +122,7 @@ public class Audio470010 extends AndromoActivity
   int listeningColor = -1;
   private int pendingPermissionCode = -1;
   private int pendingTrackIndex = -1;
-  private StreamMode streamMode = StreamMode.STREAM;
+  private PlayerType streamMode = PlayerType.STREAM;
   private Toast toast = null;
   private int defaultColor = 0xdfffffff;
   private int accentColor = 0xdfffffff;
@@ -152,7 +154,7 @@ public class Audio470010 extends AndromoActivity
       if (playlist != null && audioService != null) {
         Playlist apl = audioService.getPlaylist();
         if (apl != null && apl.size() != 0) {
-          if (playlist.isSame(apl)) {
+          if (playlist.isSameAs(apl)) {
             playlist = apl;
             audioService.startPosition = 0;
             audioService.setAutoPlay(false);
@@ -196,8 +198,11 @@ public class Audio470010 extends AndromoActivity
       cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
       // The shared cache file and this screen's own cache file.
-      cacheService.setSharedCacheFilename("audio_cache.dat");
-      cacheService.setCacheFilename("Audio470010_cache.dat");
+      cacheService.setCurrentFile("audio_cache.dat");
+      cacheService.requestMergeAndDelete("Audio470010_cache.dat");
+      cacheTask = new CacheUpdateTask();
+      cacheTask.activity = Audio470010.this;
+      cacheTask.execute();
     }
 
     @Override
@@ -210,7 +215,7 @@ public class Audio470010 extends AndromoActivity
   /**
    * Toggles the elapsed time view to make it blink while paused.
    */
-  private Blinker blinker = new Blinker(new Runnable() {
+  private BlinkTimer blinker = new BlinkTimer(new Runnable() {
     @Override
     public void run() {
       if (currentTimeView != null) {
@@ -236,7 +241,7 @@ public class Audio470010 extends AndromoActivity
           int pos = audioService.getCurrentPosition();
           if (pos != -1) {
             seekBar.setProgress(pos);
-            setCurrentTime(TimeFormatter.getTimeString(pos));
+            setCurrentTime(TimeFormatter.format(pos));
           } else {
             seekBar.setProgress(pos);
             setCurrentTime("0:00");
@@ -258,7 +263,7 @@ public class Audio470010 extends AndromoActivity
    * TrackClickListener callback.
    */
   @Override
-  public void onTrackClicked(int position) {
+  public void onTrackClick(int position) {
     if (position < 0) {
       return;
     }
@@ -303,6 +308,16 @@ public class Audio470010 extends AndromoActivity
         menu.add(CONTEXT_MENU_SHARE, position, Menu.NONE,
             R.string.audio_context_menu_share);
       }
+
+      if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+        menu.add(CONTEXT_MENU_PLAY_CACHED, position, Menu.NONE,
+            R.string.audio_context_menu_download_and_play);
+        menu.add(CONTEXT_MENU_CACHE, position, Menu.NONE, R.string.audio_context_menu_download);
+        menu.add(CONTEXT_MENU_CANCEL_CACHE, position, Menu.NONE,
+            R.string.audio_context_menu_cancel_download);
+        menu.add(CONTEXT_MENU_DELETE_FROM_CACHE, position, Menu.NONE,
+            R.string.audio_context_menu_delete_download);
+      }
     }
   }
 
@@ -333,7 +348,7 @@ public class Audio470010 extends AndromoActivity
 
   @Override
   protected boolean isParentReachable() {
-    return helper.isParentReachable(this, "material");
+    return helper.isReachable(this, "material");
   }
 
   @Override
@@ -404,7 +419,7 @@ public class Audio470010 extends AndromoActivity
         // cursor moves, and the list is redrawn.
         if (isPlayingCurrentPlaylist()) {
           Intent i =
-              new Intent(audioService.getPreviousAction(), null, this,
+              new Intent(audioService.getPrevAction(), null, this,
                   audioService.getClass());
           startService(i);
         } else {
@@ -427,7 +442,7 @@ public class Audio470010 extends AndromoActivity
           startService(i);
         } else {
           if (playlist != null) {
-            playlist.next(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.TrackAdvance.MANUAL);
 
             RecyclerView.Adapter adapter = recycler.getAdapter();
             if (adapter != null) {
@@ -528,7 +543,7 @@ public class Audio470010 extends AndromoActivity
               String shareText = getNowPlayingText(muItem);
               if (shareText.length() == 0) {
                 shareText = getString(R.string.listening_to,
-                    AppDefaults.getName(this, listeningColor));
+                    AppDefaults.getAppName(this, listeningColor));
               }
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
@@ -550,7 +565,7 @@ public class Audio470010 extends AndromoActivity
         if (playlist != null) {
           AudioItem muItem = playlist.getItem(position);
           if (muItem != null && muItem.isCacheable() && !muItem.type.isLiveStream()) {
-            int requestId = IdGenerator.nextId();
+            int requestId = IdGenerator.next();
             Playlist currentPlaylist = playlist;
             String title = muItem.title;
             Intent intent = new Intent("com.bramemex.rhomairamamp3.audio.action.PLAY", null, this,
@@ -570,7 +585,7 @@ public class Audio470010 extends AndromoActivity
             Intent loadIntent =
                 Audio470010_PlaylistManager.createLoadIntent(this, "Audio470010_playlist.json");
             intent.putExtra("com.bramemex.rhomairamamp3.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
             // Separate request codes from IdGenerator keep this PendingIntent from matching the
             // load intent's. With flags 0, a matching existing PendingIntent would be reused.
@@ -578,11 +593,11 @@ public class Audio470010 extends AndromoActivity
 
             if (autoPlayIntent != null) {
               if (cacheService != null) {
-                cacheService.download(muItem.url, false, true, autoPlayIntent);
+                cacheService.startDownload(muItem.uri, false, true, autoPlayIntent);
               } else {
                 Intent i = new Intent("com.bramemex.rhomairamamp3.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
-                i.putExtra("com.bramemex.rhomairamamp3.extra.FROM_URI", muItem.url);
+                i.putExtra("com.bramemex.rhomairamamp3.extra.FROM_URI", muItem.uri);
                 i.putExtra("com.bramemex.rhomairamamp3.extra.AUTOPLAY", true);
                 i.putExtra("com.bramemex.rhomairamamp3.extra.AUTOPLAY_INTENT", autoPlayIntent);
                 startService(i);
@@ -602,12 +617,12 @@ public class Audio470010 extends AndromoActivity
           AudioItem muItem = playlist.getItem(position);
           if (muItem != null && muItem.isCacheable() && !muItem.type.isLiveStream()) {
             if (cacheService != null) {
-              cacheService.queueDownload(muItem.url);
+              cacheService.downloadFile(muItem.uri);
               return true;
             }
             Intent i = new Intent("com.bramemex.rhomairamamp3.AudioCache.action.DOWNLOAD", null,
                 getApplicationContext(), AudioCacheService.class);
-            i.putExtra("com.bramemex.rhomairamamp3.extra.FROM_URI", muItem.url);
+            i.putExtra("com.bramemex.rhomairamamp3.extra.FROM_URI", muItem.uri);
             i.putExtra("com.bramemex.rhomairamamp3.extra.AUTOPLAY", false);
             startService(i);
             return true;
@@ -618,7 +633,7 @@ public class Audio470010 extends AndromoActivity
         if (playlist != null && cacheService != null) {
           AudioItem muItem = playlist.getItem(position);
           if (muItem != null) {
-            cacheService.cancelDownload(muItem.url);
+            cacheService.cancelDownload(muItem.uri);
             return true;
           }
         }
@@ -631,7 +646,7 @@ public class Audio470010 extends AndromoActivity
         return true;
       case CONTEXT_MENU_PAUSE:
         if (audioService != null && playlist != null
-            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           audioService.startPosition = 0;
           audioService.setAutoPlay(false);
           Intent i = new Intent(audioService.getPauseAction(), null,
@@ -642,7 +657,7 @@ public class Audio470010 extends AndromoActivity
         break;
       case CONTEXT_MENU_STOP:
         if (audioService != null && playlist != null
-            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           audioService.startPosition = 0;
           audioService.setAutoPlay(false);
           Intent i = new Intent(audioService.getStopAction(), null,
@@ -656,16 +671,16 @@ public class Audio470010 extends AndromoActivity
           boolean notify = false;
           // For the current track the service also seeks to 0. Other tracks only reset their
           // cached position, which needs the cache service.
-          if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setPosition(playlist.getUrl(position), 0);
+              cacheService.setProgress2(playlist.getUri(position), 0);
             }
             notify = true;
           } else if (cacheService != null) {
-            cacheService.setPosition(playlist.getUrl(position), 0);
+            cacheService.setProgress2(playlist.getUri(position), 0);
             notify = true;
           }
           if (notify) {
@@ -682,12 +697,12 @@ public class Audio470010 extends AndromoActivity
           AudioItem muItem = playlist.getItem(position);
           if (muItem != null) {
             if (cacheService != null) {
-              cacheService.delete(muItem.url);
+              cacheService.deleteCached(muItem.uri);
               return true;
             }
             Intent i = new Intent("com.bramemex.rhomairamamp3.AudioCache.action.DELETE", null,
                 getApplicationContext(), AudioCacheService.class);
-            i.putExtra("com.bramemex.rhomairamamp3.extra.FROM_URI", muItem.url);
+            i.putExtra("com.bramemex.rhomairamamp3.extra.FROM_URI", muItem.uri);
             startService(i);
             return true;
           }
@@ -753,7 +768,7 @@ public class Audio470010 extends AndromoActivity
 
     // -1 means not yet resolved.
     if (listeningColor == -1) {
-      listeningColor = AppDefaults.getNameResId(this);
+      listeningColor = AppDefaults.getAccentColor(this);
     }
 
     boolean showingInfo = false;
@@ -816,15 +831,15 @@ public class Audio470010 extends AndromoActivity
         // Build the playlist before building the recycler view.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // The same name is used in expandPlaylist.
-        builder.name = "Audio470010/playlist_898883_657132_470010";
+        builder.path = "Audio470010/playlist_898883_657132_470010";
 
-        Playlist.PlaylistBuilder filled = builder.setTracks(this, R.array.Audio470010_track_files,
+        Playlist.PlaylistBuilder filled = builder.fromResources(this, R.array.Audio470010_track_files,
             R.array.Audio470010_track_titles, R.array.Audio470010_track_descriptions,
             R.array.Audio470010_track_types);
-        filled.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        filled.loadMode = Playlist.LoadMode.AUTOMATIC;
         filled.shuffleMode = getShuffleMode();
         filled.repeatMode = getRepeatMode();
-        filled.ownerClassName = getClass().getName();
+        filled.id = getClass().getName();
         this.playlist = filled.build();
 
         refreshPlaylistView();
@@ -845,7 +860,7 @@ public class Audio470010 extends AndromoActivity
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadBanner(this, layout);
+    AdHelper.loadAd(this, layout);
 
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -863,18 +878,18 @@ public class Audio470010 extends AndromoActivity
       case DIALOG_TRACK_INFO:
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new
-            DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
       case DIALOG_TRACK_PROGRESS:
         ProgressDialog progress = new ProgressDialog(this);
         progress.setMessage(getString(R.string.getting_track_info));
@@ -937,7 +952,7 @@ public class Audio470010 extends AndromoActivity
     super.onDelayedAdLoad();
 
     LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadBanner(this, layout);
+    AdHelper.loadAd(this, layout);
   }
 
   @Override
@@ -970,13 +985,13 @@ public class Audio470010 extends AndromoActivity
         }
         // Is there a current url displayed?
         AudioItem item2 = audioService.getCurrentItem();
-        if (item2 != null && item2.isLink()) {
+        if (item2 != null && item2.isRemote()) {
           if (title.length() > 0) {
             // A space separates the listening text from the link url. The url is appended only for
             // link items.
             title = title + " ";
           }
-          title = title + item2.url;
+          title = title + item2.uri;
         }
       } else if (playlist != null && playlist.getCurrentIndex() != -1) {
         // Uses the local playlist only when the service has no track.
@@ -984,7 +999,7 @@ public class Audio470010 extends AndromoActivity
       }
       // With nothing to share, the app name fills the text.
       if (title.length() == 0) {
-        title = getString(R.string.listening_to, AppDefaults.getName(this, listeningColor));
+        title = getString(R.string.listening_to, AppDefaults.getAppName(this, listeningColor));
       }
       Intent intent = new Intent(Intent.ACTION_SEND);
       intent.setType("text/plain");
@@ -1207,48 +1222,48 @@ public class Audio470010 extends AndromoActivity
           if (muItem.type.isLiveStream()) {
             // Metadata is fetched only when the url differs from lastBadHtml. For a matching url
             // the empty info is shown at once. A null url counts as not new.
-            if (isNewBadHtml(muItem.url)) {
+            if (isNewBadHtml(muItem.uri)) {
               // start the metadata lookup task...
               pendingTrack = muItem;
-              MetadataListener listener = new MetadataListener() {
+              MetadataTask2.ResultListener listener = new MetadataTask2.ResultListener() {
                 @Override
-                public void onFailure(AudioItem m, int statusCode) {
-                  showTrackInfo(muItem, StreamInfo.empty());
+                public void onError(String streamUrl, int statusCode) {
+                  // A page that is not a status line (-1) or an HTTP error (-3) is not fetched
+                  // again; a network failure (-2) is.
+                  if (statusCode == -1 || statusCode == -3) {
+                    lastBadHtml = streamUrl;
+                  }
+                  showTrackInfo(muItem, StreamInfo.empty(), null);
                 }
 
                 @Override
-                public void onSuccess(AudioItem m, StreamInfo metadata) {
-                  showTrackInfo(muItem, metadata);
+                public void onResult(StreamInfo metadata) {
+                  showTrackInfo(muItem, metadata, null);
                 }
               };
               FetchMetadataTask metadataTask = new FetchMetadataTask(listener);
               pendingLoader = metadataTask;
               // The fetch task is kept in pendingLoader so it can be cancelled from the dialog or
               // in onDestroy.
-              metadataTask.execute(new String[]{muItem.url});
+              metadataTask.execute(new String[]{muItem.uri});
             } else {
-              showTrackInfo(muItem, StreamInfo.empty());
+              showTrackInfo(muItem, StreamInfo.empty(), null);
             }
           } else {
             pendingTrack = muItem;
-            InfoListener listener = new InfoListener() {
+            DialogCallback listener = new DialogCallback() {
               @Override
-              public void onFailure(AudioItem m, final String statusMessage) {
-                showTrackInfo(muItem, StreamInfo.empty());
-              }
-
-              @Override
-              public void onSuccess(AudioItem m, final StreamInfo metadata) {
-                showTrackInfo(muItem, metadata);
+              public void onTrackInfo(TrackInfo tags) {
+                showTrackInfo(muItem, StreamInfo.empty(), tags);
               }
             };
             if (muItem.isAsset()) {
               // load the file description from the asset
-              AssetInfoLoader assetLoader = new AssetInfoLoader(listener);
+              AssetMetadataTask assetLoader = new AssetMetadataTask(listener);
               // The same cancellation rule applies to asset lookups.
               pendingLoader = assetLoader;
               try {
-                String path = muItem.url;
+                String path = muItem.uri;
                 String folderName = playlist.folder;
                 // Assets are read relative to the playlist folder when one is set. For example,
                 // folder "music" and url "a.mp3" open "music/a.mp3".
@@ -1264,17 +1279,17 @@ public class Audio470010 extends AndromoActivity
                   handler.post(new Runnable() {
                     @Override
                     public void run() {
-                      showTrackInfo(muItem, StreamInfo.empty());
+                      showTrackInfo(muItem, StreamInfo.empty(), null);
                     }
                   });
                 }
               }
             } else {
               // maybe an id3 tag...
-              FileLoadTask fileTask = new FileLoadTask(listener);
+              FileMetadataTask fileTask = new FileMetadataTask(listener);
               pendingLoader = fileTask;
               // The same cancellation rule applies to file lookups.
-              fileTask.execute(new String[]{muItem.url});
+              fileTask.execute(new String[]{muItem.uri});
             }
           }
         } else {
@@ -1377,7 +1392,7 @@ public class Audio470010 extends AndromoActivity
     // After a restart, an expanded playlist is expanded again and a saved one is reloaded with the
     // 24-hour age.
     if (playlistExpandable) {
-      AdManager.refresh();
+      AdHelper.refresh();
 
       PlaylistStatus s = Audio470010_PlaylistManager.getStatus(this);
       if (s == PlaylistStatus.EXPANDED) {
@@ -1442,7 +1457,7 @@ public class Audio470010 extends AndromoActivity
   protected void onStart() {
     super.onStart();
 
-    streamMode = PodcastPreferences.getStreamMode(this);
+    streamMode = PodcastPreferences.getPlayerType(this);
 
     // bindingPending stops onStart from binding again while a bind is in flight. It is cleared
     // only in onStop together with serviceBound.
@@ -1453,6 +1468,10 @@ public class Audio470010 extends AndromoActivity
               AudioService.class);
       i.putExtra("com.bramemex.rhomairamamp3.extra.PLAYER_TYPE", 0);
       bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+          Context.BIND_AUTO_CREATE);
     }
     if (audioReceiver == null) {
       // All player broadcasts arrive through one receiver, which tells them apart by action.
@@ -1523,6 +1542,11 @@ public class Audio470010 extends AndromoActivity
       serviceBound = false;
       bindingPending = false;
     }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+      cacheService = null;
+    }
     if (audioReceiver != null) {
       broadcastManager.unregisterReceiver(audioReceiver);
       audioReceiver = null;
@@ -1591,7 +1615,7 @@ public class Audio470010 extends AndromoActivity
    */
   private void showRefreshProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
       progressVisible = false;
     } else {
       progressVisible = true;
@@ -1600,7 +1624,7 @@ public class Audio470010 extends AndromoActivity
 
   private void hideRefreshProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, (View) null);
     }
     progressVisible = false;
   }
@@ -1684,7 +1708,7 @@ public class Audio470010 extends AndromoActivity
     if (complement == -1) {
       int style = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (style != 0) {
-        int c = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, style));
+        int c = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, style));
         defaultColor = c;
       }
     } else {
@@ -1693,7 +1717,7 @@ public class Audio470010 extends AndromoActivity
     accentColor = defaultColor;
     int style = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (style != 0) {
-      int c = ThemeUtils.getSecondaryTextColor(ThemeUtils.themedContext(this, style), defaultColor);
+      int c = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, style), defaultColor);
       accentColor = c;
     }
 
@@ -1801,7 +1825,7 @@ public class Audio470010 extends AndromoActivity
 
   private boolean isPlayingCurrentPlaylist() {
     return audioService != null && playlist != null && playlist
-        .isSame(audioService.getPlaylist());
+        .isSameAs(audioService.getPlaylist());
   }
 
   /**
@@ -1816,14 +1840,14 @@ public class Audio470010 extends AndromoActivity
     if (audioService != null && p != null) {
       Playlist py = audioService.getPlaylist();
       if (py != null) {
-        Playlist.prepare();
+        Playlist.checkConsistency();
         // When the service holds an equal playlist, nothing is remapped. Otherwise the service's
         // current track is located in p: first through the service playlist's own index, then by
         // the item, then by its url. If none is found, p keeps its index. A different playlist
         // returns early, so the service keeps its own and is not given p.
         if (!py.isEqualTo((Object) playlist)) {
           // is the same playlist?
-          if (!py.isSame(p)) {
+          if (!py.isSameAs(p)) {
             return;
           }
           int serviceIndex = py.getCurrentIndex();
@@ -1835,7 +1859,7 @@ public class Audio470010 extends AndromoActivity
             if (item != null) {
               serviceIndex = p.indexOf(item);
               if (serviceIndex == -1) {
-                serviceIndex = p.indexOf(item.url);
+                serviceIndex = p.indexOfUri(item.uri);
               }
             }
           }
@@ -1843,7 +1867,7 @@ public class Audio470010 extends AndromoActivity
             p.setCurrentIndex(serviceIndex);
           }
         }
-        p.state = audioService.getState();
+        p.playerState = audioService.getState();
       }
       audioService.setPlaylist(p);
       audioService.startPosition = 0;
@@ -1867,14 +1891,14 @@ public class Audio470010 extends AndromoActivity
           int pos = audioService.getCurrentPosition();
           if (pos != -1) {
             seekBar.setProgress(pos);
-            setCurrentTime(TimeFormatter.getTimeString(pos));
+            setCurrentTime(TimeFormatter.format(pos));
           } else {
             seekBar.setProgress(0);
             setCurrentTime("0:00");
           }
           int dur = audioService.getDuration();
           if (dur != -1) {
-            setTotalTime(TimeFormatter.getTimeString(dur));
+            setTotalTime(TimeFormatter.format(dur));
           } else {
             setTotalTime("0:00");
           }
@@ -1894,7 +1918,7 @@ public class Audio470010 extends AndromoActivity
               if (isPlayingCurrentPlaylist()) {
                 audioService.seekTo(i);
               }
-              setCurrentTime(TimeFormatter.getTimeString(i));
+              setCurrentTime(TimeFormatter.format(i));
             }
           }
 
@@ -1941,7 +1965,7 @@ public class Audio470010 extends AndromoActivity
           edit.putInt("listIndex", x);
           if (playlist != null) {
             // The player state and current track are stored only when a playlist exists.
-            edit.putString("playerState", playlist.state.name());
+            edit.putString("playerState", playlist.playerState.name());
             edit.putInt("currentTrack", playlist.getCurrentIndex());
           }
           edit.commit();
@@ -2254,8 +2278,9 @@ public class Audio470010 extends AndromoActivity
    */
   private void showConfirmDialog(String text, DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(text).a(listener).b(listener)
-        .a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -2340,12 +2365,12 @@ public class Audio470010 extends AndromoActivity
         Audio470010_PlaylistManager.class);
 
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.name = "Audio470010/playlist_898883_657132_470010";
+    builder.path = "Audio470010/playlist_898883_657132_470010";
 
-    builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+    builder.loadMode = Playlist.LoadMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.ownerClassName = getClass().getName();
+    builder.id = getClass().getName();
     // Set before the service starts so the manager finds it when the intent arrives.
     Audio470010_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -2412,7 +2437,7 @@ public class Audio470010 extends AndromoActivity
     // way the request is consumed, so it fires at most once per launch.
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
         if ((audioService.isStopped()) || (audioService.isPaused() &&
                 !isSamePlaylist)) {
           playTrack(autoPlayTrack);
@@ -2420,7 +2445,7 @@ public class Audio470010 extends AndromoActivity
         autoPlayTrack = -1;
         autoPlayPending = false;
       } else if (autoPlayPending) {
-        boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
         if ((audioService.isStopped()) || (audioService.isPaused() &&
                 !isSamePlaylist)) {
           playTrack(0);
@@ -2448,7 +2473,8 @@ public class Audio470010 extends AndromoActivity
    * lookup that has already finished. The dialog work is posted to the handler created with the
    * activity, whatever thread the listener ran on.
    */
-  private void showTrackInfo(final AudioItem muItem, final StreamInfo muInfo) {
+  private void showTrackInfo(final AudioItem muItem, final StreamInfo muInfo,
+      final TrackInfo tags) {
     pendingLoader = null;
     pendingTrack = null;
     if (handler != null) {
@@ -2456,27 +2482,27 @@ public class Audio470010 extends AndromoActivity
         @Override
         public void run() {
           removeDialog(DIALOG_TRACK_PROGRESS);
-          setTrackInfoFields(muItem, muInfo);
+          setTrackInfoFields(muItem, muInfo, tags);
           // A freshly loaded dialog starts at the top. A restored scroll offset applies only
           // through onPrepareDialog.
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isNewBadHtml(muItem.url);
+          isNewBadHtml(muItem.uri);
         }
       });
     }
   }
 
-  private void setTrackInfoFields(AudioItem muItem, StreamInfo muInfo) {
+  private void setTrackInfoFields(AudioItem muItem, StreamInfo muInfo, TrackInfo tags) {
     // Compared by reference, so only the shared instance from StreamInfo.empty() takes the
     // fallback branch.
     if (muInfo != null && muInfo != StreamInfo.empty()) {
       String line = System.getProperty("line.separator");
-      if (muInfo.getTitle().length() > 0) {
+      if (muInfo.getSongTitle().length() > 0) {
         // Example: title "Song" and stream title "Live" give "Song", two line separators, then
         // "Live".
-        trackTitleInfo = muItem.title + line + line + muInfo.getTitle();
+        trackTitleInfo = muItem.title + line + line + muInfo.getSongTitle();
       } else {
         trackTitleInfo = muItem.title;
       }
@@ -2490,14 +2516,16 @@ public class Audio470010 extends AndromoActivity
       trackShoutcast += line + getString(R.string.metadata_max_listeners, muInfo.maxListeners);
       trackShoutcast += line + getString(R.string.metadata_bitrate, muInfo.bitrate);
     } else {
-      trackTitleInfo = muItem.title;
+      // A file's own title tag wins; without one the playlist title shows.
+      trackTitleInfo = tags != null && tags.title != null && tags.title.length() > 0 ? tags.title
+          : muItem.title;
       trackShoutcast = "";
     }
 
-    trackArtist = "";
-    trackAlbum = "";
-    trackYear = "";
-    // The artist, album and year lines are always cleared, so those sections stay hidden.
+    // The artist, album and year lines show a file's tags; a stream has none.
+    trackArtist = tags != null ? tags.artist : "";
+    trackAlbum = tags != null ? tags.album : "";
+    trackYear = tags != null ? tags.year : "";
     trackDescription = muItem.description;
   }
 
@@ -2541,14 +2569,14 @@ public class Audio470010 extends AndromoActivity
         } else {
           msg.append(item.title);
         }
-        if (item.isLink()) {
+        if (item.isRemote()) {
           if (msg.length() > 0) {
             msg.append(" ");
           }
-          msg.append(item.url);
+          msg.append(item.uri);
         }
-      } else if (item.url != null && item.url.length() > 0) {
-        msg.append(item.url);
+      } else if (item.uri != null && item.uri.length() > 0) {
+        msg.append(item.uri);
       }
     }
     return getString(R.string.listening_to, msg.toString());
@@ -2571,12 +2599,12 @@ public class Audio470010 extends AndromoActivity
 
       boolean changed = false;
       if (activity.playlist != null && activity.cacheService != null) {
-        final boolean isStorageAvailable = CacheSettings.isStorageAvailable();
-        final boolean isPreloadEnabled = CacheSettings.isPreloadEnabled();
+        final boolean isStorageAvailable = NetworkUtils.isCacheEnabled();
+        final boolean isPreloadEnabled = NetworkUtils.isDownloadAllowed();
 
         if (activity.audioService != null) {
           boolean isPlayingPlaylist =
-              activity.playlist.isSame(activity.audioService.getPlaylist());
+              activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem currentItem;
           if (isPlayingPlaylist) {
             currentItem = activity.audioService.getCurrentItem();
@@ -2588,59 +2616,59 @@ public class Audio470010 extends AndromoActivity
           for (int i = 0; i < n && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
               boolean isCurrentItem = item.matches(currentItem);
-              if (activity.cacheService.hasCacheItem(url)) {
+              if (activity.cacheService.hasEntry(url)) {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                 // A record flagged as cached loses the flag when storage is unavailable or its
                 // file is gone.
-                if (cacheItem.cached) {
+                if (cacheItem.downloaded) {
                   // Make sure it still exists on disk.
                   if (!(isStorageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                    activity.cacheService.setCached(url, false);
+                    activity.cacheService.setDownloadedFlag(url, false);
                     changed = true;
                   }
-                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                   // Make sure it still exists on disk.
                   if (isStorageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                    activity.cacheService.setCached(url, true);
+                    activity.cacheService.setDownloadedFlag(url, true);
                   } else {
-                    activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                    activity.cacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
                   }
                   changed = true;
                 }
 
-                CacheItem.CacheState state = cacheItem.state;
+                CacheItem.CacheStatus state = cacheItem.status;
                 // With preloading on, queued cacheable non-live items are queued again.
-                if (isPreloadEnabled && state == CacheItem.CacheState.QUEUED) {
+                if (isPreloadEnabled && state == CacheItem.CacheStatus.QUEUED) {
                   if (item.isCacheable() && !item.type.isLiveStream()) {
                     // Restart preloading.
-                    activity.cacheService.queueDownload(item.url);
+                    activity.cacheService.downloadFile(item.uri);
                   }
-                } else if ((state == CacheItem.CacheState.PLAYING
-                    || state == CacheItem.CacheState.STREAMING)
+                } else if ((state == CacheItem.CacheStatus.PLAYING
+                    || state == CacheItem.CacheStatus.STREAMING)
                     && (!isPlayingPlaylist || !isCurrentItem)) {
                   // Reset stale state flags...
-                  activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                  activity.cacheService.setItemStatus(url, CacheItem.CacheStatus.STOPPED);
                   changed = true;
                 }
               }
               // Fix the UI.
               if (isPlayingPlaylist && isCurrentItem) {
-                CacheItem.CacheState newState;
+                CacheItem.CacheStatus newState;
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    newState = CacheItem.CacheState.STREAMING;
+                    newState = CacheItem.CacheStatus.STREAMING;
                   } else {
-                    newState = CacheItem.CacheState.PLAYING;
+                    newState = CacheItem.CacheStatus.PLAYING;
                   }
                 } else if (activity.audioService.isPaused()) {
-                  newState = CacheItem.CacheState.PAUSED;
+                  newState = CacheItem.CacheStatus.PAUSED;
                 } else {
                   // Neither playing nor paused, so the record is left unchanged.
                   continue;
                 }
-                activity.cacheService.setState(url, newState);
+                activity.cacheService.setItemStatus(url, newState);
                 changed = true;
               }
             }
@@ -2651,25 +2679,25 @@ public class Audio470010 extends AndromoActivity
           for (int i = 0; i < n && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
-              if (activity.cacheService.hasCacheItem(url)) {
+              String url = item.uri;
+              if (activity.cacheService.hasEntry(url)) {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                if (cacheItem.cached) {
+                if (cacheItem.downloaded) {
                   // Make sure it still exists on disk.
                   if (isStorageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                     continue;
                   }
-                  activity.cacheService.setCached(url, false);
+                  activity.cacheService.setDownloadedFlag(url, false);
                 } else {
                   // In this branch only DOWNLOADED records need a disk check.
-                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                  if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                     continue;
                   }
                   // Make sure it still exists on disk.
                   if (isStorageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                    activity.cacheService.setCached(url, true);
+                    activity.cacheService.setDownloadedFlag(url, true);
                   } else {
-                    activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                    activity.cacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
                   }
                 }
                 changed = true;
@@ -2757,7 +2785,7 @@ public class Audio470010 extends AndromoActivity
           // A missing position extra reads as 0.
           int pos = intent.getIntExtra("com.bramemex.rhomairamamp3.extra.SEEK_POSITION", 0);
           seekBar.setProgress(pos);
-          setCurrentTime(TimeFormatter.getTimeString(pos));
+          setCurrentTime(TimeFormatter.format(pos));
         }
       } else if ("com.bramemex.rhomairamamp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
         String text = intent.getStringExtra("com.bramemex.rhomairamamp3.extra.NOW_PLAYING_TEXT");
@@ -2817,7 +2845,7 @@ public class Audio470010 extends AndromoActivity
         // differs)". A service with no playlist at all still counts as a match, so the playlist is
         // handed to it further down.
         if (audioService == null
-            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
           audioPlaylistMatches = false;
         }
 
@@ -2867,7 +2895,7 @@ public class Audio470010 extends AndromoActivity
         // does the audio service playlist match the current one?
         boolean audioPlaylistMatches = true;
         if (audioService == null
-            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
           audioPlaylistMatches = false;
         }
 
