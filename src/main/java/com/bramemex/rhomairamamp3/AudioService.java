@@ -5,9 +5,11 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -50,6 +52,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   /** The playlist that the current item was started from. */
   private Playlist source;
   private PlaybackState state = PlaybackState.Stopped;
+  /** True when the current item plays from its cached copy. */
+  private boolean fromCache;
+  private AudioCacheService cacheService;
+
+  private final ServiceConnection cacheConnection = new ServiceConnection() {
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder binder) {
+      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+      cacheService = null;
+    }
+  };
 
   /**
    * True while a play request waits for its playlist to be loaded by the playlist's manager; a
@@ -117,6 +134,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     super.onCreate();
     instance = this;
     broadcastManager = LocalBroadcastManager.getInstance(this);
+    bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     if (Build.VERSION.SDK_INT >= 26) {
       NotificationManager manager =
           (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -165,6 +183,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     releasePlayer();
     handler.removeCallbacks(positionTicker);
     setAutoPlay(false);
+    unbindService(cacheConnection);
     if (instance == this) {
       instance = null;
     }
@@ -268,14 +287,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     player.setOnPreparedListener(this);
     player.setOnCompletionListener(this);
     player.setOnErrorListener(this);
+    fromCache = item.isCacheable() && cacheService != null && cacheService.isInCache(item.uri);
     try {
       if (item.isAsset()) {
         AssetFileDescriptor afd = getAssets().openFd(playlist.folder + "/" + item.uri);
         player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         afd.close();
       } else {
-        // A file path, a remote file or a live stream.
-        player.setDataSource(item.uri);
+        // The cached copy of a remote file, else a file path, a remote file or a live stream.
+        player.setDataSource(fromCache ? cacheService.getCachePath(item.uri) : item.uri);
       }
       player.prepareAsync();
     } catch (IOException | RuntimeException e) {
@@ -438,9 +458,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     return state == PlaybackState.Paused;
   }
 
-  /** True when the loaded track comes over the network. */
+  /** True when the loaded track comes over the network, not from the cache. */
   public boolean isStreaming() {
-    return hasTrack() && currentItem.isRemote();
+    return hasTrack() && currentItem.isRemote() && !fromCache;
   }
 
   public boolean isStopped() {

@@ -16,6 +16,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,12 +36,15 @@ public class AudioServiceTest {
   private final List<Intent> broadcasts = new ArrayList<>();
   private AndroidSystem system;
   private AudioService service;
+  private AudioCacheService cache;
   private Playlist playlist;
 
   @Before
   public void setUp() {
     system = new AndroidSystem();
+    cache = system.bindable(AudioCacheService.class, new Intent(app, AudioCacheService.class));
     service = system.bindable(AudioService.class);
+    system.settle();
     IntentFilter filter = new IntentFilter();
     for (String action : new String[] {"STATE_CHANGED", "POSITION_CHANGED",
         "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR"}) {
@@ -55,6 +59,11 @@ public class AudioServiceTest {
     // Audio470733: three asset tracks and a remote one.
     playlist = album("470733", R.array.Audio470733_track_files, R.array.Audio470733_track_titles,
         R.array.Audio470733_track_descriptions, R.array.Audio470733_track_types);
+  }
+
+  @After
+  public void tearDown() {
+    cache.onDestroy();
   }
 
   /** An album screen's playlist, built as the screen builds it. */
@@ -234,5 +243,29 @@ public class AudioServiceTest {
     assertTrue(system.until(() -> service.getPlaylist() != before));
     assertTrue(service.getPlaylist().isCurrentIndex(3));
     assertTrue(service.isPlaying());
+  }
+
+  @Test
+  public void aTrackKeptInTheCachePlaysFromItsFileAndAnotherStreams() throws Exception {
+    List<DataSource> sources = new ArrayList<>();
+    ShadowMediaPlayer.setMediaInfoProvider(source -> {
+      sources.add(source);
+      return new ShadowMediaPlayer.MediaInfo(AndroidSystem.TRACK_MILLIS, 0);
+    });
+    String url = "http://example.com/audio/470733.mp3";
+    play(3);
+    assertTrue(service.isStreaming());
+    assertEquals(DataSource.toDataSource(url), sources.get(sources.size() - 1));
+
+    send(service.getStopAction());
+    try (LocalWeb web = new LocalWeb()) {
+      web.serve("/audio/470733.mp3", "audio/mpeg", new byte[20000]);
+      cache.downloadFile(url);
+      assertTrue(system.until(() -> cache.isInCache(url)));
+    }
+    play(3);
+    assertTrue(service.isPlaying());
+    assertFalse(service.isStreaming());
+    assertEquals(DataSource.toDataSource(cache.getCachePath(url)), sources.get(sources.size() - 1));
   }
 }

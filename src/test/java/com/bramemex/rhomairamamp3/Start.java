@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the app under Robolectric, the host here (README "Start"):
@@ -35,8 +36,10 @@ public class Start {
   }
 
   private void run(AndroidSystem system) throws Exception {
+    // AudioService binds the cache as it is created: the cache's binder goes first.
+    system.bindable(AudioCacheService.class,
+        new Intent(RuntimeEnvironment.getApplication(), AudioCacheService.class));
     system.bindable(AudioService.class);
-    system.bindable(AudioCacheService.class);
 
     MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
     system.settle();
