@@ -36,10 +36,10 @@ public class Start {
   }
 
   private void run(AndroidSystem system) throws Exception {
-    system.bindable(AudioService.class);
-    // The screens bind the cache service with exactly this intent; every other bind is the player's.
+    // AudioService binds the cache as it is created: the cache's binder goes first.
     system.bindable(AudioCacheService.class,
         new Intent(RuntimeEnvironment.getApplication(), AudioCacheService.class));
+    system.bindable(AudioService.class);
 
     MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
     system.settle();
