@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the app under Robolectric, the host here (README "Start"):
@@ -35,10 +36,10 @@ public class Start {
   }
 
   private void run(AndroidSystem system) throws Exception {
-    system.bindable(AudioService.class);
-    // The screens bind the cache service with this very intent (the player with its START intent).
+    // AudioService binds the cache as it is created: the cache's binder goes first.
     system.bindable(AudioCacheService.class,
-        new Intent(org.robolectric.RuntimeEnvironment.getApplication(), AudioCacheService.class));
+        new Intent(RuntimeEnvironment.getApplication(), AudioCacheService.class));
+    system.bindable(AudioService.class);
 
     MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
     system.settle();
