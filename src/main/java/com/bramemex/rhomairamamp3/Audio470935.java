@@ -132,7 +132,7 @@ public class Audio470935
             "com.bramemex.rhomairamamp3.Audio470935.PlaylistManager.broadcast.ERROR";
 
     // Data Members
-    final Handler handler = new Handler();
+    private final Handler handler = new Handler();
     /**
      * -1 until onCreate reads the display rotation.
      */
@@ -1335,16 +1335,11 @@ public class Audio470935
                     fileTask.execute(new String[]{item.uri});
 
                 } else {
-                    // Nothing to show, so dismiss the progress dialog
+                    // Nothing to show, so dismiss the progress dialog and say so
                     if (handler != null) {
                         // Removal is posted so it runs after the current showDialog call has
                         // returned.
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DIALOG_GET_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio470935ErrorRunnable(this));
                     }
                 }
                 break;
@@ -2568,7 +2563,7 @@ public class Audio470935
                                             && (cacheService != null)
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)) {
-                                        localFile = new File(cacheService.getCachePath(id));
+                                        localFile = new File(cacheService.getCachePath(cacheItem.fileName));
                                     }
                                     // A complete entry without its file is marked as not
                                     // downloaded.
@@ -2590,7 +2585,7 @@ public class Audio470935
                                             && (cacheService != null)
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)) {
-                                        localFile = new File(cacheService.getCachePath(id));
+                                        localFile = new File(cacheService.getCachePath(cacheItem.fileName));
                                     }
 
                                     if ((localFile == null) || (!localFile.exists())) {
@@ -2675,7 +2670,7 @@ public class Audio470935
                                             && (cacheService != null)
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)) {
-                                        localFile = new File(cacheService.getCachePath(id));
+                                        localFile = new File(cacheService.getCachePath(cacheItem.fileName));
                                     }
                                     if ((localFile == null) || (!localFile.exists())) {
                                         // The file is missing, so remove it
@@ -2691,7 +2686,7 @@ public class Audio470935
                                             && (cacheService != null)
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)) {
-                                        localFile = new File(cacheService.getCachePath(id));
+                                        localFile = new File(cacheService.getCachePath(cacheItem.fileName));
                                     }
 
                                     if ((localFile == null) || (!localFile.exists())) {

@@ -14,10 +14,8 @@ final class Audio470935MetadataListener implements MetadataTask2.ResultListener 
 
             @Override // com.bramemex.rhomairamamp3.MetadataTask2.ResultListener
             public void onError(String badHtmlArg, int responseCode) {
-                // The lookup is over: the progress dialog gives way to the failure toast.
-                this.outer.metadataTask = null;
-                this.outer.pendingItem = null;
-                this.outer.handler.post(new Audio470935ErrorRunnable(this.outer));
+                // No status to show: the dialog shows the track alone, as for a known bad page.
+                this.outer.showTrackInfo(this.item, StreamInfo.empty());
                 // Only codes -3 and -1 keep the stream's url on the outer object, so it is not
                 // asked again. -2 (a network failure) and any other code are ignored.
                 switch (responseCode) {

@@ -14,10 +14,8 @@ final class Audio470943$16 implements MetadataTask2.ResultListener {
 
     @Override
     public final void onError(String error, int resourceId) {
-        // The lookup is over: the progress dialog gives way to the failure toast.
-        owner.pendingLoader = null;
-        owner.pendingTrack = null;
-        owner.handler.post(new Audio470943$19(owner));
+        // No status to show: the dialog shows the track alone, as for a known bad page.
+        owner.showTrackInfo(item, StreamInfo.empty());
         // Only codes -3 and -1 keep the stream's url, so it is not asked again; a network
         // failure (-2) is dropped.
         if (resourceId==-3 || resourceId==-1)

@@ -191,12 +191,12 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 								// A set downloaded flag is cleared when the device is offline or
 								// the cached file is gone.
 								if (download.downloaded) {
-									if (!(online && activity.cachedFileExists(url))) {
+									if (!(online && activity.cachedFileExists(download.fileName))) {
 										activity.cacheService.setDownloadedFlag(url, false);
 										changed = true;
 									}
 								} else if (download.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if (online && activity.cachedFileExists(url)) {
+									if (online && activity.cachedFileExists(download.fileName)) {
 										// Sync the download. We only set it if we have the file.
 										activity.cacheService.setDownloadedFlag(url, true);
 									} else {
@@ -257,7 +257,7 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 							if (activity.cacheService.hasEntry(url)) {
 								CacheItem download = activity.cacheService.getCacheItem(url);
 								if (download.downloaded) {
-									if (online && activity.cachedFileExists(url)) {
+									if (online && activity.cachedFileExists(download.fileName)) {
 										continue;
 									}
 									activity.cacheService.setDownloadedFlag(url, false);
@@ -265,7 +265,7 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 									if (download.status != CacheItem.CacheStatus.DOWNLOADED) {
 										continue;
 									}
-									if (online && activity.cachedFileExists(url)) {
+									if (online && activity.cachedFileExists(download.fileName)) {
 										// Sync the download. We only set it if we have the file.
 										activity.cacheService.setDownloadedFlag(url, true);
 									} else {
@@ -486,7 +486,7 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 	private CacheSyncTask cacheTask;
 	private boolean blinkVisible = false;
 
-	final Handler handler = new Handler();
+	private final Handler handler = new Handler();
 	private int autoPlayTrack = -1;
 
 	private ImageButton playButton;
@@ -1829,12 +1829,7 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-								}
-							});
+							handler.post(new Audio470943$19(this));
 						}
 					}
 				}

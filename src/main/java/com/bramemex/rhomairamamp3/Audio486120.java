@@ -108,12 +108,12 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
                                 // pinned entry whose file is present is left alone and does not
                                 // cause a redraw.
                                 if (cacheItem.downloaded) {
-                                    if (!(wifiAvailable && activity.hasCachedFile(uri))) {
+                                    if (!(wifiAvailable && activity.hasCachedFile(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloadedFlag(uri, false);
                                         syncNeeded = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (wifiAvailable && activity.hasCachedFile(uri)) {
+                                    if (wifiAvailable && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloadedFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
@@ -175,12 +175,12 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (!(wifiAvailable && activity.hasCachedFile(uri))) {
+                                    if (!(wifiAvailable && activity.hasCachedFile(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloadedFlag(uri, false);
                                         syncNeeded = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (wifiAvailable && activity.hasCachedFile(uri)) {
+                                    if (wifiAvailable && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloadedFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
@@ -1677,7 +1677,7 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
     /**
      * Created together with the activity, so posted work runs on the thread that created it.
      */
-    final Handler handler = new Handler();
+    private final Handler handler = new Handler();
 
     int trackInfoScrollY;
     String trackTitleInfo;
@@ -2400,21 +2400,14 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
 
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem audioItem = this.pendingTrackItem;
-                // With no pending item, as after a restart, the progress dialog is replaced by the
-                // info dialog built from the saved fields.
+                // With no pending item, as after a restart, there is nothing to look up: the
+                // progress dialog gives way to the failure toast.
                 if (audioItem == null) {
                     if (handler == null) {
                         return;
                     }
-                    Runnable callDialog = new Runnable() {
-                        @Override
-                        public final void run() {
-                            Audio486120.this.removeDialog(3);
-                            Audio486120.this.showDialog(2);
-                        }
-                    };
                     handler.post(
-                            callDialog
+                            new TrackInfoFailureRunnable(this)
                     );
                     return;
                 }
@@ -2440,9 +2433,7 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
                             if ((code == -3) || (code == -1)) {
                                 lastFetchedHtml = streamUrl;
                             }
-                            pendingTask = null;
-                            pendingTrackItem = null;
-                            handler.post(new TrackInfoFailureRunnable(Audio486120.this));
+                            showTrackInfo(audioItem, StreamInfo.empty());
                         }
                     };
                     FetchMetadataTask metadataTaskShoutCast = new FetchMetadataTask(

@@ -1046,13 +1046,13 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 								// gets the flag when the file is there, and falls back to NONE
 								// otherwise.
 								if (cache.downloaded) {
-									boolean hasFile = enabledCaching && activity.hasCachedFile(fromUri);
+									boolean hasFile = enabledCaching && activity.hasCachedFile(cache.fileName);
 									if (!hasFile) {
 										activity.cacheService.setDownloadedFlag(fromUri, false);
 										cacheChanged = true;
 									}
 								} else if (cache.status == CacheItem.CacheStatus.DOWNLOADED) {
-									boolean hasFile = enabledCaching && activity.hasCachedFile(fromUri);
+									boolean hasFile = enabledCaching && activity.hasCachedFile(cache.fileName);
 									if (hasFile) {
 										activity.cacheService.setDownloadedFlag(fromUri, true);
 									} else {
@@ -1103,7 +1103,7 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 							String fromUri = next.uri;
 							if (activity.cacheService.hasEntry(fromUri)) {
 								CacheItem cache = activity.cacheService.getCacheItem(fromUri);
-								boolean hasFile = enabledCaching && activity.hasCachedFile(fromUri);
+								boolean hasFile = enabledCaching && activity.hasCachedFile(cache.fileName);
 								if (cache.downloaded) {
 									if (!hasFile) {
 										activity.cacheService.setDownloadedFlag(fromUri, false);
@@ -2335,9 +2335,7 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 								if ((code == -3) || (code == -1)) {
 									lastBadHtml = streamUrl;
 								}
-								pendingLoader = null;
-								pendingTrack = null;
-								handler.post(new TrackInfoErrorRunnable(Audio486503.this));
+								showTrackInfo(info, StreamInfo.empty());
 							}
 						};
 						FetchMetadataTask metadataTask = new FetchMetadataTask(listener);
@@ -2399,15 +2397,10 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				// Without a pending track there is nothing to load, so the wait dialog is removed
-				// once the current dispatch finishes.
+				// Without a pending track there is nothing to load, so the wait dialog is removed,
+				// with the failure toast, once the current dispatch finishes.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DLG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new TrackInfoErrorRunnable(this));
 				}
 			}
 		}

@@ -74,6 +74,10 @@ public class ScreenJobsTest {
   public static List<Object[]> screens() {
     return Arrays.asList(new Object[][] {
         {"Audio470010"},
+        {"Audio470935"},
+        {"Audio470943"},
+        {"Audio486120"},
+        {"Audio486503"},
     });
   }
 
@@ -290,6 +294,9 @@ public class ScreenJobsTest {
     ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)
         .performClick();
     system.settle();
+    // Android prepares the info dialog (2) on every showDialog, Robolectric only as it creates
+    // one: the closed one is dropped, so that the next showDialog fills it again.
+    activity.removeDialog(2);
   }
 
   /** The data source of an asset as the asset task hands it to MediaMetadataRetriever. */
@@ -436,7 +443,8 @@ public class ScreenJobsTest {
 
     contextMenu(asset, R.string.audio_context_menu_track_info);
     Dialog info = trackInfo();
-    assertEquals("Tagged title", section(info, "title"));
+    // The tag's title, or the row's on the screens that keep the playlist's title.
+    assertTrue(Arrays.asList("Tagged title", item.title).contains(section(info, "title")));
     assertEquals("Rhoma", section(info, "artist"));
     assertEquals("Album", section(info, "album"));
     assertEquals("1977", section(info, "year"));
