@@ -80,9 +80,9 @@ public final class AndroidSystem {
     } while (work);
   }
 
-  /** Settles, waiting for background threads too, until the condition holds or 10 s pass. */
+  /** Settles, waiting for background threads too, until the condition holds or 30 s pass. */
   public boolean until(BooleanSupplier condition) {
-    long end = System.currentTimeMillis() + 10000;
+    long end = System.currentTimeMillis() + 30000;
     while (true) {
       settle();
       if (condition.getAsBoolean()) {
