@@ -11,9 +11,9 @@ final class Audio470733$16 implements MetadataTask2.ResultListener {
 	}
 
 	@Override
-	public void onLoaded(LoadResult result) {
+	public void onResult(StreamInfo result) {
 		 // Passes the result on together with the item captured at creation.
-		 Audio470733.access$3300(this.this$0, this.val$item, result);
+		 this.this$0.showTrackInfo(this.val$item, result);
 	}
 
 	@Override
@@ -30,5 +30,7 @@ final class Audio470733$16 implements MetadataTask2.ResultListener {
 			break;
 		}
 		}
+		// Whatever the code, the lookup failed: the progress dialog closes with a toast.
+		this.this$0.handler.post(new Audio470733$19(this.this$0));
 	}
 }

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -103,7 +105,7 @@ public class Audio470733 extends AndromoActivity implements View.OnClickListener
     private boolean refreshAnimating;
     private boolean needRefresh;
     private boolean blinkVisible = false;
-    private final Handler handler = new Handler();
+    final Handler handler = new Handler();
     private CacheSyncTask cacheSyncTask;
 
     boolean showingTrackInfo;
@@ -128,8 +130,8 @@ public class Audio470733 extends AndromoActivity implements View.OnClickListener
     private int pendingPermissionCode = -1;
 
     private int pendingAutoPlayTrack = -1;
-    private CacheObserver cacheObserver;
-    private PodcastPlaybackMode playbackMode = PodcastPlaybackMode.STREAM;
+    private AudioCacheListener cacheObserver;
+    private PlayerType playbackMode = PlayerType.STREAM;
     // UI
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -180,11 +182,11 @@ public class Audio470733 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The service arrives as a reference that may yield null, so every use below is
             // guarded by a null check.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused
+                if (audioService.getState() == AudioService.PlaybackState.Paused
                         && blinker != null)
                     blinker.start();
             }
@@ -197,14 +199,14 @@ public class Audio470733 extends AndromoActivity implements View.OnClickListener
                 // playlist is left alone.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     // The adapter must get the same instance, or its highlighting would follow a
                     // copy the service never updates.
                     playlist = servicePlaylist;
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -236,10 +238,13 @@ public class Audio470733 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestMergeAndDelete("Audio470733_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio470733.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -269,6 +274,12 @@ public class Audio470733 extends AndromoActivity implements View.OnClickListener
                 // Menu items carry the position as their id so onContextItemSelected can find the
                 // track. Group 6 opens track info.
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                if (item.isCacheable() && !item.type.isLiveStream()) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -357,7 +368,7 @@ public class Audio470733 extends AndromoActivity implements View.OnClickListener
                     // Play always hands this playlist to the service first, so pressing play takes
                     // over from another screen's playback.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     Intent i = new Intent(audioService.getPlayAction(), null, Audio470733.this, audioService.getClass());
                     // Without a playlist the track index is 0.
                     int currentTrack = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -387,7 +398,7 @@ public class Audio470733 extends AndromoActivity implements View.OnClickListener
                 // When the service is not on this playlist, previous and next only move the local
                 // cursor and redraw the list. Nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    Intent i = new Intent(audioService.getPreviousAction(), null, Audio470733.this, audioService.getClass());
+                    Intent i = new Intent(audioService.getPrevAction(), null, Audio470733.this, audioService.getClass());
                     startService(i);
                 } else {
                     if (playlist != null) {
@@ -529,7 +540,7 @@ public class Audio470733 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(index);
                     if (currentItem != null) {
-                        final boolean isStream = currentItem.type.isStream();
+                        final boolean isStream = currentItem.type.isLiveStream();
                         pendingItem = currentItem;
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
@@ -542,8 +553,8 @@ public class Audio470733 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem = playlist.getItem(index);
                     // Downloads are offered only for cacheable, non-stream items, because a live
                     // stream cannot be saved.
-                    if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isStream()) {
-                        int requestId = IdGenerator.nextId();
+                    if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
+                        int requestId = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String title = currentItem.title;
                         intent = new Intent("com.bramemex.rhomairamamp3.audio.action.PLAY", null, this, AudioService.class);
@@ -559,7 +570,7 @@ public class Audio470733 extends AndromoActivity implements View.OnClickListener
                         // from Audio470733_playlist.json, the same file loadPlaylistWithMaxAge and
                         // savePlaylist use.
                         Intent loadIntent = Audio470733_PlaylistManager.createLoadIntent(this, "Audio470733_playlist.json");
-                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(),
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(),
                                 loadIntent, 0);
                         intent.putExtra("com.bramemex.rhomairamamp3.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                         // Each PendingIntent gets its own request code from IdGenerator.
@@ -595,9 +606,9 @@ public class Audio470733 extends AndromoActivity implements View.OnClickListener
                 intent = null;
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(index);
-                    if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isStream()) {
+                    if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(currentItem.uri);
+                            audioCacheService.downloadFile(currentItem.uri);
                         } else {
                             intent = new Intent("com.bramemex.rhomairamamp3.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -638,8 +649,8 @@ public class Audio470733 extends AndromoActivity implements View.OnClickListener
                 // playlist. errorCount and autoResume are reset first, as on every user-driven
                 // command.
                 if (active) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -651,8 +662,8 @@ public class Audio470733 extends AndromoActivity implements View.OnClickListener
                         playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(index);
                 if (playing) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -667,8 +678,8 @@ public class Audio470733 extends AndromoActivity implements View.OnClickListener
                     // The current track also seeks back to 0. Any track's saved progress can only
                     // be reset through the cache service.
                     if (current) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                             audioCacheService.setProgress2(playlist.getUri(index), 0);
@@ -693,7 +704,7 @@ public class Audio470733 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem = playlist.getItem(index);
                     if (currentItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(currentItem.uri);
+                            audioCacheService.deleteCached(currentItem.uri);
                         } else {
                             intent = new Intent("com.bramemex.rhomairamamp3.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -756,7 +767,7 @@ public class Audio470733 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // The accent index is looked up once and kept for the activity's lifetime.
         if (accentColorIndex == -1)
-            accentColorIndex = AppDefaults.getAccentColorIndex(this);
+            accentColorIndex = AppDefaults.getAccentColor(this);
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Either an open info dialog or an unfinished fetch counts as pending, and that
@@ -819,9 +830,9 @@ public class Audio470733 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A playlist that is not expandable is built directly from the resource arrays. It
                 // uses the same name and id as the builder in expandPlaylist.
-                final Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio470733/playlist_898883_657132_470733";
-                final Playlist.Builder tracks = builder.addTracks(this,
+                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.path = "Audio470733/playlist_898883_657132_470733";
+                final Playlist.PlaylistBuilder tracks = builder.fromResources(this,
                         R.array.Audio470733_track_files,
                         R.array.Audio470733_track_titles,
                         R.array.Audio470733_track_descriptions,
@@ -853,10 +864,10 @@ public class Audio470733 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                         null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo, so the dialog is not
@@ -864,13 +875,13 @@ public class Audio470733 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -996,7 +1007,7 @@ public class Audio470733 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 // The service's text is preferred while a track is loaded, skipping the "no track"
                 // placeholder. A shareable URI is appended after a space.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                              !title.equals(getString(R.string.no_track))) {
@@ -1004,7 +1015,7 @@ public class Audio470733 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem item2;
                     item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (text.length() > 0)
                             text = text + " ";
                         text = text + item2.uri;
@@ -1073,35 +1084,33 @@ public class Audio470733 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
                 // A stream is queried for Shoutcast details only if its URI differs from
                 // lastBadHtml. Otherwise the dialog opens at once with empty stream info.
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        final ShoutcastInfoTask.Listener infoListener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        final ShoutcastInfoTask infoTask = new ShoutcastInfoTask(infoListener);
+                        final FetchMetadataTask infoTask = new FetchMetadataTask(new Audio470733$16(this, item));
                         currentTask = infoTask;
                         infoTask.execute(item.uri);
                     } else {
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     pendingItem = item;
-                    final MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
+                    final DialogCallback metadataListener = new DialogCallback() {
                         @Override
-                        public void onMetadataLoaded(String title, String artist, String album, String year) {
+                        public void onTrackInfo(TrackInfo info) {
                             currentTask = null;
                             pendingItem = null;
+                            if (info == null) {
+                                handler.post(new Audio470733$19(Audio470733.this));
+                                return;
+                            }
                             removeDialog(DIALOG_GET_TRACK_INFO);
                             // An empty or missing title from the tags falls back to the playlist
                             // title. The Shoutcast section is blanked for files.
-                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
+                            trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
+                            trackInfoArtist = info.artist;
+                            trackInfoAlbum = info.album;
+                            trackInfoYear = info.year;
                             trackInfoShoutcast = "";
                             trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
@@ -1114,7 +1123,7 @@ public class Audio470733 extends AndromoActivity implements View.OnClickListener
                         currentTask = assetTask;
                         try {
                             String assetName = item.uri;
-                            String audioFolder = this.playlist.audioFolder;
+                            String audioFolder = this.playlist.folder;
                             // Asset tracks can live under the playlist's audio folder. A folder
                             // "audio" and URI "a.mp3" open "audio/a.mp3".
                             if (audioFolder != null && !"".equals(audioFolder)) {
@@ -1372,7 +1381,7 @@ public class Audio470733 extends AndromoActivity implements View.OnClickListener
         // On return, an expandable playlist is refreshed to match the manager's stored status. An
         // expanded result is expanded again, and a saved one is reloaded if under 24 hours old.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
             final PlaylistStatus status = Audio470733_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1433,7 +1442,7 @@ public class Audio470733 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         // bindRequested stops a second bind while the first connection is still pending. onStop
         // clears it.
         if (!serviceBound && !bindRequested) {
@@ -1443,6 +1452,8 @@ public class Audio470733 extends AndromoActivity implements View.OnClickListener
             service.putExtra("com.bramemex.rhomairamamp3.extra.PLAYER_TYPE", 0);
             bindService(service, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Get notified when the playback state changes
         if (audioServiceReceiver == null) {
             // Receivers are registered on the local broadcast manager, so only broadcasts sent
@@ -1498,6 +1509,11 @@ public class Audio470733 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1582,7 +1598,7 @@ public class Audio470733 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (currentItem.hasShareableUri()) {
+                if (currentItem.isRemote()) {
                     if (title.length() > 0)
                         title += " ";
                     title += currentItem.uri;
@@ -1675,16 +1691,16 @@ public class Audio470733 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void setStreamTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void setStreamTrackInfo(AudioItem item, StreamInfo info) {
         String shoutcast;
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != StreamInfo.empty()) {
             String newline = System.getProperty("line.separator");
             // A non-empty song title is appended after a blank line. Item "Radio" with song "Tune"
             // becomes "Radio", newline, newline, "Tune".
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + newline + newline + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.online != 0 ? R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
                             info.currentListeners, info.uniqueListeners)).append(newline)
@@ -1707,7 +1723,7 @@ public class Audio470733 extends AndromoActivity implements View.OnClickListener
      * The handler was created with the activity on the main thread. Posting moves the dialog work
      * there, whatever thread the Shoutcast listener fires on.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1765,7 +1781,7 @@ public class Audio470733 extends AndromoActivity implements View.OnClickListener
             // The service's playlist is shuffled separately only when it is a different object.
             // Shuffling a shared instance twice is skipped.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1845,7 +1861,7 @@ public class Audio470733 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1873,7 +1889,7 @@ public class Audio470733 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -1922,8 +1938,8 @@ public class Audio470733 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
-                if (!servicePlaylist.matches(playlist)) {
+                Playlist.checkConsistency();
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1950,10 +1966,10 @@ public class Audio470733 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied into the new playlist so the list shows
                 // the same play or pause state after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1980,7 +1996,7 @@ public class Audio470733 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
                 activeTint = color;
             }
         } else {
@@ -2045,7 +2061,7 @@ public class Audio470733 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -2058,7 +2074,7 @@ public class Audio470733 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.bramemex.rhomairamamp3.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.bramemex.rhomairamamp3.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.bramemex.rhomairamamp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.bramemex.rhomairamamp3.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -2093,8 +2109,8 @@ public class Audio470733 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.bramemex.rhomairamamp3.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2171,13 +2187,13 @@ public class Audio470733 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.bramemex.rhomairamamp3.Audio470733.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio470733_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio470733/playlist_898883_657132_470733";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.path = "Audio470733/playlist_898883_657132_470733";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
-        Audio470733_PlaylistManager.setPlaylist(builder.build());
+        Audio470733_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.bramemex.rhomairamamp3.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio470733_track_files);
         intent.putExtra("com.bramemex.rhomairamamp3.PlaylistManager.extra.TITLES_RES_ID",
@@ -2304,7 +2320,7 @@ public class Audio470733 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2344,7 +2360,7 @@ public class Audio470733 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -2367,7 +2383,7 @@ public class Audio470733 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -2381,7 +2397,7 @@ public class Audio470733 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title is written only when no title view has been looked up yet
                     // or the title still shows the placeholder, so a message set earlier is not
@@ -2454,7 +2470,7 @@ public class Audio470733 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.bramemex.rhomairamamp3.PlaylistManager.extra.FILENAME", "Audio470733_playlist.json");
         // Like expandPlaylist, the playlist reaches the manager through its static setter, not
         // through the intent.
-        Audio470733_PlaylistManager.setPlaylist(playlist);
+        Audio470733_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2512,7 +2528,7 @@ public class Audio470733 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio470733_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio470733_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     // Repeat and shuffle come from preferences, so any modes stored in the loaded
@@ -2531,11 +2547,11 @@ public class Audio470733 extends AndromoActivity implements View.OnClickListener
                     // whenever it was null.
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2553,7 +2569,7 @@ public class Audio470733 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Audio470733_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio470733_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2564,7 +2580,7 @@ public class Audio470733 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The animation stops even when no expanded playlist was returned.
@@ -2669,7 +2685,7 @@ public class Audio470733 extends AndromoActivity implements View.OnClickListener
                 if (text != null && text.length() != 0) {
                     // A title arriving after playback stopped is shown as blank, so a stale track
                     // name does not come back. An empty title becomes the "no track" text.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2702,8 +2718,8 @@ public class Audio470733 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean readable = StorageUtils.isReadable();
-                boolean writable = StorageUtils.isWritable();
+                boolean readable = NetworkUtils.isCacheEnabled();
+                boolean writable = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // With the service on another playlist, an empty item stands in for the
@@ -2715,35 +2731,35 @@ public class Audio470733 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            boolean isCurrent = item.matches(currentItem);
+                            if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     // A record marked downloaded is cleared when storage is
                                     // unreadable or the cached file is gone.
-                                    if (!(readable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                    if (!(readable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setDownloadedFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (readable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (readable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloadedFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheStatus status = cacheItem.status;
                                 // Queued downloads are re-queued only when storage is writable and
                                 // the item can still be cached. A PLAYING or STREAMING status on
                                 // anything other than the service's current item becomes STOPPED.
-                                if (writable && status == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                if (writable && status == CacheItem.CacheStatus.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2752,23 +2768,23 @@ public class Audio470733 extends AndromoActivity implements View.OnClickListener
                             // is.
                             if (samePlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheStatus newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheStatus.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheStatus.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheStatus.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                service.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2780,21 +2796,21 @@ public class Audio470733 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (readable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (readable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setDownloadedFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (readable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (readable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloadedFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 changed = true;
