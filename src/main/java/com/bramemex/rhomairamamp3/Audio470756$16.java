@@ -10,8 +10,8 @@ final class Audio470756$16 implements MetadataTask2.ResultListener {
     }
 
     @Override
-    public final void onResult(LoadResult loadResult) {
-        Audio470756.access$3300(this.audio, this.item, loadResult);
+    public final void onResult(StreamInfo loadResult) {
+        this.audio.showTrackInfoDialog(this.item, loadResult);
     }
 
     @Override

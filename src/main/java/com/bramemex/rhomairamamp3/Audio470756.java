@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,8 +57,8 @@ import java.io.IOException;
 public class Audio470756
     extends AndromoActivity
     implements View.OnClickListener,
-               PlaylistAdapter.ItemClickListener,
-               PlaylistAdapter.ItemContextListener
+               PlaylistAdapter.TrackClickListener,
+               PlaylistAdapter.TrackContextMenuListener
 {
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -167,7 +169,7 @@ public class Audio470756
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
@@ -178,7 +180,7 @@ public class Audio470756
                         // by both.
                         playlist = l;
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         RecyclerView.Adapter a = recyclerView.getAdapter();
                         if (a != null)
@@ -225,6 +227,9 @@ public class Audio470756
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestMergeAndDelete("Audio470756_cache.dat");
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.activity = Audio470756.this;
+            cacheUpdateTask.execute();
         }
 
         @Override
@@ -397,7 +402,7 @@ public class Audio470756
 
         // -1 marks the colour as not chosen yet.
         if (listeningColor == -1)
-            listeningColor = AppDefaults.getDefaultValue(this);
+            listeningColor = AppDefaults.getAccentColor(this);
 
         // True when the info dialog was open or a metadata fetch was running. In either case the
         // saved playlist is loaded with a zero age limit below.
@@ -451,7 +456,7 @@ public class Audio470756
         // restored instance or a notification tap leaves playback as the service has it.
         autoPlayOnStart = (savedInstanceState == null && !fromNotification);
 
-        if (!Audio470756_PlaylistManager.isActive(this))
+        if (!Audio470756_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Only an expandable playlist goes through the manager service. A fixed one is built
             // right here from the resource arrays and shown at once.
@@ -464,9 +469,9 @@ public class Audio470756
             }
             else
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.assetPath = "Audio470756/playlist_898883_657132_470756";
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.path = "Audio470756/playlist_898883_657132_470756";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                     R.array.Audio470756_track_files,
                     R.array.Audio470756_track_titles,
                     R.array.Audio470756_track_descriptions,
@@ -474,7 +479,7 @@ public class Audio470756
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -495,7 +500,7 @@ public class Audio470756
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
@@ -506,7 +511,7 @@ public class Audio470756
     }
 
     @Override
-    public void onRowClicked(int i)
+    public void onTrackClick(int i)
     {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (i < 0) return;
@@ -570,7 +575,7 @@ public class Audio470756
                     itemName = metadata.toString();
                 }
 
-                if (item.isUriShareable())
+                if (item.isRemote())
                 {
                     if (itemName.length() > 0)
                         itemName += " ";
@@ -606,7 +611,7 @@ public class Audio470756
         {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             // startService keeps the service running after the activity unbinds, whereas binding
             // alone would tie it to the activity.
@@ -718,7 +723,7 @@ public class Audio470756
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null)
                     {
-                        item2.type.isStream();
+                        item2.type.isLiveStream();
 
                         // The item must be set before showDialog(3), because onPrepareDialog reads
                         // it to start the metadata fetch.
@@ -733,14 +738,14 @@ public class Audio470756
                 {
                     AudioItem item2 = playlist.getItem(position);
                     // Only cacheable files can be downloaded; streams never are.
-                    if (item2 != null && item2.isCacheable() && !item2.type.isStream())
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
                     {
                         if (item.getGroupId() == 11)
                         {
                             // Intent extras are not part of PendingIntent matching, so a fresh
                             // request code is what keeps this autoplay intent from being merged
                             // with an earlier download's intent.
-                            int autoPlayCode = IdGenerator.nextId();
+                            int autoPlayCode = IdGenerator.next();
 
                             Playlist p = playlist;
                             String scope = item2.title;
@@ -758,7 +763,7 @@ public class Audio470756
                             if (scope != null && !scope.isEmpty())
                                 playIntent.putExtra("com.bramemex.rhomairamamp3.extra.TITLE", scope);
                             Intent loadIntent = Audio470756_PlaylistManager.createLoadIntent(this, "Audio470756_playlist.json");
-                            playIntent.putExtra("com.bramemex.rhomairamamp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            playIntent.putExtra("com.bramemex.rhomairamamp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             PendingIntent autoPlay = PendingIntent.getService(this, autoPlayCode, playIntent, 0);
                             if (autoPlay != null)
@@ -826,7 +831,7 @@ public class Audio470756
                 if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -837,7 +842,7 @@ public class Audio470756
                 if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -853,21 +858,21 @@ public class Audio470756
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
                         {
                             String uri = playlist.getUri(position);
-                            audioCacheService.setProgress(uri, 0);
+                            audioCacheService.setProgress2(uri, 0);
                         }
                         update = true;
                     }
                     else if (audioCacheService != null)
                     {
                         String uri = playlist.getUri(position);
-                        audioCacheService.setProgress(uri, 0);
+                        audioCacheService.setProgress2(uri, 0);
                         update = true;
                     }
 
@@ -916,7 +921,7 @@ public class Audio470756
      * onContextItemSelected.
      */
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu, int position)
+    public void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         if ((playlist == null) || !playlist.isValidIndex(position))
             return;
@@ -926,6 +931,13 @@ public class Audio470756
         {
             menu.setHeaderTitle(item.title);
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+            if (item.isCacheable() && !item.type.isLiveStream())
+            {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
         }
         else
         {
@@ -1019,7 +1031,7 @@ public class Audio470756
                         s = getString(R.string.listening_to, title);
 
                     AudioItem mediaItem = audioService.getCurrentItem();
-                    if (mediaItem != null && mediaItem.isUriShareable())
+                    if (mediaItem != null && mediaItem.isRemote())
                     {
                         if (s.length() > 0)
                             s += " ";
@@ -1063,7 +1075,7 @@ public class Audio470756
 
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             wasActive = false;
         }
         else
@@ -1077,7 +1089,7 @@ public class Audio470756
     private void hideRefreshing()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         // Cleared even without a menu item, so a deferred start is cancelled too.
         progressActive = false;
     }
@@ -1093,7 +1105,7 @@ public class Audio470756
     {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(Audio470756.this, contentAdLayout);
+        AdHelper.loadAd(Audio470756.this, contentAdLayout);
     }
 
     @Override
@@ -1379,10 +1391,10 @@ public class Audio470756
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dlg = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dlg = new AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dlgInterface, int whichButton)
@@ -1390,7 +1402,7 @@ public class Audio470756
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dlgInterface)
@@ -1398,7 +1410,7 @@ public class Audio470756
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             }
             // Dialog 3 is the waiting dialog for the metadata fetch.
@@ -1592,7 +1604,7 @@ public class Audio470756
             final AudioItem item = gettingTrackInfoItem;
             if (item != null)
             {
-                if (item.type.isStream())
+                if (item.type.isLiveStream())
                 {
                     String url = item.uri;
                     // A stream whose URI equals lastBadHtml skips the fetch and shows only the
@@ -1601,53 +1613,61 @@ public class Audio470756
                     if (isNew)
                     {
                         gettingTrackInfoItem = item;
-                        MetadataTaskListener listener = new MetadataTaskListener()
+                        MetadataTask2.ResultListener listener = new MetadataTask2.ResultListener()
                         {
                             @Override
-                            public void onLoaded(LoadResult result)
+                            public void onResult(StreamInfo result)
                             {
                                 showTrackInfoDialog(item, result);
                             }
 
                             @Override
-                            public void onError(String msg)
+                            public void onError(String msg, int code)
                             {
                                 // State is cleared at once, and the dialog changes are posted to
                                 // the main thread.
                                 trackInfoTask = null;
                                 gettingTrackInfoItem = null;
+                                new Audio470756$16(Audio470756.this, item).onError(msg, code);
 
                                 if (handler != null)
                                 {
+                                    handler.post(new Audio470756$19(Audio470756.this));
                                     handler.post(new Runnable()
                                     {
                                         @Override
                                         public void run()
                                         {
                                             removeDialog(3);
-                                            showTrackInfoDialog(item, LoadResult.empty());
+                                            showTrackInfoDialog(item, StreamInfo.empty());
                                         }
                                     });
                                 }
                             }
                         };
-                        StreamMetadataTask task = new StreamMetadataTask(listener);
+                        FetchMetadataTask task = new FetchMetadataTask(listener);
                         trackInfoTask = task;
                         task.execute(url);
                     }
                     else
                     {
-                        showTrackInfoDialog(item, LoadResult.empty());
+                        showTrackInfoDialog(item, StreamInfo.empty());
                     }
                 }
                 else
                 {
                     gettingTrackInfoItem = item;
-                    FileMetadataTaskListener listener = new FileMetadataTaskListener()
+                    DialogCallback listener = new DialogCallback()
                     {
                         @Override
-                        public void onLoaded(final MetaData metaData)
+                        public void onTrackInfo(final TrackInfo metaData)
                         {
+                            // Tags that cannot be read arrive as null: the lookup failed.
+                            if (metaData == null)
+                            {
+                                onError(null);
+                                return;
+                            }
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
 
@@ -1680,7 +1700,6 @@ public class Audio470756
                             }
                         }
 
-                        @Override
                         public void onError(String msg)
                         {
                             trackInfoTask = null;
@@ -1688,13 +1707,14 @@ public class Audio470756
 
                             if (handler != null)
                             {
+                                handler.post(new Audio470756$19(Audio470756.this));
                                 handler.post(new Runnable()
                                 {
                                     @Override
                                     public void run()
                                     {
                                         removeDialog(3);
-                                        showTrackInfoDialog(item, LoadResult.empty());
+                                        showTrackInfoDialog(item, StreamInfo.empty());
                                     }
                                 });
                             }
@@ -1735,7 +1755,7 @@ public class Audio470756
                                     public void run()
                                     {
                                         removeDialog(3);
-                                        showTrackInfoDialog(item, LoadResult.empty());
+                                        showTrackInfoDialog(item, StreamInfo.empty());
                                     }
                                 });
                             }
@@ -1785,7 +1805,7 @@ public class Audio470756
      * Shows dialog 2 for a stream. Task state is cleared at once, and the view work is posted to
      * the main-thread handler.
      */
-    private void showTrackInfoDialog(final AudioItem item, final LoadResult result)
+    void showTrackInfoDialog(final AudioItem item, final StreamInfo result)
     {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
@@ -1800,17 +1820,17 @@ public class Audio470756
 
                     String description;
 
-                    // LoadResult.empty() is compared by identity, so only that shared instance
+                    // StreamInfo.empty() is compared by identity, so only that shared instance
                     // counts as no data.
-                    if (result != null && result != LoadResult.empty())
+                    if (result != null && result != StreamInfo.empty())
                     {
                         String newLine = System.getProperty("line.separator");
-                        String song = result.getCurrentSong();
+                        String song = result.getSongTitle();
                         // Example: item "Radio One" with song "Artist - Track" gives the title
                         // "Radio One", two line separators, then "Artist - Track". getCurrentSong
                         // must not return null here.
-                        trackInfoTitle = song.length() > 0 ? item.title + newLine + newLine + result.getCurrentSong() : item.title;
-                        boolean isOnline = (result.online != 0);
+                        trackInfoTitle = song.length() > 0 ? item.title + newLine + newLine + result.getSongTitle() : item.title;
+                        boolean isOnline = (result.status != 0);
                         // Five lines: online status, current and unique listeners, peak, maximum
                         // and bitrate.
                         description = getString(isOnline ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
@@ -1898,12 +1918,12 @@ public class Audio470756
     {
         Intent intent = new Intent("com.bramemex.rhomairamamp3.Audio470756.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio470756_PlaylistManager.class);
 
-        Playlist.Builder e = new Playlist.Builder(this);
-        e.assetPath = "Audio470756/playlist_898883_657132_470756";
+        Playlist.PlaylistBuilder e = new Playlist.PlaylistBuilder(this);
+        e.path = "Audio470756/playlist_898883_657132_470756";
         e.loadMode = Playlist.LoadMode.AUTOMATIC;
         e.shuffleMode = getShuffleMode();
         e.repeatMode = getRepeatMode();
-        e.ownerClassName = this.getClass().getName();
+        e.id = this.getClass().getName();
         Audio470756_PlaylistManager.setCurrentPlaylist(e.build());
 
         intent.putExtra("com.bramemex.rhomairamamp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio470756_track_files);
@@ -2297,11 +2317,11 @@ public class Audio470756
             Playlist l = audioService.getPlaylist();
             if (l != null)
             {
-                Playlist.syncState();
+                Playlist.checkConsistency();
                 // matches() is tested against the activity's playlist field and isSameAs() against
                 // the argument. Only when the service's list fails the first test but passes the
                 // second is its current track carried across.
-                if (!l.matches((Object) playlist))
+                if (!l.isEqualTo((Object) playlist))
                 {
                     if (!l.isSameAs(expandedPlaylist))
                         return;
@@ -2310,14 +2330,14 @@ public class Audio470756
                     // The stored index is kept only if it still points at the item the service is
                     // playing. Otherwise that item is searched for in the expanded list, first as
                     // an item and then by its URI.
-                    if (index == -1 || !AudioItem.same(l.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(l.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             index = expandedPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = expandedPlaylist.indexOf(currentItem.uri);
+                                index = expandedPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                         {
@@ -2629,7 +2649,7 @@ public class Audio470756
                 // current index.
                 if (isPlayingPlaylist())
                 {
-                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -2808,6 +2828,8 @@ public class Audio470756
             intent.putExtra("com.bramemex.rhomairamamp3.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // The receivers go through LocalBroadcastManager, so only broadcasts sent within this
         // app's process arrive. Each is registered here and removed in onStop.
@@ -2876,6 +2898,12 @@ public class Audio470756
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
 
         if (audioServiceReceiver != null)
         {
@@ -2924,11 +2952,11 @@ public class Audio470756
         // defaultTint keeps its previous value, which starts as 0xDFFFFFFF.
         if (toolbarTheme == -1)
         {
-            int defaultTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int defaultTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (defaultTheme != 0)
             {
-                int nonTransColor = ThemeUtils.getThemeColor(this, defaultTheme);
-                toolbarTheme = ThemeUtils.getForegroundColor(nonTransColor);
+                Context themedContext = ThemeUtils.createThemedContext(this, defaultTheme);
+                toolbarTheme = ThemeUtils.getTextColor(themedContext);
                 defaultTint = toolbarTheme;
             }
         }
@@ -2940,11 +2968,11 @@ public class Audio470756
         // Shuffle and repeat use activeTint, a secondary colour from the theme that falls back to
         // defaultTint when the theme does not resolve. Everything else uses defaultTint.
         activeTint = defaultTint;
-        int defaultTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int defaultTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (defaultTheme != 0)
         {
-            int nonTransColor = ThemeUtils.getThemeColor(this, defaultTheme);
-            activeTint = ThemeUtils.getSecondaryColor(nonTransColor, defaultTint);
+            Context themedContext = ThemeUtils.createThemedContext(this, defaultTheme);
+            activeTint = ThemeUtils.getSecondaryTextColor(themedContext, defaultTint);
         }
 
 
@@ -3063,12 +3091,12 @@ public class Audio470756
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -3123,7 +3151,7 @@ public class Audio470756
                 return;
             }
 
-            if (item.type.isStream())
+            if (item.type.isLiveStream())
             {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 return;
@@ -3236,7 +3264,7 @@ public class Audio470756
             }
 
             boolean changed = false;
-            boolean cacheEnabled = NetworkUtils.isCachingAllowed();
+            boolean cacheEnabled = NetworkUtils.isCacheEnabled();
             boolean downloadAll = NetworkUtils.isDownloadAllowed();
             boolean activePlaylist;
             AudioItem item;
@@ -3260,19 +3288,19 @@ public class Audio470756
                         continue;
 
                     String uri = i.uri;
-                    boolean isCurrentItem = i.isSameItem(item);
+                    boolean isCurrentItem = i.matches(item);
 
-                    if (activity.audioCacheService.hasItem(uri))
+                    if (activity.audioCacheService.hasEntry(uri))
                     {
-                        CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                         // A cached item whose file is gone, or any cached item while caching is
                         // switched off, loses its cached flag.
-                        if (cacheItem.cached)
+                        if (cacheItem.downloaded)
                         {
                             boolean isCached = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
                             if (!isCached)
                             {
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setDownloadedFlag(uri, false);
                                 changed = true;
                             }
                         }
@@ -3280,9 +3308,9 @@ public class Audio470756
                         {
                             boolean isCached = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
                             if (isCached)
-                                activity.audioCacheService.setCached(uri, true);
+                                activity.audioCacheService.setDownloadedFlag(uri, true);
                             else
-                                activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                             changed = true;
                         }
 
@@ -3291,7 +3319,7 @@ public class Audio470756
                         // and the item is a cacheable file.
                         if (downloadAll && status == CacheItem.CacheStatus.QUEUED)
                         {
-                            if (i.isCacheable() && !i.type.isStream())
+                            if (i.isCacheable() && !i.type.isLiveStream())
                                 activity.audioCacheService.downloadFile(i.uri);
                         }
                         else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) &&
@@ -3299,7 +3327,7 @@ public class Audio470756
                         {
                             // PLAYING or STREAMING marks left on any item other than the current
                             // one become STOPPED.
-                            activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
                             changed = true;
                         }
                     }
@@ -3311,12 +3339,12 @@ public class Audio470756
                         if (activity.audioService.isPlaying())
                         {
                             if (activity.audioService.isStreaming())
-                                activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.STREAMING);
                             else
-                                activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.PLAYING);
                         }
                         else if (activity.audioService.isPaused())
-                            activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.PAUSED);
                         else
                             continue;
 
@@ -3339,14 +3367,14 @@ public class Audio470756
 
                     String uri = i.uri;
 
-                    if (activity.audioCacheService.hasItem(uri))
+                    if (activity.audioCacheService.hasEntry(uri))
                     {
-                        CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                        if (cacheItem.cached)
+                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                        if (cacheItem.downloaded)
                         {
                             boolean isCached = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
                             if (!isCached)
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setDownloadedFlag(uri, false);
                             else
                                 continue;
                         }
@@ -3354,9 +3382,9 @@ public class Audio470756
                         {
                             boolean isCached = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
                             if (isCached)
-                                activity.audioCacheService.setCached(uri, true);
+                                activity.audioCacheService.setDownloadedFlag(uri, true);
                             else
-                                activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                         }
                         else
                         {
