@@ -1,6 +1,6 @@
 package com.bramemex.rhomairamamp3;
 
-final class Audio470765$16 implements FetchMetadataTask.FetchCallback {
+final class Audio470765$16 implements MetadataTask2.ResultListener {
 	private final Audio470765 owner;
 	private final AudioItem item;
 
@@ -10,16 +10,18 @@ final class Audio470765$16 implements FetchMetadataTask.FetchCallback {
 	}
 
     @Override
-    public final void onStreamInfo(StreamInfo si) {
-        Audio470765.access$3300(owner, item, si);
+    public final void onResult(StreamInfo si) {
+        owner.showTrackInfo(item, si);
     }
 
     // Only the error codes -3 and -1 remember the URL
     @Override
     public final void onError(String url, int error) {
         if ( error == -3 || error == -1 ) {
-            owner.streamErrorUrl = url;
+            owner.lastBadHtml = url;
         }
+        // Whatever the code, the lookup failed: the progress dialog closes with a toast.
+        owner.handler.post(new Audio470765$19(owner));
     }
 
 }

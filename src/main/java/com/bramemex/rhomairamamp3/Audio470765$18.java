@@ -10,22 +10,19 @@ final class Audio470765$18 implements Runnable {
 						}
 
 				        /**
-				         * Same result as a metadata load with no metadata: only title and URL come
-				         * from the item, and all other fields are empty.
+				         * Same result as a metadata load with no metadata: only title and description
+				         * come from the item, and all other fields are empty.
 				         */
 				        public void run() {
 				            owner.removeDialog(3);
-				            owner.clearTopData();
-				            // Here the waveform view is cleared before the fields are set.
-				            owner.clearWaveformView();
-				            owner.trackTitle = item.title;
+				            owner.trackTitleInfo = item.title;
 				            owner.trackArtist = "";
 				            owner.trackAlbum = "";
 				            owner.trackYear = "";
-				            owner.trackComment = "";
-				            owner.trackUrl = item.url;
-				            owner.showDetails();
-				            owner.trackInfoAvailable = true;
+				            owner.trackShoutcast = "";
+				            owner.trackDescription = item.description;
+				            owner.trackInfoScrollY = 0;
+				            owner.showingTrackInfo = true;
 				            owner.showDialog(2);
 				            
 				        }

@@ -213,11 +213,11 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
      * This is the running info loader, kept so that cancelling the progress dialog or destroying
      * the activity can stop it.
      */
-    TrackInfoTask pendingLoader;
+    MetadataTask pendingLoader;
 
     private Playlist playlist;
 
-    private CacheConnectionState progressHolder;
+    private AudioCacheListener progressHolder;
 
     private PlaylistCacheTask cacheTask;
 
@@ -257,7 +257,7 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
      * The handler is created with the activity, so posted runnables run on the main thread. Loader
      * callbacks post through it before touching dialogs or fields.
      */
-    private final Handler handler = new Handler();
+    final Handler handler = new Handler();
 
     private Toast toast = null;
 
@@ -266,7 +266,7 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder must be a ServiceBinder. The reference it holds may yield null, which is
             // why the code below checks audioService.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBoundFlag = true;
 
             // set play and pause buttons
@@ -290,13 +290,13 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
                 Playlist loaded = audioService.getPlaylist();
                 if (loaded == null || loaded.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSameAs(loaded)) {
                     playlist = loaded;
-                    audioService.playerType = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                     if (adapter != null) {
@@ -331,12 +331,15 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The cache file names are set again on every connect, before any other cache call
             // from this activity.
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio470765_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.requestMergeAndDelete("Audio470765_cache.dat");
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio470765.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -350,7 +353,7 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
      * Each tick flips the current time view between visible and invisible, so the time blinks
      * while paused. stopTimeBlink makes the view visible again.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -429,6 +432,12 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
             // add an item to get track info
             menu.add(6, position, 0,
                     R.string.audio_context_menu_track_info);
+            if (item.isCacheable() && !item.type.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
         }
         else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -524,7 +533,7 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
                 // Our playlist is handed to the service before play starts. The start index is the
                 // list's current index, or 0 without a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 int pos = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -583,7 +592,7 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.TrackAdvance.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -736,7 +745,7 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
                 // download to the cache, then play
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(id);
-                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from IdGenerator.
                         // PendingIntents that differ only in extras would otherwise be treated as
                         // the same one, and a later track's play intent could reuse an earlier
@@ -753,13 +762,13 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.bramemex.rhomairamamp3.extra.PLAYLIST_ID", playlistPtr.id);
                         }
                         playIntent.putExtra("com.bramemex.rhomairamamp3.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio470765_PlaylistManager.getPrefix());
+                                Audio470765_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.bramemex.rhomairamamp3.extra.TITLE", title);
                         }
 
                         // lets the service reload the playlist before playing
-                        Intent loadIntent = Audio470765_PlaylistManager.getLoadIntent(this, "Audio470765_playlist.json");
+                        Intent loadIntent = Audio470765_PlaylistManager.createLoadIntent(this, "Audio470765_playlist.json");
                         playIntent.putExtra("com.bramemex.rhomairamamp3.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
@@ -767,7 +776,7 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
                                 playIntent, 0);
                         if (pending != null) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(track.uri, false, true, pending);
+                                cacheService.startDownload(track.uri, false, true, pending);
                             }
                             else {
                                 Intent intent = new Intent(
@@ -800,9 +809,9 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
                 // start downloading to cache
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(id);
-                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(track.uri);
+                            cacheService.downloadFile(track.uri);
                         }
                         else {
                             // start a service to download a track
@@ -848,14 +857,14 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
                 // Pause acts only when the service plays our playlist and this position is its
                 // current track. Otherwise the selection is consumed with no effect.
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         playing = true;
                     }
                 }
 
                 if (playing) {
-                    audioService.playerType = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -867,14 +876,14 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
                 // stop this track if it's playing now
                 boolean stopping = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         stopping = true;
                     }
                 }
 
                 if (stopping) {
-                    audioService.playerType = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -890,17 +899,17 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
                 // Any other track only has its cached position reset, and only when the cache
                 // service is bound.
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-                        audioService.playerType = 0;
-                        audioService.setContinuePlayback(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(id), 0);
+                            cacheService.setProgress2(playlist.getUri(id), 0);
                         }
                         reset = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(id), 0);
+                        cacheService.setProgress2(playlist.getUri(id), 0);
                         reset = true;
                     }
                 }
@@ -923,7 +932,7 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(id);
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(track.uri);
+                            cacheService.deleteCached(track.uri);
                         }
                         else {
                             // start a service to delete the track
@@ -1003,7 +1012,7 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
 
         // resolve the app name used when sharing
         if (listeningColor == -1) {
-            listeningColor = AppDefaults.getAppNameId(this);
+            listeningColor = AppDefaults.getAccentColor(this);
         }
 
         // process state
@@ -1051,7 +1060,7 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
 
         // Without a manager playlist, expandable playlists load asynchronously and are refreshed
         // once a day. Fixed playlists are built right here.
-        if (Audio470765_PlaylistManager.hasPlaylist(this) == false) {
+        if (Audio470765_PlaylistManager.isLoadingOrExpanding(this) == false) {
             // determine if playlist is expandable
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio470765_track_types,
@@ -1078,7 +1087,7 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio470765_track_titles,
                         R.array.Audio470765_track_descriptions,
                         R.array.Audio470765_track_types);
-                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 builder.id = getClass().getName();
@@ -1098,7 +1107,7 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
                 refreshNeeded = playlistExpandable;
             }
             // see if we're already retrieving it
-            if (Audio470765_PlaylistManager.isBusy(this)) {
+            if (Audio470765_PlaylistManager.isExpanding(this)) {
                 // in progress
                 setRefreshSpinner();
             }
@@ -1107,7 +1116,7 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
         // set volume control to audio stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
@@ -1133,21 +1142,21 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
                         .inflate(R.layout.audio_track_info, null);
                 // Both dismissing and cancelling clear showingTrackInfo, so the dialog is not
                 // restored after recreation.
-                builder = new AlertDialog.Builder(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder = new AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                return builder.b();
+                return builder.create();
 
             // progress while getting track information
             case 3:
@@ -1211,7 +1220,7 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1236,7 +1245,7 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
                 // When the service has a track, the share text uses its now-playing text, unless
                 // that text is the no_track placeholder. A web URL is then appended, separated by
                 // a space.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // playing, get the current title
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
@@ -1247,7 +1256,7 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
                     // get URL
                     AudioItem trackInfo = audioService.getCurrentItem();
                     if (trackInfo != null) {
-                        if (trackInfo.hasWebUrl()) {
+                        if (trackInfo.isRemote()) {
                             if (shareString.length() > 0) {
                                 shareString = shareString + " ";
                             }
@@ -1546,19 +1555,13 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
                         // download to display stream metadata
                         if (isNewBadHtml(itemToLoad.uri) == true) {
                             pendingTrack = itemToLoad;
-                            TrackMetadataResponseListener listener = new TrackMetadataResponseListener() {
-                                @Override
-                                public void onResult(AudioItem item, StreamInfo streamInfo) {
-                                    showTrackInfo(item, streamInfo);
-                                }
-                            };
-                            FetchMetadataTask metadataTask = new FetchMetadataTask(listener);
+                            FetchMetadataTask metadataTask = new FetchMetadataTask(new Audio470765$16(this, itemToLoad));
                             pendingLoader = metadataTask;
                             metadataTask.execute(new String[]{itemToLoad.uri});
                         }
                         else {
                             // no point fetching this again
-                            showTrackInfo(itemToLoad, StreamInfo.none());
+                            showTrackInfo(itemToLoad, StreamInfo.empty());
                         }
                     }
                     else {
@@ -1566,26 +1569,30 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
                         pendingTrack = itemToLoad;
                         // This callback runs wherever the loader delivers it. The dialog and field
                         // updates are posted to the handler.
-                        TrackInfoResponseListener listener = new TrackInfoResponseListener() {
+                        DialogCallback listener = new DialogCallback() {
                             @Override
-                            public void onResult(final AudioItem item, final String title,
-                                    final String artist, final String album, final String year) {
+                            public void onTrackInfo(final TrackInfo info) {
                                 pendingLoader = null;
                                 pendingTrack = null;
                                 if (handler != null) {
+                                    // Tags that cannot be read are a failed lookup.
+                                    if (info == null) {
+                                        handler.post(new Audio470765$19(Audio470765.this));
+                                        return;
+                                    }
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             removeDialog(3);
 
-                                            trackTitleInfo = title;
-                                            trackAlbum = album;
-                                            trackArtist = artist;
-                                            trackYear = year;
+                                            trackTitleInfo = info.title;
+                                            trackAlbum = info.album;
+                                            trackArtist = info.artist;
+                                            trackYear = info.year;
                                             // Local tracks have no stream section, so that section
                                             // is blanked.
                                             trackShoutcast = "";
-                                            trackDescription = item.description;
+                                            trackDescription = itemToLoad.description;
 
                                             // display track info
                                             trackInfoScrollY = 0;
@@ -1599,7 +1606,7 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
 
                         if (itemToLoad.isAsset()) {
                             // load asset and get id3
-                            AssetInfoLoader assetLoader = new AssetInfoLoader(listener);
+                            AssetMetadataTask assetLoader = new AssetMetadataTask(listener);
                             pendingLoader = assetLoader;
                             AssetManager assets = getAssets();
                             try {
@@ -1618,20 +1625,15 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
                                 e.printStackTrace();
                                 pendingLoader = null;
                                 pendingTrack = null;
-                                // post the dismiss
+                                // post the dismiss, and the item's own details
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Audio470765$18(this, itemToLoad));
                                 }
                             }
                         }
                         else {
                             // load external file and get id3
-                            FileLoadTask loader = new FileLoadTask(listener);
+                            FileMetadataTask loader = new FileMetadataTask(listener);
                             pendingLoader = loader;
                             loader.execute(new String[]{itemToLoad.uri});
                         }
@@ -1740,9 +1742,9 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists reload. EXPANDED triggers another expansion, SAVED loads from
         // the file with a one-day max age, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.refresh();
 
-            PlaylistStatus status = Audio470765_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio470765_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -1818,6 +1820,9 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.bramemex.rhomairamamp3.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (cacheBound == false) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // register for events
         if (audioReceiver == null) {
@@ -1869,7 +1874,7 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
         // saved.
         if (playlistExpandable) {
             // save the playlist unless it has been saved already
-            if (!Audio470765_PlaylistManager.isSaved(this)) {
+            if (!Audio470765_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1884,6 +1889,11 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBoundFlag = false;
             bindingPending = false;
+        }
+        if (cacheBound == true) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         // unregister receivers
@@ -1967,7 +1977,7 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // now add the URL if there is one
-                if (trackInfo.hasWebUrl()) {
+                if (trackInfo.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -2018,9 +2028,9 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
         // attribute is missing the previous value is kept. The accent is derived from defaultColor
         // as the theme's secondary color.
         if (accentColor == -1) {
-            int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                defaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
+                defaultColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, attr));
             }
         }
         else {
@@ -2028,9 +2038,9 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
         }
         this.accentColor = defaultColor;
 
-        int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attr), defaultColor);
+            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, attr), defaultColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2245,11 +2255,11 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
-        AlertDialog dialog = builder.b();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2303,7 +2313,7 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
         // item, the flag is left for onCreateOptionsMenu.
         boolean pending;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             pending = false;
         }
         else {
@@ -2343,7 +2353,7 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressVisible = false;
     }
@@ -2357,7 +2367,7 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack() == false) {
+                if (audioService.hasTrack() == false) {
                     seekBar.setProgress(0);
                 }
                 else {
@@ -2447,7 +2457,7 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.bramemex.rhomairamamp3.PlaylistManager.extra.FILENAME", "Audio470765_playlist.json");
 
         // hand the playlist to the manager
-        Audio470765_PlaylistManager.setPlaylist(playlist);
+        Audio470765_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2643,8 +2653,8 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
         if (trackInfo != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
-                audioService.setContinuePlayback(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.bramemex.rhomairamamp3.extra.TRACK_INDEX", newTrack);
@@ -2693,11 +2703,11 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
         // the intent starts the service.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio470765/playlist_898883_657132_470765";
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
-        Audio470765_PlaylistManager.setPlaylist(builder.build());
+        Audio470765_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.bramemex.rhomairamamp3.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio470765_track_files);
         intent.putExtra("com.bramemex.rhomairamamp3.PlaylistManager.extra.TITLES_RES_ID",
@@ -2721,7 +2731,7 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.sync();
+                Playlist.checkConsistency();
                 if (!serviceList.isEqualTo((Object) playlist)) {
                     if (!serviceList.isSameAs(newPlaylist)) {
                         return;
@@ -2749,11 +2759,11 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
         }
     }
 
-    private void showTrackInfo(final AudioItem track, final StreamInfo info) {
+    void showTrackInfo(final AudioItem track, final StreamInfo info) {
         // Both fields are cleared at once, and the dialog work is posted to the main thread.
         pendingLoader = null;
         pendingTrack = null;
@@ -2764,7 +2774,7 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
 
                     String extendedStreamInfoString;
-                    if (info != null && info != StreamInfo.none()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         String newline = System.getProperty("line.separator");
 
                         // The stream's song title follows the track title after a blank line. A
@@ -2937,7 +2947,7 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     imageView.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -3116,7 +3126,7 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist expanded = Audio470765_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio470765_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeat;
@@ -3137,7 +3147,7 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
                     // update playing list
                     if (loadedIsPlaying == true) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // and set play and pause buttons
@@ -3176,7 +3186,7 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist expanded = Audio470765_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio470765_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeat;
@@ -3193,7 +3203,7 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
                     // update playing list
                     if (loadedIsPlaying == true) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -3252,8 +3262,8 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null &&
                     activity.cacheService != null) {
-                boolean cacheSetting = CacheSettings.isCacheEnabled();
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
+                boolean cacheSetting = NetworkUtils.isCacheEnabled();
+                boolean autoCache = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     AudioItem playingItem = null;
                     // When the service plays another playlist, the item is compared against
@@ -3275,9 +3285,9 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
                             boolean itemIsPlaying = item.matches(playingItem);
 
                             // in the cache?
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem =
-                                        activity.cacheService.getItem(uri);
+                                        activity.cacheService.getCacheItem(uri);
 
                                 // An item flagged as downloaded loses that flag when its file is
                                 // gone. It also loses it when caching is disabled, because exists
@@ -3295,13 +3305,13 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                     if (exists == false) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setDownloadedFlag(uri, false);
                                         cacheChanged = true;
                                     }
                                 }
                                 else {
                                     // make sure it is still cached
-                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                         boolean exists = false;
                                         if (cacheSetting == true) {
                                             if (activity.cacheService != null) {
@@ -3315,30 +3325,30 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
                                             }
                                         }
                                         if (exists == true) {
-                                            activity.cacheService.setDownloaded(uri, true);
+                                            activity.cacheService.setDownloadedFlag(uri, true);
                                         }
                                         else {
-                                            activity.cacheService.setState(uri,
-                                                    CacheItem.CacheState.NONE);
+                                            activity.cacheService.setItemStatus(uri,
+                                                    CacheItem.CacheStatus.NONE);
                                         }
                                         cacheChanged = true;
                                     }
                                 }
 
-                                CacheItem.CacheState state = cacheItem.state;
+                                CacheItem.CacheStatus state = cacheItem.status;
                                 // With auto-cache on, queued items start downloading, but only
                                 // items that are downloadable and not live streams.
-                                if (autoCache == true && state == CacheItem.CacheState.QUEUED) {
+                                if (autoCache == true && state == CacheItem.CacheStatus.QUEUED) {
                                     // start downloading a queued track
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 }
-                                else if (state == CacheItem.CacheState.PLAYING ||
-                                        state == CacheItem.CacheState.STREAMING) {
+                                else if (state == CacheItem.CacheStatus.PLAYING ||
+                                        state == CacheItem.CacheStatus.STREAMING) {
                                     // make sure track is still playing
                                     if (playingOurPlaylist == false || itemIsPlaying == false) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
                                         cacheChanged = true;
                                     }
                                 }
@@ -3349,18 +3359,18 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
                             if (playingOurPlaylist && itemIsPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri,
-                                                CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(uri,
+                                                CacheItem.CacheStatus.STREAMING);
                                     }
                                     else {
-                                        activity.cacheService.setState(uri,
-                                                CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(uri,
+                                                CacheItem.CacheStatus.PLAYING);
                                     }
                                     cacheChanged = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri,
-                                            CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uri,
+                                            CacheItem.CacheStatus.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -3376,9 +3386,9 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             final String uri = item.uri;
                             // in the cache?
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem =
-                                        activity.cacheService.getItem(uri);
+                                        activity.cacheService.getCacheItem(uri);
 
                                 if (cacheItem.downloaded) {
                                     boolean exists = false;
@@ -3394,11 +3404,11 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     if (exists == false) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setDownloadedFlag(uri, false);
                                         cacheChanged = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean exists = false;
                                     if (cacheSetting == true) {
                                         if (activity.cacheService != null) {
@@ -3411,11 +3421,11 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                     if (exists == true) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setDownloadedFlag(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(uri,
-                                                CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri,
+                                                CacheItem.CacheStatus.NONE);
                                     }
                                     cacheChanged = true;
                                 }
