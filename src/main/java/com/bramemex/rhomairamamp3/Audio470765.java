@@ -1585,7 +1585,7 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
                                         public void run() {
                                             removeDialog(3);
 
-                                            trackTitleInfo = info.title;
+                                            trackTitleInfo = info.title != null && info.title.length() > 0 ? info.title : itemToLoad.title;
                                             trackAlbum = info.album;
                                             trackArtist = info.artist;
                                             trackYear = info.year;
