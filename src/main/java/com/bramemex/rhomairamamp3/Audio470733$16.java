@@ -30,7 +30,8 @@ final class Audio470733$16 implements MetadataTask2.ResultListener {
 			break;
 		}
 		}
-		// Whatever the code, the lookup failed: the progress dialog closes with a toast.
+		// Whatever the code, the lookup failed: a toast says so, and the stream's own details show.
 		this.this$0.handler.post(new Audio470733$19(this.this$0));
+		this.this$0.showTrackInfo(this.val$item, StreamInfo.empty());
 	}
 }

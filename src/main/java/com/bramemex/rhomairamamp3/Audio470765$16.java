@@ -20,8 +20,9 @@ final class Audio470765$16 implements MetadataTask2.ResultListener {
         if ( error == -3 || error == -1 ) {
             owner.lastBadHtml = url;
         }
-        // Whatever the code, the lookup failed: the progress dialog closes with a toast.
+        // Whatever the code, the lookup failed: a toast says so, and the stream's own details show.
         owner.handler.post(new Audio470765$19(owner));
+        owner.showTrackInfo(item, StreamInfo.empty());
     }
 
 }

@@ -293,6 +293,9 @@ public class ScreenJobsTest {
     ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)
         .performClick();
     system.settle();
+    // Android prepares a managed dialog on every showDialog, Robolectric only as it creates one:
+    // the closed track info (2) is dropped, so that the next showDialog makes and fills it afresh.
+    activity.removeDialog(2);
   }
 
   /** The data source of an asset as the asset task hands it to MediaMetadataRetriever. */
@@ -445,6 +448,14 @@ public class ScreenJobsTest {
     assertEquals("1977", section(info, "year"));
     assertEquals(item.description, section(info, "description"));
     assertNull(section(info, "shoutcast"));
+    ok(info);
+
+    // A track with no title tag shows its row's title.
+    AudioItem untagged = rows.get(asset + 1);
+    ShadowMediaMetadataRetriever.addMetadata(assetSource(untagged),
+        MediaMetadataRetriever.METADATA_KEY_ARTIST, "Rhoma");
+    contextMenu(asset + 1, R.string.audio_context_menu_track_info);
+    assertEquals(untagged.title, section(trackInfo(), "title"));
   }
 
   @Test
