@@ -47,7 +47,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bramemex.rhomairamamp3.Playlist.ExpandMode;
+import com.bramemex.rhomairamamp3.Playlist.LoadMode;
 import com.bramemex.rhomairamamp3.Playlist.RepeatMode;
 import com.bramemex.rhomairamamp3.Playlist.ShuffleMode;
 
@@ -213,7 +213,7 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 				// The service copy is shuffled only when its tracks differ from this activity's
 				// list, so a list holding the same tracks is not shuffled a second time here.
 				if (playlist != null) {
-					isCurrentList = servicePlaylist.containsSameTracks(playlist);
+					isCurrentList = servicePlaylist.hasSameOrder(playlist);
 				}
 				if (!isCurrentList) {
 					servicePlaylist.shuffle();
@@ -235,9 +235,9 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message).a(clickListener).b(clickListener).a(cancelListener);
-		android.support.v7.app.c dialog = builder.b();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
+		android.support.v7.app.AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -323,7 +323,7 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(), Audio470854_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio470854.this);
 		builder.path = "Audio470854/playlist_898883_657132_470854";
-		builder.expandMode = ExpandMode.AUTOMATIC;
+		builder.loadMode = LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		// The class name serves as the playlist id, the same as for the list built in onCreate.
@@ -383,7 +383,7 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 			if ("com.bramemex.rhomairamamp3.Audio470854.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction)) {
 				// Worked out before the field is replaced, because it compares the service list
 				// with the playlist that was shown before this load.
-				boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+				boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				// Modes are read from preferences before the loaded list is adopted and copied
 				// onto it, so the user's choice wins over whatever the saved file held.
 				RepeatMode currentRepeatMode = getRepeatMode();
@@ -402,7 +402,7 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 					savePlaylistToFile();
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlayerUi();
 					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -416,7 +416,7 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.bramemex.rhomairamamp3.Audio470854.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
 				// Same ordering rule as the loaded case: compared against the old playlist before
 				// it is replaced.
-				boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+				boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				RepeatMode currentRepeatMode = getRepeatMode();
 				ShuffleMode currentShuffleMode = getShuffleMode();
 				Playlist loadedList = Audio470854_PlaylistManager.getCurrentPlaylist();
@@ -430,7 +430,7 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshSpinner();
@@ -462,21 +462,21 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && mergeList != null) {
 			final Playlist currentList = audioService.getPlaylist();
 			if (currentList != null) {
-				Playlist.beginMerge();
+				Playlist.checkConsistency();
 				if (!currentList.isEqualTo((Object) playlist)) {
-					if (!currentList.isSamePlaylist(mergeList)) {
+					if (!currentList.isSameAs(mergeList)) {
 						return;
 					}
 					// The service list's own index is trusted only while it points at the item the
 					// service is actually playing; otherwise the item is searched for in
 					// mergeList, first as an item and then by its uri.
 					int trackIndex = currentList.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.areEqual(currentList.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(currentList.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = mergeList.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = mergeList.indexOf(currentItem.uri);
+								trackIndex = mergeList.indexOfUri(currentItem.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -490,10 +490,10 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 				}
 				// Runs whenever the service had a list, even when the index step was skipped
 				// because the lists are equal.
-				mergeList.playbackState = audioService.getState();
+				mergeList.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(mergeList);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -686,7 +686,7 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 		if (audioService == null) return false;
 		if (playlist == null) return false;
 		Playlist serviceList = audioService.getPlaylist();
-		if (!playlist.isSamePlaylist(serviceList)) return false;
+		if (!playlist.isSameAs(serviceList)) return false;
 		return true;
 	}
 
@@ -812,7 +812,7 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshSpinner() {
 		boolean startProgress = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 		} else {
 			startProgress = true;
 		}
@@ -825,7 +825,7 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressWhenReady = false;
 	}
@@ -850,8 +850,8 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 
 		if (itemId != ID_NO_TRACK) {
 			switch (item.getGroupId()) {
-				// Group ids 1 to 4 and 6 match those added in onCreateTrackContextMenu; the other
-				// groups are handled here for menu items added elsewhere.
+				// Group ids 1 to 4, 6, 11 to 13 and 19 match those added in onCreateTrackContextMenu;
+				// the other groups are handled here for menu items added elsewhere.
 				case 1: {
 					if (showRingtoneOption) {
 						// Writing system settings is checked first; storage permission is only
@@ -924,7 +924,7 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 				case 11: {
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(itemId);
-						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 							// Two separate ids from IdGenerator keep the play PendingIntent and
 							// the load PendingIntent from matching each other, since
 							// PendingIntents with the same request code and an equal intent are
@@ -974,9 +974,9 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(itemId);
 						if (selectedItem != null) {
-							if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+							if (selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 								if (cacheService != null) {
-									cacheService.downloadTrack(selectedItem.uri);
+									cacheService.downloadFile(selectedItem.uri);
 								} else {
 									Intent cacheIntent = new Intent("com.bramemex.rhomairamamp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									cacheIntent.putExtra("com.bramemex.rhomairamamp3.extra.FROM_URI", selectedItem.uri);
@@ -1012,20 +1012,20 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 				// service is playing.
 				case 16: {
 					if (audioService != null && playlist != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.retryCount = 0;
+							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
-						Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
 					break;
 				}
 				case 17: {
 					if (audioService != null && playlist != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.retryCount = 0;
+							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
-						Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
 					break;
@@ -1036,16 +1036,16 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 				case 18: {
 					if (audioService != null && playlist != null) {
 						boolean freshDownload = false;
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-							audioService.retryCount = 0;
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+								cacheService.setProgress2(playlist.getUri(itemId), 0);
 							}
 							freshDownload = true;
 						} else if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+							cacheService.setProgress2(playlist.getUri(itemId), 0);
 							freshDownload = true;
 						}
 
@@ -1064,7 +1064,7 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 						AudioItem selectedItem = playlist.getItem(itemId);
 						if (selectedItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteTrack(selectedItem.uri);
+								cacheService.deleteCached(selectedItem.uri);
 							} else {
 								Intent deleteIntent = new Intent("com.bramemex.rhomairamamp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								deleteIntent.putExtra("com.bramemex.rhomairamamp3.extra.FROM_URI", selectedItem.uri);
@@ -1094,7 +1094,7 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 
 	private boolean playlistExpandable;
 
-	private CacheStatus statusHelper;
+	private AudioCacheListener statusHelper;
 
 	private Playlist playlist;
 
@@ -1121,7 +1121,7 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 		if (newAccentColor == -1) {
 			final int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				activeIconColor = ThemeUtils.getIconColor(ThemeUtils.getToolbarColors(this, toolbarThemeResId));
+				activeIconColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
 			}
 		} else {
 			activeIconColor = newAccentColor;
@@ -1129,7 +1129,7 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 		inactiveIconColor = activeIconColor;
 		final int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			inactiveIconColor = ThemeUtils.getInactiveIconColor(ThemeUtils.getToolbarColors(this, toolbarThemeResId), activeIconColor);
+			inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), activeIconColor);
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
 		if (playButton != null) {
@@ -1211,7 +1211,7 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 	 * Negative indices are ignored.
 	 */
 	@Override
-	public void onTrackSelected(final int trackIndex) {
+	public void onTrackClick(final int trackIndex) {
 		if (trackIndex < 0) {
 			return;
 		}
@@ -1232,9 +1232,9 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 		final AudioItem selectedItem = (trackAdapter != null ? (AudioItem) trackAdapter.getItem(trackIndex) : null);
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
-			Intent playIntent = new Intent(audioService.getActionPlay(), null, Audio470854.this, audioService.getClass());
+			Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio470854.this, audioService.getClass());
 			playIntent.putExtra("com.bramemex.rhomairamamp3.extra.TRACK_INDEX", trackIndex);
 			startService(playIntent);
 			// Cleared so the title view is looked up again before the next title update.
@@ -1278,7 +1278,7 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 			// An explicit track from the launching intent wins over the plain autoplay-first-track
 			// flag; each is consumed once here.
 			if (autoPlayTrack >= 0) {
-				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads isStopped() || (isPaused() &&
 				// !sameList); a paused track from this same list is never restarted by autoplay.
 				if (audioService.isStopped() || audioService.isPaused() && !sameList) {
@@ -1289,7 +1289,7 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 				// Same precedence as above: autoplay from the first track runs only when the
 				// service is stopped, or paused on a different list.
 				if (audioService.isStopped() || audioService.isPaused() && !sameList) {
@@ -1329,6 +1329,12 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 				if (showShareOption) {
 					contextMenu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
 				}
+				if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+					contextMenu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+					contextMenu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+					contextMenu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+					contextMenu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+				}
 			}
 		}
 	}
@@ -1338,7 +1344,7 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 	 * Each run flips the elapsed-time view between visible and invisible, which makes the time
 	 * blink while paused.
 	 */
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 
 		@Override
 		public void run() {
@@ -1501,7 +1507,7 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 
 	AudioItem pendingItem;
 
-	TrackInfoTask pendingTask;
+	MetadataTask pendingTask;
 
 	private CacheSyncTask cacheSyncTask;
 	
@@ -1517,12 +1523,15 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			final ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceReference.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			// The cache service is pointed at the shared cache file, and this activity's own cache
 			// file is handed over to be merged into it and deleted.
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.requestMergeAndDelete("Audio470854_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio470854.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1541,7 +1550,7 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			final ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			updatePlayerUi();
 			if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -1557,9 +1566,9 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 				// sides see one current index and state; a null or empty service list is replaced
 				// with this one.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter trackAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (trackAdapter != null) {
@@ -1568,7 +1577,7 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
 				// Pending autoplay is consumed here; an explicit track takes priority over playing
@@ -1631,7 +1640,7 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					int currentDuration = audioService.getDuration();
 					// The seek bar range is the track duration, so positions from the service map
 					// directly onto progress.
@@ -1787,7 +1796,7 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 		autoPlayPending = savedInstanceState == null && !fromNotification;
 		// While the playlist manager is busy no new load is started; the saved flags and the
 		// spinner show the work already running.
-		if (!Audio470854_PlaylistManager.isBusy(this)) {
+		if (!Audio470854_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio470854_track_types, R.array.Audio470854_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
@@ -1802,7 +1811,7 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 				// The four arrays are read in parallel: files, titles, descriptions and track
 				// types.
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio470854_track_files, R.array.Audio470854_track_titles, R.array.Audio470854_track_descriptions, R.array.Audio470854_track_types);
-				resourceBuilder.expandMode = ExpandMode.AUTOMATIC;
+				resourceBuilder.loadMode = LoadMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
 				resourceBuilder.id = Audio470854.this.getClass().getName();
@@ -1821,7 +1830,7 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout contentAdView = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentAdView);
+		AdHelper.loadAd(this, contentAdView);
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1918,7 +1927,7 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 				String nowPlayingText = "";
 				// A prepared service provides the text; otherwise the playlist's current item is
 				// used, and remote items get their uri appended.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					nowPlayingText = audioService.getNowPlayingText();
 					if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
 						sharedText = getString(R.string.listening_to, nowPlayingText);
@@ -1959,7 +1968,7 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 			}
 			case R.id.stop: {
 				if (audioService != null) {
-					Intent stopIntent = new Intent(audioService.getActionStop(), null, Audio470854.this, audioService.getClass());
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio470854.this, audioService.getClass());
 					startService(stopIntent);
 				}
 				used = true;
@@ -2019,8 +2028,8 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 				// Play always hands this activity's list to the service and starts from the list's
 				// current index, or 0 without a list.
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				playIntent = new Intent(audioService.getActionPlay(), null, Audio470854.this, audioService.getClass());
+				audioService.startPosition = 0;
+				playIntent = new Intent(audioService.getPlayAction(), null, Audio470854.this, audioService.getClass());
 				int currentTrack = 0;
 				if (playlist != null) {
 					currentTrack = playlist.getCurrentIndex();
@@ -2033,19 +2042,19 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
-				playIntent = new Intent(audioService.getActionPause(), null, Audio470854.this, audioService.getClass());
+				playIntent = new Intent(audioService.getPauseAction(), null, Audio470854.this, audioService.getClass());
 				startService(playIntent);
 			}
 		} else if (id == R.id.stop) {
 			if (audioService != null) {
-				playIntent = new Intent(audioService.getActionStop(), null, Audio470854.this, audioService.getClass());
+				playIntent = new Intent(audioService.getStopAction(), null, Audio470854.this, audioService.getClass());
 				startService(playIntent);
 			}
 		} else if (id == R.id.prev) {
 			// When the service plays another list, previous and next only move this list's cursor
 			// and redraw it, without starting playback.
 			if (isPlayingCurrentPlaylist()) {
-				playIntent = new Intent(audioService.getActionPrevious(), null, Audio470854.this, audioService.getClass());
+				playIntent = new Intent(audioService.getPrevAction(), null, Audio470854.this, audioService.getClass());
 				startService(playIntent);
 			} else {
 				if (playlist != null) {
@@ -2060,11 +2069,11 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.next) {
 			if (isPlayingCurrentPlaylist()) {
-				playIntent = new Intent(audioService.getActionNext(), null, Audio470854.this, audioService.getClass());
+				playIntent = new Intent(audioService.getNextAction(), null, Audio470854.this, audioService.getClass());
 				startService(playIntent);
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.TrackAdvance.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2134,7 +2143,7 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 				if (prefsEditor != null) {
 					prefsEditor.putInt("listIndex", index);
 					if (playlist != null) {
-						prefsEditor.putString("playerState", playlist.playbackState.name());
+						prefsEditor.putString("playerState", playlist.playerState.name());
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefsEditor.commit();
@@ -2147,13 +2156,16 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 		Intent serviceIntent = null;
-		playbackMode = PodcastPreferences.getPlaybackMode((Context) this);
+		playbackMode = PodcastPreferences.getPlayerType((Context) this);
 		// serviceBinding guards against a second bind while the first connection is still pending.
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
 			serviceIntent = new Intent("com.bramemex.rhomairamamp3.audio.action.START", null, Audio470854.this, AudioService.class);
 			serviceIntent.putExtra("com.bramemex.rhomairamamp3.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only once, guarded by null, and onStop unregisters it and
 		// sets it back to null.
@@ -2197,7 +2209,7 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		// Saved on stop only for expandable lists, and not while the manager is already saving.
-		if (playlistExpandable && !Audio470854_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio470854_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistToFile();
 		}
 		if (cacheSyncTask != null) {
@@ -2209,6 +2221,11 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2246,8 +2263,8 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 		// On restart an expanded but unsaved list is expanded again, and a saved one is reloaded
 		// with the 24-hour max age.
 		if (playlistExpandable) {
-			AdManager.reset();
-			PlaylistStatus playlistStatus = Audio470854_PlaylistManager.getStatus(this);
+			AdHelper.refresh();
+			PlaylistStatus playlistStatus = Audio470854_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2291,7 +2308,7 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2354,7 +2371,7 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 
 	int trackInfoScrollY;
 
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
@@ -2362,19 +2379,19 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO: {
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			}
 			case DIALOG_GETTING_TRACK_INFO: {
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -2553,8 +2570,8 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == DIALOG_GETTING_TRACK_INFO) {
 			// Live streams fetch stream metadata, assets are read through an asset file
-			// descriptor, and other items are read by uri; each task reports back through
-			// showTrackInfo.
+			// descriptor, and other items are read by uri; the stream task reports back through
+			// showTrackInfo, the tag tasks through TrackInfoLoadedCallback.
 			final AudioItem item = this.pendingItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
@@ -2562,10 +2579,18 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 					// otherwise the dialog opens with empty stream info.
 					if (isDifferentFromLast(item.uri)) {
 						this.pendingItem = item;
-						TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+						MetadataTask2.ResultListener streamListener = new MetadataTask2.ResultListener() {
 							@Override
-							public void onTrackInfoLoaded(StreamInfo info) {
+							public void onResult(StreamInfo info) {
 								showTrackInfo(item, info);
+							}
+
+							@Override
+							public void onError(String streamUrl, int code) {
+								new TrackFetchListener(Audio470854.this, item).onError(streamUrl, code);
+								pendingTask = null;
+								pendingItem = null;
+								handler.post(new UnableToGetTrackInfoTask(Audio470854.this));
 							}
 						};
 						FetchMetadataTask fetchTask = new FetchMetadataTask(streamListener);
@@ -2577,14 +2602,9 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				this.pendingItem = item;
-				TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfoLoaded(StreamInfo info) {
-						showTrackInfo(item, info);
-					}
-				};
+				DialogCallback fileListener = new TrackInfoLoadedCallback(this, item);
 				if (item.isAsset()) {
-					AssetInfoLoader assetLoader = new AssetInfoLoader(fileListener);
+					AssetMetadataTask assetLoader = new AssetMetadataTask(fileListener);
 					pendingTask = assetLoader;
 					try {
 						String trackUri = item.uri;
@@ -2614,7 +2634,7 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 				}
-				FileLoadTask fileTask = new FileLoadTask(fileListener);
+				FileMetadataTask fileTask = new FileMetadataTask(fileListener);
 				pendingTask = fileTask;
 				fileTask.execute(new String[]{item.uri});
 				return;
@@ -2636,7 +2656,7 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 	 * Called from the info task's listener; the dialog work is posted to the handler so it runs on
 	 * the main thread.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+	void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2786,10 +2806,10 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 				}
 				return new Boolean(needRefresh);
 			}
-			boolean cacheEnabled = CacheSettings.isCacheEnabled();
-			boolean preloadEnabled = CacheSettings.isPreloadEnabled();
+			boolean cacheEnabled = NetworkUtils.isCacheEnabled();
+			boolean preloadEnabled = NetworkUtils.isDownloadAllowed();
 			if (activity.audioService != null) {
-				boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 				AudioItem audioItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 				final int numTracks = activity.playlist.size();
 				for (int i = 0; i < numTracks; i++) {
@@ -2799,43 +2819,43 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 					final AudioItem item = activity.playlist.getItem(i);
 					if (item != null) {
 						final String trackUri = item.uri;
-						boolean isSelected = item.isSameTrack(audioItem);
+						boolean isSelected = item.matches(audioItem);
 						CacheItem cacheItem = null;
-						if (activity.cacheService.hasItem(trackUri)) {
-							cacheItem = activity.cacheService.getItem(trackUri);
+						if (activity.cacheService.hasEntry(trackUri)) {
+							cacheItem = activity.cacheService.getCacheItem(trackUri);
 							// A local entry is demoted when caching is off or its file name is
 							// empty or the file is gone.
-							if (cacheItem.isLocal) {
+							if (cacheItem.downloaded) {
 								if (!cacheEnabled || activity.cacheService == null
-										|| cacheItem.localFile == null
-										|| cacheItem.localFile.length() == 0
-										|| !new File(activity.cacheService.getCachePath(cacheItem.localFile)).exists()) {
+										|| cacheItem.fileName == null
+										|| cacheItem.fileName.length() == 0
+										|| !new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()) {
 									needRefresh = true;
-									activity.cacheService.setLocal(trackUri, false);
+									activity.cacheService.setDownloadedFlag(trackUri, false);
 								}
-							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+							} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 								if (cacheEnabled && activity.cacheService != null
-										&& cacheItem.localFile != null
-										&& cacheItem.localFile.length() > 0
-										&& new File(activity.cacheService.getCachePath(cacheItem.localFile)).exists()) {
-									activity.cacheService.setLocal(trackUri, true);
+										&& cacheItem.fileName != null
+										&& cacheItem.fileName.length() > 0
+										&& new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()) {
+									activity.cacheService.setDownloadedFlag(trackUri, true);
 								} else {
-									activity.cacheService.setState(trackUri, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemStatus(trackUri, CacheItem.CacheStatus.NONE);
 								}
 								needRefresh = true;
 							}
-							final CacheItem.CacheState cacheState = cacheItem.state;
+							final CacheItem.CacheStatus cacheState = cacheItem.status;
 							// With preload on, queued tracks are downloaded, except live streams
 							// and items that are not downloadable.
-							if (preloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-								if (!item.isDownloadable() || item.type.isLiveStream()) {
+							if (preloadEnabled && cacheState == CacheItem.CacheStatus.QUEUED) {
+								if (!item.isCacheable() || item.type.isLiveStream()) {
 								} else {
-									activity.cacheService.downloadTrack(item.uri);
+									activity.cacheService.downloadFile(item.uri);
 								}
-							} else if (cacheState == CacheItem.CacheState.PLAYING ||
-									cacheState == CacheItem.CacheState.STREAMING) {
+							} else if (cacheState == CacheItem.CacheStatus.PLAYING ||
+									cacheState == CacheItem.CacheStatus.STREAMING) {
 								if (!isPlaying || !isSelected) {
-									activity.cacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus(trackUri, CacheItem.CacheStatus.STOPPED);
 									needRefresh = true;
 								}
 							}
@@ -2843,18 +2863,18 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 						// The track the service is playing gets PLAYING, STREAMING or PAUSED from
 						// the live service state.
 						if (isPlaying && isSelected) {
-							CacheItem.CacheState trackState = null;
+							CacheItem.CacheStatus trackState = null;
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									trackState = CacheItem.CacheState.STREAMING;
+									trackState = CacheItem.CacheStatus.STREAMING;
 								} else {
-									trackState = CacheItem.CacheState.PLAYING;
+									trackState = CacheItem.CacheStatus.PLAYING;
 								}
-								activity.cacheService.setState(trackUri, trackState);
+								activity.cacheService.setItemStatus(trackUri, trackState);
 								needRefresh = true;
 							} else if (activity.audioService.isPaused()) {
 								// The track is paused
-								activity.cacheService.setState(trackUri, CacheItem.CacheState.PAUSED);
+								activity.cacheService.setItemStatus(trackUri, CacheItem.CacheStatus.PAUSED);
 								needRefresh = true;
 							}
 						}
@@ -2871,27 +2891,27 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 						continue;
 					}
 					final String trackUri = item.uri;
-					if (!activity.cacheService.hasItem(trackUri)) {
+					if (!activity.cacheService.hasEntry(trackUri)) {
 						continue;
 					}
-					final CacheItem cacheItem = activity.cacheService.getItem(trackUri);
-					if (cacheItem.isLocal) {
+					final CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
+					if (cacheItem.downloaded) {
 						if (!cacheEnabled || activity.cacheService == null
-								|| cacheItem.localFile == null
-								|| cacheItem.localFile.length() == 0
-								|| !new File(activity.cacheService.getCachePath(cacheItem.localFile)).exists()) {
+								|| cacheItem.fileName == null
+								|| cacheItem.fileName.length() == 0
+								|| !new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()) {
 							needRefresh = true;
-							activity.cacheService.setLocal(trackUri, false);
+							activity.cacheService.setDownloadedFlag(trackUri, false);
 						}
-					} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+					} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 						if (cacheEnabled
 								&& activity.cacheService != null
-								&& cacheItem.localFile != null
-								&& cacheItem.localFile.length() > 0
-								&& new File(activity.cacheService.getCachePath(cacheItem.localFile)).exists()) {
-							activity.cacheService.setLocal(trackUri, true);
+								&& cacheItem.fileName != null
+								&& cacheItem.fileName.length() > 0
+								&& new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()) {
+							activity.cacheService.setDownloadedFlag(trackUri, true);
 						} else {
-							activity.cacheService.setState(trackUri, CacheItem.CacheState.NONE);
+							activity.cacheService.setItemStatus(trackUri, CacheItem.CacheStatus.NONE);
 						}
 						needRefresh = true;
 					}

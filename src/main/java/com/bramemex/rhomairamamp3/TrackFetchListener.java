@@ -3,7 +3,7 @@ package com.bramemex.rhomairamamp3;
 /**
  * Passes fetched stream info for one item back to the activity.
  */
-final class TrackFetchListener implements StreamInfoFetcher.FetchCallback
+final class TrackFetchListener implements MetadataTask2.ResultListener
 {
     final AudioItem item;
     final Audio470854 activity;
@@ -15,9 +15,9 @@ final class TrackFetchListener implements StreamInfoFetcher.FetchCallback
     }
     
     @Override
-    public final void onStreamInfo(final StreamInfo streamInfo)
+    public final void onResult(final StreamInfo streamInfo)
     {
-        activity.onStreamInfo(item, streamInfo);
+        activity.showTrackInfo(item, streamInfo);
     }
     
     @Override
@@ -29,7 +29,7 @@ final class TrackFetchListener implements StreamInfoFetcher.FetchCallback
         {
             case -3:
             case -1:
-                activity.lastBadHtml = html;
+                activity.infoLastBadHtml = html;
                 break;
         }
     }

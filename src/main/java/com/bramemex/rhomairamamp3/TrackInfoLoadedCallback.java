@@ -3,7 +3,7 @@ package com.bramemex.rhomairamamp3;
 /**
  * Fills the track info fields for one item and shows dialog 2 in place of dialog 3.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback
+final class TrackInfoLoadedCallback implements DialogCallback
 {
     private final Audio470854 activity;
     private final AudioItem item;
@@ -15,32 +15,32 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
     }
     
     @Override
-    public final void onTrackInfo(final TrackMetadata metadata)
+    public final void onTrackInfo(final TrackInfo metadata)
     {
         activity.removeDialog(3);
-        activity.updateControlPanel();
+        activity.pendingTask = null;
         
-        activity.trackInfoTitle = item.title;
-        // Without metadata the fields become empty strings, so createTrackInfoText never gets
+        activity.infoTitle = item.title;
+        // Without metadata the fields become empty strings, so dialog 2 never gets
         // nulls from here.
         if( metadata != null )
         {
-            activity.trackInfoArtist = metadata.artist;
-            activity.trackInfoAlbum = metadata.album;
-            activity.trackInfoYear = metadata.year;
+            activity.infoArtist = metadata.artist;
+            activity.infoAlbum = metadata.album;
+            activity.infoYear = metadata.year;
         }
         else
         {
-            activity.trackInfoArtist = "";
-            activity.trackInfoAlbum = "";
-            activity.trackInfoYear = "";
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoYear = "";
         }
-        activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = item.description;
-        // The text is built only after every field is set, and the dialog is shown last.
-        activity.createTrackInfoText();
+        activity.infoCategory = "";
+        activity.infoDescription = item.description;
+        // The lookup is over once every field is set, and the dialog is shown last.
+        activity.pendingItem = null;
         activity.showingTrackInfo = true;
-        activity.refreshControls();
+        activity.trackInfoScrollY = 0;
         activity.showDialog(2);
     }
 }
