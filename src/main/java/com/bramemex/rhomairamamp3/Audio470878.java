@@ -60,7 +60,7 @@ import java.io.IOException;
  * only between onStart and onStop.
  */
 public class Audio470878 extends AndromoActivity
-    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener
+    implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener
 {
 	private static boolean defaultFlag = true;
 	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
@@ -113,7 +113,7 @@ public class Audio470878 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
     int defaultTint = -1;
@@ -189,7 +189,7 @@ public class Audio470878 extends AndromoActivity
 	    @Override
 	    public void run() {
 	        if (playerService != null && seekBar != null) {
-	        	int position = playerService.getPosition();
+	        	int position = playerService.getCurrentPosition();
 	        	if (position != -1) {
 	                seekBar.setProgress(position);
 	        		setCurrentTimeText(TimeFormatter.format(position));
@@ -254,11 +254,11 @@ public class Audio470878 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonHandler, DialogInterface.OnCancelListener cancelHandler) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(buttonHandler)
-            .b(buttonHandler)
-            .a(cancelHandler)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, buttonHandler)
+            .setNegativeButton(android.R.string.cancel, buttonHandler)
+            .setOnCancelListener(cancelHandler)
+            .create()
             .show();
     }
 
@@ -269,7 +269,7 @@ public class Audio470878 extends AndromoActivity
     		serviceBound = true;
     		updatePlayerControls();
     		if ((playerService != null) && isPlayingPlaylist()) {
-    			if (playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+    			if (playerService.getState() == AudioService.PlaybackState.Paused) {
 			        if (blinker != null) {
 	    	            blinker.start();
 	    			}
@@ -285,8 +285,8 @@ public class Audio470878 extends AndromoActivity
     				// activity's list.
     				if (playlist.isSameAs(pl)) {
     					playlist = pl;
-                		playerService.startIndex = 0;
-                		playerService.setAutoStart(false);
+                		playerService.startPosition = 0;
+                		playerService.setAutoPlay(false);
                 		PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                     	if (adapter != null) {
     	                    adapter.setPlaylist(pl);
@@ -294,8 +294,8 @@ public class Audio470878 extends AndromoActivity
     				}
     			} else {
     				playerService.setPlaylist(playlist);
-    				playerService.startIndex = 0;
-    				playerService.setAutoStart(false);
+    				playerService.startPosition = 0;
+    				playerService.setAutoPlay(false);
     			}
     			// An explicit AutoPlayTrack index from the launch intent wins over
     			// autoPlayOnStart. Both flags are cleared after one use, so a later rebind after
@@ -330,6 +330,9 @@ public class Audio470878 extends AndromoActivity
 			String currentFile = "audio_cache.dat";
 			cacheService.setCurrentFile(currentFile);
 			cacheService.requestMergeAndDelete("Audio470878_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio470878.this;
+			cacheTask.execute();
     	}
 
     	@Override
@@ -407,7 +410,7 @@ public class Audio470878 extends AndromoActivity
 
         // -1 marks the tint as not read yet, so AppDefaults is asked once per instance.
         if (defaultTint == -1) {
-        	defaultTint = AppDefaults.getTint(this);
+        	defaultTint = AppDefaults.getAccentColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -466,15 +469,15 @@ public class Audio470878 extends AndromoActivity
 	        } else {
 		    	// A non-expandable playlist is built directly from the resource arrays and shown
 		    	// at once, without going through the manager.
-		    	Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		    	builder.storageKey = "Audio470878/playlist_898883_657132_470878";
-		    	builder = builder.withSources(this,
+		    	Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		    	builder.path = "Audio470878/playlist_898883_657132_470878";
+		    	builder = builder.fromResources(this,
                     R.array.Audio470878_track_files, R.array.Audio470878_track_titles,
                     R.array.Audio470878_track_descriptions, R.array.Audio470878_track_types);
 		    	builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		    	builder.shuffleMode = this.getShuffleMode();
 		        builder.repeatMode = this.getRepeatMode();
-		        builder.playlistId = this.getClass().getName();
+		        builder.id = this.getClass().getName();
 		        playlist = builder.build();
 		        refreshPlaylistView();
 	        }
@@ -528,18 +531,18 @@ public class Audio470878 extends AndromoActivity
     private void applyToolbarColors(int statusBarColor) {
 
     	if (statusBarColor == -1) {
-            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                statusBarColor = ThemeUtils.getThemeColor(ThemeUtils.themeContext(this, resId));
+                statusBarColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resId));
                 activeColor = statusBarColor;
             }
     	} else {
             activeColor = statusBarColor;
     	}
     	inactiveColor = activeColor;
-        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeUtils.tintColor(ThemeUtils.themeContext(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, resId), activeColor);
         }
 
     	ImageView play = (ImageView) findViewById(R.id.play);
@@ -589,18 +592,18 @@ public class Audio470878 extends AndromoActivity
     private Dialog getTrackInfoDialog() {
     	trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
     	
-    	return new AlertDialog.Builder(this).a().a(trackInfoView)
-    	.a(new DialogInterface.OnClickListener() {
+    	return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+    	.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
             	showingTrackInfo = false;
             }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
             	showingTrackInfo = false;
             }
-    	}).b();
+    	}).create();
     }
     
     private Dialog getGettingTrackInfoDialog() {
@@ -757,21 +760,21 @@ public class Audio470878 extends AndromoActivity
 			// the playlist's selected item. Failing that, it is a default name from AppDefaults.
 			String nowPlayingText = "";
 			if ((playerService != null) && playerService.hasTrack()) {
-				String title = playerService.getTitle();
+				String title = playerService.getNowPlayingText();
 				if ((title != null) && (title.length() > 0) &&
 					!title.equals(getString(R.string.no_track))) {
 					nowPlayingText = getString(R.string.listening_to, title);
 				}
 				AudioItem info = playerService.getCurrentItem();
-				if ((info != null) && info.isStream()) {
+				if ((info != null) && info.isRemote()) {
 					if (nowPlayingText.length() > 0) nowPlayingText += " ";
-					nowPlayingText += info.url;
+					nowPlayingText += info.uri;
 				}
 			} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 				nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (nowPlayingText.length() == 0) {
-				nowPlayingText = getString(R.string.listening_to, AppDefaults.getShareName(this, defaultTint));
+				nowPlayingText = getString(R.string.listening_to, AppDefaults.getAppName(this, defaultTint));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -819,8 +822,8 @@ public class Audio470878 extends AndromoActivity
 		if (info != null) {
 			if (playerService != null) {
 	    		playerService.setPlaylist(playlist);
-	    		playerService.startIndex = 0;
-	    		playerService.setAutoStart(false);
+	    		playerService.startPosition = 0;
+	    		playerService.setAutoPlay(false);
 				Intent intent = new Intent(playerService.getPlayAction(),
 				    null, this, playerService.getClass());
 				intent.putExtra("com.bramemex.rhomairamamp3.extra.TRACK_INDEX", index);
@@ -851,7 +854,7 @@ public class Audio470878 extends AndromoActivity
 		if (id == R.id.play) {
 			if (playerService != null) {
 	    		playerService.setPlaylist(playlist);
-	    		playerService.startIndex = 0;
+	    		playerService.startPosition = 0;
 		        Intent intent = new Intent(playerService.getPlayAction(),
                     null, this, playerService.getClass());
 		        // Play resumes the list's current index, or 0 without a playlist.
@@ -899,7 +902,7 @@ public class Audio470878 extends AndromoActivity
 	        	startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.advance(Playlist.TrackAdvance.MANUAL);
+					playlist.next(Playlist.TrackAdvance.MANUAL);
 	                RecyclerView.Adapter adapter = trackList.getAdapter();
 	                if (adapter != null) {
 	                	adapter.notifyDataSetChanged();
@@ -953,7 +956,7 @@ public class Audio470878 extends AndromoActivity
 
     /**
      * The item id carries the track index and the group id carries the action, as added in
-     * onTrackContextMenu. Groups 1 to 3 set a ringtone, notification or alarm sound and need
+     * onCreateTrackContextMenu. Groups 1 to 3 set a ringtone, notification or alarm sound and need
      * write-settings access first. Group 4 shares the track. ID_TRACK_INFO opens the metadata
      * dialog. Any index other than -1 returns true, even when an enabled check fails and the
      * switch only breaks. Unknown groups go to super.
@@ -1008,7 +1011,7 @@ public class Audio470878 extends AndromoActivity
 									String nowPlayingText = buildNowPlayingText(info);
 									if (nowPlayingText.length() == 0) {
 										nowPlayingText = getString(R.string.listening_to,
-										    AppDefaults.getShareName(this, defaultTint));
+										    AppDefaults.getAppName(this, defaultTint));
 									}
 									intent = new Intent(Intent.ACTION_SEND);
 									intent.setType("text/plain");
@@ -1029,7 +1032,7 @@ public class Audio470878 extends AndromoActivity
 						if (playlist != null) {
 							AudioItem bltTrack = playlist.getItem(index);
 							if ((bltTrack != null) && bltTrack.isCacheable() &&
-							    !bltTrack.type.isLive()) {
+							    !bltTrack.type.isLiveStream()) {
 							    // Both PendingIntents get fresh request codes from IdGenerator.
 							    // With flags 0, an equal intent under a reused code would return
 							    // the existing PendingIntent, still carrying its old extras, such
@@ -1043,7 +1046,7 @@ public class Audio470878 extends AndromoActivity
 								playIntent.putExtra("com.bramemex.rhomairamamp3.extra.TRACK_INDEX", index);
 								playIntent.putExtra("com.bramemex.rhomairamamp3.extra.PLAYER_TYPE", 0);
 								if (serviceList != null) {
-									playIntent.putExtra("com.bramemex.rhomairamamp3.extra.PLAYLIST_ID", serviceList.playlistId);
+									playIntent.putExtra("com.bramemex.rhomairamamp3.extra.PLAYLIST_ID", serviceList.id);
 								}
 				                playIntent.putExtra("com.bramemex.rhomairamamp3.extra.PLAYLIST_MANAGER_PREFIX",
 				                    Audio470878_PlaylistManager.getActionPrefix());
@@ -1064,11 +1067,11 @@ public class Audio470878 extends AndromoActivity
 								// wrapped play intent.
 								if (autoplayIntent != null) {
 									if (cacheService != null) {
-										cacheService.startDownload(bltTrack.url, false, true, autoplayIntent);
+										cacheService.startDownload(bltTrack.uri, false, true, autoplayIntent);
 									} else {
 		                                Intent downloadIntent = new Intent("com.bramemex.rhomairamamp3.AudioCache.action.DOWNLOAD",
 		                                    null, getApplicationContext(), AudioCacheService.class);
-		                                downloadIntent.putExtra("com.bramemex.rhomairamamp3.extra.FROM_URI", bltTrack.url);
+		                                downloadIntent.putExtra("com.bramemex.rhomairamamp3.extra.FROM_URI", bltTrack.uri);
 		                                downloadIntent.putExtra("com.bramemex.rhomairamamp3.extra.AUTOPLAY", true);
 		                                downloadIntent.putExtra("com.bramemex.rhomairamamp3.extra.AUTOPLAY_INTENT", autoplayIntent);
 		                                startService(downloadIntent);
@@ -1087,17 +1090,17 @@ public class Audio470878 extends AndromoActivity
 						if (playlist != null) {
 							AudioItem bltTrack = playlist.getItem(index);
 							if ((bltTrack != null) && bltTrack.isCacheable() &&
-							    !bltTrack.type.isLive()) {
+							    !bltTrack.type.isLiveStream()) {
 							    // A bound cache service takes the download directly. Otherwise a
 							    // DOWNLOAD intent with AUTOPLAY false is sent through
 							    // startService.
 							    if (cacheService != null) {
-				                    cacheService.downloadFile(bltTrack.url);
+				                    cacheService.downloadFile(bltTrack.uri);
 				                    return true;
 				                }
 	                            Intent intent = new Intent("com.bramemex.rhomairamamp3.AudioCache.action.DOWNLOAD",
 	                                null, getApplicationContext(), AudioCacheService.class);
-	                            intent.putExtra("com.bramemex.rhomairamamp3.extra.FROM_URI", bltTrack.url);
+	                            intent.putExtra("com.bramemex.rhomairamamp3.extra.FROM_URI", bltTrack.uri);
 	                            intent.putExtra("com.bramemex.rhomairamamp3.extra.AUTOPLAY", false);
 	                            startService(intent);
 								return true;
@@ -1109,7 +1112,7 @@ public class Audio470878 extends AndromoActivity
 						if ((playlist != null) && (cacheService != null)) {
 							AudioItem bltTrack = playlist.getItem(index);
 							if (bltTrack != null) {
-							    cacheService.cancelDownload(bltTrack.url);
+							    cacheService.cancelDownload(bltTrack.uri);
 							    return true;
 							}
 						}
@@ -1124,9 +1127,9 @@ public class Audio470878 extends AndromoActivity
 					// index is playable. Otherwise nothing is sent.
 					case ID_PAUSE:
 						if ((playerService != null) && (playlist != null) &&
-							playlist.isSameAs(playerService.getPlaylist()) && playlist.isPlayable(index)) {
-							playerService.startIndex = 0;
-							playerService.setAutoStart(false);
+							playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							playerService.startPosition = 0;
+							playerService.setAutoPlay(false);
 							Intent intent = new Intent(playerService.getPauseAction(),
 							    null, this, playerService.getClass());
 							startService(intent);
@@ -1135,9 +1138,9 @@ public class Audio470878 extends AndromoActivity
 						break;
 					case ID_STOP:
 						if ((playerService != null) && (playlist != null) &&
-							playlist.isSameAs(playerService.getPlaylist()) && playlist.isPlayable(index)) {
-							playerService.startIndex = 0;
-							playerService.setAutoStart(false);
+							playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							playerService.startPosition = 0;
+							playerService.setAutoPlay(false);
 							Intent intent = new Intent(playerService.getStopAction(),
 							    null, this, playerService.getClass());
 							startService(intent);
@@ -1150,16 +1153,16 @@ public class Audio470878 extends AndromoActivity
 					case ID_RESET:
 						if ((playerService != null) && (playlist != null)) {
 							boolean refresh = false;
-							if (playlist.isSameAs(playerService.getPlaylist()) && playlist.isPlayable(index)) {
-								playerService.startIndex = 0;
-								playerService.setAutoStart(false);
+							if (playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+								playerService.startPosition = 0;
+								playerService.setAutoPlay(false);
 								playerService.seekTo(0);
 								if (cacheService != null) {
-									cacheService.setProgress(playlist.getItemUrl(index), 0);
+									cacheService.setProgress2(playlist.getUri(index), 0);
 								}
 								refresh = true;
 							} else if (cacheService != null) {
-								cacheService.setProgress(playlist.getItemUrl(index), 0);
+								cacheService.setProgress2(playlist.getUri(index), 0);
 								refresh = true;
 							}
 							if (refresh) {
@@ -1178,12 +1181,12 @@ public class Audio470878 extends AndromoActivity
 							AudioItem bltTrack = playlist.getItem(index);
 							if (bltTrack != null) {
 								if (cacheService != null) {
-									cacheService.deleteCached(bltTrack.url);
+									cacheService.deleteCached(bltTrack.uri);
 									return true;
 								}
 	                            Intent intent = new Intent("com.bramemex.rhomairamamp3.AudioCache.action.DELETE",
 	                                null, getApplicationContext(), AudioCacheService.class);
-	                            intent.putExtra("com.bramemex.rhomairamamp3.extra.FROM_URI", bltTrack.url);
+	                            intent.putExtra("com.bramemex.rhomairamamp3.extra.FROM_URI", bltTrack.uri);
 	                            startService(intent);
 								return true;
 							}
@@ -1195,7 +1198,7 @@ public class Audio470878 extends AndromoActivity
 			} else if (playlist != null) {
 				AudioItem info = playlist.getItem(index);
 				if (info != null) {
-					info.type.isLive();
+					info.type.isLiveStream();
 					pendingItem = info;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -1206,7 +1209,7 @@ public class Audio470878 extends AndromoActivity
 	}
 
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int trackIndex) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
 		// The group ids added here must match the cases in onContextItemSelected, and each item id
 		// is the track index. An invalid index leaves the menu empty. The ringtone entry appears
 		// only on devices with telephony.
@@ -1231,6 +1234,12 @@ public class Audio470878 extends AndromoActivity
 			}
 			if (this.shareEnabled) {
 				menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+			}
+			if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+				menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+				menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
 			}
 		}
 	}
@@ -1273,14 +1282,14 @@ public class Audio470878 extends AndromoActivity
     				}
     				title += ")";
     			}
-				if (item.isStream()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) title += " ";
-					title += item.url;
+					title += item.uri;
 				}
 			} else {
-				String itemLocation = item.url;
+				String itemLocation = item.uri;
 				if ((itemLocation != null) && (itemLocation.length() > 0)) {
-					title = item.url;
+					title = item.uri;
 				}
 			}
 		}
@@ -1302,6 +1311,9 @@ public class Audio470878 extends AndromoActivity
 			    null, this, AudioService.class);
 			intent.putExtra("com.bramemex.rhomairamamp3.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+        if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
         // Each receiver is registered only while null. onStop unregisters and nulls them, so each
@@ -1416,6 +1428,11 @@ public class Audio470878 extends AndromoActivity
 			serviceBound = false;
 			serviceStarted = false;
         }
+        if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
+        }
 
         if (playerReceiver != null) {
 			broadcastManager.unregisterReceiver(playerReceiver);
@@ -1446,7 +1463,7 @@ public class Audio470878 extends AndromoActivity
         // Picks up what the manager finished meanwhile. An EXPANDED status expands again. A SAVED
         // status loads with a one-day max age (86,400,000 ms).
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio470878_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1617,34 +1634,42 @@ public class Audio470878 extends AndromoActivity
     		// other tracks read it from the asset or file itself.
     		final AudioItem item = pendingItem;
     		if (item != null) {
-    			if (item.type.isLive()) {
+    			if (item.type.isLiveStream()) {
     				// A live stream whose url equals lastHtml skips the fetch and shows the dialog
     				// without stream statistics.
-    				if (isDifferentHtml(item.url)) {
+    				if (isDifferentHtml(item.uri)) {
     					pendingItem = item;
-    					StreamMetadataTask.Listener listener =
-    					    new StreamMetadataTask.Listener() {
+    					MetadataTask2.ResultListener listener =
+    					    new MetadataTask2.ResultListener() {
     				            @Override
-    				            public void onLoadComplete(LoadResult metadata) {
+    				            public void onResult(StreamInfo metadata) {
     				            	showTrackInfo(item, metadata);
     					        }
+
+    				            @Override
+    				            public void onError(String streamUrl, int code) {
+    				            	new TrackInfoFetchCallback(Audio470878.this, item).onError(streamUrl, code);
+    				            	trackInfoTask = null;
+    				            	pendingItem = null;
+    				            	handler.post(new ShowTrackInfoErrorRunnable(Audio470878.this));
+    					        }
     						};
-    					StreamMetadataTask task = new StreamMetadataTask(listener);
+    					FetchMetadataTask task = new FetchMetadataTask(listener);
     					trackInfoTask = task;
-    					task.execute(new String[] { item.url });
+    					task.execute(new String[] { item.uri });
     				} else {
-						showTrackInfo(item, LoadResult.empty());
+						showTrackInfo(item, StreamInfo.empty());
     				}
     			} else {
 					pendingItem = item;
 
-					MetadataTask.Listener listener =
-					    new MetadataTask.Listener() {
+					DialogCallback listener =
+					    new DialogCallback() {
 				            @Override
-				            public void onLoadComplete(final MetadataResult metadata) {
+				            public void onTrackInfo(final TrackInfo metadata) {
                                 // The task references are cleared right away, and the dialog work
-                                // is posted to the handler. Without metadata, the item's own title
-                                // is used, and artist, album and year are left empty.
+                                // is posted to the handler. Without metadata or a title tag, the item's
+                                // title is used, and artist, album and year are left empty.
                                 trackInfoTask = null;
                                 pendingItem = null;
 					        	if (handler != null) {
@@ -1652,7 +1677,7 @@ public class Audio470878 extends AndromoActivity
 										@Override
 										public void run() {
 											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											trackInfoTitle = metadata != null ? metadata.title : item.title;
+											trackInfoTitle = metadata != null && metadata.title != null ? metadata.title : item.title;
 											trackInfoArtist = metadata != null ? metadata.artist : "";
 											trackInfoAlbum = metadata != null ? metadata.album : "";
 											trackInfoYear = metadata != null ? metadata.year : "";
@@ -1671,7 +1696,7 @@ public class Audio470878 extends AndromoActivity
                             new AssetMetadataTask(listener);
                         trackInfoTask = task;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             // Asset path example: folder "music" and url "a.mp3" give
                             // "music/a.mp3". A null or empty folder uses the url alone. This needs
                             // a non-null playlist.
@@ -1687,7 +1712,7 @@ public class Audio470878 extends AndromoActivity
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showTrackInfo(item, LoadResult.empty());
+                                        showTrackInfo(item, StreamInfo.empty());
                                     }
                                 });
                             }
@@ -1696,7 +1721,7 @@ public class Audio470878 extends AndromoActivity
                         FileMetadataTask task =
                             new FileMetadataTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[] { item.url });
+                        task.execute(new String[] { item.uri });
                     }
     			}
     		} else {
@@ -1721,7 +1746,7 @@ public class Audio470878 extends AndromoActivity
     /**
      * Clears the task references first, then posts the dialog work to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult metadata) {
+    void showTrackInfo(final AudioItem item, final StreamInfo metadata) {
 		// Raise the metadata dialog
 		trackInfoTask = null;
 		pendingItem = null;
@@ -1734,30 +1759,30 @@ public class Audio470878 extends AndromoActivity
     				trackInfoScrollY = 0;
     				showingTrackInfo = true;
     				showDialog(DIALOG_TRACK_INFO);
-			        isDifferentHtml(item.url);
+			        isDifferentHtml(item.uri);
 				}
     		});
 	    }
 	}
 
     /**
-     * LoadResult.empty() is compared by identity. It, or null, leaves the stream lines empty. A
+     * StreamInfo.empty() is compared by identity. It, or null, leaves the stream lines empty. A
      * non-empty description goes after the title, separated by a blank line. An online value of 0
      * shows the offline status.
      */
-    private void applyStreamMetadata(AudioItem item, LoadResult metadata) {
+    private void applyStreamMetadata(AudioItem item, StreamInfo metadata) {
 		String shoutcast;
-		if ((metadata != null) && (metadata != LoadResult.empty())) {
+		if ((metadata != null) && (metadata != StreamInfo.empty())) {
 			String newline = System.getProperty("line.separator");
 
-			if (metadata.getDescription().length() > 0) {
-			    trackInfoTitle = item.title + newline + newline + metadata.getDescription();
+			if (metadata.getSongTitle().length() > 0) {
+			    trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
 			} else {
 			    trackInfoTitle = item.title;
 			}
 
 			shoutcast =
-				getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+				getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
 				getString(R.string.metadata_current_listeners,
 					metadata.currentListeners, metadata.uniqueListeners) + newline +
 				getString(R.string.metadata_peak_listeners,
@@ -1812,7 +1837,7 @@ public class Audio470878 extends AndromoActivity
 	}
 
 	@Override
-	public void onTrackClicked(final int position) 
+	public void onTrackClick(final int position) 
     {
         if (position < 0) {
             return;
@@ -1843,7 +1868,7 @@ public class Audio470878 extends AndromoActivity
         	Playlist playlist = activity.playlist;
         	boolean changed = false;
 			if ((playlist != null) && (activity.cacheService != null)) {
-            	boolean isWiFi = NetworkUtils.isWifiConnected();
+            	boolean isWiFi = NetworkUtils.isCacheEnabled();
             	boolean canDownload = NetworkUtils.isDownloadAllowed();
             	if (activity.playerService != null) {
         	    	boolean inPlayer = activity.playlist.isSameAs(activity.playerService.getPlaylist());
@@ -1854,21 +1879,21 @@ public class Audio470878 extends AndromoActivity
             		for (int index = 0; index < size && !isCancelled(); index++) {
     					AudioItem info = activity.playlist.getItem(index);
     		            if (info != null) {
-    		            	String url = info.url;
-        	            	boolean inList = info.isSameItem(currentTrack);
+    		            	String url = info.uri;
+        	            	boolean inList = info.matches(currentTrack);
     		            	if (activity.cacheService.hasEntry(url)) {
 	        	                // hasEntry is checked first, and the CacheItem from getCacheItem
 	        	                // is then used without a null check.
 	        	                CacheItem item = activity.cacheService.getCacheItem(url);
-        	                	if (item.cached) {
+        	                	if (item.downloaded) {
 	    		            		// Ensure that the local file for any
         	                		// downloaded track actually exists
-	    		            		if (!(isWiFi && activity.isCachedFileAvailable(item.path))) {
+	    		            		if (!(isWiFi && activity.isCachedFileAvailable(item.fileName))) {
 	    		            			activity.cacheService.setDownloadedFlag(url, false);
         	                    		changed = true;
 	    		            		}
         	                	} else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
-	    		            		if (isWiFi && activity.isCachedFileAvailable(item.path)) {
+	    		            		if (isWiFi && activity.isCachedFileAvailable(item.fileName)) {
 	    		            			activity.cacheService.setDownloadedFlag(url, true);
 	    		            		} else {
 	    		            			activity.cacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
@@ -1880,8 +1905,8 @@ public class Audio470878 extends AndromoActivity
 	    		            	// Queued entries start downloading only when downloads are allowed
 	    		            	// and the track is cacheable and not live.
 	    		            	if (canDownload && (status == CacheItem.CacheStatus.QUEUED)) {
-	    		            		if (info.isCacheable() && !info.type.isLive()) {
-	    	                            activity.cacheService.downloadFile(info.url);
+	    		            		if (info.isCacheable() && !info.type.isLiveStream()) {
+	    	                            activity.cacheService.downloadFile(info.uri);
 	    		            		}
 	    		            	} else if (((status == CacheItem.CacheStatus.PLAYING) ||
 	    		            		(status == CacheItem.CacheStatus.STREAMING)) && (!inPlayer || !inList)) {
@@ -1912,16 +1937,16 @@ public class Audio470878 extends AndromoActivity
         			for (int index = 0; index < size && !isCancelled(); index++) {
     					AudioItem info = activity.playlist.getItem(index);
     		            if (info != null) {
-    		            	String url = info.url;
+    		            	String url = info.uri;
     		            	if (activity.cacheService.hasEntry(url)) {
         	                	CacheItem item = activity.cacheService.getCacheItem(url);
- 	        	                if (item.cached) {
- 		    		            	if (!(isWiFi && activity.isCachedFileAvailable(item.path))) {
+ 	        	                if (item.downloaded) {
+ 		    		            	if (!(isWiFi && activity.isCachedFileAvailable(item.fileName))) {
  		    		            		activity.cacheService.setDownloadedFlag(url, false);
  	        	                    	changed = true;
  		    		            	}
  	        	                } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
- 		    		            	if (isWiFi && activity.isCachedFileAvailable(item.path)) {
+ 		    		            	if (isWiFi && activity.isCachedFileAvailable(item.fileName)) {
  		    		            		activity.cacheService.setDownloadedFlag(url, true);
  		    		            	} else {
  		    		            		activity.cacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
@@ -2000,7 +2025,7 @@ public class Audio470878 extends AndromoActivity
                         break;
                     case Preparing:
                         if (playerService != null) {
-                            setTitleText(playerService.getTitle());
+                            setTitleText(playerService.getNowPlayingText());
                         }
 		    			updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2042,7 +2067,7 @@ public class Audio470878 extends AndromoActivity
                 if ((nowPlaying == null) || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else {
-				    if (playerService != null && playerService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+				    if (playerService != null && playerService.getState() == AudioService.PlaybackState.Stopped &&
 				    	statusText != null && !statusText.equals(getString(R.string.no_track))) {
 				    	nowPlaying = "";
 				    }
@@ -2091,7 +2116,7 @@ public class Audio470878 extends AndromoActivity
     		}
 
             if (info != null) {
-            	if (info.type.isLive()) {
+            	if (info.type.isLiveStream()) {
                     Toast.makeText(this,  
                         this.getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 
                         Toast.LENGTH_LONG).show(); 
@@ -2283,20 +2308,20 @@ public class Audio470878 extends AndromoActivity
 		if ((playerService != null) && (newList != null)) {
 			Playlist playerList = playerService.getPlaylist();
 			if (playerList != null) {
-				Playlist.init();
+				Playlist.checkConsistency();
 				if (!playerList.isEqualTo(playlist)) {
 					if (!playerList.isSameAs(newList)) {
 						return;
 					}
 					int index = playerList.getCurrentIndex();
-					if ((index == -1) || !AudioItem.isSame(
+					if ((index == -1) || !AudioItem.areSame(
 					        playerList.getItem(index),
 					        playerService.getCurrentItem())) {
 					    AudioItem playerTrack = playerService.getCurrentItem();
 						if (playerTrack != null) {
 							index = newList.indexOf(playerTrack);
 							if (index == -1) {
-							    index = newList.indexOf(playerTrack.url);
+							    index = newList.indexOfUri(playerTrack.uri);
 							}
 						} else {
 							index = -1;
@@ -2308,11 +2333,11 @@ public class Audio470878 extends AndromoActivity
 				}
 				// The playback state is copied whenever the player has a list, even when the index
 				// was left alone.
-				newList.playbackState = playerService.getPlaybackState();
+				newList.playerState = playerService.getState();
 			}
             // A player with no list yet simply receives newList.
             playerService.setPlaylist(newList);
-			playerService.startIndex = 0;
+			playerService.startPosition = 0;
 		}
     }
 
@@ -2348,11 +2373,11 @@ public class Audio470878 extends AndromoActivity
 					savePlaylist();
 					if (updatePlayer) {
 						playerService.setPlaylist(playlist);
-						playerService.startIndex = 0;
+						playerService.startPosition = 0;
 					}
 					updatePlayerControls();
 					if ((playerService != null) && isPlayingPlaylist()) {
-						if (playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (playerService.getState() == AudioService.PlaybackState.Paused) {
     				        if (blinker != null) {
     	    		            blinker.start();
     	    				}
@@ -2383,7 +2408,7 @@ public class Audio470878 extends AndromoActivity
 
 					if (updatePlayer) {
 						playerService.setPlaylist(playlist);
-						playerService.startIndex = 0;
+						playerService.startPosition = 0;
 					}
 				}
                 // The refresh animation stops on EXPANDED even when no playlist came back.
@@ -2502,7 +2527,7 @@ public class Audio470878 extends AndromoActivity
 	           		editor.putInt("listIndex", listPosition);
 	
 	            	if (playlist != null) {
-	                   editor.putString("playerState", playlist.playbackState.name());
+	                   editor.putString("playerState", playlist.playerState.name());
 			           editor.putInt("currentTrack", playlist.getCurrentIndex());
 	                }
 	                editor.commit();
@@ -2519,7 +2544,7 @@ public class Audio470878 extends AndromoActivity
         // start now if the refresh item exists, otherwise once the options menu is created
         boolean doNow = (refreshItem == null);
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
         // progressPending is true only when the menu item does not exist yet. onCreateOptionsMenu
         // then starts the animation, and the flag is saved across recreation.
@@ -2528,7 +2553,7 @@ public class Audio470878 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // Clearing the flag keeps a later menu creation from restarting the animation.
         progressPending = false;
@@ -2570,10 +2595,10 @@ public class Audio470878 extends AndromoActivity
 	    		if (playerService.hasTrack()) {
 		        	seekBar.setMax(playerService.getDuration());
 		        	if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-		        		setTitleText(playerService.getTitle());
+		        		setTitleText(playerService.getNowPlayingText());
 		        	}
 		        	
-		        	int position = playerService.getPosition();
+		        	int position = playerService.getCurrentPosition();
 		        	if (position != -1) {
                         seekBar.setProgress(position);
 			        	setCurrentTimeText(TimeFormatter.format(position));
@@ -2716,7 +2741,7 @@ public class Audio470878 extends AndromoActivity
     	if (serviceList != null) {
     		serviceList.shuffleMode = mode;
     		if (mode == Playlist.ShuffleMode.SHUFFLE) {
-    			if ((playlist == null) || !serviceList.matches(playlist)) {
+    			if ((playlist == null) || !serviceList.hasSameOrder(playlist)) {
     				serviceList.shuffle();
     			}
     		}
@@ -2887,14 +2912,14 @@ public class Audio470878 extends AndromoActivity
         Intent intent = new Intent("com.bramemex.rhomairamamp3.Audio470878.PlaylistManager.action.EXPAND",
                         null, getApplicationContext(), Audio470878_PlaylistManager.class);
     	// Expansion starts from a playlist built with the same storage key, id and modes as in
-    	// onCreate, but without withSources. The resource arrays travel as extras, and the result
+    	// onCreate, but without fromResources. The resource arrays travel as extras, and the result
     	// is saved after expanding.
-    	Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    	builder.storageKey = "Audio470878/playlist_898883_657132_470878";
+    	Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+    	builder.path = "Audio470878/playlist_898883_657132_470878";
     	builder.loadMode = Playlist.LoadMode.AUTOMATIC;
     	builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.playlistId = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Audio470878_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.bramemex.rhomairamamp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio470878_track_files);

@@ -3,7 +3,7 @@ package com.bramemex.rhomairamamp3;
 /**
  * Forwards fetch results to the owning Audio470878.
  */
-final class TrackInfoFetchCallback implements FetchMetadataTask.FetchCallback {
+final class TrackInfoFetchCallback implements MetadataTask2.ResultListener {
 	TrackInfoFetchCallback(Audio470878 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
@@ -13,7 +13,7 @@ final class TrackInfoFetchCallback implements FetchMetadataTask.FetchCallback {
 	final AudioItem item;
 	
 	@Override
-	public final void onStreamInfo(final StreamInfo info) {
+	public final void onResult(final StreamInfo info) {
 		owner.showTrackInfo(item, info);
 	}
 	
