@@ -49,7 +49,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio470922 extends AndromoActivity
-	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
+	implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 
 	private static boolean featureEnabled = true;
 	private static AndromoActivity.ActivityHelper parentReachability = new AndromoActivity.ActivityHelper();
@@ -101,7 +101,7 @@ public class Audio470922 extends AndromoActivity
 	private View trackInfoView;
 	private boolean playlistIsExpandable;
 	boolean showingTrackInfo;
-	private CacheObserver cacheObserver;
+	private AudioCacheListener cacheObserver;
 	int trackInfoScrollY;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -110,7 +110,7 @@ public class Audio470922 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
-	TrackInfoTask trackInfoTask;
+	MetadataTask trackInfoTask;
 	/**
 	 * Uri of the stream whose info lookup last failed. It is saved with the instance state and
 	 * read from worker callbacks, hence volatile.
@@ -147,7 +147,7 @@ public class Audio470922 extends AndromoActivity
 			public final void onServiceConnected(ComponentName className, IBinder service) {
 				// The binder holds only a reference to the service; audioService can still be null
 				// here, and every use below checks for that.
-				Audio470922.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+				Audio470922.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 				Audio470922.this.serviceBound = true;
 				Audio470922.this.updateControls();
 				if(Audio470922.this.audioService != null) {
@@ -166,9 +166,9 @@ public class Audio470922 extends AndromoActivity
 							// service's object, so both share one current index and one player
 							// state. A non-empty service playlist from somewhere else is neither
 							// adopted nor replaced.
-							if(Audio470922.this.playlist.isSamePlaylist(servicePlaylist)) {
+							if(Audio470922.this.playlist.isSameAs(servicePlaylist)) {
 								Audio470922.this.playlist = servicePlaylist;
-								Audio470922.this.audioService.playerType = 0;
+								Audio470922.this.audioService.startPosition = 0;
 								Audio470922.this.audioService.setAutoPlay(false);
 								// recyclerView is assigned in onCreate, before onStart binds the
 								// service, so it is expected to be non-null here.
@@ -179,7 +179,7 @@ public class Audio470922 extends AndromoActivity
 							}
 						} else {
 							Audio470922.this.audioService.setPlaylist(Audio470922.this.playlist);
-							Audio470922.this.audioService.playerType = 0;
+							Audio470922.this.audioService.startPosition = 0;
 							Audio470922.this.audioService.setAutoPlay(false);
 						}
 
@@ -210,10 +210,13 @@ public class Audio470922 extends AndromoActivity
 		this.cacheServiceConnection = new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(ComponentName className, IBinder service) {
-				Audio470922.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+				Audio470922.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 				Audio470922.this.cacheServiceBound = true;
-				Audio470922.this.audioCacheService.setGlobalCacheFile("audio_cache.dat");
-				Audio470922.this.audioCacheService.setCacheFile("Audio470922_cache.dat");
+				Audio470922.this.audioCacheService.setCurrentFile("audio_cache.dat");
+				Audio470922.this.audioCacheService.requestMergeAndDelete("Audio470922_cache.dat");
+				Audio470922.this.cacheSyncTask = Audio470922.this.new CacheSyncTask();
+				Audio470922.this.cacheSyncTask.activity = Audio470922.this;
+				Audio470922.this.cacheSyncTask.execute();
 			}
 
 			@Override
@@ -309,7 +312,7 @@ public class Audio470922 extends AndromoActivity
 					title = title + ")";
 				}
 
-				if(item.isLink()) {
+				if(item.isRemote()) {
 					if(title.length() > 0) {
 						title = title + " ";
 					}
@@ -406,12 +409,12 @@ public class Audio470922 extends AndromoActivity
 
 	/**
 	 * Fills the track-info fields for a stream or for a failed lookup. The Shoutcast block is
-	 * built only from a non-empty LoadResult. Artist, album and year are cleared, so values from a
+	 * built only from a non-empty StreamInfo. Artist, album and year are cleared, so values from a
 	 * previously shown file track do not leak in.
 	 */
-	private void showTrackInfo(AudioItem item, LoadResult loadResult) {
+	private void showTrackInfo(AudioItem item, StreamInfo loadResult) {
 		String statusText = "";
-		if(loadResult != null && loadResult != LoadResult.empty()) {
+		if(loadResult != null && loadResult != StreamInfo.empty()) {
 			String newLine = System.getProperty("line.separator");
 			if(loadResult.getSongTitle().length() > 0) {
 				this.trackInfoTitle = item.title + newLine + newLine + loadResult.getSongTitle();
@@ -420,7 +423,7 @@ public class Audio470922 extends AndromoActivity
 			}
 
 			// A streamStatus of 0 is shown as offline; any other value is shown as online.
-			String status = this.getString(loadResult.streamStatus == 0?R.string.metadata_status_offline:R.string.metadata_status_online);
+			String status = this.getString(loadResult.status == 0?R.string.metadata_status_offline:R.string.metadata_status_online);
 			statusText = status + newLine + this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(loadResult.currentListeners), Integer.valueOf(loadResult.uniqueListeners)}) + newLine + this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(loadResult.peakListeners)}) + newLine + this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(loadResult.maxListeners)}) + newLine + this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(loadResult.bitrate)});
 		} else {
 			this.trackInfoTitle = item.title;
@@ -438,7 +441,7 @@ public class Audio470922 extends AndromoActivity
 	 * first, so onSaveInstanceState no longer records a lookup in progress. The dialog work is
 	 * posted to the handler, which was created with the activity.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final LoadResult loadResult) {
+	private void showTrackInfoDialog(final AudioItem item, final StreamInfo loadResult) {
 		this.trackInfoTask = null;
 		this.trackInfoItem = null;
 		if(this.handler != null) {
@@ -503,7 +506,7 @@ public class Audio470922 extends AndromoActivity
 			svcPlaylist.shuffleMode = shuffleMode;
 			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				if(this.playlist != null) {
-					if(!svcPlaylist.sameOrderAs(this.playlist)) {
+					if(!svcPlaylist.hasSameOrder(this.playlist)) {
 						svcPlaylist.shuffle();
 					}
 				} else {
@@ -549,7 +552,7 @@ public class Audio470922 extends AndromoActivity
 				case ALL_TRACKS:
 					repeat.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// This filter is replaced by the one applied after the switch.
-					repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = this.controlColor;
 					break;
 				default:
@@ -593,7 +596,7 @@ public class Audio470922 extends AndromoActivity
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c dialog = (new android.support.v7.app.c.a(this)).b(message).a(listener).b(listener).a(cancelListener).b();
+		android.support.v7.app.AlertDialog dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create();
 		dialog.show();
 	}
 
@@ -633,7 +636,7 @@ public class Audio470922 extends AndromoActivity
 	 * False while the cache service is unbound or the name is null or empty.
 	 */
 	private boolean isCachedFileAvailable(String fileName) {
-		return this.audioCacheService != null && fileName != null && fileName.length() > 0 && (new File(this.audioCacheService.getCachedFilePath(fileName))).exists();
+		return this.audioCacheService != null && fileName != null && fileName.length() > 0 && (new File(this.audioCacheService.getCachePath(fileName))).exists();
 	}
 
 	/**
@@ -696,9 +699,9 @@ public class Audio470922 extends AndromoActivity
 		if(this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.debugLog();
-				if(!servicePlaylist.matches(this.playlist)) {
-					if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				Playlist.checkConsistency();
+				if(!servicePlaylist.isEqualTo(this.playlist)) {
+					if(!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -712,7 +715,7 @@ public class Audio470922 extends AndromoActivity
 						if(item != null) {
 							nowPlayingIndex = newPlaylist.indexOf(item);
 							if(nowPlayingIndex == -1) {
-								nowPlayingIndex = newPlaylist.indexOf(item.uri);
+								nowPlayingIndex = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							nowPlayingIndex = -1;
@@ -732,7 +735,7 @@ public class Audio470922 extends AndromoActivity
 			// This runs even when the service had no playlist at all, so the first loaded playlist
 			// always reaches the service.
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.playerType = 0;
+			this.audioService.startPosition = 0;
 		}
 
 	}
@@ -763,7 +766,7 @@ public class Audio470922 extends AndromoActivity
 	private void applyToolbarColors(int color) {
 		int toolbarTheme;
 		if(color == -1) {
-			toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(toolbarTheme != 0) {
 				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 				this.controlColor = color;
@@ -773,9 +776,9 @@ public class Audio470922 extends AndromoActivity
 		}
 
 		this.indicatorColor = this.controlColor;
-		toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(toolbarTheme != 0) {
-			this.indicatorColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.controlColor);
+			this.indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.controlColor);
 		}
 
 		ImageView play = (ImageView)this.findViewById(R.id.play);
@@ -894,7 +897,7 @@ public class Audio470922 extends AndromoActivity
 
 		if(item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.playerType = 0;
+			this.audioService.startPosition = 0;
 			this.audioService.setAutoPlay(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
 			intent.putExtra("com.bramemex.rhomairamamp3.extra.TRACK_INDEX", index);
@@ -967,13 +970,13 @@ public class Audio470922 extends AndromoActivity
 	 */
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.bramemex.rhomairamamp3.Audio470922.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio470922_PlaylistManager.class);
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 		expander.path = "Audio470922/playlist_898883_657132_470922";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = this.getRepeatMode();
-		expander.ownerClassName = this.getClass().getName();
-		Audio470922_PlaylistManager.setPendingPlaylist(expander.build());
+		expander.id = this.getClass().getName();
+		Audio470922_PlaylistManager.setLoadedPlaylist(expander.build());
 		intent.putExtra("com.bramemex.rhomairamamp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio470922_track_files);
 		intent.putExtra("com.bramemex.rhomairamamp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio470922_track_titles);
 		intent.putExtra("com.bramemex.rhomairamamp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio470922_track_descriptions);
@@ -1011,7 +1014,7 @@ public class Audio470922 extends AndromoActivity
 			if(this.playlist != null && this.audioService != null) {
 				boolean match;
 				if(this.autoPlayTrack >= 0) {
-					match = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+					match = this.playlist.isSameAs(this.audioService.getPlaylist());
 					if(this.audioService.isStopped() || this.audioService.isPaused() && !match) {
 						this.playTrack(this.autoPlayTrack);
 					}
@@ -1019,7 +1022,7 @@ public class Audio470922 extends AndromoActivity
 					this.autoPlayTrack = -1;
 					this.autoPlayFirst = false;
 				} else if(this.autoPlayFirst) {
-					match = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+					match = this.playlist.isSameAs(this.audioService.getPlaylist());
 					if(this.audioService.isStopped() || this.audioService.isPaused() && !match) {
 						this.playTrack(0);
 					}
@@ -1111,7 +1114,7 @@ public class Audio470922 extends AndromoActivity
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -1142,7 +1145,7 @@ public class Audio470922 extends AndromoActivity
 	private void startRefreshAnimation() {
 		this.startProgressWhenActionReady = true;
 		if(this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
 			this.startProgressWhenActionReady = false;
 		}
 
@@ -1150,7 +1153,7 @@ public class Audio470922 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if(this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
 		}
 
 		this.startProgressWhenActionReady = false;
@@ -1166,7 +1169,7 @@ public class Audio470922 extends AndromoActivity
 		if(this.seekBar != null) {
 			if(this.audioService != null && this.isPlayingCurrentPlaylist()) {
 				this.seekBar.setEnabled(true);
-				if(this.audioService.isTrackLoaded()) {
+				if(this.audioService.hasTrack()) {
 					this.seekBar.setMax(this.audioService.getDuration());
 					// The title is overwritten only when it is unset or still says no track, so a
 					// title set by a broadcast is kept.
@@ -1248,7 +1251,7 @@ public class Audio470922 extends AndromoActivity
 	private void savePlaylist() {
 		Intent intent = new Intent("com.bramemex.rhomairamamp3.Audio470922.PlaylistManager.action.SAVE", (Uri)null, this, Audio470922_PlaylistManager.class);
 		intent.putExtra("com.bramemex.rhomairamamp3.PlaylistManager.extra.FILENAME", "Audio470922_playlist.json");
-		Audio470922_PlaylistManager.setPendingPlaylist(this.playlist);
+		Audio470922_PlaylistManager.setLoadedPlaylist(this.playlist);
 		this.startService(intent);
 	}
 
@@ -1314,6 +1317,13 @@ public class Audio470922 extends AndromoActivity
 
 			if(this.shareTrackEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			}
+
+			if(item != null && item.isCacheable() && !item.type.isLiveStream()) {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
 			}
 		}
 
@@ -1391,7 +1401,7 @@ public class Audio470922 extends AndromoActivity
 			if(id == R.id.play) {
 				if(this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.playerType = 0;
+					this.audioService.startPosition = 0;
 					int trackIndex = 0;
 					if(this.playlist != null) {
 						trackIndex = this.playlist.getCurrentIndex();
@@ -1415,7 +1425,7 @@ public class Audio470922 extends AndromoActivity
 			} else {
 				if(id == R.id.prev) {
 					if(this.isPlayingCurrentPlaylist()) {
-						this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
+						this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass()));
 					} else if(this.playlist != null) {
 						this.playlist.previous();
 						RecyclerView.Adapter adp = this.recyclerView.getAdapter();
@@ -1520,7 +1530,7 @@ public class Audio470922 extends AndromoActivity
 						if(sharedItem != null) {
 							String nowPlayingText = this.buildNowPlayingText(sharedItem);
 							if(nowPlayingText.length() == 0) {
-								String appName = AppNameHelper.getAppName(this, this.appNameId);
+								String appName = AppDefaults.getAppName(this, this.appNameId);
 								nowPlayingText = this.getString(R.string.listening_to, new Object[]{appName});
 							}
 
@@ -1552,7 +1562,7 @@ public class Audio470922 extends AndromoActivity
 			case 11:
 				if(this.playlist != null) {
 					AudioItem cacheItem = this.playlist.getItem(trackIndex);
-					if(cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
+					if(cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
 						// The playback and load PendingIntents each get their own request code
 						// from IdGenerator, so one PendingIntent is not reused for another
 						// request.
@@ -1566,7 +1576,7 @@ public class Audio470922 extends AndromoActivity
 							playIntent.putExtra("com.bramemex.rhomairamamp3.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 
-						playIntent.putExtra("com.bramemex.rhomairamamp3.extra.PLAYLIST_MANAGER_PREFIX", Audio470922_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.bramemex.rhomairamamp3.extra.PLAYLIST_MANAGER_PREFIX", Audio470922_PlaylistManager.getActionPrefix());
 						if(title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.bramemex.rhomairamamp3.extra.TITLE", title);
 						}
@@ -1584,7 +1594,7 @@ public class Audio470922 extends AndromoActivity
 						// With the cache service bound, it is called directly; otherwise the
 						// download is requested through an intent.
 						if(this.audioCacheService != null) {
-							this.audioCacheService.download(cacheItem.uri, false, true, serviceIntent);
+							this.audioCacheService.startDownload(cacheItem.uri, false, true, serviceIntent);
 						} else {
 							Intent cacheIntent = new Intent("com.bramemex.rhomairamamp3.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
 							cacheIntent.putExtra("com.bramemex.rhomairamamp3.extra.FROM_URI", cacheItem.uri);
@@ -1601,9 +1611,9 @@ public class Audio470922 extends AndromoActivity
 			case 12:
 				if(this.playlist != null) {
 					AudioItem downloadItem = this.playlist.getItem(trackIndex);
-					if(downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
+					if(downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
 						if(this.audioCacheService != null) {
-							this.audioCacheService.queueDownload(downloadItem.uri);
+							this.audioCacheService.downloadFile(downloadItem.uri);
 						} else {
 							Intent cIntent = new Intent("com.bramemex.rhomairamamp3.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
 							cIntent.putExtra("com.bramemex.rhomairamamp3.extra.FROM_URI", downloadItem.uri);
@@ -1629,9 +1639,9 @@ public class Audio470922 extends AndromoActivity
 				break;
 			case 16:
 				if(this.audioService != null && this.playlist != null) {
-					boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
+					boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
 					if(isCurrent) {
-						this.audioService.playerType = 0;
+						this.audioService.startPosition = 0;
 						this.audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
 						this.startService(pauseIntent);
@@ -1640,9 +1650,9 @@ public class Audio470922 extends AndromoActivity
 				break;
 			case 17:
 				if(this.audioService != null && this.playlist != null) {
-					boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
+					boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
 					if(isCurrent) {
-						this.audioService.playerType = 0;
+						this.audioService.startPosition = 0;
 						this.audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
 						this.startService(stopIntent);
@@ -1654,16 +1664,16 @@ public class Audio470922 extends AndromoActivity
 				// stored resume position is reset, which needs the cache service.
 				if(this.audioService != null && this.playlist != null) {
 					boolean rewound = false;
-					if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-						this.audioService.playerType = 0;
+					if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+						this.audioService.startPosition = 0;
 						this.audioService.setAutoPlay(false);
 						this.audioService.seekTo(0);
 						if(this.audioCacheService != null) {
-							this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(trackIndex), 0);
+							this.audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
 						}
 						rewound = true;
 					} else if(this.audioCacheService != null) {
-						this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(trackIndex), 0);
+						this.audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
 						rewound = true;
 					}
 
@@ -1680,7 +1690,7 @@ public class Audio470922 extends AndromoActivity
 					AudioItem deleteItem = this.playlist.getItem(trackIndex);
 					if(deleteItem != null) {
 						if(this.audioCacheService != null) {
-							this.audioCacheService.deleteItem(deleteItem.uri);
+							this.audioCacheService.deleteCached(deleteItem.uri);
 						} else {
 							Intent cIntent1 = new Intent("com.bramemex.rhomairamamp3.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
 							cIntent1.putExtra("com.bramemex.rhomairamamp3.extra.FROM_URI", deleteItem.uri);
@@ -1758,7 +1768,7 @@ public class Audio470922 extends AndromoActivity
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		boolean hasTrackInfo = false;
 		if (appNameId == -1) {
-			appNameId = AppNameHelper.getAppNameResId(this);
+			appNameId = AppDefaults.getAccentColor(this);
 		}
 
 		if(savedInstanceState != null) {
@@ -1799,7 +1809,7 @@ public class Audio470922 extends AndromoActivity
 		this.autoPlayFirst = savedInstanceState == null && !fromNotification;
 		// While the playlist manager is busy, no second load is started; the result arrives
 		// through PlaylistManagerReceiver.
-		if(!Audio470922_PlaylistManager.isBusy(this)) {
+		if(!Audio470922_PlaylistManager.isLoading(this)) {
 			this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio470922_track_types, R.array.Audio470922_track_files);
 			if(this.playlistIsExpandable) {
 				this.needRefreshAction = true;
@@ -1817,13 +1827,13 @@ public class Audio470922 extends AndromoActivity
 
 				this.loadPlaylist(maxAge);
 			} else {
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 				expander.path = "Audio470922/playlist_898883_657132_470922";
-				Playlist.PlaylistExpander expander2 = expander.setTracks(this, R.array.Audio470922_track_files, R.array.Audio470922_track_titles, R.array.Audio470922_track_descriptions, R.array.Audio470922_track_types);
+				Playlist.PlaylistBuilder expander2 = expander.fromResources(this, R.array.Audio470922_track_files, R.array.Audio470922_track_titles, R.array.Audio470922_track_descriptions, R.array.Audio470922_track_types);
 				expander2.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander2.shuffleMode = this.getShuffleMode();
 				expander2.repeatMode = this.getRepeatMode();
-				expander2.ownerClassName = this.getClass().getName();
+				expander2.id = this.getClass().getName();
 				this.playlist = expander2.build();
 				this.refreshPlaylistAdapter();
 			}
@@ -1841,7 +1851,7 @@ public class Audio470922 extends AndromoActivity
 		// 3 is the music stream, so the volume keys adjust playback volume on this screen.
 		this.setVolumeControlStream(3);
 		LinearLayout contentAdLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, contentAdLayout);
+		AdHelper.loadAd(this, contentAdLayout);
 		Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
 		if(display != null) {
 			this.rotation = display.getRotation();
@@ -1861,17 +1871,17 @@ public class Audio470922 extends AndromoActivity
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return (new android.support.v7.app.c.a(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				return (new android.support.v7.app.AlertDialog.Builder(this)).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						Audio470922.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						Audio470922.this.showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1929,7 +1939,7 @@ public class Audio470922 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, contentAdLayout);
+		AdHelper.loadAd(this, contentAdLayout);
 	}
 
 	/**
@@ -1990,14 +2000,14 @@ public class Audio470922 extends AndromoActivity
 				break;
 			case R.id.share:
 				String shareText = "";
-				if(this.audioService != null && this.audioService.isTrackLoaded()) {
+				if(this.audioService != null && this.audioService.hasTrack()) {
 					String nowPlaying = this.audioService.getNowPlayingText();
 					if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
 						shareText = this.getString(R.string.listening_to, new Object[]{nowPlaying});
 					}
 
 					AudioItem currentItem = this.audioService.getCurrentItem();
-					if(currentItem != null && currentItem.isLink()) {
+					if(currentItem != null && currentItem.isRemote()) {
 						if(shareText.length() > 0) {
 							shareText = shareText + " ";
 						}
@@ -2009,7 +2019,7 @@ public class Audio470922 extends AndromoActivity
 				}
 
 				if(shareText.length() == 0) {
-					String appName = AppNameHelper.getAppName(this, this.appNameId);
+					String appName = AppDefaults.getAppName(this, this.appNameId);
 					shareText = this.getString(R.string.listening_to, new Object[]{appName});
 				}
 
@@ -2243,40 +2253,44 @@ public class Audio470922 extends AndromoActivity
 					// failure records the uri and still opens the dialog with just the basic info.
 					if(this.hasNewHtml(selectedItem.uri)) {
 						this.trackInfoItem = selectedItem;
-						ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
+						MetadataTask2.ResultListener listener = new MetadataTask2.ResultListener() {
 							@Override
-							public final void onInfoLoaded(LoadResult result) {
+							public final void onResult(StreamInfo result) {
 								Audio470922.this.showTrackInfoDialog(selectedItem, result);
 							}
 
 							@Override
-							public final void onInfoFailed() {
+							public final void onError(String streamUrl, int code) {
 								Audio470922.this.lastBad7Html = selectedItem.uri;
-								Audio470922.this.showTrackInfoDialog(selectedItem, LoadResult.empty());
+								Audio470922.this.showTrackInfoDialog(selectedItem, StreamInfo.empty());
 							}
 						};
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+						FetchMetadataTask shoutcastTask = new FetchMetadataTask(listener);
 						this.trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{selectedItem.uri});
 						return;
 					}
 
-					this.showTrackInfoDialog(selectedItem, LoadResult.empty());
+					this.showTrackInfoDialog(selectedItem, StreamInfo.empty());
 					return;
 				}
 
 				this.trackInfoItem = selectedItem;
-				TrackMetadataListener metadataListener = new TrackMetadataListener() {
+				DialogCallback metadataListener = new DialogCallback() {
 					@Override
-					public final void onMetadataLoaded(String title, String album, String artist, String year) {
+					public final void onTrackInfo(TrackInfo info) {
+						if (info == null) {
+							onMetadataFailed();
+							return;
+						}
 						Audio470922.this.trackInfoTask = null;
 						Audio470922.this.trackInfoItem = null;
 						Audio470922.this.removeDialog(3);
 						// An empty embedded title falls back to the playlist title.
-						Audio470922.this.trackInfoTitle = title != null && title.length() > 0 ? title : selectedItem.title;
-						Audio470922.this.trackInfoAlbum = album;
-						Audio470922.this.trackInfoArtist = artist;
-						Audio470922.this.trackInfoYear = year;
+						Audio470922.this.trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : selectedItem.title;
+						Audio470922.this.trackInfoAlbum = info.album;
+						Audio470922.this.trackInfoArtist = info.artist;
+						Audio470922.this.trackInfoYear = info.year;
 						Audio470922.this.trackInfoShoutcast = "";
 						Audio470922.this.trackInfoDescription = selectedItem.description;
 						Audio470922.this.trackInfoScrollY = 0;
@@ -2284,9 +2298,8 @@ public class Audio470922 extends AndromoActivity
 						Audio470922.this.showDialog(2);
 					}
 
-					@Override
 					public final void onMetadataFailed() {
-						Audio470922.this.showTrackInfoDialog(selectedItem, LoadResult.empty());
+						Audio470922.this.showTrackInfoDialog(selectedItem, StreamInfo.empty());
 					}
 				};
 				if(selectedItem.isAsset()) {
@@ -2312,7 +2325,7 @@ public class Audio470922 extends AndromoActivity
 								@Override
 								public final void run() {
 									Audio470922.this.removeDialog(3);
-									Audio470922.this.showTrackInfo(selectedItem, LoadResult.empty());
+									Audio470922.this.showTrackInfo(selectedItem, StreamInfo.empty());
 									Audio470922.this.trackInfoScrollY = 0;
 									Audio470922.this.showingTrackInfo = true;
 									Audio470922.this.showDialog(2);
@@ -2425,7 +2438,7 @@ public class Audio470922 extends AndromoActivity
 		super.onRestart();
 		if(this.playlistIsExpandable) {
 			AdHelper.refresh();
-			PlaylistStatus status = Audio470922_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio470922_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			} else if(status == PlaylistStatus.SAVED) {
@@ -2500,6 +2513,10 @@ public class Audio470922 extends AndromoActivity
 			this.bindService(intent, this.audioServiceConnection, 1);
 		}
 
+		if(!this.cacheServiceBound) {
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if(this.audioServiceReceiver == null) {
 			IntentFilter audioServiceFilter = new IntentFilter("com.bramemex.rhomairamamp3.broadcast.STATE_CHANGED");
 			audioServiceFilter.addAction("com.bramemex.rhomairamamp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2559,6 +2576,12 @@ public class Audio470922 extends AndromoActivity
 			this.unbindService(this.audioServiceConnection);
 			this.serviceBound = false;
 			this.bindingService = false;
+		}
+
+		if(this.cacheServiceBound) {
+			this.unbindService(this.cacheServiceConnection);
+			this.cacheServiceBound = false;
+			this.audioCacheService = null;
 		}
 
 		if(this.audioServiceReceiver != null) {
@@ -2636,7 +2659,7 @@ public class Audio470922 extends AndromoActivity
 				// compares the service's playlist with the old one. The new playlist is pushed to
 				// the service only if the service has no playlist or already plays this one. A
 				// service playing another screen's playlist is left alone.
-				if(Audio470922.this.audioService == null || Audio470922.this.audioService.getPlaylist() != null && !Audio470922.this.audioService.getPlaylist().isSamePlaylist(Audio470922.this.playlist)) {
+				if(Audio470922.this.audioService == null || Audio470922.this.audioService.getPlaylist() != null && !Audio470922.this.audioService.getPlaylist().isSameAs(Audio470922.this.playlist)) {
 					sendToService = false;
 				}
 
@@ -2655,7 +2678,7 @@ public class Audio470922 extends AndromoActivity
 					Audio470922.this.savePlaylist();
 					if(sendToService) {
 						Audio470922.this.audioService.setPlaylist(Audio470922.this.playlist);
-						Audio470922.this.audioService.playerType = 0;
+						Audio470922.this.audioService.startPosition = 0;
 					}
 
 					Audio470922.this.updateControls();
@@ -2670,7 +2693,7 @@ public class Audio470922 extends AndromoActivity
 			} else if("com.bramemex.rhomairamamp3.Audio470922.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean sendToService = true;
 				// Same rule as for LOADED: decide from the old playlist, before it is replaced.
-				if(Audio470922.this.audioService == null || Audio470922.this.audioService.getPlaylist() != null && !Audio470922.this.audioService.getPlaylist().isSamePlaylist(Audio470922.this.playlist)) {
+				if(Audio470922.this.audioService == null || Audio470922.this.audioService.getPlaylist() != null && !Audio470922.this.audioService.getPlaylist().isSameAs(Audio470922.this.playlist)) {
 					sendToService = false;
 				}
 
@@ -2686,7 +2709,7 @@ public class Audio470922 extends AndromoActivity
 					Audio470922.this.updateModeIndicators();
 					if(sendToService) {
 						Audio470922.this.audioService.setPlaylist(Audio470922.this.playlist);
-						Audio470922.this.audioService.playerType = 0;
+						Audio470922.this.audioService.startPosition = 0;
 					}
 				}
 
@@ -2831,12 +2854,12 @@ public class Audio470922 extends AndromoActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if(this.activity.playlist != null && this.activity.audioCacheService != null) {
-				boolean storageMounted = NetworkUtils.isStorageMounted();
-				boolean downloadAllowed = NetworkUtils.canDownload();
+				boolean storageMounted = NetworkUtils.isCacheEnabled();
+				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				if(this.activity.audioService != null) {
-					boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
 					// When another playlist is playing, the current item is AudioItem.empty(), so
-					// isSameAs matches no row in this playlist.
+					// matches finds no row in this playlist.
 					AudioItem currentItem = playingThisPlaylist?this.activity.audioService.getCurrentItem():AudioItem.empty();
 					int total = this.activity.playlist.size();
 
@@ -2845,21 +2868,21 @@ public class Audio470922 extends AndromoActivity
 						AudioItem item = this.activity.playlist.getItem(i);
 						if(item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.isSameAs(currentItem);
-							if(this.activity.audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+							boolean isCurrent = item.matches(currentItem);
+							if(this.activity.audioCacheService.hasEntry(uri)) {
+								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
 								if(cacheItem.downloaded) {
 									// A row flagged downloaded loses the flag when storage is
 									// unmounted or its cached file is gone.
 									if(!(storageMounted && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-										this.activity.audioCacheService.setDownloaded(uri, false);
+										this.activity.audioCacheService.setDownloadedFlag(uri, false);
 										changed = true;
 									}
 								} else if(cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									if(storageMounted && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-										this.activity.audioCacheService.setDownloaded(uri, true);
+										this.activity.audioCacheService.setDownloadedFlag(uri, true);
 									} else {
-										this.activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+										this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
 									}
 
 									changed = true;
@@ -2869,11 +2892,11 @@ public class Audio470922 extends AndromoActivity
 								// Queued rows are re-queued only while downloading is allowed, and
 								// never for live streams or items that cannot be downloaded.
 								if(downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
-									if(item.isDownloadable() && !item.type.isLiveStream()) {
-										this.activity.audioCacheService.queueDownload(item.uri);
+									if(item.isCacheable() && !item.type.isLiveStream()) {
+										this.activity.audioCacheService.downloadFile(item.uri);
 									}
 								} else if((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
-									this.activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+									this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
 									changed = true;
 								}
 							}
@@ -2883,13 +2906,13 @@ public class Audio470922 extends AndromoActivity
 							if(playingThisPlaylist && isCurrent) {
 								if(this.activity.audioService.isPlaying()) {
 									if(this.activity.audioService.isStreaming()) {
-										this.activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
+										this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.STREAMING);
 									} else {
-										this.activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+										this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.PLAYING);
 									}
 									changed = true;
 								} else if(this.activity.audioService.isPaused()) {
-									this.activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+									this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.PAUSED);
 									changed = true;
 								}
 							}
@@ -2904,23 +2927,23 @@ public class Audio470922 extends AndromoActivity
 						AudioItem item = this.activity.playlist.getItem(i);
 						if(item != null) {
 							String uri = item.uri;
-							if(this.activity.audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+							if(this.activity.audioCacheService.hasEntry(uri)) {
+								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
 								if(cacheItem.downloaded) {
 									if(storageMounted && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
 
-									this.activity.audioCacheService.setDownloaded(uri, false);
+									this.activity.audioCacheService.setDownloadedFlag(uri, false);
 								} else {
 									if(cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 										continue;
 									}
 
 									if(storageMounted && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-										this.activity.audioCacheService.setDownloaded(uri, true);
+										this.activity.audioCacheService.setDownloadedFlag(uri, true);
 									} else {
-										this.activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+										this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
 									}
 								}
 
