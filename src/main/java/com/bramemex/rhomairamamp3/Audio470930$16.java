@@ -1,6 +1,6 @@
 package com.bramemex.rhomairamamp3;
 
-final class Audio470930$16 implements ResultLoader.ResultListener
+final class Audio470930$16 implements MetadataTask2.ResultListener
 {
 
     Audio470930$16(Audio470930 audio470930, AudioItem audioitem)
@@ -21,9 +21,9 @@ final class Audio470930$16 implements ResultLoader.ResultListener
     }
 
     @Override
-    public final void onResult(LoadResult loadresult)
+    public final void onResult(StreamInfo loadresult)
     {
-        Audio470930.access$3300(outer, item, loadresult);
+        outer.showTrackInfo(item, loadresult);
     }
 
     final Audio470930 outer;

@@ -60,7 +60,7 @@ import java.io.IOException;
 //////////////////////////
 
 public class Audio470930 extends AndromoActivity
-    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener
+    implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener
 {
     //////////////////////////////////
     //
@@ -190,7 +190,7 @@ public class Audio470930 extends AndromoActivity
                 }
                 else if (audioService != null)
                 {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && statusText.equals(getString(R.string.no_track)) == false)
                     {
                         text = "";
@@ -255,7 +255,7 @@ public class Audio470930 extends AndromoActivity
                 boolean force =
                     audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSame(playlist) == true);
+                    audioService.getPlaylist().isSameAs(playlist) == true);
 
                 // force was computed above, before the playlist field is replaced. Computed after
                 // the assignment, isSame would compare the service's list with the new list
@@ -297,7 +297,7 @@ public class Audio470930 extends AndromoActivity
                     // resumed.
                     if (audioService != null && isPlayingPlaylist() == true)
                     {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             startBlinking();
                         }
@@ -319,7 +319,7 @@ public class Audio470930 extends AndromoActivity
                 boolean force =
                     audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSame(playlist) == true);
+                    audioService.getPlaylist().isSameAs(playlist) == true);
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -555,7 +555,7 @@ public class Audio470930 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
 
             // audioService stays set after an unbind and is only cleared in onDestroy.
-            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             updatePlayerControls();
             if (audioService != null)
@@ -563,7 +563,7 @@ public class Audio470930 extends AndromoActivity
                 // On reconnecting to a paused service that holds this playlist, the blinking is
                 // resumed.
                 if (isPlayingPlaylist() == true &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     startBlinking();
                 }
@@ -575,13 +575,13 @@ public class Audio470930 extends AndromoActivity
                 // A service list that is the same as ours replaces our instance, so both sides
                 // share one current index and state. An empty or missing service list receives
                 // ours. A non-empty, different list is left alone.
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0)
+                if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.isSame(servicePlaylist) == true)
+                    if (playlist.isSameAs(servicePlaylist) == true)
                     {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -594,7 +594,7 @@ public class Audio470930 extends AndromoActivity
                     // service has no playlist yet, give it ours
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // now check for auto-playing track when starting
@@ -637,10 +637,13 @@ public class Audio470930 extends AndromoActivity
     {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFileName("audio_cache.dat");
-            audioCacheService.setCacheFileName("Audio470930_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.requestMergeAndDelete("Audio470930_cache.dat");
+            cacheSyncTask = new SyncTask();
+            cacheSyncTask.activity = Audio470930.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -866,15 +869,15 @@ public class Audio470930 extends AndromoActivity
             {
                 // A list that cannot be expanded is built here on the main thread from resources,
                 // with no manager round trip and no refresh action.
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.assetPath = "Audio470930/playlist_898883_657132_470930";
-                Playlist.PlaylistExpander expander =
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.path = "Audio470930/playlist_898883_657132_470930";
+                Playlist.PlaylistBuilder expander =
                     builder.fromResources(this, R.array.Audio470930_track_files, R.array.Audio470930_track_titles,
                         R.array.Audio470930_track_descriptions, R.array.Audio470930_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistList();
             }
@@ -898,7 +901,7 @@ public class Audio470930 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout bannerAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBannerAd(this, bannerAdLayout);
+        AdHelper.loadAd(this, bannerAdLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -937,7 +940,7 @@ public class Audio470930 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return navigationChecker.isParentReachable(this, "material");
+        return navigationChecker.isReachable(this, "material");
     }
 
     @Override
@@ -972,7 +975,7 @@ public class Audio470930 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -994,6 +997,10 @@ public class Audio470930 extends AndromoActivity
 
             // bind to service to connect to playing audio
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheBound == false)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered in onStart and unregistered in onStop. A null field means
@@ -1070,6 +1077,12 @@ public class Audio470930 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound == true)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
 
         if (audioServiceReceiver != null)
         {
@@ -1126,7 +1139,7 @@ public class Audio470930 extends AndromoActivity
                 editor.putInt("listIndex", firstVisible);
                 if (playlist != null)
                 {
-                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1214,11 +1227,11 @@ public class Audio470930 extends AndromoActivity
         // now check for auto-playing track
         if (autoPlayTrack >= 0)
         {
-            boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
-            // The track is played only when the service has a play request pending, or is paused
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            // The track is played only when the service is stopped, or is paused
             // on a different playlist. In every other case nothing starts, and autoPlayTrack is
             // still cleared.
-            if (audioService.isPlayRequestPending() == true ||
+            if (audioService.isStopped() == true ||
                 (audioService.isPaused() == true && samePlaylist == false))
             {
                 playTrack(autoPlayTrack);
@@ -1227,8 +1240,8 @@ public class Audio470930 extends AndromoActivity
         }
         else if (autoPlayOnStart == true)
         {
-            boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
-            if (audioService.isPlayRequestPending() == true ||
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isStopped() == true ||
                 (audioService.isPaused() == true && samePlaylist == false))
             {
                 playTrack(0);
@@ -1252,12 +1265,12 @@ public class Audio470930 extends AndromoActivity
     {
         // Uses the application context, so the request does not hold this activity.
         Intent expandIntent = new Intent("com.bramemex.rhomairamamp3.Audio470930.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio470930_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Audio470930/playlist_898883_657132_470930";
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.path = "Audio470930/playlist_898883_657132_470930";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
         // The manager works on its static current playlist, seeded here with a list built from
         // these settings. The intent carries only resource ids and the file name.
         Audio470930_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1294,11 +1307,11 @@ public class Audio470930 extends AndromoActivity
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-            Playlist.verify();
-            if (servicePlaylist.matches(playlist) == false)
+            Playlist.checkConsistency();
+            if (servicePlaylist.isEqualTo(playlist) == false)
             {
                 // A service playing some other list is left untouched and keeps its own playlist.
-                if (servicePlaylist.isSame(newPlaylist) == false)
+                if (servicePlaylist.isSameAs(newPlaylist) == false)
                 {
                     return;
                 }
@@ -1332,7 +1345,7 @@ public class Audio470930 extends AndromoActivity
             }
             // Whenever the service holds a list, the new list takes over the service's playback
             // state.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
         }
         // Reached when the service has no playlist, or when its list matches or is the same as the
         // new one.
@@ -1378,7 +1391,7 @@ public class Audio470930 extends AndromoActivity
             return;
         }
         seekBar.setEnabled(true);
-        if (audioService.isPrepared() == true)
+        if (audioService.hasTrack() == true)
         {
             // Max, progress and both time labels use the service's own position and duration
             // units, so a progress value can go straight to seekTo.
@@ -1458,7 +1471,7 @@ public class Audio470930 extends AndromoActivity
     {
         // This test gates most UI updates. It is true only when the service holds a list that
         // isSame to this screen's playlist.
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -1671,7 +1684,7 @@ public class Audio470930 extends AndromoActivity
             case ALL_TRACKS:
             {
                 repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 repeatView.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
@@ -1699,7 +1712,7 @@ public class Audio470930 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestWriteSettingsPermission(int requestCode, int arg2)
@@ -1832,7 +1845,7 @@ public class Audio470930 extends AndromoActivity
             // just move the selection, and the user presses play.
             if (isPlayingPlaylist() == true)
             {
-                Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent previousIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(previousIntent);
             }
             else if (playlist != null)
@@ -1982,7 +1995,7 @@ public class Audio470930 extends AndromoActivity
     /////////////////////////////////
 
     @Override
-    public void onItemClick(int position)
+    public void onTrackClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0)
@@ -1995,7 +2008,7 @@ public class Audio470930 extends AndromoActivity
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position)
+    public void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         if (playlist == null || playlist.isValidIndex(position) == false) {
             return;
@@ -2033,6 +2046,13 @@ public class Audio470930 extends AndromoActivity
         {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
+        if (item != null && item.isCacheable() == true && item.type.isLiveStream() == false)
+        {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+        }
     }
 
     /////////////////////////////////////
@@ -2061,7 +2081,7 @@ public class Audio470930 extends AndromoActivity
             // held.
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumePending(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.bramemex.rhomairamamp3.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -2143,15 +2163,15 @@ public class Audio470930 extends AndromoActivity
 
             // Both settings are read once per run and apply to every row.
             boolean keepCached = NetworkUtils.isCacheEnabled();
-            boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
+            boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
             if (activity.audioService != null)
             {
-                boolean isPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+                boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 // When this list is not playing, isTrack never decides anything, because every use
                 // below also tests isPlaying.
                 AudioItem serviceTrack = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                int rows = activity.playlist.getCount();
+                int rows = activity.playlist.size();
                 for (int i = 0; i < rows && isCancelled() == false; i++)
                 {
                     AudioItem item = activity.playlist.getItem(i);
@@ -2160,18 +2180,18 @@ public class Audio470930 extends AndromoActivity
                         continue;
                     }
                     String uriString = item.uri;
-                    boolean isTrack = item.isSameAs(serviceTrack);
+                    boolean isTrack = item.matches(serviceTrack);
 
-                    if (activity.audioCacheService.hasItem(uriString))
+                    if (activity.audioCacheService.hasEntry(uriString))
                     {
-                        CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
-                        if (cacheItem.cached == true)
+                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
+                        if (cacheItem.downloaded == true)
                         {
                             // A cached entry loses its cached flag when caching is off or its file
                             // is gone.
                             if ((keepCached && activity.isCacheFilePresent(cacheItem.fileName)) == false)
                             {
-                                activity.audioCacheService.setCached(uriString, false);
+                                activity.audioCacheService.setDownloadedFlag(uriString, false);
                                 changed = true;
                             }
                         }
@@ -2181,11 +2201,11 @@ public class Audio470930 extends AndromoActivity
                             // the file is present, otherwise reset to NONE.
                             if (keepCached && activity.isCacheFilePresent(cacheItem.fileName))
                             {
-                                activity.audioCacheService.setCached(uriString, true);
+                                activity.audioCacheService.setDownloadedFlag(uriString, true);
                             }
                             else
                             {
-                                activity.audioCacheService.setStatus(uriString, CacheItem.CacheStatus.NONE);
+                                activity.audioCacheService.setItemStatus(uriString, CacheItem.CacheStatus.NONE);
                             }
                             changed = true;
                         }
@@ -2197,10 +2217,10 @@ public class Audio470930 extends AndromoActivity
                             status == CacheItem.CacheStatus.QUEUED)
                         {
                             // restart download of items queued earlier
-                            if (item.isDownloadable() == true &&
+                            if (item.isCacheable() == true &&
                                 item.type.isLiveStream() == false)
                             {
-                                activity.audioCacheService.queueDownload(item.uri);
+                                activity.audioCacheService.downloadFile(item.uri);
                             }
                         }
 
@@ -2210,7 +2230,7 @@ public class Audio470930 extends AndromoActivity
                         {
                             // A PLAYING or STREAMING status on any row that is not the service's
                             // current track of this list is stale and becomes STOPPED.
-                            activity.audioCacheService.setStatus(uriString, CacheItem.CacheStatus.STOPPED);
+                            activity.audioCacheService.setItemStatus(uriString, CacheItem.CacheStatus.STOPPED);
                             changed = true;
                         }
                     }
@@ -2240,7 +2260,7 @@ public class Audio470930 extends AndromoActivity
                         {
                             continue;
                         }
-                        activity.audioCacheService.setStatus(uriString, playerCacheStatus);
+                        activity.audioCacheService.setItemStatus(uriString, playerCacheStatus);
                         changed = true;
                     }
                 }
@@ -2249,7 +2269,7 @@ public class Audio470930 extends AndromoActivity
             {
                 // Without a player only the cached flags are reconciled; PLAYING and STREAMING
                 // statuses are not touched.
-                int rows = activity.playlist.getCount();
+                int rows = activity.playlist.size();
                 for (int i = 0; i < rows && isCancelled() == false; i++)
                 {
                     AudioItem item = activity.playlist.getItem(i);
@@ -2258,16 +2278,16 @@ public class Audio470930 extends AndromoActivity
                         continue;
                     }
                     String uriString = item.uri;
-                    if (activity.audioCacheService.hasItem(uriString))
+                    if (activity.audioCacheService.hasEntry(uriString))
                     {
-                        CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
-                        if (cacheItem.cached == true)
+                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
+                        if (cacheItem.downloaded == true)
                         {
                             if (keepCached && activity.isCacheFilePresent(cacheItem.fileName))
                             {
                                 continue;
                             }
-                            activity.audioCacheService.setCached(uriString, false);
+                            activity.audioCacheService.setDownloadedFlag(uriString, false);
                         }
                         else
                         {
@@ -2277,11 +2297,11 @@ public class Audio470930 extends AndromoActivity
                             }
                             if (keepCached && activity.isCacheFilePresent(cacheItem.fileName))
                             {
-                                activity.audioCacheService.setCached(uriString, true);
+                                activity.audioCacheService.setDownloadedFlag(uriString, true);
                             }
                             else
                             {
-                                activity.audioCacheService.setStatus(uriString, CacheItem.CacheStatus.NONE);
+                                activity.audioCacheService.setItemStatus(uriString, CacheItem.CacheStatus.NONE);
                             }
                         }
                         // Reached only when a flag or status was changed above.
@@ -2329,10 +2349,10 @@ public class Audio470930 extends AndromoActivity
         // value.
         if (accentColor == -1) // use toolbar theme color
         {
-            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
-                primaryIconColor = ThemeUtils.getPrimaryIconColor(ThemeUtils.obtainStyle(this, toolbarThemeId));
+                primaryIconColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
             }
         }
         else
@@ -2343,10 +2363,10 @@ public class Audio470930 extends AndromoActivity
         // The shuffle and repeat indicators use the secondary colour; all other controls use the
         // primary.
         secondaryIconColor = primaryIconColor;
-        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
-            secondaryIconColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.obtainStyle(this, toolbarThemeId), primaryIconColor);
+            secondaryIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId), primaryIconColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2424,7 +2444,7 @@ public class Audio470930 extends AndromoActivity
         {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                (playlist == null || servicePlaylist.hasSameItems(playlist) == false))
+                (playlist == null || servicePlaylist.hasSameOrder(playlist) == false))
             {
                 servicePlaylist.shuffle();
             }
@@ -2735,7 +2755,7 @@ public class Audio470930 extends AndromoActivity
     //
     //////////////////////////////////////
 
-    private void showTrackInfo(final AudioItem item, final LoadResult result)
+    void showTrackInfo(final AudioItem item, final StreamInfo result)
     {
         // Pending state is cleared first, so a later cancel of the progress dialog finds no task.
         pendingTask = null;
@@ -2751,9 +2771,9 @@ public class Audio470930 extends AndromoActivity
             public void run() {
                 removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                // LoadResult.empty() is compared by reference and treated like null: only the
+                // StreamInfo.empty() is compared by reference and treated like null: only the
                 // title is shown, with no stream section.
-                if (result != null && result != LoadResult.empty())
+                if (result != null && result != StreamInfo.empty())
                 {
                     String newLine = System.getProperty("line.separator");
                     // Example: title "Radio" and song "Song" give "Radio", a blank line, then
@@ -2896,7 +2916,7 @@ public class Audio470930 extends AndromoActivity
                 // With a prepared service, the text is the listening_to string for the now-playing
                 // text, followed by a space and the current item's uri when it is shareable.
                 if (audioService != null &&
-                    audioService.isPrepared() == true)
+                    audioService.hasTrack() == true)
                 {
                     String nowPlayingTrack = audioService.getNowPlayingText();
                     if (nowPlayingTrack != null &&
@@ -2907,7 +2927,7 @@ public class Audio470930 extends AndromoActivity
                     }
 
                     AudioItem currentAudioItem = audioService.getCurrentItem();
-                    if (currentAudioItem != null && currentAudioItem.hasShareableUri() == true)
+                    if (currentAudioItem != null && currentAudioItem.isRemote() == true)
                     {
                         if (nowPlayingText.length() > 0)
                         {
@@ -2990,7 +3010,7 @@ public class Audio470930 extends AndromoActivity
                     }
                     track = details + ")";
                 }
-                if (item.hasShareableUri())
+                if (item.isRemote())
                 {
                     nowPlayingText = (track.length() > 0 ? track + " " : track) + item.uri;
                 }
@@ -3014,7 +3034,7 @@ public class Audio470930 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
 
-        // The item id carries the row position set in onItemContextMenu; -1 is not one of these
+        // The item id carries the row position set in onCreateTrackContextMenu; -1 is not one of these
         // positions and goes to super.
         int position = item.getItemId();
         if (position == -1)
@@ -3120,13 +3140,13 @@ public class Audio470930 extends AndromoActivity
                 if (this.playlist != null)
                 {
                     AudioItem audioItem = this.playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() == true &&
+                    if (audioItem != null && audioItem.isCacheable() == true &&
                         audioItem.type.isLiveStream() == false)
                     {
                         // Two PendingIntents are made with separate ids from IdGenerator. The
                         // system treats PendingIntents with equal intents and request codes as the
                         // same one, so distinct codes keep each request separate.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist resettingPlaylist = this.playlist;
                         String requestTitle = audioItem.title;
                         Intent autoPlayIntent = new Intent("com.bramemex.rhomairamamp3.audio.action.PLAY", null, this, AudioService.class);
@@ -3145,7 +3165,7 @@ public class Audio470930 extends AndromoActivity
                         Intent playlistLoadIntent =
                             Audio470930_PlaylistManager.createLoadIntent(this, "Audio470930_playlist.json");
                         autoPlayIntent.putExtra("com.bramemex.rhomairamamp3.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
                         PendingIntent autoPlayIntentPending =
                             PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
                         if (autoPlayIntentPending != null)
@@ -3155,7 +3175,7 @@ public class Audio470930 extends AndromoActivity
                                 // With the cache service bound the download starts directly;
                                 // otherwise the same request, including the auto-play intent, goes
                                 // through an intent.
-                                audioCacheService.download(audioItem.uri, false, true, autoPlayIntentPending);
+                                audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntentPending);
                             } else
                             {
                                 // start download in AudioCacheService via intent
@@ -3183,12 +3203,12 @@ public class Audio470930 extends AndromoActivity
                 if (this.playlist != null)
                 {
                     AudioItem audioItem = this.playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() == true &&
+                    if (audioItem != null && audioItem.isCacheable() == true &&
                         audioItem.type.isLiveStream() == false)
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.bramemex.rhomairamamp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -3231,10 +3251,10 @@ public class Audio470930 extends AndromoActivity
                 // Pause and stop act only on the row that is the current track of the list the
                 // service is playing.
                 if (audioService != null && this.playlist != null &&
-                    playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                     actionIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(actionIntent);
                     return true;
@@ -3245,10 +3265,10 @@ public class Audio470930 extends AndromoActivity
             case 17: // stop
             {
                 if (audioService != null && this.playlist != null &&
-                    playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                     actionIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(actionIntent);
                     return true;
@@ -3264,20 +3284,20 @@ public class Audio470930 extends AndromoActivity
                     // For the current track the player seeks to 0 and the cached position is
                     // reset. For any other row only the cached position is reset, and only when a
                     // cache service is bound.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(this.playlist.getUri(position), 0);
                         }
                         refreshList = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
+                        audioCacheService.setProgress2(this.playlist.getUri(position), 0);
                         refreshList = true;
                     }
                     if (refreshList == true)
@@ -3665,29 +3685,38 @@ public class Audio470930 extends AndromoActivity
                     if (hasNewHtml(item.uri) == true)
                     {
                         pendingTrackItem = item;
-                        StreamMetadataTask streamTask = new StreamMetadataTask(
-                            new StreamMetadataTask.Listener() {
+                        FetchMetadataTask streamTask = new FetchMetadataTask(
+                            new MetadataTask2.ResultListener() {
                                 @Override
-                                public void onMetadataLoaded(LoadResult result)
+                                public void onResult(StreamInfo result)
                                 {
                                     Audio470930.this.showTrackInfo(item, result);
+                                }
+
+                                @Override
+                                public void onError(String streamUrl, int code)
+                                {
+                                    new Audio470930$16(Audio470930.this, item).onError(streamUrl, code);
+                                    pendingTask = null;
+                                    pendingTrackItem = null;
+                                    handler.post(new Audio470930$19(Audio470930.this));
                                 }
                             });
                         pendingTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, LoadResult.empty());
+                    showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
 
                 pendingTrackItem = item;
                 // Results are posted to handler before the dialogs or trackInfo fields are
                 // touched.
-                MetadataTask.TagListener tagListener =
-                    new MetadataTask.TagListener() {
+                DialogCallback tagListener =
+                    new DialogCallback() {
                         @Override
-                        public void onTagsLoaded(final String artist, final String album, final String year)
+                        public void onTrackInfo(final TrackInfo info)
                         {
                             pendingTask = null;
                             pendingTrackItem = null;
@@ -3700,9 +3729,9 @@ public class Audio470930 extends AndromoActivity
                                 public void run() {
                                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                                     trackInfoTitle = item.title;
-                                    trackInfoArtist = artist != null ? artist : "";
-                                    trackInfoAlbum = album != null ? album : "";
-                                    trackInfoYear = year != null ? year : "";
+                                    trackInfoArtist = info != null && info.artist != null ? info.artist : "";
+                                    trackInfoAlbum = info != null && info.album != null ? info.album : "";
+                                    trackInfoYear = info != null && info.year != null ? info.year : "";
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -3741,7 +3770,7 @@ public class Audio470930 extends AndromoActivity
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Audio470930.this.showTrackInfo(item, LoadResult.empty());
+                                    Audio470930.this.showTrackInfo(item, StreamInfo.empty());
                                 }
                             });
                         }
@@ -3781,7 +3810,7 @@ public class Audio470930 extends AndromoActivity
         // onCreateOptionsMenu starts the spinner.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshAnimating = false;
         }
         else
@@ -3795,7 +3824,7 @@ public class Audio470930 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -3816,10 +3845,10 @@ public class Audio470930 extends AndromoActivity
                 // trackInfoView is kept for onPrepareDialog and onSaveInstanceState.
                 trackInfoView = LayoutInflater.from(Audio470930.this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(Audio470930.this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(
+                return new android.support.v7.app.AlertDialog.Builder(Audio470930.this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -3829,7 +3858,7 @@ public class Audio470930 extends AndromoActivity
                             }
                         }
                     )
-                    .a(
+                    .setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -3837,7 +3866,7 @@ public class Audio470930 extends AndromoActivity
                             }
                         }
                     )
-                    .b();
+                    .create();
             }
 
             case DIALOG_GETTING_TRACK_INFO:
