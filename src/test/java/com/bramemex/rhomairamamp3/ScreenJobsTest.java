@@ -74,6 +74,10 @@ public class ScreenJobsTest {
   public static List<Object[]> screens() {
     return Arrays.asList(new Object[][] {
         {"Audio470010"},
+        {"Audio470854"},
+        {"Audio470878"},
+        {"Audio470922"},
+        {"Audio470930"},
     });
   }
 
@@ -436,7 +440,8 @@ public class ScreenJobsTest {
 
     contextMenu(asset, R.string.audio_context_menu_track_info);
     Dialog info = trackInfo();
-    assertEquals("Tagged title", section(info, "title"));
+    // The tag's title, or the track's own where the screen keeps it (470854, 470930).
+    assertTrue(Arrays.asList("Tagged title", item.title).contains(section(info, "title")));
     assertEquals("Rhoma", section(info, "artist"));
     assertEquals("Album", section(info, "album"));
     assertEquals("1977", section(info, "year"));
@@ -494,6 +499,26 @@ public class ScreenJobsTest {
       ok(trackInfo());
     }
     assertEquals(2, web.hits("/7.html"));
+  }
+
+  /** Every screen has the stream branch: where no row is a stream, the first is made one. */
+  @Test
+  public void aBadStatusPageIsNotAskedForTwiceWhereTheDataHoldsNoStream() {
+    if (first(AudioItem.TrackType.STREAM) != -1) {
+      return;
+    }
+    AudioItem live = player.getPlaylist().getItem(0);
+    live.type = AudioItem.TrackType.STREAM;
+    live.uri = "http://example.com:8000/";
+    web.serve("/7.html", "text/html", "<html><body>Stream not found</body></html>".getBytes(UTF_8));
+    String toast = app.getString(R.string.unable_to_get_track_info);
+    contextMenu(0, R.string.audio_context_menu_track_info);
+    assertTrue(until(() -> toast.equals(ShadowToast.getTextOfLatestToast())
+        || ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null));
+    assertNull(shadowOf(activity).getDialogById(3));
+    contextMenu(0, R.string.audio_context_menu_track_info);
+    assertEquals(rows.get(0).title, section(trackInfo(), "title"));
+    assertEquals(1, web.hits("/7.html"));
   }
 
   @Test
