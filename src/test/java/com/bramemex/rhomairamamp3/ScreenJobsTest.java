@@ -74,6 +74,13 @@ public class ScreenJobsTest {
   public static List<Object[]> screens() {
     return Arrays.asList(new Object[][] {
         {"Audio470010"},
+        {"Audio470733"},
+        {"Audio470756"},
+        {"Audio470765"},
+        {"Audio470854"},
+        {"Audio470878"},
+        {"Audio470922"},
+        {"Audio470930"},
         {"Audio470935"},
         {"Audio470943"},
         {"Audio486120"},
@@ -294,8 +301,8 @@ public class ScreenJobsTest {
     ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)
         .performClick();
     system.settle();
-    // Android prepares the info dialog (2) on every showDialog, Robolectric only as it creates
-    // one: the closed one is dropped, so that the next showDialog fills it again.
+    // Android prepares a managed dialog on every showDialog, Robolectric only as it creates one:
+    // the closed track info (2) is dropped, so that the next showDialog makes and fills it afresh.
     activity.removeDialog(2);
   }
 
@@ -443,13 +450,22 @@ public class ScreenJobsTest {
 
     contextMenu(asset, R.string.audio_context_menu_track_info);
     Dialog info = trackInfo();
-    // The tag's title, or the row's on the screens that keep the playlist's title.
+    // The tag's title, or the track's own where the screen keeps it (470854, 470930,
+    // 470943, 486120, 486503).
     assertTrue(Arrays.asList("Tagged title", item.title).contains(section(info, "title")));
     assertEquals("Rhoma", section(info, "artist"));
     assertEquals("Album", section(info, "album"));
     assertEquals("1977", section(info, "year"));
     assertEquals(item.description, section(info, "description"));
     assertNull(section(info, "shoutcast"));
+    ok(info);
+
+    // A track with no title tag shows its row's title.
+    AudioItem untagged = rows.get(asset + 1);
+    ShadowMediaMetadataRetriever.addMetadata(assetSource(untagged),
+        MediaMetadataRetriever.METADATA_KEY_ARTIST, "Rhoma");
+    contextMenu(asset + 1, R.string.audio_context_menu_track_info);
+    assertEquals(untagged.title, section(trackInfo(), "title"));
   }
 
   @Test
@@ -502,6 +518,26 @@ public class ScreenJobsTest {
       ok(trackInfo());
     }
     assertEquals(2, web.hits("/7.html"));
+  }
+
+  /** Every screen has the stream branch: where no row is a stream, the first is made one. */
+  @Test
+  public void aBadStatusPageIsNotAskedForTwiceWhereTheDataHoldsNoStream() {
+    if (first(AudioItem.TrackType.STREAM) != -1) {
+      return;
+    }
+    AudioItem live = player.getPlaylist().getItem(0);
+    live.type = AudioItem.TrackType.STREAM;
+    live.uri = "http://example.com:8000/";
+    web.serve("/7.html", "text/html", "<html><body>Stream not found</body></html>".getBytes(UTF_8));
+    String toast = app.getString(R.string.unable_to_get_track_info);
+    contextMenu(0, R.string.audio_context_menu_track_info);
+    assertTrue(until(() -> toast.equals(ShadowToast.getTextOfLatestToast())
+        || ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null));
+    assertNull(shadowOf(activity).getDialogById(3));
+    contextMenu(0, R.string.audio_context_menu_track_info);
+    assertEquals(rows.get(0).title, section(trackInfo(), "title"));
+    assertEquals(1, web.hits("/7.html"));
   }
 
   @Test
