@@ -2444,24 +2444,7 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackItem = audioItem;
-                DialogCallback taskMetadataInfo = new DialogCallback() {
-                    @Override
-                    public void onTrackInfo(TrackInfo info) {
-                        // The file's tags fill artist, album and year; a stream has none.
-                        pendingTask = null;
-                        pendingTrackItem = null;
-                        removeDialog(3);
-                        applyTrackInfo(audioItem, null);
-                        if (info != null) {
-                            trackInfoArtist = info.artist;
-                            trackInfoAlbum = info.album;
-                            trackInfoYear = info.year;
-                        }
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                DialogCallback taskMetadataInfo = new TrackInfoDialogCallback(this, audioItem);
                 // Asset tracks are opened relative to the playlist folder when one is set; for
                 // example, folder "audio" and uri "a.mp3" open "audio/a.mp3". If opening fails,
                 // the info dialog is still shown, with an empty result.

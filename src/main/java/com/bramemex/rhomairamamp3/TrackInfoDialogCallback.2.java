@@ -3,7 +3,7 @@ package com.bramemex.rhomairamamp3;
 /**
  * Fills the track info fields for item from fetched metadata, then swaps dialog 3 for dialog 2.
  */
-final class TrackInfoDialogCallback implements TrackInfoCallback
+final class TrackInfoDialogCallback implements DialogCallback
 {
 	final Audio486120 audio;
 	final AudioItem item;
@@ -15,12 +15,13 @@ final class TrackInfoDialogCallback implements TrackInfoCallback
 	}
 	
 	@Override
-	public final void onTrackMetadata(TrackMetadata trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		audio.removeDialog(3);
 		
-		Audio486120.resetTrackInfo(audio);
-		audio.trackInfoTitle = item.title;
+		audio.pendingTask = null;
+		audio.pendingTrackItem = null;
+		audio.trackTitleInfo = item.title;
 	    // A null result still shows the dialog, with artist, album and year emptied so no earlier
 	    // values remain.
 	    if (trackInfo != null)
@@ -37,9 +38,8 @@ final class TrackInfoDialogCallback implements TrackInfoCallback
 	    }
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;		
-		Audio486120.updateTrackInfoText(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio486120.refreshTrackInfoPanel(audio);
 		audio.showDialog(2);
 	}	
 }
