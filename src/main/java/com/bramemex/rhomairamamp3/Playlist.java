@@ -500,6 +500,9 @@ public class Playlist {
 				List<AudioItem> items = new ArrayList<AudioItem>();
 				AudioItem item = null;
 				for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+					if (cancelled) {
+						throw new IOException("cancelled");
+					}
 					String name = parser.getName();
 					if (event == XmlPullParser.START_TAG && "item".equals(name)) {
 						item = new AudioItem(null, "", "", AudioItem.TrackType.URL);

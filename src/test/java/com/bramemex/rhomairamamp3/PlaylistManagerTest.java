@@ -13,7 +13,6 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,10 +85,8 @@ public class PlaylistManagerTest {
 
   /** An RSS feed with two episodes and an item without audio, padded to the given length. */
   static byte[] feed(String screen, int padding) {
-    char[] pad = new char[padding];
-    Arrays.fill(pad, ' ');
     return ("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Podcast " + screen
-        + "</title>" + new String(pad) + episode(screen, 1) + episode(screen, 2)
+        + "</title>" + "<item/>".repeat(padding / 7) + episode(screen, 1) + episode(screen, 2)
         + "<item><title>Notes</title><description>No audio</description></item>"
         + "</channel></rss>").getBytes(StandardCharsets.UTF_8);
   }

@@ -85,7 +85,7 @@ public class PlaylistTest {
   @Test
   public void cancelDuringExpandEndsAsCancelled() throws Exception {
     try (LocalWeb web = new LocalWeb()) {
-      web.serve("/podcast/470010.xml", "application/rss+xml", PlaylistManagerTest.feed("470010", 8000))
+      web.serve("/podcast/470010.xml", "application/rss+xml", PlaylistManagerTest.feed("470010", 150000))
           .delayMillis = 200;
       PlaylistManagerTest.Run run = new PlaylistManagerTest.Run("470010");
       run.seed();
