@@ -1,6 +1,6 @@
 package com.bramemex.rhomairamamp3;
 
-final class Audio470770$16 implements FetchMetadataTask.FetchCallback {
+final class Audio470770$16 implements MetadataTask2.ResultListener {
 	final Audio470770 owner;
 	final AudioItem item;
 
@@ -10,12 +10,13 @@ final class Audio470770$16 implements FetchMetadataTask.FetchCallback {
 	}
 
 	@Override
-	public final void onInfo(StreamInfo info) {
-		owner.handleStreamInfo(item, info);
+	public final void onResult(StreamInfo info) {
+		owner.showTrackInfo(item, info);
 	}
 
 	/**
-	 * No other feedback is given. For any other code lastBadHtml keeps its earlier value.
+	 * The progress dialog then gives way to the "unable to get track info" toast. For any other code
+	 * lastBadHtml keeps its earlier value.
 	 */
 	@Override
 	public final void onError(String html, int code) {
@@ -27,5 +28,6 @@ final class Audio470770$16 implements FetchMetadataTask.FetchCallback {
 			break;
 		}
 		}
+		owner.uiHandler.post(new Audio470770$19(owner));
 	}
 }

@@ -1,6 +1,6 @@
 package com.bramemex.rhomairamamp3;
 
-final class Audio470770$17 implements TrackInfoCallback {
+final class Audio470770$17 implements DialogCallback {
 	final Audio470770 owner;
 	final AudioItem item;
 
@@ -10,9 +10,9 @@ final class Audio470770$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackMetadata trackMetadata) {
+	public final void onTrackInfo(TrackInfo trackMetadata) {
 		owner.removeDialog(3);
-		owner.clearTrackInfoRequest();
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		if (trackMetadata != null) {
 			owner.trackInfoArtist = trackMetadata.artist;
@@ -25,9 +25,9 @@ final class Audio470770$17 implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setTrackInfoProgress();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.updateTrackInfoView();
+		owner.pendingTrackItem = null;
 		owner.showDialog(2);
 	}
 }

@@ -69,13 +69,13 @@ public class Audio470770
 	extends AndromoActivity
 	implements
 		View.OnClickListener,
-		PlaylistAdapter.ItemClickListener,
-		PlaylistAdapter.ItemContextListener
+		PlaylistAdapter.TrackClickListener,
+		PlaylistAdapter.TrackContextMenuListener
 {
 	/**
 	 * Decides whether the parent activity can be reached.
 	 */
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 	
 	/**
 	 * A {@link LocalBroadcastManager} used to register BroadcastReceivers
@@ -195,7 +195,7 @@ public class Audio470770
 	/**
 	 * The Handler for our various helper {@link Runnable}s. 
 	 */
-	private final Handler uiHandler = new Handler();
+	final Handler uiHandler = new Handler();
 	
 	/**
 	 * A {@link View} used as the contents of the track info dialog.
@@ -381,14 +381,14 @@ public class Audio470770
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// Every use of audioService below checks it for null first.
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			
 			// This runs before the playlist hand-over, so the controls first show whatever the
 			// service is already playing. They are reset to "no track" when it plays another
 			// playlist.
 			refreshPlaybackUi();
-			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
+			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == PlaybackState.Paused) {
 				startBlinking();
 			}
 			
@@ -398,17 +398,17 @@ public class Audio470770
 				// refer to this screen's tracks.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
-					audioService.setForceReload(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				} else {
 					// When the service already holds an equal playlist, this screen adopts the
 					// service's instance, so both share one current index and playback state, and
 					// the adapter is pointed at it too. A different playlist is left alone, so
 					// playback started elsewhere is not replaced.
-					if (playlist.equalsPlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.playIndex = 0;
-						audioService.setForceReload(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (playlistAdapter != null) {
@@ -449,13 +449,16 @@ public class Audio470770
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			
 			// The current file is set before the merge-and-delete request that names the
 			// per-activity file.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.requestMergeAndDelete("Audio470770_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio470770.this;
+			cacheSyncTask.execute();
 		}
 		
 		@Override
@@ -492,7 +495,7 @@ public class Audio470770
 		@Override public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// -1 means no position, and the text falls back to 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -554,11 +557,11 @@ public class Audio470770
 					}
 					title = details + ")";
 				}
-				description = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+				description = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					description = item.url;
+					description = item.uri;
 				}
 			}
 		}
@@ -631,7 +634,7 @@ public class Audio470770
 		
 		// -1 marks "not read yet", so the style is fetched once.
 		if (listeningToStyle == -1) {
-			listeningToStyle = AppDefaults.getStyle(this);
+			listeningToStyle = AppDefaults.getAccentColor(this);
 		}
 		
 		// Restore the track info state after a rotation.
@@ -684,7 +687,7 @@ public class Audio470770
 		
 		// Without a saved playlist, an expandable one is loaded through the playlist manager and
 		// arrives later by broadcast. A fixed one is built from the resource arrays right here.
-		if (!Audio470770_PlaylistManager.hasSavedPlaylist(this)) {
+		if (!Audio470770_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio470770_track_types, R.array.Audio470770_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
@@ -695,9 +698,9 @@ public class Audio470770
 					: 0L
 				);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.source = "Audio470770/playlist_898883_657132_470770";
-				Playlist.Builder resourceBuilder = builder.withResources(this,
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.path = "Audio470770/playlist_898883_657132_470770";
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 					R.array.Audio470770_track_files,
 					R.array.Audio470770_track_titles,
 					R.array.Audio470770_track_descriptions,
@@ -708,7 +711,7 @@ public class Audio470770
 				resourceBuilder.loadMode = LoadMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = loadShuffleMode();
 				resourceBuilder.repeatMode = loadRepeatMode();
-				resourceBuilder.className = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				
 				refreshList();
@@ -720,7 +723,7 @@ public class Audio470770
 				refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio470770_track_types, R.array.Audio470770_track_files);
 			}
 			
-			if (Audio470770_PlaylistManager.hasPendingRefresh(this)) {
+			if (Audio470770_PlaylistManager.isExpanding(this)) {
 				showRefreshAction();
 			}
 		}
@@ -728,7 +731,7 @@ public class Audio470770
 		// Use the A/V volume control so it adjusts the correct stream. 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (d != null) {
@@ -747,21 +750,21 @@ public class Audio470770
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this).
-					a().
-					a(trackInfoView).
-					a(new DialogInterface.OnClickListener() {
+					setCancelable(true).
+					setView(trackInfoView).
+					setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override public final void onClick(DialogInterface dialog, int which) {
 							// Mark the info dialog hidden.
 							showingTrackInfo = false;
 						}
 					}).
-					a(new DialogInterface.OnCancelListener() {
+					setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override public final void onCancel(DialogInterface dialog) {
 							// Mark the info dialog hidden.
 							showingTrackInfo = false;
 						}
 					}).
-					b();
+					create();
 			}
 
 			case 3: { // "Getting track info"
@@ -973,39 +976,29 @@ public class Audio470770
 				if (itemToGet.type.isLiveStream()) {
 					// A live stream URL equal to lastBadHtml is not fetched again and is shown
 					// with empty metadata. A null URL takes the same path.
-					if (isNewHtml(itemToGet.url)) {
+					if (isNewHtml(itemToGet.uri)) {
 						pendingTrackItem = itemToGet;
-						MetadataListener streamListener = new MetadataListener() {
-							@Override public void onMetadataLoaded(LoadResult metadata) {
-								showTrackInfo(itemToGet, metadata);
-							}
-						};
-						
-						StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
+						FetchMetadataTask streamTask = new FetchMetadataTask(new Audio470770$16(this, itemToGet));
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[] { itemToGet.url });
+						streamTask.execute(new String[] { itemToGet.uri });
 						return;
 					}
 					
 					// Don't request metadata again for a URL that was already requested.
-					showTrackInfo(itemToGet, LoadResult.empty());
+					showTrackInfo(itemToGet, StreamInfo.empty());
 					return;
 				}
 				
 				pendingTrackItem = itemToGet;
 				
-				MetadataListener metadataListener = new MetadataListener() {
-					@Override public void onMetadataLoaded(LoadResult metadata) {
-						showTrackInfo(itemToGet, metadata);
-					}
-				};
+				DialogCallback metadataListener = new Audio470770$17(this, itemToGet);
 				
 				if (itemToGet.isAsset()) {
 					AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
 					trackInfoTask = assetTask;
 
 					try {
-						String name = itemToGet.url;
+						String name = itemToGet.uri;
 						String folderName = playlist.folder;
 						// Assets live under the playlist folder when one is set: folder "f" and
 						// file "a.mp3" open "f/a.mp3". An empty or null folder uses the file name
@@ -1025,7 +1018,7 @@ public class Audio470770
 						if (uiHandler != null) {
 							uiHandler.post(new Runnable() {
 								@Override public void run() {
-									showTrackInfo(itemToGet, LoadResult.empty());
+									showTrackInfo(itemToGet, StreamInfo.empty());
 								}
 							});
 						}
@@ -1035,7 +1028,7 @@ public class Audio470770
 				
 				FileMetadataTask fileTask = new FileMetadataTask(metadataListener);
 				trackInfoTask = fileTask;
-				fileTask.execute(new String[] { itemToGet.url });
+				fileTask.execute(new String[] { itemToGet.uri });
 				return;
 			}
 			
@@ -1063,6 +1056,9 @@ public class Audio470770
 			Intent intent = new Intent("com.bramemex.rhomairamamp3.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.bramemex.rhomairamamp3.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		// Each receiver is registered only when its field is null. onStop unregisters and nulls
@@ -1119,7 +1115,7 @@ public class Audio470770
 	 * screen.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.equalsPlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	private void refreshPlaybackUi() {
@@ -1128,14 +1124,14 @@ public class Audio470770
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only while it shows "no track" or nothing, so an error
 					// message set by a broadcast stays visible.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					String currentTime;
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -1196,7 +1192,7 @@ public class Audio470770
 	
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			// Cleared once applied, so onCreateOptionsMenu does not apply it again.
 			refreshPending = false;
 		} else {
@@ -1207,7 +1203,7 @@ public class Audio470770
 	
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		
 		// Cleared even without a menu item, so a later menu creation does not show the action.
@@ -1249,7 +1245,7 @@ public class Audio470770
 		
 		// An expandable playlist is written back on each stop, unless the playlist manager reports
 		// itself busy.
-		if (playlistExpandable && !Audio470770_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio470770_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		
@@ -1265,6 +1261,11 @@ public class Audio470770
 			serviceBound = false;
 			// Both flags are reset so the next onStart binds again.
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 		
 		if (audioServiceReceiver != null) {
@@ -1318,7 +1319,7 @@ public class Audio470770
 		// Only an expandable playlist is reread here. Status EXPANDED starts a new expansion,
 		// SAVED loads the file with the 24-hour max age, and any other status does nothing.
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.refresh();
 			
 			PlaylistStatus status = Audio470770_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1503,8 +1504,8 @@ public class Audio470770
 				// A prepared service supplies the now-playing text, and its "no track" placeholder
 				// is not shared. A shareable current item adds its URL after a single space, or
 				// alone when there is no text.
-				if (audioService != null && audioService.isPrepared()) {
-					String nowPlaying = audioService.getTrackTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0) {
 						if (!nowPlaying.equals(getString(R.string.no_track))) {
 							message = getString(R.string.listening_to, nowPlaying);
@@ -1512,12 +1513,12 @@ public class Audio470770
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isShareable()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
 						
-						message += currentItem.url;
+						message += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem currentItem = playlist.getCurrentItem();
@@ -1525,7 +1526,7 @@ public class Audio470770
 				}
 				
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppDefaults.getListeningName(this, listeningToStyle));
+					message = getString(R.string.listening_to, AppDefaults.getAppName(this, listeningToStyle));
 				}
 				
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1614,7 +1615,7 @@ public class Audio470770
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1643,9 +1644,9 @@ public class Audio470770
 		// (0xFFFFFFFF), so white cannot be passed as an explicit color. A theme lookup that
 		// returns 0 leaves the previous color in place.
 		if (newColor == -1) {
-			int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				toolbarIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, theme));
+				toolbarIconColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
 			}
 		} else {
 			toolbarIconColor = newColor;
@@ -1655,9 +1656,9 @@ public class Audio470770
 		// one resolves. Shuffle and repeat use the active color; the other controls use the base
 		// color.
 		activeIconColor = toolbarIconColor;
-		int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			activeIconColor = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, theme), toolbarIconColor);
+			activeIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), toolbarIconColor);
 		}
 		
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -1781,8 +1782,8 @@ public class Audio470770
 		// known.
 		if ((adapter != null ? (AudioItem)adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playIndex = 0;
-			audioService.setForceReload(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.bramemex.rhomairamamp3.extra.TRACK_INDEX", position);
@@ -1849,15 +1850,15 @@ public class Audio470770
 	 */
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.bramemex.rhomairamamp3.Audio470770.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio470770_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.source = "Audio470770/playlist_898883_657132_470770";
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.path = "Audio470770/playlist_898883_657132_470770";
 		builder.loadMode = LoadMode.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
-		builder.className = getClass().getName();
+		builder.id = getClass().getName();
 		// The base playlist (source, modes, class name) is passed through a static setter rather
 		// than the intent; the resource ids say where the tracks come from.
-		Audio470770_PlaylistManager.setPlaylist(builder.build());
+		Audio470770_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.bramemex.rhomairamamp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio470770_track_files);
 		intent.putExtra("com.bramemex.rhomairamamp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio470770_track_titles);
 		intent.putExtra("com.bramemex.rhomairamamp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio470770_track_descriptions);
@@ -1877,7 +1878,7 @@ public class Audio470770
 		Intent intent = new Intent("com.bramemex.rhomairamamp3.Audio470770.PlaylistManager.action.SAVE", null, this, Audio470770_PlaylistManager.class);
 		intent.putExtra("com.bramemex.rhomairamamp3.PlaylistManager.extra.FILENAME", "Audio470770_playlist.json");
 		// The playlist is handed over statically before the service starts.
-		Audio470770_PlaylistManager.setPlaylist(playlist);
+		Audio470770_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -1912,7 +1913,7 @@ public class Audio470770
 		
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.equalsPlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads "stopped, or paused on another
 				// playlist". A paused track of this playlist is not restarted here.
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -1925,7 +1926,7 @@ public class Audio470770
 					return;
 				}
 				
-				boolean samePlaylist = playlist.equalsPlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
@@ -2006,11 +2007,11 @@ public class Audio470770
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareSync();
+				Playlist.checkConsistency();
 				// If the service plays a playlist that neither matches ours nor equals the new
 				// one, nothing is changed and the service keeps its own.
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.equalsPlaylist(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					
@@ -2024,7 +2025,7 @@ public class Audio470770
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2038,11 +2039,11 @@ public class Audio470770
 				
 				// The playback state is copied so the new instance shows the same state as the one
 				// it replaces.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			
 			audioService.setPlaylist(newPlaylist);
-			audioService.playIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2072,7 +2073,7 @@ public class Audio470770
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						
 						// The pause button appears as soon as preparing starts.
@@ -2141,7 +2142,7 @@ public class Audio470770
 				} else if (audioService != null) {
 					// While stopped, a new text is replaced by a blank title unless the title
 					// shows "no track".
-					if (audioService.getPlaybackState() == PlaybackState.Stopped) {
+					if (audioService.getState() == PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
 						}
@@ -2200,14 +2201,14 @@ public class Audio470770
 				// ours. A missing service never does, so the serviceUsesPlaylist branch below
 				// always has a service.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().equalsPlaylist(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					serviceUsesPlaylist = false;
 				}
 				
 				RepeatMode repeatMode = loadRepeatMode();
 				ShuffleMode shuffleMode = loadShuffleMode();
 				
-				Playlist newPlaylist = Audio470770_PlaylistManager.takePendingPlaylist();
+				Playlist newPlaylist = Audio470770_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					// The stored modes override those read with the playlist.
@@ -2225,11 +2226,11 @@ public class Audio470770
 					
 					if (serviceUsesPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.startPosition = 0;
 					}
 					
 					refreshPlaybackUi();
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2239,14 +2240,14 @@ public class Audio470770
 			} else if ("com.bramemex.rhomairamamp3.Audio470770.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean serviceUsesPlaylist = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().equalsPlaylist(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					serviceUsesPlaylist = false;
 				}
 				
 				RepeatMode repeatMode = loadRepeatMode();
 				ShuffleMode shuffleMode = loadShuffleMode();
 				
-				Playlist newPlaylist = Audio470770_PlaylistManager.takePendingPlaylist();
+				Playlist newPlaylist = Audio470770_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 
@@ -2260,7 +2261,7 @@ public class Audio470770
 					
 					if (serviceUsesPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				
@@ -2390,7 +2391,7 @@ public class Audio470770
 			if (shuffleMode == ShuffleMode.SHUFFLE) {
 				// The service's playlist is shuffled separately only when it is not the same as
 				// ours, so one shared playlist is not shuffled twice.
-				if (playlist == null || !servicePlaylist.isSameAs(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -2455,11 +2456,11 @@ public class Audio470770
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this).
-			b(message).
-			a(clickListener).
-			b(clickListener).
-			a(cancelListener).
-			b().
+			setMessage(message).
+			setPositiveButton(android.R.string.ok, clickListener).
+			setNegativeButton(android.R.string.cancel, clickListener).
+			setOnCancelListener(cancelListener).
+			create().
 			show();
 	}
 	
@@ -2732,7 +2733,7 @@ public class Audio470770
 						// Play hands this screen's playlist to the service every time and starts
 						// its current index, or 0 without a playlist.
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.startPosition = 0;
 						
 						Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						intent.putExtra("com.bramemex.rhomairamamp3.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2790,7 +2791,7 @@ public class Audio470770
 						startService(intent);
 					} else {
 						if (playlist != null) {
-							playlist.advance(TrackAdvance.MANUAL);
+							playlist.next(TrackAdvance.MANUAL);
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -2847,7 +2848,7 @@ public class Audio470770
 	 * @param position The position in the playlist.
 	 */
 	@Override
-	public final void onItemClick(int position) {
+	public final void onTrackClick(int position) {
 		// Negative positions such as RecyclerView.NO_POSITION (-1) are ignored.
 		if (position < 0) {
 			return;
@@ -2866,7 +2867,7 @@ public class Audio470770
 	 * @param position The position in the playlist.
 	 */
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		// The item id carries the playlist position and the group id picks the action: 1 ringtone,
 		// 2 notification, 3 alarm, 4 share, 6 track info. Groups 1 to 3 double as permission
 		// request codes.
@@ -2894,6 +2895,13 @@ public class Audio470770
 
 			if (shareAllowed) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			}
+			
+			if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
 			}
 		}
 	}
@@ -2982,7 +2990,7 @@ public class Audio470770
 						if (item2 != null) {
 							String message = describeItem(item2);
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, AppDefaults.getListeningName(this, listeningToStyle));
+								message = getString(R.string.listening_to, AppDefaults.getAppName(this, listeningToStyle));
 							}
 							
 							intent = new Intent(Intent.ACTION_SEND);
@@ -3008,7 +3016,7 @@ public class Audio470770
 				// Download, then play.
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(id);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from IdGenerator.
 						// PendingIntents with equal intents and equal request codes are one and
 						// the same, and extras are not compared. With flag 0, reusing a code would
@@ -3030,7 +3038,7 @@ public class Audio470770
 							audioServiceIntent.putExtra("com.bramemex.rhomairamamp3.extra.TITLE", title);
 						}
 						
-						Intent managerIntent = Audio470770_PlaylistManager.getLoadIntent(this, "Audio470770_playlist.json");
+						Intent managerIntent = Audio470770_PlaylistManager.createLoadIntent(this, "Audio470770_playlist.json");
 						audioServiceIntent.putExtra("com.bramemex.rhomairamamp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), managerIntent, 0));
 						
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, audioServiceIntent, 0);
@@ -3038,10 +3046,10 @@ public class Audio470770
 							// A bound cache service is called directly; otherwise the same request
 							// goes out as an intent to AudioCacheService.
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(item2.url, false, true, autoplayIntent);
+								audioCacheService.startDownload(item2.uri, false, true, autoplayIntent);
 							} else {
 								intent = new Intent("com.bramemex.rhomairamamp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.bramemex.rhomairamamp3.extra.FROM_URI", item2.url);
+								intent.putExtra("com.bramemex.rhomairamamp3.extra.FROM_URI", item2.uri);
 								intent.putExtra("com.bramemex.rhomairamamp3.extra.AUTOPLAY", true);
 								intent.putExtra("com.bramemex.rhomairamamp3.extra.AUTOPLAY_INTENT", autoplayIntent);
 								startService(intent);
@@ -3064,14 +3072,14 @@ public class Audio470770
 				// Download only.
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(id);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadFile(item2.url);
+							audioCacheService.downloadFile(item2.uri);
 							return true;
 						}
 						
 						intent = new Intent("com.bramemex.rhomairamamp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.bramemex.rhomairamamp3.extra.FROM_URI", item2.url);
+						intent.putExtra("com.bramemex.rhomairamamp3.extra.FROM_URI", item2.uri);
 						intent.putExtra("com.bramemex.rhomairamamp3.extra.AUTOPLAY", false);
 						startService(intent);
 						return true;
@@ -3086,7 +3094,7 @@ public class Audio470770
 				if (playlist != null && audioCacheService != null) {
 					AudioItem item2 = playlist.getItem(id);
 					if (item2 != null) {
-						audioCacheService.cancelDownload(item2.url);
+						audioCacheService.cancelDownload(item2.uri);
 						return true;
 					}
 				}
@@ -3104,9 +3112,9 @@ public class Audio470770
 			
 			case 16: {
 				if (audioService != null && playlist != null
-						&& playlist.equalsPlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-					audioService.playIndex = 0;
-					audioService.setForceReload(false);
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 
 					Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent2);
@@ -3118,9 +3126,9 @@ public class Audio470770
 			
 			case 17: {
 				if (audioService != null && playlist != null
-						&& playlist.equalsPlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-					audioService.playIndex = 0;
-					audioService.setForceReload(false);
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 
 					Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent2);
@@ -3136,18 +3144,18 @@ public class Audio470770
 					boolean changed = false;
 					// Rewinding the current track seeks to 0. Any other track only has its stored
 					// position reset, which needs the cache service.
-					if (playlist.equalsPlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-						audioService.playIndex = 0;
-						audioService.setForceReload(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getTrackUrl(id), 0);
+							audioCacheService.setProgress2(playlist.getUri(id), 0);
 						}
 						
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getTrackUrl(id), 0);
+						audioCacheService.setProgress2(playlist.getUri(id), 0);
 						changed = true;
 					}
 					
@@ -3169,12 +3177,12 @@ public class Audio470770
 					AudioItem item2 = playlist.getItem(id);
 					if (item2 != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCached(item2.url);
+							audioCacheService.deleteCached(item2.uri);
 							return true;
 						}
 						
 						intent = new Intent("com.bramemex.rhomairamamp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.bramemex.rhomairamamp3.extra.FROM_URI", item2.url);
+						intent.putExtra("com.bramemex.rhomairamamp3.extra.FROM_URI", item2.uri);
 						startService(intent);
 						return true;
 					}
@@ -3229,25 +3237,25 @@ public class Audio470770
 	private boolean cacheFileExists(String fileName) {
 		// This is false without a bound cache service or with an empty name.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-			&& new File(audioCacheService.getCachedFilename(fileName)).exists();
+			&& new File(audioCacheService.getCachePath(fileName)).exists();
 	}
 	
 	/**
 	 * Fills the track info fields from an item and the metadata found for it.
 	 */
-	private void setTrackInfo(AudioItem item, LoadResult metadata) {
+	private void setTrackInfo(AudioItem item, StreamInfo metadata) {
 		String shoutcast;
 		// The title becomes the item title, two line separators, then the stream title; an empty
 		// stream title leaves the item title alone. Artist, album and year are always cleared, so
 		// those sections stay hidden.
-		if (metadata != null && metadata != LoadResult.empty()) {
+		if (metadata != null && metadata != StreamInfo.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			trackInfoTitle = metadata.getTitle().length() > 0
-				? item.title + lineSeparator + lineSeparator + metadata.getTitle()
+			trackInfoTitle = metadata.getSongTitle().length() > 0
+				? item.title + lineSeparator + lineSeparator + metadata.getSongTitle()
 				: item.title;
-			// An onlineStatus of 0 reads as offline; anything else reads as online.
-			shoutcast = getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
-				+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerCapacity) + lineSeparator
+			// A status of 0 reads as offline; anything else reads as online.
+			shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+				+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator
 				+ getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator
 				+ getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator
 				+ getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -3266,7 +3274,7 @@ public class Audio470770
 	/**
 	 * Closes the progress dialog and shows the track info of an item.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult metadata) {
+	void showTrackInfo(final AudioItem item, final StreamInfo metadata) {
 		// The fields are cleared at once so the cancel listener no longer sees a running task. The
 		// dialog swap is posted to the UI handler, outside the current callback.
 		trackInfoTask = null;
@@ -3280,7 +3288,7 @@ public class Audio470770
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -3345,11 +3353,11 @@ public class Audio470770
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean isOnWifi = NetworkUtils.isWifiConnected();
-				boolean isOnCellular = NetworkUtils.isCellularAllowed();
+				boolean isOnWifi = NetworkUtils.isCacheEnabled();
+				boolean isOnCellular = NetworkUtils.isDownloadAllowed();
 				
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.equalsPlaylist(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// For another playlist the current item is AudioItem.empty(), so no row counts
 					// as current.
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3357,7 +3365,7 @@ public class Audio470770
 					for (int position = 0; position < size && !isCancelled(); position++) {
 						AudioItem item2 = activity.playlist.getItem(position);
 						if (item2 != null) {
-							String url = item2.url;
+							String url = item2.uri;
 							boolean isCurrent = item2.matches(currentItem);
 							
 							if (activity.audioCacheService.hasEntry(url)) {
@@ -3382,8 +3390,8 @@ public class Audio470770
 								CacheStatus status = cacheItem.status;
 								// Queued items start downloading once cellular use is allowed.
 								if (isOnCellular && status == CacheStatus.QUEUED) {
-									if (item2.isDownloadable() && !item2.type.isLiveStream()) {
-										activity.audioCacheService.downloadFile(item2.url);
+									if (item2.isCacheable() && !item2.type.isLiveStream()) {
+										activity.audioCacheService.downloadFile(item2.uri);
 									}
 								} else if ((status == CacheStatus.PLAYING || status == CacheStatus.STREAMING) && (!samePlaylist || !isCurrent)) {
 									activity.audioCacheService.setItemStatus(url, CacheStatus.STOPPED);
@@ -3420,7 +3428,7 @@ public class Audio470770
 					for (int position = 0; position < size && !isCancelled(); position++) {
 						AudioItem item2 = activity.playlist.getItem(position);
 						if (item2 != null) {
-							String url = item2.url;
+							String url = item2.uri;
 							if (activity.audioCacheService.hasEntry(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if (cacheItem.downloaded) {
@@ -3483,7 +3491,7 @@ public class Audio470770
 					editor.putInt("listIndex", firstVisibleItem);
 					
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the app under Robolectric, the host here (README "Start"):
@@ -36,7 +37,8 @@ public class Start {
 
   private void run(AndroidSystem system) throws Exception {
     system.bindable(AudioService.class);
-    system.bindable(AudioCacheService.class);
+    system.bindable(AudioCacheService.class,
+        new Intent(RuntimeEnvironment.getApplication(), AudioCacheService.class));
 
     MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
     system.settle();
