@@ -71,7 +71,7 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
 
     private LocalBroadcastManager localBroadcastManager;
 
-    private CacheConnectionState cacheService;
+    private AudioCacheListener cacheService;
 
     private CacheSyncTask cacheSyncTask;
 
@@ -89,7 +89,7 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
 
     AudioItem pendingTrackInfoItem;
 
-    TrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
 
     /**
      * Last stream uri whose metadata came back blank. shouldFetchTrackInfo skips it, and it
@@ -141,7 +141,7 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
 
     private boolean blinkVisible = false;
 
-    private final Handler uiHandler = new Handler();
+    final Handler uiHandler = new Handler();
 
     boolean showingTrackInfo;
 
@@ -326,7 +326,7 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -409,7 +409,7 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
      * Fills the track info fields and opens dialog 2 in place of the progress dialog 3. The work
      * is posted to uiHandler, so the dialog calls run on the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem track, final StreamInfo info) {
+    void showTrackInfo(final AudioItem track, final StreamInfo info) {
 
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -428,11 +428,11 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
                     // Stream details are shown only for real info. The empty placeholder is
                     // detected by identity with StreamInfo.empty().
                     if (info != null && info != StreamInfo.empty()) {
-                        String description = info.getDescription();
+                        String description = info.getSongTitle();
                         boolean hasDescription = description.length() > 0;
                         title = track.title;
                         if (hasDescription) {
-                            title += r + r + info.getDescription();
+                            title += r + r + info.getSongTitle();
                         }
                         shoutcast = "";
                         shoutcast += getString((info.status != 0)
@@ -486,7 +486,7 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
 
                 if (couldGetItem) {
 
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
 
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -538,8 +538,8 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
 
                 // canKeep gates keeping downloaded entries: they are only kept while on Wi-Fi.
                 // canSave gates starting queued downloads.
-                boolean canKeep = NetworkUtils.isOnWifi();
-                boolean canSave = NetworkUtils.isDownloadEnabled();
+                boolean canKeep = NetworkUtils.isCacheEnabled();
+                boolean canSave = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
 
@@ -562,7 +562,7 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uriOrPath = item.uri;
 
-                            boolean itemPlaying = item.isSameTrack(playingItem);
+                            boolean itemPlaying = item.matches(playingItem);
 
                             if (activity.audioCacheService.hasEntry(uriOrPath)) {
 
@@ -574,9 +574,9 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
 
                                     boolean fileMounted;
                                     if (activity.audioCacheService != null) {
-                                        fileMounted = cachedItem.path != null
-                                                && cachedItem.path.length() > 0
-                                                && new File(activity.audioCacheService.getCachePath(cachedItem.path)).exists();
+                                        fileMounted = cachedItem.fileName != null
+                                                && cachedItem.fileName.length() > 0
+                                                && new File(activity.audioCacheService.getCachePath(cachedItem.fileName)).exists();
                                     } else {
                                         fileMounted = false;
                                     }
@@ -584,36 +584,36 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.setDownloadedFlag(uriOrPath, false);
                                         updated = true;
                                     }
-                                } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cachedItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean fileMounted;
                                     if (activity.audioCacheService != null) {
-                                        fileMounted = cachedItem.path != null
-                                                && cachedItem.path.length() > 0
-                                                && new File(activity.audioCacheService.getCachePath(cachedItem.path)).exists();
+                                        fileMounted = cachedItem.fileName != null
+                                                && cachedItem.fileName.length() > 0
+                                                && new File(activity.audioCacheService.getCachePath(cachedItem.fileName)).exists();
                                     } else {
                                         fileMounted = false;
                                     }
                                     if (canKeep && fileMounted) {
                                         activity.audioCacheService.setDownloadedFlag(uriOrPath, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uriOrPath, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uriOrPath, CacheItem.CacheStatus.NONE);
                                     }
                                     updated = true;
                                 }
 
-                                CacheItem.CacheState state = cachedItem.state;
+                                CacheItem.CacheStatus state = cachedItem.status;
                                 // Queued items start downloading only when downloads are enabled,
                                 // and never for live streams or items that are not cacheable.
-                                if (canSave && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.streamType.isLive()) {
+                                if (canSave && state == CacheItem.CacheStatus.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
-                                } else if (state == CacheItem.CacheState.PLAYING
-                                        || state == CacheItem.CacheState.STREAMING) {
+                                } else if (state == CacheItem.CacheStatus.PLAYING
+                                        || state == CacheItem.CacheStatus.STREAMING) {
 
                                     if (!isPlaylistPlaying || !itemPlaying) {
                                         activity.audioCacheService.setItemStatus(uriOrPath,
-                                                CacheItem.CacheState.STOPPED);
+                                                CacheItem.CacheStatus.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -626,14 +626,14 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying()) {
 
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(uriOrPath, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uriOrPath, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uriOrPath, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uriOrPath, CacheItem.CacheStatus.PLAYING);
                                     }
                                     updated = true;
 
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(uriOrPath, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uriOrPath, CacheItem.CacheStatus.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -654,9 +654,9 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
                                 if (cachedItem.downloaded) {
                                     boolean fileMounted;
                                     if (activity.audioCacheService != null) {
-                                        fileMounted = cachedItem.path != null
-                                                && cachedItem.path.length() > 0
-                                                && new File(activity.audioCacheService.getCachePath(cachedItem.path)).exists();
+                                        fileMounted = cachedItem.fileName != null
+                                                && cachedItem.fileName.length() > 0
+                                                && new File(activity.audioCacheService.getCachePath(cachedItem.fileName)).exists();
                                     } else {
                                         fileMounted = false;
                                     }
@@ -664,19 +664,19 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.setDownloadedFlag(uriOrPath, false);
                                         updateFlag = true;
                                     }
-                                } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cachedItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean fileMounted;
                                     if (activity.audioCacheService != null) {
-                                        fileMounted = cachedItem.path != null
-                                                && cachedItem.path.length() > 0
-                                                && new File(activity.audioCacheService.getCachePath(cachedItem.path)).exists();
+                                        fileMounted = cachedItem.fileName != null
+                                                && cachedItem.fileName.length() > 0
+                                                && new File(activity.audioCacheService.getCachePath(cachedItem.fileName)).exists();
                                     } else {
                                         fileMounted = false;
                                     }
                                     if (canKeep && fileMounted) {
                                         activity.audioCacheService.setDownloadedFlag(uriOrPath, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uriOrPath, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uriOrPath, CacheItem.CacheStatus.NONE);
                                     }
                                     updateFlag = true;
                                 }
@@ -722,11 +722,11 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio470777_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio470777/playlist_898883_657132_470777";
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.path = "Audio470777/playlist_898883_657132_470777";
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         // This playlist carries only key, modes and id. The manager fills in the tracks and
         // reports back with PLAYLIST_EXPANDED.
         Audio470777_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -812,7 +812,7 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // Auto-play only steps in when the service is still preparing, or is paused on a different
+        // Auto-play only steps in when the service is stopped, or is paused on a different
         // list. It never takes over playback the user already has running. autoPlayOnStart is used
         // up whenever both playlist and service exist.
         if (playlist != null && audioService != null) {
@@ -820,7 +820,7 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrackIndex >= 0) {
 
                 boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList)) {
                     playTrackAt(autoPlayTrackIndex);
                 }
                 // The requested index is used only once, whether or not it actually started
@@ -830,7 +830,7 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
             } else if (autoPlayOnStart) {
 
                 boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList)) {
                     playTrackAt(0);
                 }
             }
@@ -852,8 +852,8 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
 
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setRestart(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.bramemex.rhomairamamp3.extra.TRACK_INDEX", index);
@@ -890,6 +890,9 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.bramemex.rhomairamamp3.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.bramemex.rhomairamamp3.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -957,6 +960,11 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1006,7 +1014,7 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1016,7 +1024,7 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -1055,7 +1063,7 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected decodes. Invalid indexes get no menu at all.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu contextMenu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int index) {
 
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
@@ -1076,6 +1084,12 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                contextMenu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, index, 0, R.string.audio_context_menu_download);
+                contextMenu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                contextMenu.add(19, index, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -1133,7 +1147,7 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
 
                             String message = buildTrackDescription(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppDefaults.getDefaultName(this, colorSeed));
+                                message = getString(R.string.listening_to, AppDefaults.getAppName(this, colorSeed));
                             }
                             iShare = new Intent(Intent.ACTION_SEND);
                             iShare.setType("text/plain");
@@ -1155,7 +1169,7 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.streamType.isLive();
+                        audioItem.type.isLiveStream();
                         pendingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -1165,13 +1179,13 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
             case 11: // Download and play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 
                         // Download and play. The cache service gets a PendingIntent that starts
                         // playback of this track once the download finishes. The intent also
                         // carries a PendingIntent that reloads the saved playlist, so the service
                         // can rebuild the list if it needs to.
-                        int intentId = IdGenerator.nextId();
+                        int intentId = IdGenerator.next();
                         Playlist thisPlaylist = playlist;
                         String trackTitle = audioItem.title;
 
@@ -1179,7 +1193,7 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.bramemex.rhomairamamp3.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.bramemex.rhomairamamp3.extra.PLAYER_TYPE", 0);
                         if (thisPlaylist != null) {
-                            playIntent.putExtra("com.bramemex.rhomairamamp3.extra.PLAYLIST_ID", thisPlaylist.playlistId);
+                            playIntent.putExtra("com.bramemex.rhomairamamp3.extra.PLAYLIST_ID", thisPlaylist.id);
                         }
                         playIntent.putExtra("com.bramemex.rhomairamamp3.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio470777_PlaylistManager.getActionPrefix());
@@ -1192,7 +1206,7 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
                         // PendingIntents with equal intents and request codes are treated as the
                         // same object, and flag 0 would hand back an earlier one with its old
                         // extras.
-                        PendingIntent playlistPI = PendingIntent.getService(this, IdGenerator.nextId(), playlistIntent, 0);
+                        PendingIntent playlistPI = PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0);
                         playIntent.putExtra("com.bramemex.rhomairamamp3.extra.PLAYLIST_LOAD_INTENT", playlistPI);
 
                         PendingIntent playPI = PendingIntent.getService(this, intentId, playIntent, 0);
@@ -1224,7 +1238,7 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        if (audioItem.isCacheable() && !audioItem.streamType.isLive()) {
+                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(audioItem.uri);
                             } else {
@@ -1260,9 +1274,9 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
             case 16: // Pause
                 if (audioService != null && playlist != null) {
                     boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (playingPlaylist && playlist.isIndexAllowed(trackIndex)) {
-                        audioService.startIndex = 0;
-                        audioService.setRestart(false);
+                    if (playingPlaylist && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1273,9 +1287,9 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
             case 17: // Stop
                 if (audioService != null && playlist != null) {
                     boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (playingPlaylist && playlist.isIndexAllowed(trackIndex)) {
-                        audioService.startIndex = 0;
-                        audioService.setRestart(false);
+                    if (playingPlaylist && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1290,17 +1304,17 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
                     // When this list is playing, the live position also goes back to 0. Otherwise
                     // only the saved position in the cache is reset, which needs the cache
                     // service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexAllowed(trackIndex)) {
-                        audioService.startIndex = 0;
-                        audioService.setRestart(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUriAt(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         processed = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUriAt(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             processed = true;
                         }
                     }
@@ -1413,7 +1427,7 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
                 // empty, the app's default name.
                 if (audioService != null && audioService.hasTrack()) {
 
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
@@ -1430,7 +1444,7 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
                     message = buildTrackDescription(item2);
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppDefaults.getDefaultName(this, colorSeed));
+                    message = getString(R.string.listening_to, AppDefaults.getAppName(this, colorSeed));
                 }
 
                 Intent iShare = new Intent(Intent.ACTION_SEND);
@@ -1686,8 +1700,8 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.validateState();
-                if (!serviceList.matches((Object) playlist)) {
+                Playlist.checkConsistency();
+                if (!serviceList.isEqualTo((Object) playlist)) {
                     if (!serviceList.isSameAs(newList)) {
                         return;
                     }
@@ -1696,7 +1710,7 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
                     // item and then by uri. If it cannot be found, the new list's index is left
                     // unchanged.
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newList.indexOf(current);
@@ -1716,7 +1730,7 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
                 newList.playerState = audioService.getState();
             }
             audioService.setPlaylist(newList);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1846,7 +1860,7 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
 
         // -1 means no seed yet. It is fetched once and then reused by the share fallback text.
         if (colorSeed == -1) {
-            colorSeed = AppDefaults.getColorSeed(this);
+            colorSeed = AppDefaults.getAccentColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1907,7 +1921,7 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
             // Decides whether the track list has to be expanded by the manager. If it does, the
             // refresh action is offered and the list arrives asynchronously. If not, the playlist
             // is built directly from resources right here.
-            playlistIsExpandable = Playlist.restoreFromResources(this,
+            playlistIsExpandable = Playlist.isExpandable(this,
                     R.array.Audio470777_track_types, R.array.Audio470777_track_files);
             if (playlistIsExpandable) {
 
@@ -1922,16 +1936,16 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.key = "Audio470777/playlist_898883_657132_470777";
+                builder.path = "Audio470777/playlist_898883_657132_470777";
                 builder = builder.fromResources(this,
                         R.array.Audio470777_track_files,
                         R.array.Audio470777_track_titles,
                         R.array.Audio470777_track_descriptions,
                         R.array.Audio470777_track_types);
-                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1939,7 +1953,7 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
             // On a fresh start this flag is not in the saved state, so it is worked out again from
             // resources.
             if (!restoring) {
-                playlistIsExpandable = Playlist.restoreFromResources(this,
+                playlistIsExpandable = Playlist.isExpandable(this,
                         R.array.Audio470777_track_types, R.array.Audio470777_track_files);
                 needRefreshAction = playlistIsExpandable;
             }
@@ -1952,7 +1966,7 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1972,7 +1986,7 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
         if (accentColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 primaryIconColor = accentColor;
             }
         } else {
@@ -1981,7 +1995,7 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
         accentIconColor = primaryIconColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentIconColor = ThemeUtils.getTintedColor(ThemeUtils.getThemeStyle(this, toolbarTheme), primaryIconColor);
+            accentIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryIconColor);
         }
 
         ImageView icon = (ImageView)findViewById(R.id.play);
@@ -2105,23 +2119,23 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
 
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -2331,11 +2345,11 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
                 // nothing.
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (!item.streamType.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         pendingTrackInfoItem = item;
-                        LoadCallback callback = new TrackInfoCallback(this, item);
+                        DialogCallback callback = new TrackInfoCallback(this, item);
                         if (item.isAsset()) {
-                            AssetInfoLoader loader = new AssetInfoLoader(callback);
+                            AssetMetadataTask loader = new AssetMetadataTask(callback);
                             trackInfoTask = loader;
                             try {
                                 String path = item.uri;
@@ -2356,7 +2370,7 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            FileLoadTask task = new FileLoadTask(callback);
+                            FileMetadataTask task = new FileMetadataTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[] { item.uri });
                         }
@@ -2407,7 +2421,7 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are reloaded on restart. An expanded but unsaved list is
         // expanded again; a saved one is loaded if it is less than one day old.
         if (playlistIsExpandable) {
-            AdManager.refresh();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio470777_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2429,115 +2443,6 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
         // Saves the list position on every pause, so refreshPlaylistView can restore it.
         savePlaylistState();
         retainingInstance = false;
-    }
-
-    public static class ShowTrackTask implements Runnable {
-
-        AudioItem item;
-        Audio470777 activity;
-
-        private ShowTrackTask(Audio470777 activity, AudioItem item) {
-            this.item = item;
-            this.activity = activity;
-        }
-
-        @Override
-        public void run() {
-            AudioItem item = this.item;
-            if (item != null) {
-                activity.removeDialog(3);
-                activity.showingTrackInfo = true;
-                activity.showDialog(2);
-            }
-        }
-    }
-
-    static class TrackInfoErrorTask implements Runnable {
-
-        Audio470777 activity;
-
-        private TrackInfoErrorTask(Audio470777 activity) {
-            this.activity = activity;
-        }
-
-        @Override
-        public void run() {
-            activity.removeDialog(3);
-        }
-    }
-
-    private static class TrackInfoCallback implements LoadCallback {
-
-        AudioItem item;
-        Audio470777 activity;
-
-        TrackInfoCallback(Audio470777 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        /**
-         * Fills the description only when the item had none, then shows the info dialog on the UI
-         * handler.
-         */
-        @Override
-        public void onLoadFinished(final String contents) {
-
-            final Audio470777 activity = this.activity;
-            if (activity.trackInfoDescription == null || activity.trackInfoDescription.length() == 0) {
-                activity.trackInfoDescription = contents;
-            }
-
-            activity.pendingTrackInfoItem = null;
-            activity.trackInfoTask = null;
-
-            final AudioItem item = this.item;
-            if (item != null) {
-                if (activity.uiHandler != null) {
-                    activity.uiHandler.post(new ShowTrackTask(activity, item));
-                }
-            }
-        }
-    }
-
-    public static class TrackLoadCallback implements LoadCallback {
-
-        AudioItem item;
-        Audio470777 activity;
-
-        TrackLoadCallback(Audio470777 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        /**
-         * Blank or whitespace-only content marks the uri as bad and shows the dialog without
-         * stream details. Content that fails to parse as numbers also falls back to empty stream
-         * info.
-         */
-        @Override
-        public void onLoadFinished(final String contents) {
-
-            final Audio470777 activity = this.activity;
-            boolean good = contents != null
-                    && contents.length() > 0
-                    && (contents.trim()).length() > 0;
-            if (good) {
-                if (activity.uiHandler != null) {
-                    final AudioItem item = this.item;
-                    StreamInfo info;
-                    try {
-                        info = StreamInfo.parse(contents);
-                    } catch (NumberFormatException e) {
-                        info = StreamInfo.empty();
-                    }
-                    activity.showTrackInfo(item, info);
-                }
-            } else {
-                activity.lastBadHtml = item.uri;
-                activity.showTrackInfo(item, StreamInfo.empty());
-            }
-        }
     }
 
     private TextView trackTitleView;
@@ -2600,11 +2505,11 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
 
                     // Show the track title if none is showing yet.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String timeText;
-                    int track = audioService.getProgress();
+                    int track = audioService.getCurrentPosition();
                     // -1 from the service means no position is known, so the bar shows 0 and the
                     // label 0:00.
                     if (track != -1) {
@@ -2686,7 +2591,7 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
             // Plays from our list's current index, handing the list to the service first.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 int track = 0;
@@ -2746,7 +2651,7 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
                                 this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.TrackAdvance.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2899,7 +2804,7 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -3062,7 +2967,7 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
                 updateRepeatIndicator(getRepeatMode());
                 if (usePlayer) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                 }
             }
 
@@ -3096,7 +3001,7 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
 
                 if (usePlayer) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                 }
 
                 refreshPlayerUi();
@@ -3116,8 +3021,8 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
      * Toggles the current time between visible and invisible on each tick, used while paused.
      * blinkVisible holds the state for the next tick.
      */
-    private Blinker blinkTimer
-            = new Blinker(new Runnable() {
+    private BlinkTimer blinkTimer
+            = new BlinkTimer(new Runnable() {
 
         @Override
         public void run() {
@@ -3140,7 +3045,7 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
 
                 if (seekBar != null) {
-                    int track = audioService.getProgress();
+                    int track = audioService.getCurrentPosition();
                     if (track != -1) {
                         seekBar.setProgress(track);
                         setCurrentTimeText(TimeFormatter.format(track));
@@ -3167,7 +3072,7 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
             ServiceBinder serviceBinder = (ServiceBinder)binder;
             // The binder hands out the service through a reference, and get() may yield null. That
             // is why the code below checks audioService.
-            AudioService service = (AudioService) serviceBinder.service.get();
+            AudioService service = (AudioService) serviceBinder.serviceRef.get();
             audioService = service;
             serviceBound = true;
 
@@ -3187,12 +3092,12 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
                 Playlist thisList = audioService.getPlaylist();
                 if (thisList == null || thisList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setRestart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(thisList)) {
                     playlist = thisList;
-                    audioService.startIndex = 0;
-                    audioService.setRestart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -3235,12 +3140,15 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
             // Uses "audio_cache.dat" as the current cache file and asks the service to merge this
             // screen's own cache file into it.
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            AudioCacheService service = (AudioCacheService)serviceBinder.service.get();
+            AudioCacheService service = (AudioCacheService)serviceBinder.serviceRef.get();
             audioCacheService = service;
             cacheServiceBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestMergeAndDelete("Audio470777_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio470777.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -3256,6 +3164,6 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 } // End Audio470777 activity.

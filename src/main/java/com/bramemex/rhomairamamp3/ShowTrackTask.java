@@ -15,8 +15,8 @@ final class ShowTrackTask implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		outer.stopBlinking();
-		outer.startRefreshAnimation();
+		outer.trackInfoTask = null;
+		outer.pendingTrackInfoItem = null;
 
 		// Shows the same dialog as TrackInfoCallback without fetched metadata, so artist, album
 		// and year are always blank.
@@ -26,7 +26,7 @@ final class ShowTrackTask implements Runnable
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = this.item.description;
-		outer.refreshPlaylistView();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

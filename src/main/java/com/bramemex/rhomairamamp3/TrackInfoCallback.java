@@ -15,7 +15,7 @@ final class TrackInfoCallback implements DialogCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		outer.removeDialog(3);
-		outer.stopBlinking();
+		outer.trackInfoTask = null;
 		outer.trackInfoTitle = this.item.title;
 		// A null trackInfo still shows the dialog. The fields are blanked so an earlier track's
 		// values do not remain.
@@ -33,9 +33,9 @@ final class TrackInfoCallback implements DialogCallback
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = this.item.description;
-		outer.refreshPlaylistView();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.startRefreshAnimation();
+		outer.pendingTrackInfoItem = null;
 		outer.showDialog(2);
 	}
 }

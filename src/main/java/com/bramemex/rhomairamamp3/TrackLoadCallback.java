@@ -12,16 +12,17 @@ final class TrackLoadCallback implements MetadataTask2.ResultListener
 		}
 
 		@Override
-		public final void onTrackData(LoadResult result)
+		public final void onResult(StreamInfo result)
 		{
 			outer.showTrackInfo(this.item, result);
 		}
 
 		@Override
-		public final void onPathResult(String path, int checkResult)
+		public final void onError(String path, int checkResult)
 		{
-			// Only check results -3 and -1 record the path. All other results are ignored.
+			// Only check results -3 and -1 record the path. Every failure ends in the error toast.
 			if (checkResult == -3 || checkResult == -1)
 				outer.lastBadHtml = path;
+			outer.uiHandler.post(new TrackInfoErrorTask(outer));
 		}
 	}
