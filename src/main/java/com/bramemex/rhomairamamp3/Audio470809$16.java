@@ -1,6 +1,6 @@
 package com.bramemex.rhomairamamp3;
 
-final class Audio470809$16 implements FetchMetadataTask.FetchCallback {
+final class Audio470809$16 implements MetadataTask2.ResultListener {
 	final Audio470809 this$0;
 	final AudioItem val$a;
 
@@ -10,16 +10,17 @@ final class Audio470809$16 implements FetchMetadataTask.FetchCallback {
 	}
 
 	@Override
-	public final void onFetched(final StreamInfo info) {
-		Audio470809.showTrackInfo(this$0, val$a, info);
+	public final void onResult(final StreamInfo info) {
+		this$0.showTrackInfo(val$a, info);
 	}
 
 	@Override
 	public final void onError(final String errorMessage, final int resultCode) {
-		// Only result codes -3 and -1 keep the message; other errors are ignored.
+		this$0.handler.post(new Audio470809$19(this$0));
+		// Only result codes -3 and -1 keep the message; other errors are only toasted.
 		if (resultCode != -3 && resultCode != -1) {
 			return;
 		}
-		this$0.lastErrorMessage = errorMessage;
+		this$0.lastBadHtml = errorMessage;
 	}
 }

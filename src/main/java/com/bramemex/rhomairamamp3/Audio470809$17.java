@@ -10,28 +10,28 @@ final class Audio470809$17 implements DialogCallback {
 	}
 
 	/**
-	 * A null info still opens the track dialog, with artist, album and genre blank; title and URL
-	 * come from the item.
+	 * A null info still opens the track dialog, with artist, album and year blank; title and
+	 * description come from the item.
 	 */
 	@Override
-	public final void onResult(final TrackInfo info) {
+	public final void onTrackInfo(final TrackInfo info) {
 		this$0.removeDialog(3);
-		Audio470809.resetTrackInfo(this$0);
-		this$0.trackTitle = val$a.title;
+		this$0.pendingLoader = null;
+		this$0.trackTitleInfo = val$a.title;
 		if (info != null) {
 			this$0.trackArtist = info.artist;
 			this$0.trackAlbum = info.album;
-			this$0.trackGenre = info.genre;
+			this$0.trackYear = info.year;
 		} else {
 			this$0.trackArtist = "";
 			this$0.trackAlbum = "";
-			this$0.trackGenre = "";
+			this$0.trackYear = "";
 		}
-		this$0.trackComment = "";
-		this$0.trackUrl = val$a.url;
-		Audio470809.updateTrackInfoViews(this$0);
-		this$0.trackInfoReady = true;
-		Audio470809.refreshTrackInfoState(this$0);
+		this$0.trackShoutcast = "";
+		this$0.trackDescription = val$a.description;
+		this$0.trackInfoScrollY = 0;
+		this$0.showingTrackInfo = true;
+		this$0.pendingTrack = null;
 		this$0.showDialog(2);
 	}
 }

@@ -117,7 +117,7 @@ public class Audio470809 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return helper.canReach(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     private static boolean enabled = true;
@@ -138,7 +138,7 @@ public class Audio470809 extends AndromoActivity
 
         String baseText = item != null && item.title != null && item.title.length() > 0 ?
                 item.title :
-                (item != null && item.url != null && item.url.length() > 0) ? item.url : "";
+                (item != null && item.uri != null && item.uri.length() > 0) ? item.uri : "";
 
         String attrText = "";
 
@@ -190,12 +190,12 @@ public class Audio470809 extends AndromoActivity
                 baseText = attrText;
             }
 
-            if (item.isStream()) {
+            if (item.isRemote()) {
                 if (baseText.length() > 0) {
                     baseText += " ";
                 }
 
-                baseText += item.url;
+                baseText += item.uri;
             }
         }
 
@@ -316,14 +316,14 @@ public class Audio470809 extends AndromoActivity
     String trackDescription;
 
     AudioItem pendingTrack;
-    TrackInfoTask pendingLoader;
+    MetadataTask pendingLoader;
 
     /**
      * Called when a track-info loader finishes. The pending fields are cleared right away, so a
      * later cancel or saved state does not refer to a finished request. The dialog work is posted
      * to `handler`, the handler created with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         pendingLoader = null;
         pendingTrack = null;
 
@@ -344,14 +344,14 @@ public class Audio470809 extends AndromoActivity
 
                         // A non-empty stream description goes under the title, separated by a
                         // blank line, for example "Title\n\nDescription".
-                        if (info.description().length() > 0) {
-                            trackTitleInfo = item.title + lineEnd + lineEnd + info.description();
+                        if (info.getSongTitle().length() > 0) {
+                            trackTitleInfo = item.title + lineEnd + lineEnd + info.getSongTitle();
                         } else {
                             trackTitleInfo = item.title;
                         }
 
-                        // Any non-zero `online` value counts as online.
-                        String status = getString(info.online != 0 ?
+                        // Any non-zero `status` value counts as online.
+                        String status = getString(info.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
 
@@ -389,7 +389,7 @@ public class Audio470809 extends AndromoActivity
                     // view only while it is true.
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -596,18 +596,18 @@ public class Audio470809 extends AndromoActivity
      */
     private void applyToolbarColor(int swatchColor) {
         if (swatchColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarTheme));
+                defaultColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             defaultColor = swatchColor;
         }
 
         accentColor = defaultColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, toolbarTheme), defaultColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), defaultColor);
         }
 
         ImageView btnPlay = (ImageView) findViewById(R.id.play);
@@ -664,7 +664,7 @@ public class Audio470809 extends AndromoActivity
     private void startRefreshProgress() {
         boolean progressVisible;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressVisible = false;
         } else {
             // Started once the refresh action is available
@@ -679,7 +679,7 @@ public class Audio470809 extends AndromoActivity
      */
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressVisible = false;
     }
@@ -708,7 +708,7 @@ public class Audio470809 extends AndromoActivity
     /**
      * Created with the activity, so posted runnables run on the thread that built the activity.
      */
-    private final Handler handler = new Handler();
+    final Handler handler = new Handler();
     private int displayRotation = -1;
     /**
      * A value of -1 means no track was requested. A value of 0 or more is a playlist index from
@@ -732,7 +732,7 @@ public class Audio470809 extends AndromoActivity
 
             if (audioService != null) {
                 // Restores the blinking time display for a paused track after reconnecting.
-                if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -747,13 +747,13 @@ public class Audio470809 extends AndromoActivity
                 // loaded with this playlist. A non-empty, different service list is left playing
                 // and this playlist is not handed over.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // From here on `playlist` and the service's list are the same object, so
                         // shuffle, repeat and index changes made on either side are seen by both.
                         playlist = servicePlaylist;
                         // Just use the same playlist instance
                         // Do not play current track
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
@@ -765,7 +765,7 @@ public class Audio470809 extends AndromoActivity
                 } else {
                     // The service is empty, load it with this playlist
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -795,7 +795,7 @@ public class Audio470809 extends AndromoActivity
 
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private DownloadProgressHolder progressHolder;
+    private AudioCacheListener progressHolder;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
@@ -806,6 +806,9 @@ public class Audio470809 extends AndromoActivity
 
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.requestMergeAndDelete("Audio470809_cache.dat");
+            cacheTask = new CacheUpdateTask();
+            cacheTask.activity = Audio470809.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -826,25 +829,25 @@ public class Audio470809 extends AndromoActivity
 
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.checkConsistency();
 
                 // When the service list matches the activity's current playlist, index recovery is
                 // skipped. Only the playback state is copied over.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
                     // The service list's own index is trusted only if it points at the service's
                     // current item. Otherwise the item is looked up in newPlaylist, first as an
                     // item and then by URL. No current item gives -1.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -853,18 +856,18 @@ public class Audio470809 extends AndromoActivity
 
                     // isValid filters out -1 and any index past the end, so a failed lookup leaves
                     // newPlaylist's own index unchanged.
-                    if (newPlaylist.isValid(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
 
                 // Copied even when index recovery was skipped, so the list view shows the
                 // service's playing, paused or stopped state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -946,12 +949,12 @@ public class Audio470809 extends AndromoActivity
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 
             if (playlist != null) {
-                AudioItem item = playlist.isValid(index) ? playlist.getItem(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
                 if (item != null) {
                     // A live stream has no fixed file to use as a sound, so it is refused for
                     // every type.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getTypeLabel(type)),
@@ -1042,12 +1045,12 @@ public class Audio470809 extends AndromoActivity
                     // now-playing or error text from the service stays visible.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String position;
                     int seekPosition;
-                    seekPosition = audioService.getPosition();
+                    seekPosition = audioService.getCurrentPosition();
                     // The service returns -1 for an unknown position or duration, and this is
                     // shown as "0:00".
                     if (seekPosition != -1) {
@@ -1158,7 +1161,7 @@ public class Audio470809 extends AndromoActivity
 
                 if (seekBar != null) {
                     int seekPosition;
-                    seekPosition = audioService.getPosition();
+                    seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -1180,9 +1183,9 @@ public class Audio470809 extends AndromoActivity
      * enabled flags, and ringtone also needs telephony.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
 
-        if (playlist != null && playlist.isValid(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
 
             AudioItem item = playlist.getItem(trackIndex);
 
@@ -1209,6 +1212,13 @@ public class Audio470809 extends AndromoActivity
 
             if (shareEnabled) {
                 menu.add(MENU_SHARE_TRACK, trackIndex, 0, R.string.audio_context_menu_share);
+            }
+
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                menu.add(MENU_DOWNLOAD_AND_PLAY, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(MENU_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_download);
+                menu.add(MENU_CANCEL_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(MENU_DELETE_CACHED, trackIndex, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -1303,7 +1313,7 @@ public class Audio470809 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1326,7 +1336,7 @@ public class Audio470809 extends AndromoActivity
                 AudioItem item1 = playlist.getItem(index);
 
                 if (item1 != null) {
-                    item1.source.isLive();
+                    item1.type.isLiveStream();
                     pendingTrack = item1;
                     showDialog(DIALOG_TRACK_INFO_PROGRESS);
                 }
@@ -1409,7 +1419,7 @@ public class Audio470809 extends AndromoActivity
 
                     AudioItem item1 = playlist.getItem(index);
 
-                    if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
+                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
 
                         // Each PendingIntent gets a fresh request code. PendingIntents whose
                         // request code and intent match are one token, so reused codes would share
@@ -1426,7 +1436,7 @@ public class Audio470809 extends AndromoActivity
                         intent.putExtra("com.bramemex.rhomairamamp3.extra.PLAYER_TYPE", 0);
 
                         if (currentPlaylist != null) {
-                            intent.putExtra("com.bramemex.rhomairamamp3.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            intent.putExtra("com.bramemex.rhomairamamp3.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
                         intent.putExtra("com.bramemex.rhomairamamp3.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1461,13 +1471,13 @@ public class Audio470809 extends AndromoActivity
                         // download is requested through an intent, with AUTOPLAY set and the play
                         // PendingIntent attached.
                         if (cacheService != null) {
-                            cacheService.startDownload(item1.url, false, true, pendingIntent);
+                            cacheService.startDownload(item1.uri, false, true, pendingIntent);
                         } else {
                             // Download by sending an intent to the AudioCacheService
                             Intent downloadIntent = new Intent("com.bramemex.rhomairamamp3.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                            downloadIntent.putExtra("com.bramemex.rhomairamamp3.extra.FROM_URI", item1.url);
+                            downloadIntent.putExtra("com.bramemex.rhomairamamp3.extra.FROM_URI", item1.uri);
                             downloadIntent.putExtra("com.bramemex.rhomairamamp3.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.bramemex.rhomairamamp3.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(downloadIntent);
@@ -1486,16 +1496,16 @@ public class Audio470809 extends AndromoActivity
 
                     AudioItem item1 = playlist.getItem(index);
 
-                    if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
+                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
 
                         if (cacheService != null) {
-                            cacheService.downloadFile(item1.url);
+                            cacheService.downloadFile(item1.uri);
                         } else {
                             // Download by sending an intent to the AudioCacheService
                             Intent downloadIntent = new Intent("com.bramemex.rhomairamamp3.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                            downloadIntent.putExtra("com.bramemex.rhomairamamp3.extra.FROM_URI", item1.url);
+                            downloadIntent.putExtra("com.bramemex.rhomairamamp3.extra.FROM_URI", item1.uri);
                             downloadIntent.putExtra("com.bramemex.rhomairamamp3.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1511,7 +1521,7 @@ public class Audio470809 extends AndromoActivity
                     AudioItem item1 = playlist.getItem(index);
 
                     if (item1 != null) {
-                        cacheService.cancelDownload(item1.url);
+                        cacheService.cancelDownload(item1.uri);
                     }
                 }
 
@@ -1531,8 +1541,8 @@ public class Audio470809 extends AndromoActivity
                 // Pause and stop act only when the service is on this playlist and the chosen
                 // track can be played. Otherwise the menu entry does nothing.
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
-                    audioService.trackIndex = 0;
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -1545,8 +1555,8 @@ public class Audio470809 extends AndromoActivity
 
             case MENU_STOP: {
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
-                    audioService.trackIndex = 0;
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null,
@@ -1563,17 +1573,17 @@ public class Audio470809 extends AndromoActivity
             case MENU_RESTART: {
                 boolean restart = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
-                        audioService.trackIndex = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.urlAt(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         restart = true;
 
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.urlAt(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                         restart = true;
                     }
 
@@ -1596,12 +1606,12 @@ public class Audio470809 extends AndromoActivity
 
                     if (item1 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(item1.url);
+                            cacheService.deleteCached(item1.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.bramemex.rhomairamamp3.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                            deleteIntent.putExtra("com.bramemex.rhomairamamp3.extra.FROM_URI", item1.url);
+                            deleteIntent.putExtra("com.bramemex.rhomairamamp3.extra.FROM_URI", item1.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1687,7 +1697,7 @@ public class Audio470809 extends AndromoActivity
         recycler.setLayoutManager(layoutManager);
 
         if (listeningColor == -1) {
-            listeningColor = AppDefaults.getListeningColor(this);
+            listeningColor = AppDefaults.getAccentColor(this);
         }
 
         boolean showTrackInfo = false;
@@ -1739,7 +1749,7 @@ public class Audio470809 extends AndromoActivity
         // playlist arrives later through PlaylistManagerReceiver.
         if (!Audio470809_PlaylistManager.isLoadingOrExpanding(this)) {
 
-            playlistExpandable = Playlist.fromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio470809_track_types,
                     R.array.Audio470809_track_files);
 
@@ -1751,20 +1761,20 @@ public class Audio470809 extends AndromoActivity
                 startPlaylistLoad(!showingTrackInfo && !showTrackInfo ? 86400000L : 0L);
 
             } else {
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 // The same storage key is used in startPlaylistExpand. Both must stay equal so the
                 // expanded list and this one share storage.
-                playlistBuilder.storageKey = "Audio470809/playlist_898883_657132_470809";
-                Playlist.Builder resourceBuilder = playlistBuilder
-                        .withResources(this,
+                playlistBuilder.path = "Audio470809/playlist_898883_657132_470809";
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder
+                        .fromResources(this,
                         R.array.Audio470809_track_files,
                         R.array.Audio470809_track_titles,
                         R.array.Audio470809_track_descriptions,
                         R.array.Audio470809_track_types);
-                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getSavedShuffleMode();
                 resourceBuilder.repeatMode = getSavedRepeatMode();
-                resourceBuilder.ownerClass = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshList();
@@ -1776,7 +1786,7 @@ public class Audio470809 extends AndromoActivity
             // from the saved state.
             if (data == null) {
                 playlistExpandable =
-                        Playlist.fromResources(this, R.array.Audio470809_track_types,
+                        Playlist.isExpandable(this, R.array.Audio470809_track_types,
                                 R.array.Audio470809_track_files);
 
                 refreshNeeded = playlistExpandable;
@@ -1790,7 +1800,7 @@ public class Audio470809 extends AndromoActivity
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager =
                 (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1840,21 +1850,21 @@ public class Audio470809 extends AndromoActivity
                 // its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             }
@@ -2076,22 +2086,17 @@ public class Audio470809 extends AndromoActivity
 
                 // This dialog must only be removed when we clear the pendingTrack
                 // OR if canceled
-                if (track.source.isLive()) {
+                if (track.type.isLiveStream()) {
 
                     // Check if this url already produced a bad result
-                    if (isNewBadHtml(track.url)) {
+                    if (isNewBadHtml(track.uri)) {
                         // Live streams fetch metadata unless this URL was the last one recorded as
                         // bad. In that case the dialog shows empty stream info at once.
                         pendingTrack = track;
 
-                        FetchMetadataTask containerTask = new FetchMetadataTask(new FetchMetadataTask.Listener() {
-                            @Override
-                            public void onStreamInfoLoaded(StreamInfo info) {
-                                showTrackInfo(track, info);
-                            }
-                        });
+                        FetchMetadataTask containerTask = new FetchMetadataTask(new Audio470809$16(this, track));
                         pendingLoader = containerTask;
-                        containerTask.execute(track.url);
+                        containerTask.execute(track.uri);
 
                     } else {
                         showTrackInfo(track, StreamInfo.empty());
@@ -2100,20 +2105,15 @@ public class Audio470809 extends AndromoActivity
                 } else {
                     pendingTrack = track;
 
-                    TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoLoaded(StreamInfo info) {
-                            showTrackInfo(track, info);
-                        }
-                    };
+                    DialogCallback infoListener = new Audio470809$17(this, track);
 
                     // Assets are opened under the playlist folder. Folder "music" with URL "a.mp3"
                     // opens "music/a.mp3". An empty or null folder uses the URL as is.
                     if (track.isAsset()) {
-                        AssetInfoLoader loader = new AssetInfoLoader(infoListener);
+                        AssetMetadataTask loader = new AssetMetadataTask(infoListener);
                         pendingLoader = loader;
                         try {
-                            String url = track.url;
+                            String url = track.uri;
                             String folderName = playlist.folder;
                             if (folderName != null && !"".equals(folderName)) {
                                 url = folderName + "/" + url;
@@ -2142,10 +2142,10 @@ public class Audio470809 extends AndromoActivity
 
                     } else {
 
-                        FileLoadTask loader = new FileLoadTask(infoListener);
+                        FileMetadataTask loader = new FileMetadataTask(infoListener);
 
                         pendingLoader = loader;
-                        loader.execute(track.url);
+                        loader.execute(track.uri);
                     }
                 }
 
@@ -2283,7 +2283,7 @@ public class Audio470809 extends AndromoActivity
 
                 String name = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    name = audioService.getTitle();
+                    name = audioService.getNowPlayingText();
 
                     if (name != null && name.length() > 0
                             && !name.equals(getString(R.string.no_track))) {
@@ -2295,18 +2295,18 @@ public class Audio470809 extends AndromoActivity
 
                     AudioItem item1 = audioService.getCurrentItem();
 
-                    if (item1 != null && item1.isStream()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (name.length() > 0) {
                             name += " ";
                         }
 
-                        name += item1.url;
+                        name += item1.uri;
                     }
 
                 } else if (playlist != null &&
-                        playlist.currentIndex() != -1) {
+                        playlist.getCurrentIndex() != -1) {
 
-                    name = getListeningText(playlist.currentItem());
+                    name = getListeningText(playlist.getCurrentItem());
                 }
 
                 if (name.length() == 0) {
@@ -2460,8 +2460,8 @@ public class Audio470809 extends AndromoActivity
                 editor.putInt("listIndex", first);
 
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
                 editor.commit();
@@ -2476,7 +2476,7 @@ public class Audio470809 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.sameAs(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -2487,7 +2487,7 @@ public class Audio470809 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2555,7 +2555,7 @@ public class Audio470809 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio470809_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2583,7 +2583,7 @@ public class Audio470809 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getPodcastMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !bindingPending) { // Not re-binding a pending handle
 
@@ -2592,6 +2592,9 @@ public class Audio470809 extends AndromoActivity
             Intent intent = new Intent(ACTION_START, null, this, AudioService.class);
             intent.putExtra("com.bramemex.rhomairamamp3.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when null and cleared in onStop, so every onStart
@@ -2670,6 +2673,11 @@ public class Audio470809 extends AndromoActivity
             serviceBound = false;
             bindingPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2724,7 +2732,7 @@ public class Audio470809 extends AndromoActivity
 
     private LocalBroadcastManager broadcastManager;
 
-    private PodcastMode streamMode = PodcastMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
 
     private CacheUpdateTask cacheTask;
 
@@ -2741,12 +2749,12 @@ public class Audio470809 extends AndromoActivity
         Intent intent = new Intent("com.bramemex.rhomairamamp3.Audio470809.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio470809_PlaylistManager.class);
 
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.storageKey = "Audio470809/playlist_898883_657132_470809";
-        playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+        playlistBuilder.path = "Audio470809/playlist_898883_657132_470809";
+        playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getSavedShuffleMode();
         playlistBuilder.repeatMode = getSavedRepeatMode();
-        playlistBuilder.ownerClass = this.getClass().getName();
+        playlistBuilder.id = this.getClass().getName();
 
         Audio470809_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
@@ -2801,12 +2809,12 @@ public class Audio470809 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                // Autoplay starts only while the service is preparing, or paused on a different
+                // Autoplay starts only while the service is stopped, or paused on a different
                 // playlist. Either way, the request is consumed.
-                boolean equal = playlist.sameAs(audioService.getPlaylist());
+                boolean equal = playlist.isSameAs(audioService.getPlaylist());
 
                 // Avoid changing state if we are in a suspended state
-                if (audioService.isPreparing() || (audioService.isPaused() && !equal)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !equal)) {
                     // We need to start play
                     playTrack(autoPlayTrack);
                 }
@@ -2815,10 +2823,10 @@ public class Audio470809 extends AndromoActivity
                 autoPlayPending = false;
 
             } else if (autoPlayPending) {
-                boolean equal = playlist.sameAs(audioService.getPlaylist());
+                boolean equal = playlist.isSameAs(audioService.getPlaylist());
 
                 // Avoid changing state if we are in a suspended state
-                if (audioService.isPreparing() || (audioService.isPaused() && !equal)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !equal)) {
                     // We need to start play
                     playTrack(0);
                 }
@@ -2864,7 +2872,7 @@ public class Audio470809 extends AndromoActivity
                 // compare against the new list instead.
                 boolean updateService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().sameAs(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 // The saved modes override whatever the loaded file holds.
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -2888,14 +2896,14 @@ public class Audio470809 extends AndromoActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackViews();
 
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
                                 }
@@ -2913,7 +2921,7 @@ public class Audio470809 extends AndromoActivity
                 // is judged against the list the activity held until now.
                 boolean updateService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().sameAs(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -2934,7 +2942,7 @@ public class Audio470809 extends AndromoActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3028,7 +3036,7 @@ public class Audio470809 extends AndromoActivity
                     case Preparing:
 
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayButtons(true);
@@ -3080,7 +3088,7 @@ public class Audio470809 extends AndromoActivity
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
 
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 
                     if (statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
@@ -3244,7 +3252,7 @@ public class Audio470809 extends AndromoActivity
 
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -3279,13 +3287,13 @@ public class Audio470809 extends AndromoActivity
             // Play
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
 
                 // Plays from the playlist's current index, or from 0 without a playlist.
-                intent.putExtra("com.bramemex.rhomairamamp3.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.bramemex.rhomairamamp3.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.bramemex.rhomairamamp3.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
@@ -3338,7 +3346,7 @@ public class Audio470809 extends AndromoActivity
                 startService(intent);
 
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.TrackAdvance.MANUAL);
 
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null) {
@@ -3412,11 +3420,11 @@ public class Audio470809 extends AndromoActivity
             boolean changed = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean processCache = CacheSettings.isCacheEnabled();
-                boolean processQueue = CacheSettings.isQueueEnabled();
+                boolean processCache = NetworkUtils.isCacheEnabled();
+                boolean processQueue = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean equal = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean equal = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, the empty item is used so that no row
                     // matches as active.
                     AudioItem activeItem = equal ?
@@ -3429,7 +3437,7 @@ public class Audio470809 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean isActiveItem = audioItem.matches(activeItem);
 
                             if (activity.cacheService.hasEntry(url)) {
@@ -3439,15 +3447,15 @@ public class Audio470809 extends AndromoActivity
                                 // if the file exists, and to NONE if not.
                                 if (cacheItem.downloaded) {
                                     // File is marked as downloaded, but see if it still exists
-                                    if (!(processCache && activity.cachedFileExists(cacheItem.path))) {
+                                    if (!(processCache && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setDownloadedFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (processCache && activity.cachedFileExists(cacheItem.path)) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (processCache && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloadedFlag(url, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
                                     }
 
                                     changed = true;
@@ -3456,16 +3464,16 @@ public class Audio470809 extends AndromoActivity
                                 // Queued downloads restart only when queuing is enabled. PLAYING
                                 // or STREAMING entries that are not the active item of this
                                 // playlist are set to STOPPED.
-                                CacheItem.CacheState state = cacheItem.state;
-                                if (processQueue && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                                CacheItem.CacheStatus state = cacheItem.status;
+                                if (processQueue && state == CacheItem.CacheStatus.QUEUED) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         // Restart the download
-                                        activity.cacheService.downloadFile(audioItem.url);
+                                        activity.cacheService.downloadFile(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
+                                } else if ((state == CacheItem.CacheStatus.PLAYING || state == CacheItem.CacheStatus.STREAMING)
                                         && (!equal || !isActiveItem)) {
                                     // Not playing this queue - clear this item
-                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3475,15 +3483,15 @@ public class Audio470809 extends AndromoActivity
                             if (equal && isActiveItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheStatus.PLAYING);
                                     }
 
                                     changed = true;
 
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3497,21 +3505,21 @@ public class Audio470809 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
 
                             if (activity.cacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
                                     // File is marked as downloaded, but see if it still exists
-                                    if (!(processCache && activity.cachedFileExists(cacheItem.path))) {
+                                    if (!(processCache && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setDownloadedFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (processCache && activity.cachedFileExists(cacheItem.path)) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (processCache && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloadedFlag(url, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
                                     }
 
                                     changed = true;
