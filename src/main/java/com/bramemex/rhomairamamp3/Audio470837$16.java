@@ -10,19 +10,21 @@ package com.bramemex.rhomairamamp3;
     }
 
     @Override
-    public final void onResult(LoadResult result) {
-      Audio470837.access$3300(this.this$0, 
+    public final void onResult(StreamInfo result) {
+      this.this$0.showTrackInfo(
           this.val$item, result);
     }
 
     @Override
     public final void onError(String url, int e) {
-      // Only codes -1 and -3 record the failing url in errorUrl. Every other code is ignored.
+      // Only codes -1 and -3 record the failing url in lastBadHtml. Every code ends in the
+      // error toast.
       switch (e) {
         case -1:
         case -3:
-        this.this$0.errorUrl = url;
+        this.this$0.lastBadHtml = url;
           break;
       }
+      this.this$0.handler.post(new Audio470837$19(this.this$0));
     }
  }

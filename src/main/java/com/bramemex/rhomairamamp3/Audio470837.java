@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio470837 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
+        implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 
     private static boolean defaultEnabled = true;
     private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
@@ -98,7 +98,7 @@ public class Audio470837 extends AndromoActivity
     private boolean playlistExpandable;
     private boolean autoPlayPending;
 
-    private StreamType streamMode = StreamType.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
 
     private Toast toast = null;
     private int defaultColor = 0xdfffffff;
@@ -116,12 +116,12 @@ public class Audio470837 extends AndromoActivity
 
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheListener cacheListener;
+    private AudioCacheListener cacheListener;
 
     private String statusText;
 
     private boolean blinkVisible = false;
-    private final Handler handler = new Handler();
+    final Handler handler = new Handler();
 
     private int displayRotation = -1;
 
@@ -201,9 +201,9 @@ public class Audio470837 extends AndromoActivity
 
                         // Whenever the activity adopts or hands over a playlist, the retry count
                         // is reset and auto advance is switched off.
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
 
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -215,8 +215,8 @@ public class Audio470837 extends AndromoActivity
                     // activity's playlist becomes the one the service plays.
                     audioService.setPlaylist(playlist);
 
-                    audioService.retryCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit index from the launching intent takes priority over the default
@@ -258,6 +258,9 @@ public class Audio470837 extends AndromoActivity
 
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.requestMergeAndDelete("Audio470837_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio470837.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -286,11 +289,11 @@ public class Audio470837 extends AndromoActivity
 
             if (activity.playlist != null && activity.cacheService != null) {
 
-                // Every "file exists" test below is ANDed with wifiAlways. When canUseCache() is
+                // Every "file exists" test below is ANDed with wifiAlways. When isCacheEnabled() is
                 // false, each item marked downloaded is therefore treated as missing and has its
                 // downloaded flag cleared, even if the file is still on disk.
-                boolean wifiAlways =  NetworkUtils.canUseCache();
-                boolean wifiQueue = NetworkUtils.canDownloadQueued();
+                boolean wifiAlways =  NetworkUtils.isCacheEnabled();
+                boolean wifiQueue = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
 
@@ -315,17 +318,17 @@ public class Audio470837 extends AndromoActivity
                         if (item != null) {
 
                             String file = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
 
                             boolean exists;
 
                             // Items with no cache record skip all reconciliation. They can still
                             // be given a PLAYING, STREAMING or PAUSED status by the block after
                             // this one.
-                            if (activity.cacheService.hasItem(file)) {
+                            if (activity.cacheService.hasEntry(file)) {
 
                                 CacheItem cacheItem =
-                                        activity.cacheService.getItem(file);
+                                        activity.cacheService.getCacheItem(file);
 
                                 // A record flagged downloaded whose file name is null, empty or
                                 // missing on disk loses the flag. A record whose file exists is
@@ -339,7 +342,7 @@ public class Audio470837 extends AndromoActivity
 
                                     if (!exists) {
 
-                                        activity.cacheService.setDownloaded(file, false);
+                                        activity.cacheService.setDownloadedFlag(file, false);
                                         changed = true;
                                     }
                                 }
@@ -354,15 +357,15 @@ public class Audio470837 extends AndromoActivity
                                             (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists();
 
                                     if (exists) {
-                                        activity.cacheService.setDownloaded(file, true);
+                                        activity.cacheService.setDownloadedFlag(file, true);
                                     } else {
-                                        activity.cacheService.setStatus(file, CacheItem.CacheStatus.NONE);
+                                        activity.cacheService.setItemStatus(file, CacheItem.CacheStatus.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                // Queued downloads start only when canDownloadQueued() allows it,
+                                // Queued downloads start only when isDownloadAllowed() allows it,
                                 // and only for cacheable items that are not live streams.
                                 CacheItem.CacheStatus cacheStatus = cacheItem.status;
 
@@ -370,7 +373,7 @@ public class Audio470837 extends AndromoActivity
 
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
 
-                                        activity.cacheService.download(item.uri);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if (cacheStatus == CacheItem.CacheStatus.PLAYING ||
@@ -381,7 +384,7 @@ public class Audio470837 extends AndromoActivity
                                     // STOPPED. This keeps at most one item shown as active.
                                     if (!thisPlaylist || !isCurrentItem) {
 
-                                        activity.cacheService.setStatus(file, CacheItem.CacheStatus.STOPPED);
+                                        activity.cacheService.setItemStatus(file, CacheItem.CacheStatus.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -396,18 +399,18 @@ public class Audio470837 extends AndromoActivity
 
                                     if (activity.audioService.isStreaming()) {
 
-                                        activity.cacheService.setStatus(file, CacheItem.CacheStatus.STREAMING);
+                                        activity.cacheService.setItemStatus(file, CacheItem.CacheStatus.STREAMING);
                                     }
                                     else {
 
-                                        activity.cacheService.setStatus(file, CacheItem.CacheStatus.PLAYING);
+                                        activity.cacheService.setItemStatus(file, CacheItem.CacheStatus.PLAYING);
                                     }
 
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
 
-                                    activity.cacheService.setStatus(file, CacheItem.CacheStatus.PAUSED);
+                                    activity.cacheService.setItemStatus(file, CacheItem.CacheStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -433,10 +436,10 @@ public class Audio470837 extends AndromoActivity
                             String file = item.uri;
                             boolean exists;
 
-                            if (activity.cacheService.hasItem(file)) {
+                            if (activity.cacheService.hasEntry(file)) {
 
                                 CacheItem cacheItem =
-                                        activity.cacheService.getItem(file);
+                                        activity.cacheService.getCacheItem(file);
 
                                 if (cacheItem.downloaded) {
 
@@ -447,7 +450,7 @@ public class Audio470837 extends AndromoActivity
 
                                     if (!exists) {
 
-                                        activity.cacheService.setDownloaded(file, false);
+                                        activity.cacheService.setDownloadedFlag(file, false);
                                         changed = true;
                                     }
                                 }
@@ -459,9 +462,9 @@ public class Audio470837 extends AndromoActivity
                                             (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists();
 
                                     if (exists) {
-                                        activity.cacheService.setDownloaded(file, true);
+                                        activity.cacheService.setDownloadedFlag(file, true);
                                     } else {
-                                        activity.cacheService.setStatus(file, CacheItem.CacheStatus.NONE);
+                                        activity.cacheService.setItemStatus(file, CacheItem.CacheStatus.NONE);
                                     }
 
                                     changed = true;
@@ -512,7 +515,7 @@ public class Audio470837 extends AndromoActivity
     String trackShoutcast;
     String trackDescription;
     AudioItem pendingTrack;
-    TrackInfoTask pendingLoader;
+    MetadataTask pendingLoader;
 
     /**
      * Holds only one URL: the last live-stream address whose metadata load returned no result. A
@@ -703,10 +706,10 @@ public class Audio470837 extends AndromoActivity
         recycler.setLayoutManager(layoutManager);
 
         // -1 means not yet resolved; the value is looked up once and later passed to
-        // AppInfo.getName for share texts.
+        // AppDefaults.getAppName for share texts.
         if (listeningColor == -1) {
 
-            listeningColor = AppInfo.getNameId(this);
+            listeningColor = AppDefaults.getAccentColor(this);
         }
 
         // These fields hold the track-info dialog contents and the refresh-spinner state across
@@ -772,10 +775,10 @@ public class Audio470837 extends AndromoActivity
 
                 // A playlist that is not expandable is built synchronously from the four resource
                 // arrays, in the same order expandPlaylist sends them to the manager.
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio470837/playlist_898883_657132_470837";
 
-                Playlist.PlaylistExpander loaded = builder.fromResources(
+                Playlist.PlaylistBuilder loaded = builder.fromResources(
                         this,
                         R.array.Audio470837_track_files,
                         R.array.Audio470837_track_titles,
@@ -816,7 +819,7 @@ public class Audio470837 extends AndromoActivity
         // While this activity is in front, the hardware volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -858,10 +861,10 @@ public class Audio470837 extends AndromoActivity
         // that is 0xdfffffff.
         if (actualAccent == -1) {
 
-            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
 
-                actualAccent = ThemeUtils.getTextColorPrimary(ThemeUtils.getThemedContext(this, resId));
+                actualAccent = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resId));
                 defaultColor = actualAccent;
             }
         }
@@ -873,9 +876,9 @@ public class Audio470837 extends AndromoActivity
         // The accent is the theme's secondary text color and falls back to defaultColor. Shuffle
         // and repeat indicators start in the accent color, which is their "off" look.
         accentColor = defaultColor;
-        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            accentColor = ThemeUtils.getTextColorSecondary(ThemeUtils.getThemedContext(this, resId), defaultColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, resId), defaultColor);
         }
 
         ImageView iv;
@@ -930,7 +933,7 @@ public class Audio470837 extends AndromoActivity
      * May be called from metadata callbacks on other threads. The pending fields are cleared right
      * away, and all view work is posted to the handler created with the activity.
      */
-    private void showTrackInfo(AudioItem item, final LoadResult result) {
+    void showTrackInfo(AudioItem item, final StreamInfo result) {
 
         final AudioItem item2 = item;
 
@@ -949,10 +952,10 @@ public class Audio470837 extends AndromoActivity
 
                     String status = "";
 
-                    // Identity comparison: it matches only the very object LoadResult.empty()
+                    // Identity comparison: it matches only the very object StreamInfo.empty()
                     // returns. In that case, or with no result, only the playlist title is shown
                     // and the status is empty.
-                    if ((result == null) || (result == LoadResult.empty())) {
+                    if ((result == null) || (result == StreamInfo.empty())) {
 
                         trackTitleInfo = item2.title;
                         status = "";
@@ -971,7 +974,7 @@ public class Audio470837 extends AndromoActivity
                         // The status lines are online or offline, current and unique listeners,
                         // peak listeners, max listeners and bitrate, each on its own line.
                         status = getString(
-                                result.online != 0 ?
+                                result.status != 0 ?
                                         R.string.metadata_status_online : R.string.metadata_status_offline
                         );
                         status += line + getString(
@@ -1103,7 +1106,7 @@ public class Audio470837 extends AndromoActivity
                 // Results come back as broadcasts to SetRingtoneReceiver.
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.bramemex.rhomairamamp3.SetRingtoneService.AUDIO_ITEM", desiredTrack);
-                intent.putExtra("com.bramemex.rhomairamamp3.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                intent.putExtra("com.bramemex.rhomairamamp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.bramemex.rhomairamamp3.SetRingtoneService.RINGTONE_TYPE", soundType);
 
                 startService(intent);
@@ -1145,8 +1148,8 @@ public class Audio470837 extends AndromoActivity
             if (audioService != null) {
 
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoAdvance(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
 
                 // The same intent both starts the service and, if needed, binds to it. Starting it
                 // first keeps the service running after this activity unbinds.
@@ -1565,7 +1568,7 @@ public class Audio470837 extends AndromoActivity
                 case ALL_TRACKS: {
 
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = defaultColor;
                     break;
                 }
@@ -1958,7 +1961,7 @@ public class Audio470837 extends AndromoActivity
 
                 // If the service still plays the activity's old playlist, its current index and
                 // state carry over unchanged.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
 
                     // The service is playing some other playlist, so it keeps that one and is not
                     // handed this one.
@@ -1971,7 +1974,7 @@ public class Audio470837 extends AndromoActivity
                     // an item and then by URI.
                     int index = servicePlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 
                         AudioItem current = audioService.getCurrentItem();
 
@@ -2001,7 +2004,7 @@ public class Audio470837 extends AndromoActivity
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2181,14 +2184,14 @@ public class Audio470837 extends AndromoActivity
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener
     ) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -2400,7 +2403,7 @@ public class Audio470837 extends AndromoActivity
 
                     AudioItem playable = audioService.getCurrentItem();
 
-                    if (playable != null && playable.isShareableUrl()) {
+                    if (playable != null && playable.isRemote()) {
 
                         if (songTitle.length() > 0) {
                             songTitle += " ";
@@ -2417,7 +2420,7 @@ public class Audio470837 extends AndromoActivity
 
                 // With nothing to describe, the share text falls back to "listening to" plus the
                 // app name.
-                String shareMsg = songTitle.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, listeningColor)) : songTitle;
+                String shareMsg = songTitle.length() == 0 ? getString(R.string.listening_to, AppDefaults.getAppName(this, listeningColor)) : songTitle;
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2594,7 +2597,7 @@ public class Audio470837 extends AndromoActivity
                         // index comes from the playlist's cursor, or 0 without a playlist. Nothing
                         // happens until a service is bound.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
 
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("com.bramemex.rhomairamamp3.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2675,7 +2678,7 @@ public class Audio470837 extends AndromoActivity
 
                         if (playlist != null) {
 
-                            playlist.advance(Playlist.TrackAdvance.MANUAL);
+                            playlist.next(Playlist.TrackAdvance.MANUAL);
 
                             RecyclerView.Adapter adapter = recycler.getAdapter();
 
@@ -2808,7 +2811,7 @@ public class Audio470837 extends AndromoActivity
                     if (isPlaying) {
 
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshControls();
@@ -2855,7 +2858,7 @@ public class Audio470837 extends AndromoActivity
                     if (isPlaying) {
 
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2912,7 +2915,7 @@ public class Audio470837 extends AndromoActivity
 
         // The skeleton's path and id match the ones used in onCreate for a playlist that is not
         // expandable.
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio470837/playlist_898883_657132_470837";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
@@ -2963,7 +2966,7 @@ public class Audio470837 extends AndromoActivity
 
         if (refreshItem != null) {
 
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressVisible = false;
         }
         else {
@@ -2981,7 +2984,7 @@ public class Audio470837 extends AndromoActivity
 
         if (refreshItem != null) {
 
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         progressVisible = false;
@@ -3002,13 +3005,13 @@ public class Audio470837 extends AndromoActivity
                 // its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(
                         trackInfoView
                     )
-                    .a(
-                        new DialogInterface.OnClickListener() {
+                    .setPositiveButton(
+                        android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -3018,7 +3021,7 @@ public class Audio470837 extends AndromoActivity
                             }
                         }
                     )
-                    .a(
+                    .setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
 
                             @Override
@@ -3028,7 +3031,7 @@ public class Audio470837 extends AndromoActivity
                         }
                     );
 
-                return builder.b();
+                return builder.create();
             }
 
             case 3: {
@@ -3323,36 +3326,21 @@ public class Audio470837 extends AndromoActivity
 
                             pendingTrack = item;
 
-                            MetadataHandler metadataHandler = new MetadataHandler() {
-
-                                @Override
-                                public void onHtmlReady(LoadResult result, String html) {
-
-                                    // A null result records this URL as failed, so reopening its
-                                    // info skips the network.
-                                    if (result == null) {
-                                        lastBadHtml = html;
-                                    }
-
-                                    showTrackInfo(item, result);
-                                }
-                            };
-
-                            pendingLoader = new MetadataTask2(metadataHandler);
+                            pendingLoader = new FetchMetadataTask(new Audio470837$16(this, item));
                             pendingLoader.execute(new String[] { item.uri });
                         }
                         else {
-                            showTrackInfo(item, LoadResult.empty());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     }
                     else {
 
                         pendingTrack = item;
 
-                        FileHandler fileHandler = new FileHandler() {
+                        DialogCallback fileHandler = new DialogCallback() {
 
                             @Override
-                            public void onMetadataReady(final String title, final String album, final String artist, final String year) {
+                            public void onTrackInfo(final TrackInfo info) {
 
                                 // Cleared on the callback's own thread, then the dialog switch is
                                 // posted to the main thread.
@@ -3367,11 +3355,12 @@ public class Audio470837 extends AndromoActivity
                                             removeDialog(3);
 
                                             // An empty metadata title falls back to the playlist
-                                            // title; album, artist and year are shown as returned.
-                                            trackTitleInfo = (title != null && title.length() > 0) ? title : item.title;
-                                            trackAlbum = album;
-                                            trackArtist = artist;
-                                            trackYear = year;
+                                            // title; album, artist and year are shown as returned,
+                                            // and left empty for a track that could not be read.
+                                            trackTitleInfo = (info != null && info.title != null && info.title.length() > 0) ? info.title : item.title;
+                                            trackAlbum = info != null ? info.album : "";
+                                            trackArtist = info != null ? info.artist : "";
+                                            trackYear = info != null ? info.year : "";
                                             trackShoutcast = "";
                                             trackDescription = item.description;
                                             trackInfoScrollY = 0;
@@ -3394,7 +3383,7 @@ public class Audio470837 extends AndromoActivity
                             try {
 
                                 String filename = item.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
 
                                 // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A
                                 // null or empty folder gives "a.mp3".
@@ -3418,7 +3407,7 @@ public class Audio470837 extends AndromoActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(item, LoadResult.empty());
+                                            showTrackInfo(item, StreamInfo.empty());
                                         }
                                     });
                                 }
@@ -3520,7 +3509,7 @@ public class Audio470837 extends AndromoActivity
 
     /**
      * The group id selects the action and the item id carries the track position, as added in
-     * onItemContextMenu.
+     * onCreateTrackContextMenu.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -3597,7 +3586,7 @@ public class Audio470837 extends AndromoActivity
                             String title = describeTrack(item2);
 
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, AppInfo.getName(this, listeningColor));
+                                title = getString(R.string.listening_to, AppDefaults.getAppName(this, listeningColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -3722,7 +3711,7 @@ public class Audio470837 extends AndromoActivity
                         // sent as a DOWNLOAD intent with the autoplay PendingIntent.
                         if (cacheService != null) {
 
-                            cacheService.downloadAndPlay(item2.uri, false, true, autoplayIntent);
+                            cacheService.startDownload(item2.uri, false, true, autoplayIntent);
                         }
                         else {
 
@@ -3760,7 +3749,7 @@ public class Audio470837 extends AndromoActivity
 
                         if (cacheService != null) {
 
-                            cacheService.download(item2.uri);
+                            cacheService.downloadFile(item2.uri);
                         }
                         else {
 
@@ -3816,10 +3805,10 @@ public class Audio470837 extends AndromoActivity
                 if (audioService != null &&
                         playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isCurrent(id)) {
+                        playlist.isCurrentIndex(id)) {
 
-                    audioService.retryCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent2);
@@ -3833,10 +3822,10 @@ public class Audio470837 extends AndromoActivity
                 if (audioService != null &&
                         playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isCurrent(id)) {
+                        playlist.isCurrentIndex(id)) {
 
-                    audioService.retryCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent2);
@@ -3852,24 +3841,24 @@ public class Audio470837 extends AndromoActivity
 
                     boolean changed = false;
 
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 
-                        audioService.retryCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         // The cached resume position is reset too, so a cached copy also starts
                         // from zero. When the track is not current, only the cached position is
                         // reset, and that needs a bound cache service.
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(id), 0);
+                            cacheService.setProgress2(playlist.getUri(id), 0);
                         }
 
                         changed = true;
                     }
                     else if (cacheService != null) {
 
-                        cacheService.setPosition(playlist.getUri(id), 0);
+                        cacheService.setProgress2(playlist.getUri(id), 0);
                         changed = true;
                     }
 
@@ -3897,7 +3886,7 @@ public class Audio470837 extends AndromoActivity
 
                         if (cacheService != null) {
 
-                            cacheService.delete(item2.uri);
+                            cacheService.deleteCached(item2.uri);
                         }
                         else {
 
@@ -3931,7 +3920,7 @@ public class Audio470837 extends AndromoActivity
      * info entry needs the item, and the ringtone entry needs a phone.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 
         if (playlist != null && playlist.isValidIndex(position)) {
 
@@ -3961,6 +3950,13 @@ public class Audio470837 extends AndromoActivity
 
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            if (assetItem != null && assetItem.isCacheable() && !assetItem.type.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -4021,7 +4017,7 @@ public class Audio470837 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.isShareableUrl()) {
+                if (item.isRemote()) {
 
                     if (title.length() > 0) {
                         title += " ";
@@ -4042,7 +4038,7 @@ public class Audio470837 extends AndromoActivity
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClick(int position) {
 
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
@@ -4074,7 +4070,7 @@ public class Audio470837 extends AndromoActivity
         super.onStart();
 
         // The stream type preference is read again on each start.
-        streamMode = PodcastPreferences.getStreamType(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         // bindingPending stops a second bind from being requested before onServiceConnected has
         // run.
@@ -4086,6 +4082,9 @@ public class Audio470837 extends AndromoActivity
             intent.putExtra("com.bramemex.rhomairamamp3.extra.PLAYER_TYPE", 0);
 
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null; onStop unregisters it and
@@ -4155,7 +4154,7 @@ public class Audio470837 extends AndromoActivity
 
         if (playlistExpandable) {
 
-            AdHelper.reset();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio470837_PlaylistManager.readStatus(this);
 
@@ -4190,6 +4189,11 @@ public class Audio470837 extends AndromoActivity
             serviceBound = false;
             bindingPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -4218,7 +4222,7 @@ public class Audio470837 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 }
