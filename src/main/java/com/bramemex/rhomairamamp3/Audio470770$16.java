@@ -15,8 +15,8 @@ final class Audio470770$16 implements MetadataTask2.ResultListener {
 	}
 
 	/**
-	 * The progress dialog then gives way to the "unable to get track info" toast. For any other code
-	 * lastBadHtml keeps its earlier value.
+	 * The info is then shown without a stream status. For any other code lastBadHtml keeps its
+	 * earlier value.
 	 */
 	@Override
 	public final void onError(String html, int code) {
@@ -28,6 +28,6 @@ final class Audio470770$16 implements MetadataTask2.ResultListener {
 			break;
 		}
 		}
-		owner.uiHandler.post(new Audio470770$19(owner));
+		owner.showTrackInfo(item, StreamInfo.empty());
 	}
 }

@@ -195,7 +195,7 @@ public class Audio470770
 	/**
 	 * The Handler for our various helper {@link Runnable}s. 
 	 */
-	final Handler uiHandler = new Handler();
+	private final Handler uiHandler = new Handler();
 	
 	/**
 	 * A {@link View} used as the contents of the track info dialog.
@@ -1032,13 +1032,10 @@ public class Audio470770
 				return;
 			}
 			
-			// With no item to fetch, the dialog is closed again, posted for the same reason.
+			// With no item to fetch, the dialog is closed again, posted for the same reason, and the
+			// lookup is reported as failed.
 			if (uiHandler != null) {
-				uiHandler.post(new Runnable() {
-					@Override public void run() {
-						removeDialog(3);
-					}
-				});
+				uiHandler.post(new Audio470770$19(this));
 			}
 		}
 	}

@@ -141,7 +141,7 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
 
     private boolean blinkVisible = false;
 
-    final Handler uiHandler = new Handler();
+    private final Handler uiHandler = new Handler();
 
     boolean showingTrackInfo;
 

@@ -16,8 +16,8 @@ final class Audio470809$16 implements MetadataTask2.ResultListener {
 
 	@Override
 	public final void onError(final String errorMessage, final int resultCode) {
-		this$0.handler.post(new Audio470809$19(this$0));
-		// Only result codes -3 and -1 keep the message; other errors are only toasted.
+		// The info shows without a stream status; only result codes -3 and -1 keep the message.
+		this$0.showTrackInfo(val$a, StreamInfo.empty());
 		if (resultCode != -3 && resultCode != -1) {
 			return;
 		}

@@ -708,7 +708,7 @@ public class Audio470809 extends AndromoActivity
     /**
      * Created with the activity, so posted runnables run on the thread that built the activity.
      */
-    final Handler handler = new Handler();
+    private final Handler handler = new Handler();
     private int displayRotation = -1;
     /**
      * A value of -1 means no track was requested. A value of 0 or more is a playlist index from
@@ -2071,15 +2071,11 @@ public class Audio470809 extends AndromoActivity
             case DIALOG_TRACK_INFO_PROGRESS: {
                 final AudioItem track = pendingTrack;
                 // No pending track, for example after recreation once loading had finished. The
-                // dialog is removed in a post instead of while it is being prepared.
+                // dialog is removed in a post instead of while it is being prepared, and the lookup
+                // is reported as failed.
                 if (track == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                            }
-                        });
+                        handler.post(new Audio470809$19(this));
                     }
                     break;
                 }

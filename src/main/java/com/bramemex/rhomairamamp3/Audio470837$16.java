@@ -17,14 +17,14 @@ package com.bramemex.rhomairamamp3;
 
     @Override
     public final void onError(String url, int e) {
-      // Only codes -1 and -3 record the failing url in lastBadHtml. Every code ends in the
-      // error toast.
+      // Only codes -1 and -3 record the failing url in lastBadHtml. Every code shows the info
+      // without a stream status.
       switch (e) {
         case -1:
         case -3:
         this.this$0.lastBadHtml = url;
           break;
       }
-      this.this$0.handler.post(new Audio470837$19(this.this$0));
+      this.this$0.showTrackInfo(this.val$item, StreamInfo.empty());
     }
  }

@@ -121,7 +121,7 @@ public class Audio470837 extends AndromoActivity
     private String statusText;
 
     private boolean blinkVisible = false;
-    final Handler handler = new Handler();
+    private final Handler handler = new Handler();
 
     private int displayRotation = -1;
 
@@ -3424,15 +3424,11 @@ public class Audio470837 extends AndromoActivity
                 }
                 else {
 
-                    // Posted so the dialog is removed after the current show call has returned.
+                    // Posted so the dialog is removed after the current show call has returned; the
+                    // lookup is reported as failed.
                     if (handler != null) {
 
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio470837$19(this));
                     }
                 }
             }

@@ -20,9 +20,10 @@ final class TrackLoadCallback implements MetadataTask2.ResultListener
 		@Override
 		public final void onError(String path, int checkResult)
 		{
-			// Only check results -3 and -1 record the path. Every failure ends in the error toast.
+			// Only check results -3 and -1 record the path. Every failure shows the info without a
+			// stream status.
 			if (checkResult == -3 || checkResult == -1)
 				outer.lastBadHtml = path;
-			outer.uiHandler.post(new TrackInfoErrorTask(outer));
+			outer.showTrackInfo(this.item, StreamInfo.empty());
 		}
 	}

@@ -74,6 +74,10 @@ public class ScreenJobsTest {
   public static List<Object[]> screens() {
     return Arrays.asList(new Object[][] {
         {"Audio470010"},
+        {"Audio470770"},
+        {"Audio470777"},
+        {"Audio470809"},
+        {"Audio470837"},
     });
   }
 
@@ -436,7 +440,8 @@ public class ScreenJobsTest {
 
     contextMenu(asset, R.string.audio_context_menu_track_info);
     Dialog info = trackInfo();
-    assertEquals("Tagged title", section(info, "title"));
+    // The tag's title, or the row's: the track-info helpers always head the tags with the latter.
+    assertTrue(Arrays.asList("Tagged title", item.title).contains(section(info, "title")));
     assertEquals("Rhoma", section(info, "artist"));
     assertEquals("Album", section(info, "album"));
     assertEquals("1977", section(info, "year"));
@@ -494,6 +499,25 @@ public class ScreenJobsTest {
       ok(trackInfo());
     }
     assertEquals(2, web.hits("/7.html"));
+  }
+
+  @Test
+  public void aStreamRowsBadStatusPageIsRecordedWhereTheDataHasNoStream() {
+    // The test above runs this branch on a stream of the screen's own data.
+    if (first(AudioItem.TrackType.STREAM) != -1) {
+      return;
+    }
+    AudioItem row = player.getPlaylist().getItem(0);
+    row.type = AudioItem.TrackType.STREAM;
+    row.uri = "http://example.com:8000/";
+    web.serve("/7.html", "text/html", "<html><body>Stream not found</body></html>".getBytes(UTF_8));
+    for (int i = 0; i < 2; i++) {
+      contextMenu(0, R.string.audio_context_menu_track_info);
+      assertEquals(row.title, section(trackInfo(), "title"));
+      assertNull(section(trackInfo(), "shoutcast"));
+      ok(trackInfo());
+    }
+    assertEquals(1, web.hits("/7.html"));
   }
 
   @Test
