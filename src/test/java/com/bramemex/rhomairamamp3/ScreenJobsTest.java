@@ -85,6 +85,10 @@ public class ScreenJobsTest {
         {"Audio470943"},
         {"Audio486120"},
         {"Audio486503"},
+        {"Audio470770"},
+        {"Audio470777"},
+        {"Audio470809"},
+        {"Audio470837"},
     });
   }
 
@@ -450,8 +454,7 @@ public class ScreenJobsTest {
 
     contextMenu(asset, R.string.audio_context_menu_track_info);
     Dialog info = trackInfo();
-    // The tag's title, or the track's own where the screen keeps it (470854, 470930,
-    // 470943, 486120, 486503).
+    // The tag's title, or the row's: the track-info helpers always head the tags with the latter.
     assertTrue(Arrays.asList("Tagged title", item.title).contains(section(info, "title")));
     assertEquals("Rhoma", section(info, "artist"));
     assertEquals("Album", section(info, "album"));
