@@ -74,6 +74,9 @@ public class ScreenJobsTest {
   public static List<Object[]> screens() {
     return Arrays.asList(new Object[][] {
         {"Audio470010"},
+        {"Audio470733"},
+        {"Audio470756"},
+        {"Audio470765"},
     });
   }
 
