@@ -12,16 +12,19 @@ final class Audio470824$16 implements MetadataTask2.ResultListener {
 	}
 
 	@Override
-	public final void onResult(LoadResult loadResult) {
+	public final void onResult(StreamInfo loadResult) {
 		activity.showTrackInfo(item, loadResult);
 	}
 
 	@Override
 	public final void onError(String html, int errorCode) {
 		// Only error codes -1 and -3 keep the returned HTML on the activity. Other errors are
-		// ignored.
+		// not kept, so the page is asked for again.
 		if ((errorCode == -1) || (errorCode == -3)) {
 			activity.lastBadHtml = html;
 		}
+		// Whatever the code, the lookup failed: a toast says so, and the stream's own details show.
+		activity.handler.post(new Audio470824$19(activity));
+		activity.showTrackInfo(item, StreamInfo.empty());
 	}
 }

@@ -12,11 +12,12 @@ final class Audio470824$17 implements DialogCallback {
 	}
 
 	@Override
-	public final void onResult(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// The fetching dialog is removed before the info dialog is shown, so it never stays open
 		// behind it.
 		activity.removeDialog(3); //fetching info
-		activity.disconnectLastNetworkTask();
+		activity.currentTask = null;
+		activity.pendingItem = null;
 		
 		activity.trackInfoTitle = item.title;
 		// A null trackInfo still shows the dialog, with artist, album and year left empty.
@@ -33,9 +34,8 @@ final class Audio470824$17 implements DialogCallback {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-		activity.setTrackInfoStrings();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.updateButtonEnabled();
 
 		activity.showDialog(2); //track info
 	}

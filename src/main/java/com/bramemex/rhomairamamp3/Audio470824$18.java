@@ -14,8 +14,6 @@ final class Audio470824$18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3); //fetching info
-		activity.disconnectLastNetworkTask();
-		activity.updateButtonEnabled();
 		
 		// Every field is reset, so nothing from an earlier item stays in the dialog. Only the
 		// title and description come from the item.
@@ -26,7 +24,7 @@ final class Audio470824$18 implements Runnable {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-		activity.setTrackInfoStrings();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2); //track info
 	}

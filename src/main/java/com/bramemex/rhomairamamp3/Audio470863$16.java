@@ -11,6 +11,9 @@ final class Audio470863$16 implements MetadataTask2.ResultListener {
 
     @Override
     public final void onError(String s, int i) {
+        // Whatever the code, the lookup failed: a toast says so, and the stream's own details show.
+        this$0.handler.post(new Audio470863$19(this$0));
+        this$0.showTrackInfoDialog(val$item, StreamInfo.empty());
         // Only error codes -3 and -1 record the message in errorHtml. Any other code is dropped.
         if (i != -3 && i != -1) {
             return;
@@ -19,7 +22,7 @@ final class Audio470863$16 implements MetadataTask2.ResultListener {
     }
 
     @Override
-    public final void onResult(LoadResult loadresult) {
-        Audio470863.showTrackInfoDialog(this$0, val$item, loadresult);
+    public final void onResult(StreamInfo loadresult) {
+        this$0.showTrackInfoDialog(val$item, loadresult);
     }
 }

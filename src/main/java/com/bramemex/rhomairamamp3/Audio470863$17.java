@@ -13,8 +13,9 @@ final class Audio470863$17 implements DialogCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        // Clears the previous track's fields first so none of them carry over.
-        Audio470863.clearTrackInfo(this$0);
+        // The lookup is over: its task and item are cleared.
+        this$0.pendingLoader = null;
+        this$0.pendingTrack = null;
         this$0.trackTitle = val$item.title;
         if (trackinfo != null) {
             this$0.trackArtist = trackinfo.artist;
@@ -27,11 +28,9 @@ final class Audio470863$17 implements DialogCallback {
         }
         this$0.trackShoutcast = "";
         this$0.trackDescription = val$item.description;
-        // Views are filled only after every field is set. The flag is raised before dialog 2
-        // opens.
-        Audio470863.applyTrackInfoViews(this$0);
+        // The dialog opens scrolled to the top. The flag is raised before dialog 2 opens.
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio470863.prepareTrackInfoDialog(this$0);
         this$0.showDialog(2);
     }
 }

@@ -12,9 +12,6 @@ final class Audio470863$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audio470863.clearTrackInfo(this$0);
-        // Unlike the metadata path, this prepares the dialog before the fields are filled.
-        Audio470863.prepareTrackInfoDialog(this$0);
         this$0.trackTitle = val$item.title;
         // No metadata is available on this path, so artist, album and year are always empty.
         this$0.trackArtist = "";
@@ -22,7 +19,7 @@ final class Audio470863$18 implements Runnable {
         this$0.trackYear = "";
         this$0.trackShoutcast = "";
         this$0.trackDescription = val$item.description;
-        Audio470863.applyTrackInfoViews(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

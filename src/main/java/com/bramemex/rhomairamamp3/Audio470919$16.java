@@ -14,16 +14,19 @@ final class Audio470919$16 implements MetadataTask2.ResultListener
   @Override
   public final void onError(String html, int code)
   {
-    // Only codes -3 and -1 keep the html in lastBadHtml; other errors are dropped.
+    // Only codes -3 and -1 keep the html in lastBadHtml; other errors are not kept.
     if ((code == -3) || (code == -1)) {
       this.audio.lastBadHtml = html;
     }
+    // Whatever the code, the lookup failed: a toast says so, and the stream's own details show.
+    this.audio.handler.post(new Audio470919$19(this.audio));
+    this.audio.showTrackInfoDialog(this.item, StreamInfo.empty());
   }
   
   @Override
-  public final void onResult(LoadResult result)
+  public final void onResult(StreamInfo result)
   {
     // Hands the result on together with the item this listener was created for.
-    Audio470919.access$3300(this.audio, this.item, result);
+    this.audio.showTrackInfoDialog(this.item, result);
   }
 }

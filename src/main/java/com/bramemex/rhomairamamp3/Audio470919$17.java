@@ -16,7 +16,8 @@ final class Audio470919$17 implements DialogCallback
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.audio.removeDialog(3);
-    Audio470919.access$5300(this.audio);
+    this.audio.trackInfoTask = null;
+    this.audio.gettingTrackInfoItem = null;
     this.audio.trackInfoTitle = this.item.title;
     // A null trackInfo clears artist, album and year, so values from an earlier track never show.
     if (trackInfo != null)
@@ -34,9 +35,8 @@ final class Audio470919$17 implements DialogCallback
     // Always cleared, whether or not track info arrived.
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio470919.access$5100(this.audio);
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
-    Audio470919.access$5500(this.audio);
     this.audio.showDialog(2);
   }
 }

@@ -18,8 +18,6 @@ final class Audio470919$18
     // Same sequence as the track-info callback, but with no info. Only the title and description
     // come from the item.
     this.audio.removeDialog(3);
-    Audio470919.access$5300(this.audio);
-    Audio470919.access$5500(this.audio);
     this.audio.trackInfoTitle = this.item.title;
     // Cleared so fields from an earlier track are not shown.
     this.audio.trackInfoArtist = "";
@@ -27,7 +25,7 @@ final class Audio470919$18
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio470919.access$5100(this.audio);
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

@@ -77,8 +77,11 @@ public class ScreenJobsTest {
         {"Audio470733"},
         {"Audio470756"},
         {"Audio470765"},
+        {"Audio470824"},
         {"Audio470854"},
+        {"Audio470863"},
         {"Audio470878"},
+        {"Audio470919"},
         {"Audio470922"},
         {"Audio470930"},
     });
