@@ -5,6 +5,9 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -15,6 +18,11 @@ import java.util.concurrent.atomic.AtomicInteger;
  * answered here by its path. Close it to restore direct connections.
  */
 public final class LocalWeb implements AutoCloseable {
+
+  /** A live stream's SHOUTcast status page: listeners, status, peak, max, unique, bitrate, song. */
+  static final String STATUS = "<html><body>12,1,30,100,9,128,Live song</body></html>";
+  /** The body served for every MP3. */
+  static final byte[] MP3 = new byte[20000];
 
   /** One answer: status, content type and body. */
   public static final class Page {
@@ -53,6 +61,52 @@ public final class LocalWeb implements AutoCloseable {
     Page page = new Page(status, type, body);
     pages.put(path, page);
     return page;
+  }
+
+  /**
+   * Serves what a screen's entries name on the web: each url track, the streams' status page and
+   * each podcast feed with its episodes. Returns the rows the screen lists then.
+   */
+  public List<AudioItem> serveEntries(Playlist entries, int episodes) {
+    List<AudioItem> rows = new ArrayList<>();
+    for (int i = 0; i < entries.size(); i++) {
+      AudioItem entry = entries.getItem(i);
+      if (entry.type == AudioItem.TrackType.PODCAST) {
+        rows.addAll(serveFeed(entry.uri, episodes));
+      } else {
+        rows.add(entry);
+        if (entry.type == AudioItem.TrackType.URL) {
+          serve(path(entry.uri), "audio/mpeg", MP3);
+        } else if (entry.type == AudioItem.TrackType.STREAM) {
+          serve("/7.html", "text/html", STATUS.getBytes(StandardCharsets.UTF_8));
+        }
+      }
+    }
+    return rows;
+  }
+
+  /** Serves a feed of n episodes, each an MP3 served too; returns them as a screen lists them. */
+  public List<AudioItem> serveFeed(String feedUrl, int n) {
+    String feed = path(feedUrl);
+    String name = feed.substring(feed.lastIndexOf('/') + 1).replace(".xml", "");
+    List<AudioItem> episodes = new ArrayList<>();
+    StringBuilder rss = new StringBuilder("<rss version=\"2.0\"><channel><title>Podcast</title>");
+    for (int k = 1; k <= n; k++) {
+      String url = "http://example.com/audio/" + name + "-" + k + ".mp3";
+      serve(path(url), "audio/mpeg", MP3);
+      episodes.add(new AudioItem(url, "Episode " + k, "Episode " + k + " of the podcast",
+          AudioItem.TrackType.URL));
+      rss.append("<item><title>Episode ").append(k).append("</title><description>Episode ")
+          .append(k).append(" of the podcast</description><enclosure url=\"").append(url)
+          .append("\" type=\"audio/mpeg\" length=\"").append(MP3.length).append("\"/></item>");
+    }
+    rss.append("</channel></rss>");
+    serve(feed, "application/rss+xml", rss.toString().getBytes(StandardCharsets.UTF_8));
+    return episodes;
+  }
+
+  static String path(String url) {
+    return android.net.Uri.parse(url).getPath();
   }
 
   /** How many requests the path has had. */

@@ -95,8 +95,6 @@ public class ScreenJobsTest {
     });
   }
 
-  private static final String STATUS = "<html><body>12,1,30,100,9,128,Live song</body></html>";
-  private static final byte[] MP3 = new byte[20000];
   private static final int FRAME_MILLIS = 16;
 
   private final Application app = RuntimeEnvironment.getApplication();
@@ -123,18 +121,10 @@ public class ScreenJobsTest {
     web = new LocalWeb();
     Playlist entries = new Playlist.PlaylistBuilder(app).fromResources(app, array("files"),
         array("titles"), array("descriptions"), array("types")).build();
+    rows.addAll(web.serveEntries(entries, 2));
     for (int i = 0; i < entries.size(); i++) {
-      AudioItem entry = entries.getItem(i);
-      if (entry.type == AudioItem.TrackType.PODCAST) {
-        feeds.add(path(entry.uri));
-        rows.addAll(serveFeed(path(entry.uri), 2));
-      } else {
-        rows.add(entry);
-        if (entry.type == AudioItem.TrackType.URL) {
-          web.serve(path(entry.uri), "audio/mpeg", MP3);
-        } else if (entry.type == AudioItem.TrackType.STREAM) {
-          web.serve("/7.html", "text/html", STATUS.getBytes(UTF_8));
-        }
+      if (entries.getItem(i).type == AudioItem.TrackType.PODCAST) {
+        feeds.add(entries.getItem(i).uri);
       }
     }
     // The asset task reads a descriptor into the APK: it is keyed on the asset's offset there.
@@ -161,28 +151,6 @@ public class ScreenJobsTest {
   private int array(String kind) {
     return app.getResources().getIdentifier(name + "_track_" + kind, "array",
         app.getPackageName());
-  }
-
-  private static String path(String url) {
-    return android.net.Uri.parse(url).getPath();
-  }
-
-  /** Serves a feed of n episodes, each an MP3 served too; returns them as the screen lists them. */
-  private List<AudioItem> serveFeed(String feed, int n) {
-    List<AudioItem> episodes = new ArrayList<>();
-    StringBuilder rss = new StringBuilder("<rss version=\"2.0\"><channel><title>Podcast</title>");
-    for (int k = 1; k <= n; k++) {
-      String url = "http://example.com/audio/" + name + "-" + k + ".mp3";
-      web.serve(path(url), "audio/mpeg", MP3);
-      episodes.add(new AudioItem(url, "Episode " + k, "Episode " + k + " of the podcast",
-          AudioItem.TrackType.URL));
-      rss.append("<item><title>Episode ").append(k).append("</title><description>Episode ")
-          .append(k).append(" of the podcast</description><enclosure url=\"").append(url)
-          .append("\" type=\"audio/mpeg\" length=\"20000\"/></item>");
-    }
-    rss.append("</channel></rss>");
-    web.serve(feed, "application/rss+xml", rss.toString().getBytes(UTF_8));
-    return episodes;
   }
 
   /** Opens the screen afresh and waits until it lists its tracks and auto-plays one. */
@@ -601,7 +569,7 @@ public class ScreenJobsTest {
       return;
     }
     int before = rows.size();
-    serveFeed(feeds.get(0), 3);
+    web.serveFeed(feeds.get(0), 3);
     shadowOf(activity).clickMenuItem(R.id.refresh);
     MenuItem refresh = optionsMenu().findItem(R.id.refresh);
     assertNotNull(MenuItemCompat.getActionView(refresh));
@@ -634,7 +602,7 @@ public class ScreenJobsTest {
     contextMenu(url, R.string.audio_context_menu_download_and_play);
     assertTrue(until(() -> cache.isInCache(uri) && playing(url)));
     File file = new File(cache.getCachePath(uri));
-    assertEquals(MP3.length, file.length());
+    assertEquals(LocalWeb.MP3.length, file.length());
     assertTrue(cache.getCacheItem(uri).downloaded);
     assertEquals(DataSource.toDataSource(file.getPath()), played.get(played.size() - 1));
     // Back to the screen: its cache sync marks the track it plays from the cache.
@@ -644,7 +612,7 @@ public class ScreenJobsTest {
     contextMenu(url, R.string.audio_context_menu_delete_download);
     assertTrue(until(() -> !file.exists() && !cache.isInCache(uri)));
 
-    web.serve(path(uri), "audio/mpeg", new byte[200000]).delayMillis = 20;
+    web.serve(LocalWeb.path(uri), "audio/mpeg", new byte[200000]).delayMillis = 20;
     contextMenu(url, R.string.audio_context_menu_download);
     assertTrue(until(() -> cache.getCacheItem(uri).status == CacheItem.CacheStatus.DOWNLOADING));
     contextMenu(url, R.string.audio_context_menu_cancel_download);

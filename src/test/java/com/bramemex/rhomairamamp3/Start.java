@@ -5,9 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.util.Arrays;
@@ -23,7 +21,8 @@ import org.robolectric.RuntimeEnvironment;
  * would and prints what it shows; asked for a screen, it opens it from the launcher as a user
  * would (clicks its row), presses play and prints the track list and the now-playing line.
  * AndroidSystem does the system's part: services built and bound, media durations, loopers; web
- * requests go to LocalWeb, which serves nothing here, so no request leaves this machine.
+ * requests go to LocalWeb, which stands for the hosts the screen's data names (its podcast feeds,
+ * remote tracks and stream status page), so no request leaves this machine.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -31,11 +30,11 @@ public class Start {
   @Test
   public void start() throws Exception {
     try (LocalWeb web = new LocalWeb()) {
-      run(new AndroidSystem());
+      run(new AndroidSystem(), web);
     }
   }
 
-  private void run(AndroidSystem system) throws Exception {
+  private void run(AndroidSystem system, LocalWeb web) throws Exception {
     // AudioService binds the cache as it is created: the cache's binder goes first.
     system.bindable(AudioCacheService.class,
         new Intent(RuntimeEnvironment.getApplication(), AudioCacheService.class));
@@ -56,6 +55,13 @@ public class Start {
     String[] classes = launcher.getResources().getStringArray(R.array.album_screen_classes);
     int row = Arrays.asList(classes).indexOf(launcher.getPackageName() + "." + screen);
     assertTrue("The launcher does not list " + screen, row >= 0);
+    android.content.res.Resources res = launcher.getResources();
+    String pkg = launcher.getPackageName();
+    web.serveEntries(new Playlist.PlaylistBuilder(launcher).fromResources(launcher,
+        res.getIdentifier(screen + "_track_files", "array", pkg),
+        res.getIdentifier(screen + "_track_titles", "array", pkg),
+        res.getIdentifier(screen + "_track_descriptions", "array", pkg),
+        res.getIdentifier(screen + "_track_types", "array", pkg)).build(), 2);
     list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
     Intent intent = shadowOf(launcher).getNextStartedActivity();
     Activity activity = Robolectric.buildActivity(
@@ -69,14 +75,12 @@ public class Start {
 
     System.out.println();
     System.out.println(activity.getTitle());
-    RecyclerView tracks = (RecyclerView) activity.findViewById(R.id.recycler);
-    for (int i = 0; i < tracks.getChildCount(); i++) {
-      View track = tracks.getChildAt(i);
-      TextView title = (TextView) track.findViewById(R.id.row_title);
-      Typeface face = title.getTypeface();
-      boolean current = face != null && face.getStyle() == Typeface.BOLD;
-      System.out.println((current ? "> " : "  ") + title.getText() + " - "
-          + ((TextView) track.findViewById(R.id.row_description)).getText());
+    PlaylistAdapter tracks =
+        (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+    for (int i = 0; i < tracks.getItemCount(); i++) {
+      AudioItem track = (AudioItem) tracks.getItem(i);
+      boolean current = track.matches(player.getCurrentItem());
+      System.out.println((current ? "> " : "  ") + track.title + " - " + track.description);
     }
     System.out.println("Now playing: " + text(activity, R.id.track_title) + "  "
         + text(activity, R.id.time_current) + " / " + text(activity, R.id.time_total));
