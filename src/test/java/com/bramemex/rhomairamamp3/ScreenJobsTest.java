@@ -418,7 +418,7 @@ public class ScreenJobsTest {
     int[] keys = {MediaMetadataRetriever.METADATA_KEY_TITLE,
         MediaMetadataRetriever.METADATA_KEY_ARTIST, MediaMetadataRetriever.METADATA_KEY_ALBUM,
         MediaMetadataRetriever.METADATA_KEY_YEAR};
-    String[] tags = {"Tagged title", "Rhoma", "Album", "1977"};
+    String[] tags = {"Tagged title", "Sample Artist", "Album", "1977"};
     for (int i = 0; i < keys.length; i++) {
       ShadowMediaMetadataRetriever.addMetadata(source, keys[i], tags[i]);
     }
@@ -427,7 +427,7 @@ public class ScreenJobsTest {
     Dialog info = trackInfo();
     // The tag's title, or the row's: the track-info helpers always head the tags with the latter.
     assertTrue(Arrays.asList("Tagged title", item.title).contains(section(info, "title")));
-    assertEquals("Rhoma", section(info, "artist"));
+    assertEquals("Sample Artist", section(info, "artist"));
     assertEquals("Album", section(info, "album"));
     assertEquals("1977", section(info, "year"));
     assertEquals(item.description, section(info, "description"));
@@ -437,7 +437,7 @@ public class ScreenJobsTest {
     // A track with no title tag shows its row's title.
     AudioItem untagged = rows.get(asset + 1);
     ShadowMediaMetadataRetriever.addMetadata(assetSource(untagged),
-        MediaMetadataRetriever.METADATA_KEY_ARTIST, "Rhoma");
+        MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sample Artist");
     contextMenu(asset + 1, R.string.audio_context_menu_track_info);
     assertEquals(untagged.title, section(trackInfo(), "title"));
   }
