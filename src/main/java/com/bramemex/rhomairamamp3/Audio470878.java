@@ -1124,7 +1124,7 @@ public class Audio470878 extends AndromoActivity
 						getActivityTitleForAnalytics();
 						return true;
 					// Pause and stop act only when this playlist is the one in the player and the
-					// index is playable. Otherwise nothing is sent.
+					// index is the current track. Otherwise nothing is sent.
 					case ID_PAUSE:
 						if ((playerService != null) && (playlist != null) &&
 							playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(index)) {

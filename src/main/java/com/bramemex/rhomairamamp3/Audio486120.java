@@ -2996,7 +2996,7 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 // Pause and stop act only when the service plays this list and the position is
-                // selectable; otherwise the item falls through and nothing is sent.
+                // the current one; otherwise the item falls through and nothing is sent.
                 if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);

@@ -562,8 +562,8 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		trackShoutcast = shoutastInfo;
-		// Artist, album and year are always cleared, so onPrepareDialog hides those sections for
-		// every track.
+		// Artist, album and year are always cleared, so onPrepareDialog hides those sections unless
+		// a file's tags fill them afterwards.
 		trackArtist = "";
 		trackAlbum = "";
 		trackYear = "";
