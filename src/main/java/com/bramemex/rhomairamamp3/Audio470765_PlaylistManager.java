@@ -89,7 +89,7 @@ public class Audio470765_PlaylistManager extends IntentService {
 			}
 		}
 		if (expander != null) {
-			if (expander.isPending() || expander.isRunning()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}

@@ -306,7 +306,7 @@ public class Audio470919_PlaylistManager extends IntentService
             }
         }
         // Expansion is cancelled in any status.
-        if (expander != null && (expander.isPending() || expander.isRunning()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
         {
             expander.cancel();
         }

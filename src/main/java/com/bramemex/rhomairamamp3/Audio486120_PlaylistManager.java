@@ -184,7 +184,7 @@ public class Audio486120_PlaylistManager extends IntentService {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ( null != expander ) {
-            if ( expander.isPending() || expander.isRunning() )
+            if ( expander.isRunning() || expander.isPending() )
                 expander.cancel();
         }
         super.onDestroy();

@@ -2,8 +2,9 @@ package com.bramemex.rhomairamamp3;
 
 import android.media.MediaMetadataRetriever;
 import java.io.IOException;
+import java.util.HashMap;
 
-/** Reads the tags of a track file or URL, execute(uri). */
+/** Reads the tags of a remote track, execute(uri). */
 public class FileMetadataTask extends MetadataTask<String, TrackInfo> {
   private final DialogCallback callback;
 
@@ -15,8 +16,8 @@ public class FileMetadataTask extends MetadataTask<String, TrackInfo> {
   protected TrackInfo doInBackground(String... uri) {
     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
     try {
-      // A path, or a URI with a scheme such as http.
-      retriever.setDataSource(uri[0]);
+      // The form that takes a URI: the one-argument form opens only a local file.
+      retriever.setDataSource(uri[0], new HashMap<String, String>());
       return new TrackInfo(retriever);
     } catch (RuntimeException e) {
       // Not a track the retriever can read.
