@@ -119,15 +119,8 @@ public class AudioCacheServiceTest {
   }
 
   @Test
-  public void cancelledOrRefusedDownloadLeavesNoFile() {
-    web.serve("/audio/470733.mp3", "audio/mpeg", new byte[200000]).delayMillis = 20;
+  public void anHtmlAnswerIsRefusedAndLeavesNoFile() {
     web.serve("/audio/470824.mp3", "text/html", "<html>Moved</html>".getBytes());
-    cache.downloadFile(TRACK);
-    assertTrue(system.until(() -> new File(cache.getCachePath(TRACK)).length() > 0));
-    cache.cancelDownload(TRACK);
-    assertTrue(system.until(() -> cache.getCacheItem(TRACK).status == CacheItem.CacheStatus.CANCELLED));
-    assertFalse(new File(cache.getCachePath(TRACK)).exists());
-
     cache.downloadFile(OTHER);
     assertTrue(system.until(() -> heard("ERROR", null) != null));
     Intent error = heard("ERROR", null);

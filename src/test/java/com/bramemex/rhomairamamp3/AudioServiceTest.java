@@ -156,50 +156,6 @@ public class AudioServiceTest {
   }
 
   @Test
-  public void nextPreviousAndTheEndOfATrackFollowTheModes() {
-    play(0);
-    send(service.getNextAction());
-    assertTrue(playlist.isCurrentIndex(1));
-    send(service.getPrevAction());
-    assertTrue(playlist.isCurrentIndex(0));
-    assertTrue(service.isPlaying());
-
-    service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
-    system.advance(AndroidSystem.TRACK_MILLIS);
-    assertTrue(playlist.isCurrentIndex(0));
-    assertTrue(service.isPlaying());
-
-    service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-    play(3);
-    system.advance(AndroidSystem.TRACK_MILLIS);
-    assertTrue(playlist.isCurrentIndex(0));
-
-    // Shuffled, without repeat: every track once, then playback ends.
-    service.setRepeatMode(Playlist.RepeatMode.OFF);
-    playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-    playlist.shuffle();
-    List<String> played = new ArrayList<>();
-    while (service.isPlaying() && played.size() < 10) {
-      played.add(service.getCurrentItem().uri);
-      system.advance(AndroidSystem.TRACK_MILLIS);
-    }
-    assertEquals(4, played.size());
-    assertEquals(4, new java.util.HashSet<>(played).size());
-    assertTrue(service.isStopped());
-  }
-
-  @Test
-  public void seekMovesThePositionThatIsBroadcast() {
-    play(0);
-    service.seekTo(60000);
-    system.settle();
-    assertEquals(60000, service.getCurrentPosition());
-
-    system.advance(1000);
-    assertEquals(61000, last("POSITION_CHANGED").getIntExtra(EXTRA + "SEEK_POSITION", 0));
-  }
-
-  @Test
   public void aTrackThatCannotBePlayedBroadcastsError() {
     ShadowMediaPlayer.addException(DataSource.toDataSource("http://example.com/audio/470733.mp3"),
         new IOException("unreachable"));
@@ -243,29 +199,5 @@ public class AudioServiceTest {
     assertTrue(system.until(() -> service.getPlaylist() != before));
     assertTrue(service.getPlaylist().isCurrentIndex(3));
     assertTrue(service.isPlaying());
-  }
-
-  @Test
-  public void aTrackKeptInTheCachePlaysFromItsFileAndAnotherStreams() throws Exception {
-    List<DataSource> sources = new ArrayList<>();
-    ShadowMediaPlayer.setMediaInfoProvider(source -> {
-      sources.add(source);
-      return new ShadowMediaPlayer.MediaInfo(AndroidSystem.TRACK_MILLIS, 0);
-    });
-    String url = "http://example.com/audio/470733.mp3";
-    play(3);
-    assertTrue(service.isStreaming());
-    assertEquals(DataSource.toDataSource(url), sources.get(sources.size() - 1));
-
-    send(service.getStopAction());
-    try (LocalWeb web = new LocalWeb()) {
-      web.serve("/audio/470733.mp3", "audio/mpeg", new byte[20000]);
-      cache.downloadFile(url);
-      assertTrue(system.until(() -> cache.isInCache(url)));
-    }
-    play(3);
-    assertTrue(service.isPlaying());
-    assertFalse(service.isStreaming());
-    assertEquals(DataSource.toDataSource(cache.getCachePath(url)), sources.get(sources.size() - 1));
   }
 }

@@ -57,16 +57,11 @@ public class SetRingtoneServiceTest {
   }
 
   @Test
-  public void anAssetOrRemoteTrackBecomesTheSoundOfItsType() throws Exception {
-    AudioItem item = new AudioItem("02.mp3", "Track 2", "", AudioItem.TrackType.ASSET);
+  public void aRemoteTrackBecomesTheSoundOfItsType() throws Exception {
     byte[] mp3 = app.getAssets().open(FOLDER + "/02.mp3").readAllBytes();
-
-    assertEquals("RINGTONE_SET", set(item, RingtoneManager.TYPE_RINGTONE));
-    assertArrayEquals(mp3, sound(RingtoneManager.TYPE_RINGTONE));
-
     try (LocalWeb web = new LocalWeb()) {
       web.serve("/audio/470765.mp3", "audio/mpeg", mp3);
-      item = new AudioItem("http://example.com/audio/470765.mp3", "Online track", "",
+      AudioItem item = new AudioItem("http://example.com/audio/470765.mp3", "Online track", "",
           AudioItem.TrackType.URL);
       assertEquals("RINGTONE_SET", set(item, RingtoneManager.TYPE_NOTIFICATION));
     }

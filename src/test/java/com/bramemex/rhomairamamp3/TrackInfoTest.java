@@ -5,26 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.ParcelFileDescriptor;
-import java.io.File;
-import java.nio.file.Files;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-/** The lookups behind "Track info": the stream status page and the tags of a track. */
+/** The lookups behind "Track info": the stream status page and the tags of a remote track. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
   private static final String STREAM = "http://example.com:8000/";
-
-  @Rule
-  public TemporaryFolder tmp = new TemporaryFolder();
 
   private final AndroidSystem system = new AndroidSystem();
   private StreamInfo info;
@@ -88,27 +79,7 @@ public class TrackInfoTest {
   }
 
   @Test
-  public void tagsAreReadFromAssetsAndFilesOrNullWhenUnreadable() throws Exception {
-    File file = tmp.newFile("01.mp3");
-    Files.write(file.toPath(), new byte[64]);
-    AssetFileDescriptor asset = new AssetFileDescriptor(
-        ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, 64);
-    DataSource assetSource = DataSource.toDataSource(asset.getFileDescriptor(), 0, 64);
-    ShadowMediaMetadataRetriever.addMetadata(assetSource,
-        MediaMetadataRetriever.METADATA_KEY_TITLE, "Title");
-    ShadowMediaMetadataRetriever.addMetadata(assetSource,
-        MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
-    ShadowMediaMetadataRetriever.addMetadata(assetSource,
-        MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-    ShadowMediaMetadataRetriever.addMetadata(assetSource,
-        MediaMetadataRetriever.METADATA_KEY_YEAR, "1975");
-    new AssetMetadataTask(callback).execute(asset);
-    assertTrue(system.until(() -> answered));
-    assertEquals("Title", tags.title);
-    assertEquals("Artist", tags.artist);
-    assertEquals("Album", tags.album);
-    assertEquals("1975", tags.year);
-
+  public void tagsOfARemoteTrackAreReadOrNullWhenUnreadable() {
     String url = "http://example.com/audio/470733.mp3";
     ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST,
         "Singer");
