@@ -1131,7 +1131,7 @@ public class Audio470733 extends AndromoActivity implements View.OnClickListener
                             }
                             // openFd throws IOException when the asset cannot be opened as a
                             // descriptor, for example when it is missing or stored compressed. The
-                            // catch block still shows the dialog with the title alone.
+                            // catch block still shows the dialog with the item's own details.
                             AssetFileDescriptor afd = getAssets().openFd(assetName);
                             assetTask.execute(afd);
                         } catch (IOException e) {
@@ -1150,7 +1150,7 @@ public class Audio470733 extends AndromoActivity implements View.OnClickListener
                                         trackInfoAlbum = "";
                                         trackInfoYear = "";
                                         trackInfoShoutcast = "";
-                                        trackInfoDescription = "";
+                                        trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(DIALOG_TRACK_INFO);

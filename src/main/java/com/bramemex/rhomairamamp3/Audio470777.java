@@ -2386,7 +2386,7 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // With no pending item, the progress dialog is only removed.
+                    // With no pending item, the progress dialog is removed with the failure toast.
                     if (uiHandler != null) {
                         uiHandler.post(new TrackInfoErrorTask(this));
                     }

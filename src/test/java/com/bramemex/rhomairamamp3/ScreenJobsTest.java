@@ -462,6 +462,7 @@ public class ScreenJobsTest {
     player.getPlaylist().getItem(asset).uri = "missing.mp3";
     contextMenu(asset, R.string.audio_context_menu_track_info);
     assertEquals(item.title, section(trackInfo(), "title"));
+    assertEquals(item.description, section(trackInfo(), "description"));
   }
 
   @Test
