@@ -62,7 +62,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     if (toolbar != null && isToolbarEnabled()) {
       Drawable background = toolbar.getBackground();
       int color = background instanceof ColorDrawable ? ((ColorDrawable) background).getColor() : -1;
-      if (color != -1 && getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
+      if (background instanceof ColorDrawable && getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
         getWindow().setStatusBarColor(color);
       }
       onToolbarSwatchReady(color, ThemeUtils.getTextColor(toolbar.getContext()));
