@@ -171,12 +171,18 @@ public class Audio470010 extends AndromoActivity
 
         // A track requested through the launch intent wins over the plain auto-play of track 0.
         // Both requests are consumed here so refreshPlaylistView will not replay them.
+        boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+            && !playlist.isSameAs(audioService.getPlaylist()));
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (canAutoPlay) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         } else if (autoPlayPending) {
-          playTrack(0);
+          if (canAutoPlay) {
+            playTrack(0);
+          }
           autoPlayPending = false;
         }
       }
@@ -804,7 +810,7 @@ public class Audio470010 extends AndromoActivity
     boolean fromNotification = false;
     Intent intent = getIntent();
     if (intent != null) {
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
 
@@ -965,6 +971,8 @@ public class Audio470010 extends AndromoActivity
     pendingTrack = null;
 
     audioService = null;
+
+    blinker.stop();
 
     super.onDestroy();
   }
@@ -1264,7 +1272,7 @@ public class Audio470010 extends AndromoActivity
               pendingLoader = assetLoader;
               try {
                 String path = muItem.uri;
-                String folderName = playlist.folder;
+                String folderName = playlist != null ? playlist.folder : null;
                 // Assets are read relative to the playlist folder when one is set. For example,
                 // folder "music" and url "a.mp3" open "music/a.mp3".
                 if (folderName != null && !"".equals(folderName)) {
@@ -1470,7 +1478,7 @@ public class Audio470010 extends AndromoActivity
       bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
           Context.BIND_AUTO_CREATE);
     }
     if (audioReceiver == null) {
@@ -1536,8 +1544,8 @@ public class Audio470010 extends AndromoActivity
       cacheTask = null;
     }
 
-    // Only a bound connection is unbound. An unmatched unbindService throws.
-    if (serviceBound) {
+    // A bound or still pending connection is unbound. An unmatched unbindService throws.
+    if (serviceBound || bindingPending) {
       unbindService(serviceConnection);
       serviceBound = false;
       bindingPending = false;
@@ -1832,8 +1840,9 @@ public class Audio470010 extends AndromoActivity
    * False when the cache service is unbound or the name is null or empty.
    */
   private boolean cachedFileExists(String fileName) {
-    return cacheService != null && fileName != null && fileName.length() > 0
-        && new File(cacheService.getCachePath(fileName)).exists();
+    AudioCacheService service = cacheService;
+    return service != null && fileName != null && fileName.length() > 0
+        && new File(service.getCachePath(fileName)).exists();
   }
 
   private void syncPlaylist(Playlist p) {
@@ -2532,8 +2541,8 @@ public class Audio470010 extends AndromoActivity
   /**
    * Builds "title (album, artist, year)" from whichever parts are non-empty. For example, "T (A,
    * Y)" with album and year only, "T (R)" with artist only, and plain "T" with none. Link items
-   * get their url appended after a space. The result always goes through the listening_to format,
-   * even for a null item.
+   * get their url appended after a space. A non-empty result goes through the listening_to format;
+   * with nothing to show, even for a null item, the result is empty.
    */
   private String getNowPlayingText(AudioItem item) {
     StringBuilder msg = new StringBuilder();
@@ -2579,7 +2588,7 @@ public class Audio470010 extends AndromoActivity
         msg.append(item.uri);
       }
     }
-    return getString(R.string.listening_to, msg.toString());
+    return msg.length() > 0 ? getString(R.string.listening_to, msg.toString()) : "";
   }
 
   /**
@@ -2598,42 +2607,45 @@ public class Audio470010 extends AndromoActivity
     protected final Boolean doInBackground(final Object... args) {
 
       boolean changed = false;
-      if (activity.playlist != null && activity.cacheService != null) {
+      final AudioCacheService cache = activity.cacheService;
+      final Playlist playlist = activity.playlist;
+      final AudioService player = activity.audioService;
+      if (playlist != null && cache != null) {
         final boolean isStorageAvailable = NetworkUtils.isCacheEnabled();
         final boolean isPreloadEnabled = NetworkUtils.isDownloadAllowed();
 
-        if (activity.audioService != null) {
+        if (player != null) {
           boolean isPlayingPlaylist =
-              activity.playlist.isSameAs(activity.audioService.getPlaylist());
+              playlist.isSameAs(player.getPlaylist());
           AudioItem currentItem;
           if (isPlayingPlaylist) {
-            currentItem = activity.audioService.getCurrentItem();
+            currentItem = player.getCurrentItem();
           } else {
             currentItem = AudioItem.empty();
           }
-          int n = activity.playlist.size();
+          int n = playlist.size();
           // Stops early once cancelled, and onPostExecute then skips the refresh.
           for (int i = 0; i < n && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = playlist.getItem(i);
             if (item != null) {
               String url = item.uri;
               boolean isCurrentItem = item.matches(currentItem);
-              if (activity.cacheService.hasEntry(url)) {
-                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+              if (cache.hasEntry(url)) {
+                CacheItem cacheItem = cache.getCacheItem(url);
                 // A record flagged as cached loses the flag when storage is unavailable or its
                 // file is gone.
                 if (cacheItem.downloaded) {
                   // Make sure it still exists on disk.
                   if (!(isStorageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                    activity.cacheService.setDownloadedFlag(url, false);
+                    cache.setDownloadedFlag(url, false);
                     changed = true;
                   }
                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                   // Make sure it still exists on disk.
                   if (isStorageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                    activity.cacheService.setDownloadedFlag(url, true);
+                    cache.setDownloadedFlag(url, true);
                   } else {
-                    activity.cacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
+                    cache.setItemStatus(url, CacheItem.CacheStatus.NONE);
                   }
                   changed = true;
                 }
@@ -2643,51 +2655,51 @@ public class Audio470010 extends AndromoActivity
                 if (isPreloadEnabled && state == CacheItem.CacheStatus.QUEUED) {
                   if (item.isCacheable() && !item.type.isLiveStream()) {
                     // Restart preloading.
-                    activity.cacheService.downloadFile(item.uri);
+                    cache.downloadFile(item.uri);
                   }
                 } else if ((state == CacheItem.CacheStatus.PLAYING
                     || state == CacheItem.CacheStatus.STREAMING)
                     && (!isPlayingPlaylist || !isCurrentItem)) {
                   // Reset stale state flags...
-                  activity.cacheService.setItemStatus(url, CacheItem.CacheStatus.STOPPED);
+                  cache.setItemStatus(url, CacheItem.CacheStatus.STOPPED);
                   changed = true;
                 }
               }
               // Fix the UI.
               if (isPlayingPlaylist && isCurrentItem) {
                 CacheItem.CacheStatus newState;
-                if (activity.audioService.isPlaying()) {
-                  if (activity.audioService.isStreaming()) {
+                if (player.isPlaying()) {
+                  if (player.isStreaming()) {
                     newState = CacheItem.CacheStatus.STREAMING;
                   } else {
                     newState = CacheItem.CacheStatus.PLAYING;
                   }
-                } else if (activity.audioService.isPaused()) {
+                } else if (player.isPaused()) {
                   newState = CacheItem.CacheStatus.PAUSED;
                 } else {
                   // Neither playing nor paused, so the record is left unchanged.
                   continue;
                 }
-                activity.cacheService.setItemStatus(url, newState);
+                cache.setItemStatus(url, newState);
                 changed = true;
               }
             }
           }
         } else {
-          int n = activity.playlist.size();
+          int n = playlist.size();
           // Sync files on disk with cache data...
           for (int i = 0; i < n && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = playlist.getItem(i);
             if (item != null) {
               String url = item.uri;
-              if (activity.cacheService.hasEntry(url)) {
-                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+              if (cache.hasEntry(url)) {
+                CacheItem cacheItem = cache.getCacheItem(url);
                 if (cacheItem.downloaded) {
                   // Make sure it still exists on disk.
                   if (isStorageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                     continue;
                   }
-                  activity.cacheService.setDownloadedFlag(url, false);
+                  cache.setDownloadedFlag(url, false);
                 } else {
                   // In this branch only DOWNLOADED records need a disk check.
                   if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
@@ -2695,9 +2707,9 @@ public class Audio470010 extends AndromoActivity
                   }
                   // Make sure it still exists on disk.
                   if (isStorageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                    activity.cacheService.setDownloadedFlag(url, true);
+                    cache.setDownloadedFlag(url, true);
                   } else {
-                    activity.cacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
+                    cache.setItemStatus(url, CacheItem.CacheStatus.NONE);
                   }
                 }
                 changed = true;
@@ -2705,7 +2717,7 @@ public class Audio470010 extends AndromoActivity
             }
           }
         }
-      } else if (activity.playlist != null) {
+      } else if (playlist != null) {
         AudioCacheService service = activity.cacheService;
       }
       // Boxed result, unboxed in onPostExecute.
