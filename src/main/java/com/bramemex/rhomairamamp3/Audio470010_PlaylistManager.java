@@ -156,6 +156,7 @@ public class Audio470010_PlaylistManager extends IntentService {
 					// main thread while the load is running.
 					if (!cancelled && (store == null || !store.isCancelled()) && (expander == null || !expander.isCancelled())) {
 						if (loadedPlaylist != null) {
+							AudioService.onPlaylistLoaded(loadedPlaylist);
 							currentPlaylist = loadedPlaylist;
 							// broadcast it
 							Intent broadcastIntent = new Intent();
@@ -168,8 +169,7 @@ public class Audio470010_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-							// or still LOADING if the store failed without throwing.
+							// Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra("com.bramemex.rhomairamamp3.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent.putExtra("com.bramemex.rhomairamamp3.PlaylistManager.extra.FILENAME", filenameToLoad);
 							broadcastManager.sendBroadcast(broadcastIntent);
@@ -199,9 +199,8 @@ public class Audio470010_PlaylistManager extends IntentService {
 					int descriptionsXmlId = intent.getIntExtra("com.bramemex.rhomairamamp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					int trackTypesXmlId = intent.getIntExtra("com.bramemex.rhomairamamp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					String filenameToBeSaved = intent.getStringExtra("com.bramemex.rhomairamamp3.PlaylistManager.extra.FILENAME");
-					// An empty filename disables saving. A null filename still passes here and is
-					// rejected later in savePlaylist as ERROR_SAVING.
-					boolean saveAfterExpanding = ("".equals(filenameToBeSaved) ? false : intent.getBooleanExtra("com.bramemex.rhomairamamp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+					// A null or empty filename disables saving.
+					boolean saveAfterExpanding = (filenameToBeSaved == null || "".equals(filenameToBeSaved) ? false : intent.getBooleanExtra("com.bramemex.rhomairamamp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -227,7 +226,7 @@ public class Audio470010_PlaylistManager extends IntentService {
 					}
 					// Cancellation is checked before success, so a built result is never published
 					// once the expander was cancelled.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistId);
 					} else
@@ -284,17 +283,19 @@ public class Audio470010_PlaylistManager extends IntentService {
 					// Taken before the load, so time spent loading does not count toward the age.
 					long now = System.currentTimeMillis();
 					store.load(this, filenameToLoad);
-					// A cancelled or failed load leaves the status at LOADING and returns null.
+					// A cancelled or failed load returns null. A failed one sets ERROR_LOADING; a
+					// cancelled one is reported by the caller as CANCELLED_LOADING.
 					if (!store.isCancelled() && !store.hasFailed()) {
 						long age = (now - store.timestamp);
 						// apply the age limit if specified
 						if (!(maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs))) {
 							loadedPlaylist = store.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
-							AudioService.onPlaylistLoaded(loadedPlaylist);
 						} else {
 							setStatus(PlaylistStatus.STALE);
 						}
+					} else if (!store.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				} catch (FileNotFoundException e) {
 					setStatus(PlaylistStatus.NOT_FOUND);
