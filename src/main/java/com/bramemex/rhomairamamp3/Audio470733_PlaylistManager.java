@@ -83,8 +83,11 @@ public class Audio470733_PlaylistManager extends IntentService {
 				//If the Loader was stopped or failed, skip the rest of this method
 		    	if(loader.isCancelled() || loader.hasFailed()) {
 		    		
-		    		// Returns null without changing the status. The isCancelled check in
+		    		// Returns null. A failed loader sets ERROR_LOADING; the isCancelled check in
 		    		// onHandleIntent then reports a cancelled loader as a cancellation.
+		    		if(!loader.isCancelled()) {
+		    			updateStatus(PlaylistStatus.ERROR_LOADING);
+		    		}
 		    		return playlist;
 		    		
 		    	}
@@ -109,12 +112,9 @@ public class Audio470733_PlaylistManager extends IntentService {
 		        
 		        //Update PlaylistStatus
 		        updateStatus(PlaylistStatus.FRESH);
-		        
-		        //Notify AudioService that loading was finished
-		        AudioService.onPlaylistLoaded(playlist);
 				
-				// AudioService hears of the playlist before onHandleIntent stores it as current
-				// and broadcasts it.
+				// onHandleIntent hands the playlist to AudioService only if the load was not
+				// cancelled.
 				return playlist;
 				
 			} catch (FileNotFoundException e) {
@@ -430,6 +430,7 @@ public class Audio470733_PlaylistManager extends IntentService {
 			        	
 				        broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
 				    	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				    	AudioService.onPlaylistLoaded(playlist);
 				    	// The static playlist is replaced only when a load succeeds.
 				    	setCurrentPlaylist(playlist);
 				    	broadcast.putExtra("com.bramemex.rhomairamamp3.PlaylistManager.extra.FILENAME",filename);
@@ -486,9 +487,8 @@ public class Audio470733_PlaylistManager extends IntentService {
 				trackTypesResId = intent.getIntExtra(
 						"com.bramemex.rhomairamamp3.PlaylistManager.extra.TRACK_TYPES_RES_ID",0);
 				filename = intent.getStringExtra("com.bramemex.rhomairamamp3.PlaylistManager.extra.FILENAME");
-				// An empty filename turns off saving. A null filename passes this check, and
-				// savePlaylist then reports ERROR_SAVING.
-				saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(
+				// A null or empty filename turns off saving.
+				saveAfterExpanding = filename != null && !"".equals(filename) && intent.getBooleanExtra(
 						"com.bramemex.rhomairamamp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING",false);
 				
 				if(cancelled) {
@@ -533,7 +533,7 @@ public class Audio470733_PlaylistManager extends IntentService {
 				}
 					
 				//Check if the task has been cancelled
-				if((expander != null) && expander.isCancelled()) {
+				if(cancelled || ((expander != null) && expander.isCancelled())) {
 					
 					// Cancellation is checked after expand returns, so a cancelled expansion is
 					// neither stored nor saved.
