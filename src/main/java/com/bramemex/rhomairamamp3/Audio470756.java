@@ -192,16 +192,20 @@ public class Audio470756
 
                 // An explicit track from the launching intent wins over playing from the top, and
                 // both flags are cleared so autoplay fires once. While no playlist exists yet the
-                // flags stay set, and refreshList acts on them later.
+                // flags stay set, and refreshList acts on them later. As in refreshList, a track
+                // starts only when the service is stopped, or paused on a different playlist.
+                boolean canPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if (canPlay)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart)
                 {
-                    playTrackAt(0);
+                    if (canPlay)
+                        playTrackAt(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -445,7 +449,7 @@ public class Audio470756
         if (intent != null)
         {
             // -1 means no track was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         else
@@ -525,8 +529,8 @@ public class Audio470756
     /**
      * Builds the share text: the title, then album, artist and year in brackets, then the URI if
      * it may be shared. Example: title "Song", album "Best", no artist, year "1999" gives "Song
-     * (Best, 1999)". Without a title the URI is used alone, and with neither, the string is
-     * formatted with an empty value.
+     * (Best, 1999)". Without a title the URI is used alone, and with neither, the result is
+     * empty.
      */
     private String getNowPlayingText(AudioItem item)
     {
@@ -591,7 +595,7 @@ public class Audio470756
                     s = item.uri;
             }
         }
-        return getString(R.string.listening_to, s);
+        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
     /**
@@ -1136,6 +1140,7 @@ public class Audio470756
         }
         gettingTrackInfoItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -1729,7 +1734,7 @@ public class Audio470756
                         try
                         {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset tracks live under the playlist folder: folder "music" and uri
                             // "a.mp3" open "music/a.mp3". A null or empty folder uses the uri
                             // alone.
@@ -2829,7 +2834,7 @@ public class Audio470756
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // The receivers go through LocalBroadcastManager, so only broadcasts sent within this
         // app's process arrive. Each is registered here and removed in onStop.
@@ -2891,8 +2896,8 @@ public class Audio470756
         }
 
         // Unbinding ends this activity's hold on the service. Playback started with startService
-        // carries on.
-        if (serviceBound)
+        // carries on. A bind still pending is undone as well.
+        if (serviceBound || serviceBinding)
         {
             unbindService(playbackConnection);
             serviceBound = false;
@@ -3230,8 +3235,9 @@ public class Audio470756
      */
     private boolean cachedFileExists(String fileName)
     {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getCachePath(fileName)).exists();
+        AudioCacheService cacheService = audioCacheService;
+        return cacheService != null && fileName != null && fileName.length() > 0
+            && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     // Brings the cache states of the playlist items in line with the files and the player
@@ -3254,9 +3260,12 @@ public class Audio470756
         {
             // Without both a playlist and a cache service there is nothing to compare, and the
             // result is false.
-            if (activity.playlist == null || activity.audioCacheService == null)
+            final AudioCacheService cacheService = activity.audioCacheService;
+            final Playlist playlist = activity.playlist;
+            final AudioService player = activity.audioService;
+            if (playlist == null || cacheService == null)
             {
-                if (activity.playlist != null)
+                if (playlist != null)
                 {
                     AudioCacheService s = activity.audioCacheService;
                 }
@@ -3271,28 +3280,28 @@ public class Audio470756
 
             // With a service, the playing marks are synced too. Without one, only the cached flags
             // are checked.
-            if (activity.audioService != null)
+            if (player != null)
             {
-                activePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                item = (activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
+                activePlaylist = playlist.isSameAs(player.getPlaylist());
+                item = (activePlaylist ? player.getCurrentItem() : AudioItem.empty());
 
-                int count = activity.playlist.size();
+                int count = playlist.size();
                 AudioItem i = null;
                 for (int index = 0; index < count; index++)
                 {
                     if (isCancelled())
                         break;
 
-                    i = activity.playlist.getItem(index);
+                    i = playlist.getItem(index);
                     if (i == null)
                         continue;
 
                     String uri = i.uri;
                     boolean isCurrentItem = i.matches(item);
 
-                    if (activity.audioCacheService.hasEntry(uri))
+                    if (cacheService.hasEntry(uri))
                     {
-                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                        CacheItem cacheItem = cacheService.getCacheItem(uri);
                         // A cached item whose file is gone, or any cached item while caching is
                         // switched off, loses its cached flag.
                         if (cacheItem.downloaded)
@@ -3300,7 +3309,7 @@ public class Audio470756
                             boolean isCached = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
                             if (!isCached)
                             {
-                                activity.audioCacheService.setDownloadedFlag(uri, false);
+                                cacheService.setDownloadedFlag(uri, false);
                                 changed = true;
                             }
                         }
@@ -3308,9 +3317,9 @@ public class Audio470756
                         {
                             boolean isCached = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
                             if (isCached)
-                                activity.audioCacheService.setDownloadedFlag(uri, true);
+                                cacheService.setDownloadedFlag(uri, true);
                             else
-                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
+                                cacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                             changed = true;
                         }
 
@@ -3320,14 +3329,14 @@ public class Audio470756
                         if (downloadAll && status == CacheItem.CacheStatus.QUEUED)
                         {
                             if (i.isCacheable() && !i.type.isLiveStream())
-                                activity.audioCacheService.downloadFile(i.uri);
+                                cacheService.downloadFile(i.uri);
                         }
                         else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) &&
                                     (!activePlaylist || !isCurrentItem))
                         {
                             // PLAYING or STREAMING marks left on any item other than the current
                             // one become STOPPED.
-                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
+                            cacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
                             changed = true;
                         }
                     }
@@ -3336,15 +3345,15 @@ public class Audio470756
                     // leaves it alone and does not count as a change.
                     if (activePlaylist && isCurrentItem)
                     {
-                        if (activity.audioService.isPlaying())
+                        if (player.isPlaying())
                         {
-                            if (activity.audioService.isStreaming())
-                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.STREAMING);
+                            if (player.isStreaming())
+                                cacheService.setItemStatus(uri, CacheItem.CacheStatus.STREAMING);
                             else
-                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.PLAYING);
+                                cacheService.setItemStatus(uri, CacheItem.CacheStatus.PLAYING);
                         }
-                        else if (activity.audioService.isPaused())
-                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.PAUSED);
+                        else if (player.isPaused())
+                            cacheService.setItemStatus(uri, CacheItem.CacheStatus.PAUSED);
                         else
                             continue;
 
@@ -3354,27 +3363,27 @@ public class Audio470756
             }
             else
             {
-                int count = activity.playlist.size();
+                int count = playlist.size();
                 AudioItem i = null;
                 for (int index = 0; index < count; index++)
                 {
                     if (isCancelled())
                         break;
 
-                    i = activity.playlist.getItem(index);
+                    i = playlist.getItem(index);
                     if (i == null)
                         continue;
 
                     String uri = i.uri;
 
-                    if (activity.audioCacheService.hasEntry(uri))
+                    if (cacheService.hasEntry(uri))
                     {
-                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                        CacheItem cacheItem = cacheService.getCacheItem(uri);
                         if (cacheItem.downloaded)
                         {
                             boolean isCached = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
                             if (!isCached)
-                                activity.audioCacheService.setDownloadedFlag(uri, false);
+                                cacheService.setDownloadedFlag(uri, false);
                             else
                                 continue;
                         }
@@ -3382,9 +3391,9 @@ public class Audio470756
                         {
                             boolean isCached = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
                             if (isCached)
-                                activity.audioCacheService.setDownloadedFlag(uri, true);
+                                cacheService.setDownloadedFlag(uri, true);
                             else
-                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
+                                cacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                         }
                         else
                         {
