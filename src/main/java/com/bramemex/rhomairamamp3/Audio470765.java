@@ -305,14 +305,22 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // An explicit AutoPlayTrack index takes priority over starting at track 0. Both
-                // flags are cleared so a later reconnect does not restart playback.
+                // flags are cleared so a later reconnect does not restart playback. As when the
+                // playlist view is refreshed, a track starts only when the service is stopped, or
+                // paused on another playlist.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && playlist.isSameAs(audioService.getPlaylist()) == false);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1051,7 +1059,7 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
         Intent i = getIntent();
         if (i != null) {
             // get track number from intent
-            autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? i.getIntExtra("AutoPlayTrack", -1) : -1;
             autoPlayFlag = savedInstanceState == null && showingTrackInfo == false
                     && loadingTrackInfo == false
                     && !i.getBooleanExtra("fromNotification", false);
@@ -1233,6 +1241,7 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrack = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -1611,7 +1620,7 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
                             AssetManager assets = getAssets();
                             try {
                                 String resName = itemToLoad.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets are opened relative to the playlist folder. For example,
                                 // folder "music" and uri "a.mp3" give "music/a.mp3". An empty or
                                 // null folder leaves the uri unchanged.
@@ -1821,7 +1830,7 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (cacheBound == false) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // register for events
@@ -1884,8 +1893,8 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBoundFlag == true) {
-            // disconnect from the service
+        if (serviceBoundFlag == true || bindingPending == true) {
+            // disconnect from the service, also when the bind is still pending
             unbindService(serviceConnection);
             serviceBoundFlag = false;
             bindingPending = false;
@@ -1942,7 +1951,8 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
     /**
      * This builds the share line. For example, title "Song", artist "A" and year "1999" give "Song
      * (A, 1999)", followed by the web URL after a space. With no title the uri is used instead.
-     * The result is always wrapped in the listening_to string.
+     * A non-empty result is wrapped in the listening_to string; with neither title nor uri, it is
+     * empty.
      */
     private String describeTrack(AudioItem trackInfo) {
         String trackInfoString = "";
@@ -1994,7 +2004,7 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, trackInfoString);
+        return trackInfoString.length() > 0 ? getString(R.string.listening_to, trackInfoString) : "";
     }
 
     private boolean isNewBadHtml(String html) {
@@ -3259,35 +3269,38 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] arg0) {
             boolean cacheChanged = false;
+            final AudioCacheService cacheService = activity.cacheService;
+            final Playlist playlist = activity.playlist;
+            final AudioService player = activity.audioService;
 
-            if (activity.playlist != null &&
-                    activity.cacheService != null) {
+            if (playlist != null &&
+                    cacheService != null) {
                 boolean cacheSetting = NetworkUtils.isCacheEnabled();
                 boolean autoCache = NetworkUtils.isDownloadAllowed();
-                if (activity.audioService != null) {
+                if (player != null) {
                     AudioItem playingItem = null;
                     // When the service plays another playlist, the item is compared against
                     // AudioItem.empty(), so no item in our list counts as playing.
                     boolean playingOurPlaylist =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            playlist.isSameAs(player.getPlaylist());
                     if (playingOurPlaylist) {
-                        playingItem = activity.audioService.getCurrentItem();
+                        playingItem = player.getCurrentItem();
                     }
                     else {
                         playingItem = AudioItem.empty();
                     }
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && isCancelled() == false; ++i) {
                         AudioItem item =
-                                activity.playlist.getItem(i);
+                                playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             boolean itemIsPlaying = item.matches(playingItem);
 
                             // in the cache?
-                            if (activity.cacheService.hasEntry(uri)) {
+                            if (cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem =
-                                        activity.cacheService.getCacheItem(uri);
+                                        cacheService.getCacheItem(uri);
 
                                 // An item flagged as downloaded loses that flag when its file is
                                 // gone. It also loses it when caching is disabled, because exists
@@ -3295,17 +3308,17 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.downloaded) {
                                     boolean exists = false;
                                     if (cacheSetting == true) {
-                                        if (activity.cacheService != null) {
+                                        if (cacheService != null) {
                                             if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                                 // make sure it still exists
                                                 File file = new File(
-                                                        activity.cacheService.getCachePath(cacheItem.fileName));
+                                                        cacheService.getCachePath(cacheItem.fileName));
                                                 exists = file.exists();
                                             }
                                         }
                                     }
                                     if (exists == false) {
-                                        activity.cacheService.setDownloadedFlag(uri, false);
+                                        cacheService.setDownloadedFlag(uri, false);
                                         cacheChanged = true;
                                     }
                                 }
@@ -3314,21 +3327,21 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                         boolean exists = false;
                                         if (cacheSetting == true) {
-                                            if (activity.cacheService != null) {
+                                            if (cacheService != null) {
                                                 if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                                     // make sure it still exists
                                                     File file = new File(
-                                                            activity.cacheService.getCachePath(
+                                                            cacheService.getCachePath(
                                                                     cacheItem.fileName));
                                                     exists = file.exists();
                                                 }
                                             }
                                         }
                                         if (exists == true) {
-                                            activity.cacheService.setDownloadedFlag(uri, true);
+                                            cacheService.setDownloadedFlag(uri, true);
                                         }
                                         else {
-                                            activity.cacheService.setItemStatus(uri,
+                                            cacheService.setItemStatus(uri,
                                                     CacheItem.CacheStatus.NONE);
                                         }
                                         cacheChanged = true;
@@ -3341,14 +3354,14 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
                                 if (autoCache == true && state == CacheItem.CacheStatus.QUEUED) {
                                     // start downloading a queued track
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.downloadFile(item.uri);
+                                        cacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheStatus.PLAYING ||
                                         state == CacheItem.CacheStatus.STREAMING) {
                                     // make sure track is still playing
                                     if (playingOurPlaylist == false || itemIsPlaying == false) {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
                                         cacheChanged = true;
                                     }
                                 }
@@ -3357,19 +3370,19 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
                             // update cache state of the item to the current
                             // playing track
                             if (playingOurPlaylist && itemIsPlaying) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setItemStatus(uri,
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
+                                        cacheService.setItemStatus(uri,
                                                 CacheItem.CacheStatus.STREAMING);
                                     }
                                     else {
-                                        activity.cacheService.setItemStatus(uri,
+                                        cacheService.setItemStatus(uri,
                                                 CacheItem.CacheStatus.PLAYING);
                                     }
                                     cacheChanged = true;
                                 }
-                                else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemStatus(uri,
+                                else if (player.isPaused()) {
+                                    cacheService.setItemStatus(uri,
                                             CacheItem.CacheStatus.PAUSED);
                                     cacheChanged = true;
                                 }
@@ -3380,51 +3393,51 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
                 else {
                     // audio service isn't running, so just make sure cached
                     // state matches the file data
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && isCancelled() == false; ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             // in the cache?
-                            if (activity.cacheService.hasEntry(uri)) {
+                            if (cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem =
-                                        activity.cacheService.getCacheItem(uri);
+                                        cacheService.getCacheItem(uri);
 
                                 if (cacheItem.downloaded) {
                                     boolean exists = false;
                                     if (cacheSetting == true) {
-                                        if (activity.cacheService != null) {
+                                        if (cacheService != null) {
                                             if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                                 // make sure it still exists
                                                 File file = new File(
-                                                        activity.cacheService.getCachePath(cacheItem.fileName));
+                                                        cacheService.getCachePath(cacheItem.fileName));
                                                 exists = file.exists();
                                             }
                                         }
                                     }
 
                                     if (exists == false) {
-                                        activity.cacheService.setDownloadedFlag(uri, false);
+                                        cacheService.setDownloadedFlag(uri, false);
                                         cacheChanged = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean exists = false;
                                     if (cacheSetting == true) {
-                                        if (activity.cacheService != null) {
+                                        if (cacheService != null) {
                                             if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                                 // make sure it still exists
                                                 File file = new File(
-                                                        activity.cacheService.getCachePath(cacheItem.fileName));
+                                                        cacheService.getCachePath(cacheItem.fileName));
                                                 exists = file.exists();
                                             }
                                         }
                                     }
                                     if (exists == true) {
-                                        activity.cacheService.setDownloadedFlag(uri, true);
+                                        cacheService.setDownloadedFlag(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setItemStatus(uri,
+                                        cacheService.setItemStatus(uri,
                                                 CacheItem.CacheStatus.NONE);
                                     }
                                     cacheChanged = true;
@@ -3434,7 +3447,7 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null) {
+            else if (playlist != null) {
                 AudioCacheService service = activity.cacheService;
             }
 
