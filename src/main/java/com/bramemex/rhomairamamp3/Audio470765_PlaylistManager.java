@@ -125,6 +125,7 @@ public class Audio470765_PlaylistManager extends IntentService {
 					Intent completedIntent = new Intent();
 					completedIntent.setAction(BROADCAST_LOADED);
 					completedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					AudioService.onPlaylistLoaded(firstPlaylist);
 					currentPlaylist = firstPlaylist;
 					completedIntent.putExtra(EXTRA_FILENAME, filename);
 					completedIntent.putExtra(EXTRA_PLAYLIST_ID, firstPlaylist.id);
@@ -135,7 +136,7 @@ public class Audio470765_PlaylistManager extends IntentService {
 				fallBackIntent.setAction(BROADCAST_NOT_LOADED);
 				fallBackIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// Status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. It
-				// stays LOADING when the loader reported an error without throwing.
+				// is ERROR_LOADING also when the loader reported an error without throwing.
 				fallBackIntent.putExtra(EXTRA_STATUS, status.name());
 				fallBackIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcaster.sendBroadcast(fallBackIntent);
@@ -157,9 +158,8 @@ public class Audio470765_PlaylistManager extends IntentService {
 			final int descriptionsResId = intent.getIntExtra(EXTRA_DESC_RES_ID, 0);
 			final int playFlagsResId	   = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 			final String filename      = intent.getStringExtra(EXTRA_FILENAME);
-			// An empty filename turns saving off. A null filename passes this test, but
-			// savePlaylist then ends in ERROR_SAVING.
-			final boolean savePlaylist = ! "".equals(filename)
+			// A null or empty filename turns saving off.
+			final boolean savePlaylist = filename != null && ! "".equals(filename)
 					&& intent.getBooleanExtra(EXTRA_SAVE_PLAYLIST, false);
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -184,7 +184,7 @@ public class Audio470765_PlaylistManager extends IntentService {
 			}
 			// The builder can be cancelled from onStartCommand while expand runs. That result
 			// is dropped and currentPlaylist keeps the unexpanded playlist.
-			if ( (expander != null) && expander.isCancelled() ) {
+			if ( cancelled || ((expander != null) && expander.isCancelled()) ) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, firstPlaylistStatus);
 				return;
@@ -256,6 +256,7 @@ public class Audio470765_PlaylistManager extends IntentService {
 					return firstPlaylist;
 				}
 				if (storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return firstPlaylist;
 				}
 				// Age in ms since the stored timestamp. A future timestamp gives a negative age
@@ -270,7 +271,6 @@ public class Audio470765_PlaylistManager extends IntentService {
 				// catch blocks.
 				firstPlaylist = storage.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(firstPlaylist);
 			} catch (FileNotFoundException e) {
 				// This must stay before the IOException catch, since FileNotFoundException is a
 				// subclass and would otherwise be reported as ERROR_LOADING.
