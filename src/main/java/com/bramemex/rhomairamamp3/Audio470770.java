@@ -421,12 +421,17 @@ public class Audio470770
 				// start-at-track-0 flag. Both are cleared so a later reconnection does not start
 				// playback again. Nothing starts while playlist is null; refreshList handles the
 				// pending start once the playlist arrives.
+				boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -523,8 +528,8 @@ public class Audio470770
 		// Example with title T, artist A, album B and year Y: "T (A, B, Y)". Without an artist it
 		// is "T (B, Y)", with only a year "T (Y)", and with none of them just "T". A shareable
 		// item then gets a space and its URL appended. Without a title the URL alone is used, and
-		// an empty URL leaves the description empty. The result is always passed through
-		// R.string.listening_to.
+		// an empty URL leaves the description empty. A non-empty result is passed through
+		// R.string.listening_to; an empty one is returned as is.
 		String description = "";
 		if (item != null) {
 			String title = item.title;
@@ -565,7 +570,7 @@ public class Audio470770
 				}
 			}
 		}
-		return getString(R.string.listening_to, description);
+		return description.length() > 0 ? getString(R.string.listening_to, description) : "";
 	}
 	
 	@Override
@@ -675,7 +680,7 @@ public class Audio470770
 		Intent intent = this.getIntent();
 		boolean fromNotification;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		} else {
 			fromNotification = false;
@@ -999,7 +1004,7 @@ public class Audio470770
 
 					try {
 						String name = itemToGet.uri;
-						String folderName = playlist.folder;
+						String folderName = playlist != null ? playlist.folder : null;
 						// Assets live under the playlist folder when one is set: folder "f" and
 						// file "a.mp3" open "f/a.mp3". An empty or null folder uses the file name
 						// alone.
@@ -1055,7 +1060,7 @@ public class Audio470770
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		// Each receiver is registered only when its field is null. onStop unregisters and nulls
@@ -1253,7 +1258,7 @@ public class Audio470770
 		}
 		
 		// Unbind from the service.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			// Both flags are reset so the next onStart binds again.
@@ -1295,6 +1300,9 @@ public class Audio470770
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		if (blinkTicker != null) {
+			blinkTicker.stop();
+		}
 		super.onDestroy();
 	}
 	
@@ -3231,10 +3239,10 @@ public class Audio470770
 	/**
 	 * Returns <code>true</code> if the cached file with the given name exists.
 	 */
-	private boolean cacheFileExists(String fileName) {
+	private boolean cacheFileExists(AudioCacheService cacheService, String fileName) {
 		// This is false without a bound cache service or with an empty name.
-		return audioCacheService != null && fileName != null && fileName.length() > 0
-			&& new File(audioCacheService.getCachePath(fileName)).exists();
+		return cacheService != null && fileName != null && fileName.length() > 0
+			&& new File(cacheService.getCachePath(fileName)).exists();
 	}
 	
 	/**
@@ -3349,37 +3357,39 @@ public class Audio470770
 		@Override protected final Object doInBackground(Object... params) {
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
-			if (playlist != null && activity.audioCacheService != null) {
+			final AudioCacheService cacheService = activity.audioCacheService;
+			final AudioService audioService = activity.audioService;
+			if (playlist != null && cacheService != null) {
 				boolean isOnWifi = NetworkUtils.isCacheEnabled();
 				boolean isOnCellular = NetworkUtils.isDownloadAllowed();
 				
-				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// For another playlist the current item is AudioItem.empty(), so no row counts
 					// as current.
-					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int size = activity.playlist.size();
+					AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+					int size = playlist.size();
 					for (int position = 0; position < size && !isCancelled(); position++) {
-						AudioItem item2 = activity.playlist.getItem(position);
+						AudioItem item2 = playlist.getItem(position);
 						if (item2 != null) {
 							String url = item2.uri;
 							boolean isCurrent = item2.matches(currentItem);
 							
-							if (activity.audioCacheService.hasEntry(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+							if (cacheService.hasEntry(url)) {
+								CacheItem cacheItem = cacheService.getCacheItem(url);
 								
 								if (cacheItem.downloaded) {
 									// A downloaded flag survives only while on Wi-Fi with the file
 									// present; otherwise it is cleared.
-									if (!(isOnWifi && activity.cacheFileExists(cacheItem.fileName))) {
-										activity.audioCacheService.setDownloadedFlag(url, false);
+									if (!(isOnWifi && activity.cacheFileExists(cacheService, cacheItem.fileName))) {
+										cacheService.setDownloadedFlag(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.status == CacheStatus.DOWNLOADED) {
-									if (isOnWifi && activity.cacheFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloadedFlag(url, true);
+									if (isOnWifi && activity.cacheFileExists(cacheService, cacheItem.fileName)) {
+										cacheService.setDownloadedFlag(url, true);
 									} else {
-										activity.audioCacheService.setItemStatus(url, CacheStatus.NONE);
+										cacheService.setItemStatus(url, CacheStatus.NONE);
 									}
 									changed = true;
 								}
@@ -3388,10 +3398,10 @@ public class Audio470770
 								// Queued items start downloading once cellular use is allowed.
 								if (isOnCellular && status == CacheStatus.QUEUED) {
 									if (item2.isCacheable() && !item2.type.isLiveStream()) {
-										activity.audioCacheService.downloadFile(item2.uri);
+										cacheService.downloadFile(item2.uri);
 									}
 								} else if ((status == CacheStatus.PLAYING || status == CacheStatus.STREAMING) && (!samePlaylist || !isCurrent)) {
-									activity.audioCacheService.setItemStatus(url, CacheStatus.STOPPED);
+									cacheService.setItemStatus(url, CacheStatus.STOPPED);
 									changed = true;
 								}
 							}
@@ -3401,19 +3411,19 @@ public class Audio470770
 							// row unchanged.
 							if (samePlaylist && isCurrent) {
 								CacheStatus newStatus;
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										newStatus = CacheStatus.STREAMING;
 									} else {
 										newStatus = CacheStatus.PLAYING;
 									}
 								} else {
-									if (!activity.audioService.isPaused()) {
+									if (!audioService.isPaused()) {
 										continue;
 									}
 									newStatus = CacheStatus.PAUSED;
 								}
-								activity.audioCacheService.setItemStatus(url, newStatus);
+								cacheService.setItemStatus(url, newStatus);
 								changed = true;
 							}
 						}
@@ -3421,26 +3431,26 @@ public class Audio470770
 				} else {
 					// Without a service, only the downloaded flag and status are brought into line
 					// with the files.
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					for (int position = 0; position < size && !isCancelled(); position++) {
-						AudioItem item2 = activity.playlist.getItem(position);
+						AudioItem item2 = playlist.getItem(position);
 						if (item2 != null) {
 							String url = item2.uri;
-							if (activity.audioCacheService.hasEntry(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+							if (cacheService.hasEntry(url)) {
+								CacheItem cacheItem = cacheService.getCacheItem(url);
 								if (cacheItem.downloaded) {
-									if (isOnWifi && activity.cacheFileExists(cacheItem.fileName)) {
+									if (isOnWifi && activity.cacheFileExists(cacheService, cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloadedFlag(url, false);
+									cacheService.setDownloadedFlag(url, false);
 								} else {
 									if (cacheItem.status != CacheStatus.DOWNLOADED) {
 										continue;
 									}
-									if (isOnWifi && activity.cacheFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloadedFlag(url, true);
+									if (isOnWifi && activity.cacheFileExists(cacheService, cacheItem.fileName)) {
+										cacheService.setDownloadedFlag(url, true);
 									} else {
-										activity.audioCacheService.setItemStatus(url, CacheStatus.NONE);
+										cacheService.setItemStatus(url, CacheStatus.NONE);
 									}
 								}
 								changed = true;
