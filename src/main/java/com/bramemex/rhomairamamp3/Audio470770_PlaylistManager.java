@@ -234,6 +234,8 @@ public class Audio470770_PlaylistManager extends IntentService
 				if (loader.isCancelled() || loader.hasFailed())
 				{
 					// Cancelled or failed, so just return.
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 
@@ -249,9 +251,6 @@ public class Audio470770_PlaylistManager extends IntentService
 
 				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-
-				// Update static current playlist
-				AudioService.onPlaylistLoaded(playlist);
 			}
 			catch (FileNotFoundException e)
 			{
@@ -314,6 +313,8 @@ public class Audio470770_PlaylistManager extends IntentService
 						Intent pIntent = new Intent();
 						pIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 						pIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Update static current playlist
+						AudioService.onPlaylistLoaded(playlist);
 						// Set before broadcasting, so receivers calling getCurrentPlaylist see the
 						// new playlist.
 						currentPlaylist = playlist;
@@ -355,9 +356,8 @@ public class Audio470770_PlaylistManager extends IntentService
 					int descsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
-					// A null filename passes this test, but savePlaylist then rejects it with
-					// ERROR_SAVING.
-					boolean saveToDevice = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					// A null or empty filename means no save.
+					boolean saveToDevice = filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					Playlist expPlaylist = null;
 					// Covers a CANCEL that arrived before expansion started.
 					if (this.cancelled)
@@ -393,7 +393,7 @@ public class Audio470770_PlaylistManager extends IntentService
 
 					// Do this again in case user cancelled while a synchronous call was
 					// running.
-					if (expander != null && expander.isCancelled())
+					if (cancelled || (expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlistId);
