@@ -332,7 +332,7 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the text "listening to" is filled with, for example title "Song", artist "A" and year
      * "1990" give "Song (A, 1990)". Remote items get their uri appended after a space. Without a
-     * title, the uri alone is used. A null item gives an empty track.
+     * title, the uri alone is used. A null item or an empty track gives an empty text.
      */
     private String buildTrackDescription(AudioItem item) {
 
@@ -384,7 +384,7 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, track);
+        return track.length() > 0 ? getString(R.string.listening_to, track) : "";
     }
 
     /**
@@ -534,14 +534,17 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
 
             boolean updated = false;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            AudioCacheService cache = activity.audioCacheService;
+            Playlist playlist = activity.playlist;
+            AudioService player = activity.audioService;
+            if (playlist != null && cache != null) {
 
                 // canKeep gates keeping downloaded entries: they are only kept while on Wi-Fi.
                 // canSave gates starting queued downloads.
                 boolean canKeep = NetworkUtils.isCacheEnabled();
                 boolean canSave = NetworkUtils.isDownloadAllowed();
 
-                if (activity.audioService != null) {
+                if (player != null) {
 
                     boolean isPlaylistPlaying;
                     AudioItem playingItem;
@@ -549,54 +552,54 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
                     // Only items of the list the service is actually playing can be marked as the
                     // playing track. For any other list, AudioItem.empty() stands in, so no item
                     // matches.
-                    isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    isPlaylistPlaying = playlist.isSameAs(player.getPlaylist());
                     if (isPlaylistPlaying) {
-                        playingItem = activity.audioService.getCurrentItem();
+                        playingItem = player.getCurrentItem();
                     } else {
                         playingItem = AudioItem.empty();
                     }
 
-                    int listItemCount = activity.playlist.size();
+                    int listItemCount = playlist.size();
                     for (int i = 0; i < listItemCount && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uriOrPath = item.uri;
 
                             boolean itemPlaying = item.matches(playingItem);
 
-                            if (activity.audioCacheService.hasEntry(uriOrPath)) {
+                            if (cache.hasEntry(uriOrPath)) {
 
-                                CacheItem cachedItem = activity.audioCacheService.getCacheItem(uriOrPath);
+                                CacheItem cachedItem = cache.getCacheItem(uriOrPath);
 
                                 // A downloaded flag is cleared when the device is off Wi-Fi or the
                                 // cached file is gone. Clearing it counts as a change.
                                 if (cachedItem.downloaded) {
 
                                     boolean fileMounted;
-                                    if (activity.audioCacheService != null) {
+                                    if (cache != null) {
                                         fileMounted = cachedItem.fileName != null
                                                 && cachedItem.fileName.length() > 0
-                                                && new File(activity.audioCacheService.getCachePath(cachedItem.fileName)).exists();
+                                                && new File(cache.getCachePath(cachedItem.fileName)).exists();
                                     } else {
                                         fileMounted = false;
                                     }
                                     if (!canKeep || !fileMounted) {
-                                        activity.audioCacheService.setDownloadedFlag(uriOrPath, false);
+                                        cache.setDownloadedFlag(uriOrPath, false);
                                         updated = true;
                                     }
                                 } else if (cachedItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean fileMounted;
-                                    if (activity.audioCacheService != null) {
+                                    if (cache != null) {
                                         fileMounted = cachedItem.fileName != null
                                                 && cachedItem.fileName.length() > 0
-                                                && new File(activity.audioCacheService.getCachePath(cachedItem.fileName)).exists();
+                                                && new File(cache.getCachePath(cachedItem.fileName)).exists();
                                     } else {
                                         fileMounted = false;
                                     }
                                     if (canKeep && fileMounted) {
-                                        activity.audioCacheService.setDownloadedFlag(uriOrPath, true);
+                                        cache.setDownloadedFlag(uriOrPath, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uriOrPath, CacheItem.CacheStatus.NONE);
+                                        cache.setItemStatus(uriOrPath, CacheItem.CacheStatus.NONE);
                                     }
                                     updated = true;
                                 }
@@ -606,13 +609,13 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
                                 // and never for live streams or items that are not cacheable.
                                 if (canSave && state == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(item.uri);
+                                        cache.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheStatus.PLAYING
                                         || state == CacheItem.CacheStatus.STREAMING) {
 
                                     if (!isPlaylistPlaying || !itemPlaying) {
-                                        activity.audioCacheService.setItemStatus(uriOrPath,
+                                        cache.setItemStatus(uriOrPath,
                                                 CacheItem.CacheStatus.STOPPED);
                                         updated = true;
                                     }
@@ -623,17 +626,17 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
                             // service state even if the earlier steps changed it.
                             if (isPlaylistPlaying && itemPlaying) {
 
-                                if (activity.audioService.isPlaying()) {
+                                if (player.isPlaying()) {
 
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(uriOrPath, CacheItem.CacheStatus.STREAMING);
+                                    if (player.isStreaming()) {
+                                        cache.setItemStatus(uriOrPath, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uriOrPath, CacheItem.CacheStatus.PLAYING);
+                                        cache.setItemStatus(uriOrPath, CacheItem.CacheStatus.PLAYING);
                                     }
                                     updated = true;
 
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(uriOrPath, CacheItem.CacheStatus.PAUSED);
+                                } else if (player.isPaused()) {
+                                    cache.setItemStatus(uriOrPath, CacheItem.CacheStatus.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -643,40 +646,40 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
 
                     // With no audio service, only the downloaded flag and DOWNLOADED state are
                     // checked. Playback marks are left untouched.
-                    int listItemCount = activity.playlist.size();
+                    int listItemCount = playlist.size();
                     for (int i = 0; i < listItemCount && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uriOrPath = item.uri;
-                            if (activity.audioCacheService.hasEntry(uriOrPath)) {
-                                CacheItem cachedItem = activity.audioCacheService.getCacheItem(uriOrPath);
+                            if (cache.hasEntry(uriOrPath)) {
+                                CacheItem cachedItem = cache.getCacheItem(uriOrPath);
                                 boolean updateFlag = false;
                                 if (cachedItem.downloaded) {
                                     boolean fileMounted;
-                                    if (activity.audioCacheService != null) {
+                                    if (cache != null) {
                                         fileMounted = cachedItem.fileName != null
                                                 && cachedItem.fileName.length() > 0
-                                                && new File(activity.audioCacheService.getCachePath(cachedItem.fileName)).exists();
+                                                && new File(cache.getCachePath(cachedItem.fileName)).exists();
                                     } else {
                                         fileMounted = false;
                                     }
                                     if (!canKeep || !fileMounted) {
-                                        activity.audioCacheService.setDownloadedFlag(uriOrPath, false);
+                                        cache.setDownloadedFlag(uriOrPath, false);
                                         updateFlag = true;
                                     }
                                 } else if (cachedItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean fileMounted;
-                                    if (activity.audioCacheService != null) {
+                                    if (cache != null) {
                                         fileMounted = cachedItem.fileName != null
                                                 && cachedItem.fileName.length() > 0
-                                                && new File(activity.audioCacheService.getCachePath(cachedItem.fileName)).exists();
+                                                && new File(cache.getCachePath(cachedItem.fileName)).exists();
                                     } else {
                                         fileMounted = false;
                                     }
                                     if (canKeep && fileMounted) {
-                                        activity.audioCacheService.setDownloadedFlag(uriOrPath, true);
+                                        cache.setDownloadedFlag(uriOrPath, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uriOrPath, CacheItem.CacheStatus.NONE);
+                                        cache.setItemStatus(uriOrPath, CacheItem.CacheStatus.NONE);
                                     }
                                     updateFlag = true;
                                 }
@@ -892,7 +895,7 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -955,7 +958,7 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1905,7 +1908,7 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // A track index passed by the launching intent takes priority over auto-playing the
             // first track. Its default of -1 means no request.
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = restoring ? -1 : intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2353,7 +2356,7 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = loader;
                             try {
                                 String path = item.uri;
-                                String root = playlist.folder;
+                                String root = playlist != null ? playlist.folder : null;
                                 // Asset paths are taken relative to the playlist folder when one
                                 // is set: folder "music" with uri "a.mp3" opens "music/a.mp3".
                                 if (root != null && !"".equals(root)) {
@@ -2703,6 +2706,10 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
         audioService = null;
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         super.onDestroy();
     }
@@ -3089,6 +3096,9 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
             // Adopt the service's playlist if it is the same list, otherwise hand ours to the service.
             if (playlist != null && audioService != null) {
 
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
+
                 Playlist thisList = audioService.getPlaylist();
                 if (thisList == null || thisList.size() == 0) {
                     audioService.setPlaylist(playlist);
@@ -3110,13 +3120,17 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
                 // again.
                 if (autoPlayTrackIndex >= 0) {
 
-                    playTrackAt(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
 
                 } else if (autoPlayOnStart) {
 
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
