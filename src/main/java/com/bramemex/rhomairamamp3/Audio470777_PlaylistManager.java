@@ -92,6 +92,10 @@ public class Audio470777_PlaylistManager extends IntentService {
 			{
 				final long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
+				if (this.loader.hasFailed())
+				{
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!(this.loader.isCancelled() || this.loader.hasFailed()))
 				{
 					final long age = now - this.loader.timestamp;
@@ -103,7 +107,6 @@ public class Audio470777_PlaylistManager extends IntentService {
 					} else {
 						result = this.loader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (final FileNotFoundException ex) {
@@ -282,6 +285,7 @@ public class Audio470777_PlaylistManager extends IntentService {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							AudioService.onPlaylistLoaded(playlist);
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -296,8 +300,8 @@ public class Audio470777_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 					return;
 				}
-				// The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-				// ERROR_LOADING, or still LOADING when the loader reported failure.
+				// The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
+				// ERROR_LOADING.
 				final Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -320,9 +324,8 @@ public class Audio470777_PlaylistManager extends IntentService {
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
-					// An empty filename disables saving. A null filename with the flag set reaches
-					// save and ends in ERROR_SAVING.
-					final boolean saveAfterExpanding = !"".equals(filename)
+					// A null or empty filename disables saving.
+					final boolean saveAfterExpanding = filename != null && !"".equals(filename)
 							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (this.cancelRequested)
 					{
@@ -351,7 +354,7 @@ public class Audio470777_PlaylistManager extends IntentService {
 						}
 					}
 					// Cancellation during expand wins over a built playlist.
-					if (this.expander != null && this.expander.isCancelled())
+					if (this.cancelRequested || (this.expander != null && this.expander.isCancelled()))
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
