@@ -199,9 +199,9 @@ public class Audio470809 extends AndromoActivity
             }
         }
 
-        // The result is always wrapped in the listening_to format string, even when the base text
-        // is empty.
-        return getString(R.string.listening_to, baseText);
+        // A non-empty text is wrapped in the listening_to format string; an empty one is returned
+        // as is.
+        return baseText.length() > 0 ? getString(R.string.listening_to, baseText) : "";
     }
 
     /**
@@ -772,13 +772,20 @@ public class Audio470809 extends AndromoActivity
                 // A track requested through the launching intent takes precedence over the plain
                 // first-track autoplay. Both flags are cleared so that a later reconnect does not
                 // start playback again.
+                boolean equal = playlist.isSameAs(audioService.getPlaylist());
+                // Avoid changing state if we are in a suspended state
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !equal);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
 
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1253,9 +1260,9 @@ public class Audio470809 extends AndromoActivity
     /**
      * Empty or null paths, or no bound cache service, count as not cached.
      */
-    private boolean cachedFileExists(String path) {
-        return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachePath(path)).exists();
+    private boolean cachedFileExists(AudioCacheService cache, String path) {
+        return cache != null && path != null && path.length() > 0
+                && new File(cache.getCachePath(path)).exists();
     }
 
     /**
@@ -1737,7 +1744,7 @@ public class Audio470809 extends AndromoActivity
 
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = data == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay only on a fresh launch: not when the activity is recreated from saved state
@@ -2110,7 +2117,7 @@ public class Audio470809 extends AndromoActivity
                         pendingLoader = loader;
                         try {
                             String url = track.uri;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             if (folderName != null && !"".equals(folderName)) {
                                 url = folderName + "/" + url;
                             }
@@ -2590,7 +2597,7 @@ public class Audio470809 extends AndromoActivity
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when null and cleared in onStop, so every onStart
@@ -2664,7 +2671,7 @@ public class Audio470809 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingPending) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindingPending = false;
@@ -2709,6 +2716,10 @@ public class Audio470809 extends AndromoActivity
 
         pendingTrack = null;
         audioService = null;
+
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         super.onDestroy();
     }
@@ -3413,45 +3424,47 @@ public class Audio470809 extends AndromoActivity
         protected Object doInBackground(Object[] args) {
 
             Playlist currentPlaylist = activity.playlist;
+            AudioCacheService cache = activity.cacheService;
+            AudioService player = activity.audioService;
             boolean changed = false;
 
-            if (currentPlaylist != null && activity.cacheService != null) {
+            if (currentPlaylist != null && cache != null) {
                 boolean processCache = NetworkUtils.isCacheEnabled();
                 boolean processQueue = NetworkUtils.isDownloadAllowed();
 
-                if (activity.audioService != null) {
-                    boolean equal = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (player != null) {
+                    boolean equal = currentPlaylist.isSameAs(player.getPlaylist());
                     // When the service plays another list, the empty item is used so that no row
                     // matches as active.
                     AudioItem activeItem = equal ?
-                            activity.audioService.getCurrentItem() :
+                            player.getCurrentItem() :
                             AudioItem.empty();
 
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
 
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
 
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             boolean isActiveItem = audioItem.matches(activeItem);
 
-                            if (activity.cacheService.hasEntry(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                            if (cache.hasEntry(url)) {
+                                CacheItem cacheItem = cache.getCacheItem(url);
                                 // The downloaded flag is cleared when caching is off or the file
                                 // is gone. A DOWNLOADED state without the flag is set to the flag
                                 // if the file exists, and to NONE if not.
                                 if (cacheItem.downloaded) {
                                     // File is marked as downloaded, but see if it still exists
-                                    if (!(processCache && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloadedFlag(url, false);
+                                    if (!(processCache && activity.cachedFileExists(cache, cacheItem.fileName))) {
+                                        cache.setDownloadedFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (processCache && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloadedFlag(url, true);
+                                    if (processCache && activity.cachedFileExists(cache, cacheItem.fileName)) {
+                                        cache.setDownloadedFlag(url, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
+                                        cache.setItemStatus(url, CacheItem.CacheStatus.NONE);
                                     }
 
                                     changed = true;
@@ -3464,12 +3477,12 @@ public class Audio470809 extends AndromoActivity
                                 if (processQueue && state == CacheItem.CacheStatus.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         // Restart the download
-                                        activity.cacheService.downloadFile(audioItem.uri);
+                                        cache.downloadFile(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheStatus.PLAYING || state == CacheItem.CacheStatus.STREAMING)
                                         && (!equal || !isActiveItem)) {
                                     // Not playing this queue - clear this item
-                                    activity.cacheService.setItemStatus(url, CacheItem.CacheStatus.STOPPED);
+                                    cache.setItemStatus(url, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3477,17 +3490,17 @@ public class Audio470809 extends AndromoActivity
                             // The active item gets STREAMING, PLAYING or PAUSED to match the
                             // service.
                             if (equal && isActiveItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setItemStatus(url, CacheItem.CacheStatus.STREAMING);
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
+                                        cache.setItemStatus(url, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        activity.cacheService.setItemStatus(url, CacheItem.CacheStatus.PLAYING);
+                                        cache.setItemStatus(url, CacheItem.CacheStatus.PLAYING);
                                     }
 
                                     changed = true;
 
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemStatus(url, CacheItem.CacheStatus.PAUSED);
+                                } else if (player.isPaused()) {
+                                    cache.setItemStatus(url, CacheItem.CacheStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3495,27 +3508,27 @@ public class Audio470809 extends AndromoActivity
                     }
 
                 } else {
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
 
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
 
                         if (audioItem != null) {
                             String url = audioItem.uri;
 
-                            if (activity.cacheService.hasEntry(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                            if (cache.hasEntry(url)) {
+                                CacheItem cacheItem = cache.getCacheItem(url);
                                 if (cacheItem.downloaded) {
                                     // File is marked as downloaded, but see if it still exists
-                                    if (!(processCache && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloadedFlag(url, false);
+                                    if (!(processCache && activity.cachedFileExists(cache, cacheItem.fileName))) {
+                                        cache.setDownloadedFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (processCache && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloadedFlag(url, true);
+                                    if (processCache && activity.cachedFileExists(cache, cacheItem.fileName)) {
+                                        cache.setDownloadedFlag(url, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
+                                        cache.setItemStatus(url, CacheItem.CacheStatus.NONE);
                                     }
 
                                     changed = true;
