@@ -214,14 +214,18 @@ public class Audio470824 extends AndromoActivity implements View.OnClickListener
                 }
                 // A track requested by the launching intent wins over plain autoplay. Both flags
                 // are cleared so the start happens once, whether this runs first or
-                // setupRecyclerView does. Unlike setupRecyclerView, this path does not check
-                // whether the service is stopped or paused first.
+                // setupRecyclerView does. Like setupRecyclerView, a track starts only when the
+                // service is stopped, or paused on another playlist.
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean idle = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (pendingAutoPlayTrack >= 0) {
-                    playTrackAt(pendingAutoPlayTrack);
+                    if (idle)
+                        playTrackAt(pendingAutoPlayTrack);
                     pendingAutoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (idle)
+                        playTrackAt(0);
                     autoPlayPending = false;
                 }
             }
@@ -797,7 +801,7 @@ public class Audio470824 extends AndromoActivity implements View.OnClickListener
         final Intent newIntent = getIntent();
         if (newIntent != null) {
             // -1 means no track was requested. fromNotification suppresses plain autoplay.
-            pendingAutoPlayTrack = newIntent.getIntExtra("AutoPlayTrack", -1);
+            pendingAutoPlayTrack = firstRun ? newIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             autoStart = newIntent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay is armed only on a fresh launch that did not come from the notification.
@@ -959,6 +963,8 @@ public class Audio470824 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        if (blinker != null)
+            blinker.stop();
         super.onDestroy();
     }
 
@@ -1101,7 +1107,7 @@ public class Audio470824 extends AndromoActivity implements View.OnClickListener
                         currentTask = assetTask;
                         try {
                             String assetName = item.uri;
-                            String audioFolder = this.playlist.folder;
+                            String audioFolder = this.playlist != null ? this.playlist.folder : null;
                             // Asset tracks can live under the playlist's audio folder. A folder
                             // "audio" and URI "a.mp3" open "audio/a.mp3".
                             if (audioFolder != null && !"".equals(audioFolder)) {
@@ -1417,7 +1423,7 @@ public class Audio470824 extends AndromoActivity implements View.OnClickListener
             bindService(service, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Get notified when the playback state changes
         if (audioServiceReceiver == null) {
             // Receivers are registered on the local broadcast manager, so only broadcasts sent
@@ -1468,7 +1474,7 @@ public class Audio470824 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Unbind from audio service if bound
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // bindRequested is cleared with the binding so the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
@@ -1524,8 +1530,8 @@ public class Audio470824 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share line as title, then optional details in parentheses, then the URI if it is
      * shareable. Title "Song", artist "A" and year "1999" with no album give "Song (A, 1999)".
-     * Without a title, the URI alone is used. The result always goes through
-     * R.string.listening_to.
+     * Without a title, the URI alone is used. A non-empty result goes through
+     * R.string.listening_to; an empty one is returned as is.
      */
     private String buildNowPlayingText(AudioItem currentItem) {
         String title;
@@ -1575,8 +1581,8 @@ public class Audio470824 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // This wrapping also applies when the text is still empty.
-        text = getString(R.string.listening_to, text);
+        if (text.length() > 0)
+            text = getString(R.string.listening_to, text);
         return text;
     }
 
@@ -1851,9 +1857,9 @@ public class Audio470824 extends AndromoActivity implements View.OnClickListener
      * True only with a bound cache service, a non-empty path and an existing file at the service's
      * cached location.
      */
-    private boolean isCachedFileAvailable(String path) {
-        return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+    private boolean isCachedFileAvailable(AudioCacheService service, String path) {
+        return service != null && path != null && path.length() > 0
+                && new File(service.getCachePath(path)).exists();
     }
 
     /**
@@ -2680,36 +2686,38 @@ public class Audio470824 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioCacheService cacheService = activity.audioCacheService;
+            AudioService player = activity.audioService;
             boolean changed = false;
-            if (currentPlaylist != null && activity.audioCacheService != null) {
+            if (currentPlaylist != null && cacheService != null) {
                 boolean readable = NetworkUtils.isCacheEnabled();
                 boolean writable = NetworkUtils.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (player != null) {
+                    boolean samePlaylist = currentPlaylist.isSameAs(player.getPlaylist());
                     // With the service on another playlist, an empty item stands in for the
                     // current item. Each use of isCurrent is also paired with samePlaylist.
-                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = samePlaylist ? player.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.matches(currentItem);
-                            if (activity.audioCacheService.hasEntry(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (cacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     // A record marked downloaded is cleared when storage is
                                     // unreadable or the cached file is gone.
-                                    if (!(readable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloadedFlag(uri, false);
+                                    if (!(readable && activity.isCachedFileAvailable(cacheService, cacheItem.fileName))) {
+                                        cacheService.setDownloadedFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (readable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloadedFlag(uri, true);
+                                    if (readable && activity.isCachedFileAvailable(cacheService, cacheItem.fileName)) {
+                                        cacheService.setDownloadedFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2719,11 +2727,11 @@ public class Audio470824 extends AndromoActivity implements View.OnClickListener
                                 // anything other than the service's current item becomes STOPPED.
                                 if (writable && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(item.uri);
+                                        cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2733,19 +2741,19 @@ public class Audio470824 extends AndromoActivity implements View.OnClickListener
                             if (samePlaylist && isCurrent) {
                                 AudioCacheService service;
                                 CacheItem.CacheStatus newStatus;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        service = activity.audioCacheService;
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
+                                        service = cacheService;
                                         newStatus = CacheItem.CacheStatus.STREAMING;
                                     } else {
-                                        service = activity.audioCacheService;
+                                        service = cacheService;
                                         newStatus = CacheItem.CacheStatus.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!player.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.audioCacheService;
+                                    service = cacheService;
                                     newStatus = CacheItem.CacheStatus.PAUSED;
                                 }
                                 service.setItemStatus(uri, newStatus);
@@ -2754,27 +2762,27 @@ public class Audio470824 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasEntry(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (cacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (readable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (readable && activity.isCachedFileAvailable(cacheService, cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloadedFlag(uri, false);
+                                    cacheService.setDownloadedFlag(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (readable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloadedFlag(uri, true);
+                                    if (readable && activity.isCachedFileAvailable(cacheService, cacheItem.fileName)) {
+                                        cacheService.setDownloadedFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 changed = true;
