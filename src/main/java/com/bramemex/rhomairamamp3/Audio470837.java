@@ -221,14 +221,20 @@ public class Audio470837 extends AndromoActivity
 
                 // An explicit index from the launching intent takes priority over the default
                 // start at track 0. Both flags are cleared so a later rebind does not start
-                // playback again. Unlike refreshList, this path plays regardless of the service's
-                // current state.
+                // playback again. As in refreshList, playback starts only when the service is
+                // stopped, or paused on a different playlist.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -287,7 +293,14 @@ public class Audio470837 extends AndromoActivity
 
             boolean changed = false;
 
-            if (activity.playlist != null && activity.cacheService != null) {
+            // Held locally, because onStop clears the activity's reference while this loop may
+            // still be running, onDestroy clears audioService and a broadcast can replace the
+            // playlist.
+            AudioCacheService cacheService = activity.cacheService;
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+
+            if (playlist != null && cacheService != null) {
 
                 // Every "file exists" test below is ANDed with wifiAlways. When isCacheEnabled() is
                 // false, each item marked downloaded is therefore treated as missing and has its
@@ -295,15 +308,15 @@ public class Audio470837 extends AndromoActivity
                 boolean wifiAlways =  NetworkUtils.isCacheEnabled();
                 boolean wifiQueue = NetworkUtils.isDownloadAllowed();
 
-                if (activity.audioService != null) {
+                if (audioService != null) {
 
-                    boolean thisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                     // isCurrentItem is only acted on together with thisPlaylist, so when the
                     // service plays another playlist no item here is ever marked as playing.
-                    AudioItem currentItem = thisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = thisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
 
                     for (int i = 0; i < count; i++) {
 
@@ -313,7 +326,7 @@ public class Audio470837 extends AndromoActivity
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
 
@@ -325,10 +338,10 @@ public class Audio470837 extends AndromoActivity
                             // Items with no cache record skip all reconciliation. They can still
                             // be given a PLAYING, STREAMING or PAUSED status by the block after
                             // this one.
-                            if (activity.cacheService.hasEntry(file)) {
+                            if (cacheService.hasEntry(file)) {
 
                                 CacheItem cacheItem =
-                                        activity.cacheService.getCacheItem(file);
+                                        cacheService.getCacheItem(file);
 
                                 // A record flagged downloaded whose file name is null, empty or
                                 // missing on disk loses the flag. A record whose file exists is
@@ -338,11 +351,11 @@ public class Audio470837 extends AndromoActivity
                                     exists = wifiAlways &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists();
+                                            (new File(cacheService.getCachePath(cacheItem.fileName))).exists();
 
                                     if (!exists) {
 
-                                        activity.cacheService.setDownloadedFlag(file, false);
+                                        cacheService.setDownloadedFlag(file, false);
                                         changed = true;
                                     }
                                 }
@@ -354,12 +367,12 @@ public class Audio470837 extends AndromoActivity
                                     exists = wifiAlways &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists();
+                                            (new File(cacheService.getCachePath(cacheItem.fileName))).exists();
 
                                     if (exists) {
-                                        activity.cacheService.setDownloadedFlag(file, true);
+                                        cacheService.setDownloadedFlag(file, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(file, CacheItem.CacheStatus.NONE);
+                                        cacheService.setItemStatus(file, CacheItem.CacheStatus.NONE);
                                     }
 
                                     changed = true;
@@ -373,7 +386,7 @@ public class Audio470837 extends AndromoActivity
 
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
 
-                                        activity.cacheService.downloadFile(item.uri);
+                                        cacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if (cacheStatus == CacheItem.CacheStatus.PLAYING ||
@@ -384,7 +397,7 @@ public class Audio470837 extends AndromoActivity
                                     // STOPPED. This keeps at most one item shown as active.
                                     if (!thisPlaylist || !isCurrentItem) {
 
-                                        activity.cacheService.setItemStatus(file, CacheItem.CacheStatus.STOPPED);
+                                        cacheService.setItemStatus(file, CacheItem.CacheStatus.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -395,22 +408,22 @@ public class Audio470837 extends AndromoActivity
                             // stopped the existing status is left as it is.
                             if (thisPlaylist && isCurrentItem) {
 
-                                if (activity.audioService.isPlaying()) {
+                                if (audioService.isPlaying()) {
 
-                                    if (activity.audioService.isStreaming()) {
+                                    if (audioService.isStreaming()) {
 
-                                        activity.cacheService.setItemStatus(file, CacheItem.CacheStatus.STREAMING);
+                                        cacheService.setItemStatus(file, CacheItem.CacheStatus.STREAMING);
                                     }
                                     else {
 
-                                        activity.cacheService.setItemStatus(file, CacheItem.CacheStatus.PLAYING);
+                                        cacheService.setItemStatus(file, CacheItem.CacheStatus.PLAYING);
                                     }
 
                                     changed = true;
                                 }
-                                else if (activity.audioService.isPaused()) {
+                                else if (audioService.isPaused()) {
 
-                                    activity.cacheService.setItemStatus(file, CacheItem.CacheStatus.PAUSED);
+                                    cacheService.setItemStatus(file, CacheItem.CacheStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -421,7 +434,7 @@ public class Audio470837 extends AndromoActivity
 
                     // With no service bound, only the downloaded and DOWNLOADED reconciliation
                     // runs. Queued, playing and streaming statuses are left untouched.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
 
                     for (int i = 0; i < count; i++) {
 
@@ -429,28 +442,28 @@ public class Audio470837 extends AndromoActivity
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
 
                             String file = item.uri;
                             boolean exists;
 
-                            if (activity.cacheService.hasEntry(file)) {
+                            if (cacheService.hasEntry(file)) {
 
                                 CacheItem cacheItem =
-                                        activity.cacheService.getCacheItem(file);
+                                        cacheService.getCacheItem(file);
 
                                 if (cacheItem.downloaded) {
 
                                     exists = wifiAlways &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists();
+                                            (new File(cacheService.getCachePath(cacheItem.fileName))).exists();
 
                                     if (!exists) {
 
-                                        activity.cacheService.setDownloadedFlag(file, false);
+                                        cacheService.setDownloadedFlag(file, false);
                                         changed = true;
                                     }
                                 }
@@ -459,12 +472,12 @@ public class Audio470837 extends AndromoActivity
                                     exists = wifiAlways &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists();
+                                            (new File(cacheService.getCachePath(cacheItem.fileName))).exists();
 
                                     if (exists) {
-                                        activity.cacheService.setDownloadedFlag(file, true);
+                                        cacheService.setDownloadedFlag(file, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(file, CacheItem.CacheStatus.NONE);
+                                        cacheService.setItemStatus(file, CacheItem.CacheStatus.NONE);
                                     }
 
                                     changed = true;
@@ -747,7 +760,7 @@ public class Audio470837 extends AndromoActivity
         Intent i = getIntent();
         if (i != null) {
 
-            autoPlayTrack = i.getIntExtra(PLAY_TRACK_AUTO_SET, -1);
+            autoPlayTrack = savedInstanceState == null ? i.getIntExtra(PLAY_TRACK_AUTO_SET, -1) : -1;
             autoPlay = i.getBooleanExtra("fromNotification", false);
         }
 
@@ -2579,6 +2592,10 @@ public class Audio470837 extends AndromoActivity
 
         audioService = null;
 
+        if (blinker != null) {
+            blinker.stop();
+        }
+
         super.onDestroy();
     }
 
@@ -3383,7 +3400,7 @@ public class Audio470837 extends AndromoActivity
                             try {
 
                                 String filename = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
 
                                 // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A
                                 // null or empty folder gives "a.mp3".
@@ -3959,8 +3976,8 @@ public class Audio470837 extends AndromoActivity
 
     /**
      * Example: title "Intro", album "Live", artist "Band" gives "Intro (Live, Band)". A shareable
-     * URL is appended after a space. With no title, the URI alone is used. The result is always
-     * wrapped in the "listening to" string.
+     * URL is appended after a space. With no title, the URI alone is used. A non-empty result is
+     * wrapped in the "listening to" string; an empty one is returned as is.
      */
     private String describeTrack(AudioItem item) {
 
@@ -4030,7 +4047,7 @@ public class Audio470837 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, body);
+        return body.length() > 0 ? getString(R.string.listening_to, body) : "";
     }
 
     @Override
@@ -4080,7 +4097,7 @@ public class Audio470837 extends AndromoActivity
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null; onStop unregisters it and
@@ -4180,7 +4197,7 @@ public class Audio470837 extends AndromoActivity
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindingPending) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindingPending = false;
