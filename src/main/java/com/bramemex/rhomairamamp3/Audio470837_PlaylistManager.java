@@ -186,7 +186,7 @@ public class Audio470837_PlaylistManager extends IntentService
                 final int trackTypesResId = intent.getIntExtra(PlaylistManagerKeys.EXTRA_TRACK_TYPES_RES_ID, 0);
                 final String savePath = intent.getStringExtra(PlaylistManagerKeys.EXTRA_FILENAME);
                 // A save after expanding needs both the flag and a non-empty path.
-                final boolean saveAfterExpanding = "".equals(savePath) == false && intent.getBooleanExtra(PlaylistManagerKeys.EXTRA_SAVE_AFTER_EXPANDING, false);
+                final boolean saveAfterExpanding = savePath != null && "".equals(savePath) == false && intent.getBooleanExtra(PlaylistManagerKeys.EXTRA_SAVE_AFTER_EXPANDING, false);
                 
                 Playlist expandedPlaylist = null;
                 if( this.cancelled == true )
@@ -220,7 +220,7 @@ public class Audio470837_PlaylistManager extends IntentService
                     }
                 }
                 
-                if( this.expander != null && this.expander.isCancelled() )
+                if( this.cancelled == true || (this.expander != null && this.expander.isCancelled()) )
                 {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, plid);
@@ -309,10 +309,15 @@ public class Audio470837_PlaylistManager extends IntentService
             // Taken before load, so time spent loading does not add to the age.
             final long currentTime = System.currentTimeMillis();
             this.playlistStore.load(this, filename);
-            // If the load was cancelled or failed, null is returned and the status stays as it
-            // was, normally LOADING.
-            if( this.playlistStore.isCancelled() || this.playlistStore.hasFailed() )
+            // If the load was cancelled, null is returned and the status stays as it was,
+            // normally LOADING. A failed load returns null with ERROR_LOADING.
+            if( this.playlistStore.isCancelled() )
                 return playlist;
+            if( this.playlistStore.hasFailed() )
+            {
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
+                return playlist;
+            }
             final long playlistAge = currentTime - this.playlistStore.timestamp;
             if( maxAgeMillis > 0L )
             {
@@ -327,7 +332,6 @@ public class Audio470837_PlaylistManager extends IntentService
             }
             playlist = this.playlistStore.getPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(playlist);
         }
         catch(FileNotFoundException e)
         {
@@ -470,6 +474,7 @@ public class Audio470837_PlaylistManager extends IntentService
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(PlaylistBroadcasts.PLAYLIST_LOADED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        AudioService.onPlaylistLoaded(playlist);
         // The current playlist is set before sending, so receivers can already read it.
         Audio470837_PlaylistManager.setCurrentPlaylist(playlist);
         broadcastIntent.putExtra(PlaylistManagerKeys.EXTRA_FILENAME, filename);
