@@ -1581,13 +1581,19 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoPlay(false);
 				}
 				// Pending autoplay is consumed here; an explicit track takes priority over playing
-				// from the first track.
+				// from the first track. As in refreshPlaylistView, it plays only when the service
+				// is stopped, or paused on a different list.
+				boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrackAt(0);
+					if (canAutoPlay) {
+						playTrackAt(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1788,7 +1794,7 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay is armed only on a fresh launch that did not come from the notification, so
@@ -2165,7 +2171,7 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 			bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only once, guarded by null, and onStop unregisters it and
 		// sets it back to null.
@@ -2217,7 +2223,7 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		// Unbinding clears both flags so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2297,6 +2303,9 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		audioService = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -2608,7 +2617,7 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 					pendingTask = assetLoader;
 					try {
 						String trackUri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// The asset path is the playlist folder joined to the track uri, for
 						// example folder "music" and uri "a.mp3" give "music/a.mp3"; with no
 						// folder the uri is used as is.
@@ -2739,6 +2748,7 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the shared text, for example title "Song", artist "A" and year "1990" give "Song (A,
 	 * 1990)"; remote items get their uri appended, and an item with no title uses its uri alone.
+	 * An empty text is returned as is, not wrapped in the "listening to" line.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem) {
 		String trackTitle = "";
@@ -2787,7 +2797,7 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, trackTitle);
+		return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
 	}
 
 	/**
@@ -2800,47 +2810,50 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			boolean needRefresh = false;
-			if (activity.playlist == null || activity.cacheService == null) {
-				if (activity.playlist != null) {
+			final AudioCacheService cacheService = activity.cacheService;
+			final Playlist playlist = activity.playlist;
+			final AudioService audioService = activity.audioService;
+			if (playlist == null || cacheService == null) {
+				if (playlist != null) {
 					AudioCacheService cache = activity.cacheService;
 				}
 				return new Boolean(needRefresh);
 			}
 			boolean cacheEnabled = NetworkUtils.isCacheEnabled();
 			boolean preloadEnabled = NetworkUtils.isDownloadAllowed();
-			if (activity.audioService != null) {
-				boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-				AudioItem audioItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-				final int numTracks = activity.playlist.size();
+			if (audioService != null) {
+				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+				AudioItem audioItem = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
+				final int numTracks = playlist.size();
 				for (int i = 0; i < numTracks; i++) {
 					if (isCancelled()) {
 						break;
 					}
-					final AudioItem item = activity.playlist.getItem(i);
+					final AudioItem item = playlist.getItem(i);
 					if (item != null) {
 						final String trackUri = item.uri;
 						boolean isSelected = item.matches(audioItem);
 						CacheItem cacheItem = null;
-						if (activity.cacheService.hasEntry(trackUri)) {
-							cacheItem = activity.cacheService.getCacheItem(trackUri);
+						if (cacheService.hasEntry(trackUri)) {
+							cacheItem = cacheService.getCacheItem(trackUri);
 							// A local entry is demoted when caching is off or its file name is
 							// empty or the file is gone.
 							if (cacheItem.downloaded) {
-								if (!cacheEnabled || activity.cacheService == null
+								if (!cacheEnabled || cacheService == null
 										|| cacheItem.fileName == null
 										|| cacheItem.fileName.length() == 0
-										|| !new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()) {
+										|| !new File(cacheService.getCachePath(cacheItem.fileName)).exists()) {
 									needRefresh = true;
-									activity.cacheService.setDownloadedFlag(trackUri, false);
+									cacheService.setDownloadedFlag(trackUri, false);
 								}
 							} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-								if (cacheEnabled && activity.cacheService != null
+								if (cacheEnabled && cacheService != null
 										&& cacheItem.fileName != null
 										&& cacheItem.fileName.length() > 0
-										&& new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()) {
-									activity.cacheService.setDownloadedFlag(trackUri, true);
+										&& new File(cacheService.getCachePath(cacheItem.fileName)).exists()) {
+									cacheService.setDownloadedFlag(trackUri, true);
 								} else {
-									activity.cacheService.setItemStatus(trackUri, CacheItem.CacheStatus.NONE);
+									cacheService.setItemStatus(trackUri, CacheItem.CacheStatus.NONE);
 								}
 								needRefresh = true;
 							}
@@ -2850,12 +2863,12 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 							if (preloadEnabled && cacheState == CacheItem.CacheStatus.QUEUED) {
 								if (!item.isCacheable() || item.type.isLiveStream()) {
 								} else {
-									activity.cacheService.downloadFile(item.uri);
+									cacheService.downloadFile(item.uri);
 								}
 							} else if (cacheState == CacheItem.CacheStatus.PLAYING ||
 									cacheState == CacheItem.CacheStatus.STREAMING) {
 								if (!isPlaying || !isSelected) {
-									activity.cacheService.setItemStatus(trackUri, CacheItem.CacheStatus.STOPPED);
+									cacheService.setItemStatus(trackUri, CacheItem.CacheStatus.STOPPED);
 									needRefresh = true;
 								}
 							}
@@ -2864,54 +2877,54 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 						// the live service state.
 						if (isPlaying && isSelected) {
 							CacheItem.CacheStatus trackState = null;
-							if (activity.audioService.isPlaying()) {
-								if (activity.audioService.isStreaming()) {
+							if (audioService.isPlaying()) {
+								if (audioService.isStreaming()) {
 									trackState = CacheItem.CacheStatus.STREAMING;
 								} else {
 									trackState = CacheItem.CacheStatus.PLAYING;
 								}
-								activity.cacheService.setItemStatus(trackUri, trackState);
+								cacheService.setItemStatus(trackUri, trackState);
 								needRefresh = true;
-							} else if (activity.audioService.isPaused()) {
+							} else if (audioService.isPaused()) {
 								// The track is paused
-								activity.cacheService.setItemStatus(trackUri, CacheItem.CacheStatus.PAUSED);
+								cacheService.setItemStatus(trackUri, CacheItem.CacheStatus.PAUSED);
 								needRefresh = true;
 							}
 						}
 					}
 				}
 			} else {
-				final int numTracks = activity.playlist.size();
+				final int numTracks = playlist.size();
 				for (int i = 0; i < numTracks; i++) {
 					if (isCancelled()) {
 						break;
 					}
-					final AudioItem item = activity.playlist.getItem(i);
+					final AudioItem item = playlist.getItem(i);
 					if (item == null) {
 						continue;
 					}
 					final String trackUri = item.uri;
-					if (!activity.cacheService.hasEntry(trackUri)) {
+					if (!cacheService.hasEntry(trackUri)) {
 						continue;
 					}
-					final CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
+					final CacheItem cacheItem = cacheService.getCacheItem(trackUri);
 					if (cacheItem.downloaded) {
-						if (!cacheEnabled || activity.cacheService == null
+						if (!cacheEnabled || cacheService == null
 								|| cacheItem.fileName == null
 								|| cacheItem.fileName.length() == 0
-								|| !new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()) {
+								|| !new File(cacheService.getCachePath(cacheItem.fileName)).exists()) {
 							needRefresh = true;
-							activity.cacheService.setDownloadedFlag(trackUri, false);
+							cacheService.setDownloadedFlag(trackUri, false);
 						}
 					} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 						if (cacheEnabled
-								&& activity.cacheService != null
+								&& cacheService != null
 								&& cacheItem.fileName != null
 								&& cacheItem.fileName.length() > 0
-								&& new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()) {
-							activity.cacheService.setDownloadedFlag(trackUri, true);
+								&& new File(cacheService.getCachePath(cacheItem.fileName)).exists()) {
+							cacheService.setDownloadedFlag(trackUri, true);
 						} else {
-							activity.cacheService.setItemStatus(trackUri, CacheItem.CacheStatus.NONE);
+							cacheService.setItemStatus(trackUri, CacheItem.CacheStatus.NONE);
 						}
 						needRefresh = true;
 					}
