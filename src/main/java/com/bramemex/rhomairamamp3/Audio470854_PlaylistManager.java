@@ -130,6 +130,7 @@ public class Audio470854_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            AudioService.onPlaylistLoaded(playlist);
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -165,9 +166,8 @@ public class Audio470854_PlaylistManager extends IntentService {
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
-                    // An empty filename disables saving. A null filename passes this test, but
-                    // savePlaylist then rejects it with ERROR_SAVING.
-                    boolean doSave = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    // A null or empty filename disables saving.
+                    boolean doSave = filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist newPlaylist;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -196,7 +196,7 @@ public class Audio470854_PlaylistManager extends IntentService {
                     }
                     // Checked after build, so a cancel that arrives during expansion wins over a
                     // finished result.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
@@ -250,9 +250,13 @@ public class Audio470854_PlaylistManager extends IntentService {
                 // started.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // Returns without setting a status. The caller tells a stop apart from an error
+                // A stop returns without setting a status. The caller tells a stop apart from an error
                 // through loader.isCancelled().
-                if (loader.isCancelled() || loader.hasFailed()) return null;
+                if (loader.isCancelled()) return null;
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    return null;
+                }
 
                 // with a positive max age, playlists that are too old or dated in the future are stale
                 long age = now - loader.timestamp;
@@ -263,7 +267,6 @@ public class Audio470854_PlaylistManager extends IntentService {
 
                 playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             } catch (FileNotFoundException ex) {
                 newStatus = PlaylistStatus.NOT_FOUND;
