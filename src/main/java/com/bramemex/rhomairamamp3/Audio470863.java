@@ -305,14 +305,22 @@ public class Audio470863 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // An explicit AutoPlayTrack index takes priority over starting at track 0. Both
-                // flags are cleared so a later reconnect does not restart playback.
+                // flags are cleared so a later reconnect does not restart playback. As in
+                // refreshPlaylistView, playback starts only when the service is stopped, or paused
+                // on another playlist.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && playlist.isSameAs(audioService.getPlaylist()) == false);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1051,7 +1059,7 @@ public class Audio470863 extends AndromoActivity implements View.OnClickListener
         Intent i = getIntent();
         if (i != null) {
             // get track number from intent
-            autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? i.getIntExtra("AutoPlayTrack", -1) : -1;
             autoPlayFlag = savedInstanceState == null && showingTrackInfo == false
                     && loadingTrackInfo == false
                     && !i.getBooleanExtra("fromNotification", false);
@@ -1233,6 +1241,9 @@ public class Audio470863 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrack = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -1576,7 +1587,7 @@ public class Audio470863 extends AndromoActivity implements View.OnClickListener
                             AssetManager assets = getAssets();
                             try {
                                 String resName = itemToLoad.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets are opened relative to the playlist folder. For example,
                                 // folder "music" and uri "a.mp3" give "music/a.mp3". An empty or
                                 // null folder leaves the uri unchanged.
@@ -1786,7 +1797,7 @@ public class Audio470863 extends AndromoActivity implements View.OnClickListener
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (cacheBound == false) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // register for events
@@ -1849,7 +1860,7 @@ public class Audio470863 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBoundFlag == true) {
+        if (serviceBoundFlag == true || bindingPending == true) {
             // disconnect from the service
             unbindService(serviceConnection);
             serviceBoundFlag = false;
@@ -1907,7 +1918,7 @@ public class Audio470863 extends AndromoActivity implements View.OnClickListener
     /**
      * This builds the share line. For example, title "Song", artist "A" and year "1999" give "Song
      * (A, 1999)", followed by the web URL after a space. With no title the uri is used instead.
-     * The result is always wrapped in the listening_to string.
+     * A non-empty result is wrapped in the listening_to string; an empty one is returned as is.
      */
     private String describeTrack(AudioItem trackInfo) {
         String trackInfoString = "";
@@ -1959,7 +1970,7 @@ public class Audio470863 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, trackInfoString);
+        return trackInfoString.length() > 0 ? getString(R.string.listening_to, trackInfoString) : "";
     }
 
     private boolean isNewBadHtml(String html) {
@@ -3224,35 +3235,40 @@ public class Audio470863 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] arg0) {
             boolean cacheChanged = false;
+            // Copied once, because onStop clears cacheService, onDestroy clears audioService and a
+            // broadcast can replace the playlist while this runs.
+            AudioCacheService cacheService = activity.cacheService;
+            AudioService audioService = activity.audioService;
+            Playlist playlist = activity.playlist;
 
-            if (activity.playlist != null &&
-                    activity.cacheService != null) {
+            if (playlist != null &&
+                    cacheService != null) {
                 boolean cacheSetting = NetworkUtils.isCacheEnabled();
                 boolean autoCache = NetworkUtils.isDownloadAllowed();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     AudioItem playingItem = null;
                     // When the service plays another playlist, the item is compared against
                     // AudioItem.empty(), so no item in our list counts as playing.
                     boolean playingOurPlaylist =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            playlist.isSameAs(audioService.getPlaylist());
                     if (playingOurPlaylist) {
-                        playingItem = activity.audioService.getCurrentItem();
+                        playingItem = audioService.getCurrentItem();
                     }
                     else {
                         playingItem = AudioItem.empty();
                     }
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && isCancelled() == false; ++i) {
                         AudioItem item =
-                                activity.playlist.getItem(i);
+                                playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             boolean itemIsPlaying = item.matches(playingItem);
 
                             // in the cache?
-                            if (activity.cacheService.hasEntry(uri)) {
+                            if (cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem =
-                                        activity.cacheService.getCacheItem(uri);
+                                        cacheService.getCacheItem(uri);
 
                                 // An item flagged as downloaded loses that flag when its file is
                                 // gone. It also loses it when caching is disabled, because exists
@@ -3260,17 +3276,17 @@ public class Audio470863 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.downloaded) {
                                     boolean exists = false;
                                     if (cacheSetting == true) {
-                                        if (activity.cacheService != null) {
+                                        if (cacheService != null) {
                                             if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                                 // make sure it still exists
                                                 File file = new File(
-                                                        activity.cacheService.getCachePath(cacheItem.fileName));
+                                                        cacheService.getCachePath(cacheItem.fileName));
                                                 exists = file.exists();
                                             }
                                         }
                                     }
                                     if (exists == false) {
-                                        activity.cacheService.setDownloadedFlag(uri, false);
+                                        cacheService.setDownloadedFlag(uri, false);
                                         cacheChanged = true;
                                     }
                                 }
@@ -3279,21 +3295,21 @@ public class Audio470863 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                         boolean exists = false;
                                         if (cacheSetting == true) {
-                                            if (activity.cacheService != null) {
+                                            if (cacheService != null) {
                                                 if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                                     // make sure it still exists
                                                     File file = new File(
-                                                            activity.cacheService.getCachePath(
+                                                            cacheService.getCachePath(
                                                                     cacheItem.fileName));
                                                     exists = file.exists();
                                                 }
                                             }
                                         }
                                         if (exists == true) {
-                                            activity.cacheService.setDownloadedFlag(uri, true);
+                                            cacheService.setDownloadedFlag(uri, true);
                                         }
                                         else {
-                                            activity.cacheService.setItemStatus(uri,
+                                            cacheService.setItemStatus(uri,
                                                     CacheItem.CacheStatus.NONE);
                                         }
                                         cacheChanged = true;
@@ -3306,14 +3322,14 @@ public class Audio470863 extends AndromoActivity implements View.OnClickListener
                                 if (autoCache == true && state == CacheItem.CacheStatus.QUEUED) {
                                     // start downloading a queued track
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.downloadFile(item.uri);
+                                        cacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheStatus.PLAYING ||
                                         state == CacheItem.CacheStatus.STREAMING) {
                                     // make sure track is still playing
                                     if (playingOurPlaylist == false || itemIsPlaying == false) {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
                                         cacheChanged = true;
                                     }
                                 }
@@ -3322,19 +3338,19 @@ public class Audio470863 extends AndromoActivity implements View.OnClickListener
                             // update cache state of the item to the current
                             // playing track
                             if (playingOurPlaylist && itemIsPlaying) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setItemStatus(uri,
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        cacheService.setItemStatus(uri,
                                                 CacheItem.CacheStatus.STREAMING);
                                     }
                                     else {
-                                        activity.cacheService.setItemStatus(uri,
+                                        cacheService.setItemStatus(uri,
                                                 CacheItem.CacheStatus.PLAYING);
                                     }
                                     cacheChanged = true;
                                 }
-                                else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemStatus(uri,
+                                else if (audioService.isPaused()) {
+                                    cacheService.setItemStatus(uri,
                                             CacheItem.CacheStatus.PAUSED);
                                     cacheChanged = true;
                                 }
@@ -3345,51 +3361,51 @@ public class Audio470863 extends AndromoActivity implements View.OnClickListener
                 else {
                     // audio service isn't running, so just make sure cached
                     // state matches the file data
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && isCancelled() == false; ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             // in the cache?
-                            if (activity.cacheService.hasEntry(uri)) {
+                            if (cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem =
-                                        activity.cacheService.getCacheItem(uri);
+                                        cacheService.getCacheItem(uri);
 
                                 if (cacheItem.downloaded) {
                                     boolean exists = false;
                                     if (cacheSetting == true) {
-                                        if (activity.cacheService != null) {
+                                        if (cacheService != null) {
                                             if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                                 // make sure it still exists
                                                 File file = new File(
-                                                        activity.cacheService.getCachePath(cacheItem.fileName));
+                                                        cacheService.getCachePath(cacheItem.fileName));
                                                 exists = file.exists();
                                             }
                                         }
                                     }
 
                                     if (exists == false) {
-                                        activity.cacheService.setDownloadedFlag(uri, false);
+                                        cacheService.setDownloadedFlag(uri, false);
                                         cacheChanged = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean exists = false;
                                     if (cacheSetting == true) {
-                                        if (activity.cacheService != null) {
+                                        if (cacheService != null) {
                                             if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                                 // make sure it still exists
                                                 File file = new File(
-                                                        activity.cacheService.getCachePath(cacheItem.fileName));
+                                                        cacheService.getCachePath(cacheItem.fileName));
                                                 exists = file.exists();
                                             }
                                         }
                                     }
                                     if (exists == true) {
-                                        activity.cacheService.setDownloadedFlag(uri, true);
+                                        cacheService.setDownloadedFlag(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setItemStatus(uri,
+                                        cacheService.setItemStatus(uri,
                                                 CacheItem.CacheStatus.NONE);
                                     }
                                     cacheChanged = true;
@@ -3399,8 +3415,8 @@ public class Audio470863 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
+            else if (playlist != null) {
+                AudioCacheService service = cacheService;
             }
 
             // notify UI of cache state change
