@@ -55,9 +55,12 @@ public class Audio470863_PlaylistManager extends IntentService {
 			try {
 				long millisecondsNow = System.currentTimeMillis();
 				loader.load(this, playlistFilename);
-				// Returns without setting a status, so the caller's own checks decide what is
-				// reported.
+				// A failure is stored as ERROR_LOADING. A cancel returns without setting a status,
+				// so the caller's own checks decide what is reported.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// A negative age (modified after "now") counts as stale. Example: max age 86400000
@@ -71,7 +74,6 @@ public class Audio470863_PlaylistManager extends IntentService {
 				}
 				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(playlist);
 			}
 			catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -247,6 +249,7 @@ public class Audio470863_PlaylistManager extends IntentService {
 							loadedIntent.setAction(
 								"com.bramemex.rhomairamamp3.Audio470863.PlaylistManager.broadcast.PLAYLIST_LOADED");
 							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							AudioService.onPlaylistLoaded(playlist);
 							// Cached before the broadcast, so receivers calling getCurrentPlaylist
 							// see the new playlist.
 							currentPlaylist = playlist;// Cache the loaded playlist
@@ -294,9 +297,8 @@ public class Audio470863_PlaylistManager extends IntentService {
 						"com.bramemex.rhomairamamp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					final String playlistFilename = 
 						intent.getStringExtra("com.bramemex.rhomairamamp3.PlaylistManager.extra.FILENAME");
-					// A missing (null) filename passes this test. The later save then rejects it
-					// as ERROR_SAVING.
-					final boolean saveAfterExpanding = !"".equals(playlistFilename) && intent.getBooleanExtra(
+					// A missing (null) or empty filename means no save.
+					final boolean saveAfterExpanding = playlistFilename != null && !"".equals(playlistFilename) && intent.getBooleanExtra(
 						"com.bramemex.rhomairamamp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -324,10 +326,10 @@ public class Audio470863_PlaylistManager extends IntentService {
 						}
 					}
 
-					// Only expander cancellation is checked here. The cancelled flag was already
-					// checked before building.
+					// The cancelled flag is checked again, because a cancel that arrives before the
+					// expander is assigned cannot reach it.
 					final boolean executionCancelled = 
-						(expander != null && expander.isCancelled());
+						cancelled || (expander != null && expander.isCancelled());
 					if (executionCancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
