@@ -277,6 +277,8 @@ public class Audio470878 extends AndromoActivity
     		}
     		if ((playlist != null) && (playerService != null)) {
     			Playlist pl = playerService.getPlaylist();
+    			boolean canAutoPlay = playerService.isStopped() ||
+    			    (playerService.isPaused() && !playlist.isSameAs(pl));
     			if ((pl != null) && (pl.size() != 0)) {
     				// When the player already holds a non-empty list that isSameAs this one, the
     				// activity adopts the player's instance, so both sides share one current index
@@ -302,11 +304,15 @@ public class Audio470878 extends AndromoActivity
     			// onStop and onStart does not restart playback. This only runs with a playlist;
     			// without one the flags stay set for refreshPlaylistView.
     			if (autoPlayTrack >= 0) {
-	    			playTrackAt(autoPlayTrack);
+	    			if (canAutoPlay) {
+	    				playTrackAt(autoPlayTrack);
+	    			}
 	    			autoPlayTrack = -1;
 	    			autoPlayOnStart = false;
     			} else if (autoPlayOnStart) {
-    				playTrackAt(0);
+    				if (canAutoPlay) {
+    					playTrackAt(0);
+    				}
     				autoPlayOnStart = false;
     			}
     		}
@@ -449,7 +455,7 @@ public class Audio470878 extends AndromoActivity
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // not restarted and not from notification
@@ -1247,7 +1253,8 @@ public class Audio470878 extends AndromoActivity
     /**
      * Example: title "T", artist "A", album "B", year "Y" gives "T (A, B, Y)". Album and year only
      * give "T (B, Y)". Year only gives "T (Y)". Streams append their url after a space. Without a
-     * title the url alone is used. The result always goes through R.string.listening_to.
+     * title the url alone is used. A non-empty result goes through R.string.listening_to; an empty
+     * one is returned as is.
      */
     private String buildNowPlayingText(AudioItem item) {
 		String title = "";
@@ -1293,7 +1300,7 @@ public class Audio470878 extends AndromoActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, title);
+		return (title.length() > 0) ? getString(R.string.listening_to, title) : "";
 	}
 
     @Override
@@ -1313,7 +1320,7 @@ public class Audio470878 extends AndromoActivity
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
         if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
         // Each receiver is registered only while null. onStop unregisters and nulls them, so each
@@ -1422,7 +1429,7 @@ public class Audio470878 extends AndromoActivity
         	cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
 			// serviceStarted is reset along with the binding, so onStart binds again.
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -1489,6 +1496,9 @@ public class Audio470878 extends AndromoActivity
         }
         pendingItem = null;
         playerService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
     
@@ -1698,9 +1708,9 @@ public class Audio470878 extends AndromoActivity
                         try {
                             String url = item.uri;
                             // Asset path example: folder "music" and url "a.mp3" give
-                            // "music/a.mp3". A null or empty folder uses the url alone. This needs
-                            // a non-null playlist.
-                            String folder = playlist.folder;
+                            // "music/a.mp3". A null or empty folder, or no playlist yet, uses the
+                            // url alone.
+                            String folder = (playlist != null) ? playlist.folder : null;
                             String filename = (folder != null) && !"".equals(folder) ? folder + "/" + url : url;
                             task.execute(new AssetFileDescriptor[] { getAssets().openFd(filename) });
                         } catch (IOException e) {
@@ -1851,8 +1861,9 @@ public class Audio470878 extends AndromoActivity
 
 	// True if the cache service holds an existing local file at the given path
 	private boolean isCachedFileAvailable(String path) {
-		return (cacheService != null) && (path != null) && (path.length() > 0) &&
-		    new File(cacheService.getCachePath(path)).exists();
+		AudioCacheService service = cacheService;
+		return (service != null) && (path != null) && (path.length() > 0) &&
+		    new File(service.getCachePath(path)).exists();
 	}
 
 	/**
@@ -1866,37 +1877,39 @@ public class Audio470878 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
         	Playlist playlist = activity.playlist;
+        	AudioCacheService cacheService = activity.cacheService;
+        	AudioService playerService = activity.playerService;
         	boolean changed = false;
-			if ((playlist != null) && (activity.cacheService != null)) {
+			if ((playlist != null) && (cacheService != null)) {
             	boolean isWiFi = NetworkUtils.isCacheEnabled();
             	boolean canDownload = NetworkUtils.isDownloadAllowed();
-            	if (activity.playerService != null) {
-        	    	boolean inPlayer = activity.playlist.isSameAs(activity.playerService.getPlaylist());
-        	    	AudioItem currentTrack = inPlayer ? activity.playerService.getCurrentItem() : AudioItem.empty();
-        	    	int size = activity.playlist.size();
+            	if (playerService != null) {
+        	    	boolean inPlayer = playlist.isSameAs(playerService.getPlaylist());
+        	    	AudioItem currentTrack = inPlayer ? playerService.getCurrentItem() : AudioItem.empty();
+        	    	int size = playlist.size();
             		// isCancelled is checked for each track, so the cancel(true) in onStop ends
             		// the pass early.
             		for (int index = 0; index < size && !isCancelled(); index++) {
-    					AudioItem info = activity.playlist.getItem(index);
+    					AudioItem info = playlist.getItem(index);
     		            if (info != null) {
     		            	String url = info.uri;
         	            	boolean inList = info.matches(currentTrack);
-    		            	if (activity.cacheService.hasEntry(url)) {
+    		            	if (cacheService.hasEntry(url)) {
 	        	                // hasEntry is checked first, and the CacheItem from getCacheItem
 	        	                // is then used without a null check.
-	        	                CacheItem item = activity.cacheService.getCacheItem(url);
+	        	                CacheItem item = cacheService.getCacheItem(url);
         	                	if (item.downloaded) {
 	    		            		// Ensure that the local file for any
         	                		// downloaded track actually exists
 	    		            		if (!(isWiFi && activity.isCachedFileAvailable(item.fileName))) {
-	    		            			activity.cacheService.setDownloadedFlag(url, false);
+	    		            			cacheService.setDownloadedFlag(url, false);
         	                    		changed = true;
 	    		            		}
         	                	} else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
 	    		            		if (isWiFi && activity.isCachedFileAvailable(item.fileName)) {
-	    		            			activity.cacheService.setDownloadedFlag(url, true);
+	    		            			cacheService.setDownloadedFlag(url, true);
 	    		            		} else {
-	    		            			activity.cacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
+	    		            			cacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
 	    		            		}
         	                    	changed = true;
         	                	}
@@ -1906,11 +1919,11 @@ public class Audio470878 extends AndromoActivity
 	    		            	// and the track is cacheable and not live.
 	    		            	if (canDownload && (status == CacheItem.CacheStatus.QUEUED)) {
 	    		            		if (info.isCacheable() && !info.type.isLiveStream()) {
-	    	                            activity.cacheService.downloadFile(info.uri);
+	    	                            cacheService.downloadFile(info.uri);
 	    		            		}
 	    		            	} else if (((status == CacheItem.CacheStatus.PLAYING) ||
 	    		            		(status == CacheItem.CacheStatus.STREAMING)) && (!inPlayer || !inList)) {
-	    			            	activity.cacheService.setItemStatus(url, CacheItem.CacheStatus.STOPPED);
+	    			            	cacheService.setItemStatus(url, CacheItem.CacheStatus.STOPPED);
 	        	                    changed = true;
 	    		            	}
 	        	            }
@@ -1918,38 +1931,38 @@ public class Audio470878 extends AndromoActivity
 							// ends as STREAMING, PLAYING or PAUSED. A stopped player leaves its
 							// status as it was.
 							if (inPlayer && inList) {
-    			            	if (activity.playerService.isPlaying()) {
-    			            		if (activity.playerService.isStreaming()) {
-	    				            	activity.cacheService.setItemStatus(url, CacheItem.CacheStatus.STREAMING);
+    			            	if (playerService.isPlaying()) {
+    			            		if (playerService.isStreaming()) {
+	    				            	cacheService.setItemStatus(url, CacheItem.CacheStatus.STREAMING);
     			            		} else {
-	    				            	activity.cacheService.setItemStatus(url, CacheItem.CacheStatus.PLAYING);
+	    				            	cacheService.setItemStatus(url, CacheItem.CacheStatus.PLAYING);
     			            		}
 	    				            changed = true;
-        			            } else if (activity.playerService.isPaused()) {
-		    			            activity.cacheService.setItemStatus(url, CacheItem.CacheStatus.PAUSED);
+        			            } else if (playerService.isPaused()) {
+		    			            cacheService.setItemStatus(url, CacheItem.CacheStatus.PAUSED);
 		    				        changed = true;
 		    				    }
         			        }
 	    				}
         			}
             	} else {
-            		int size = activity.playlist.size();
+            		int size = playlist.size();
         			for (int index = 0; index < size && !isCancelled(); index++) {
-    					AudioItem info = activity.playlist.getItem(index);
+    					AudioItem info = playlist.getItem(index);
     		            if (info != null) {
     		            	String url = info.uri;
-    		            	if (activity.cacheService.hasEntry(url)) {
-        	                	CacheItem item = activity.cacheService.getCacheItem(url);
+    		            	if (cacheService.hasEntry(url)) {
+        	                	CacheItem item = cacheService.getCacheItem(url);
  	        	                if (item.downloaded) {
  		    		            	if (!(isWiFi && activity.isCachedFileAvailable(item.fileName))) {
- 		    		            		activity.cacheService.setDownloadedFlag(url, false);
+ 		    		            		cacheService.setDownloadedFlag(url, false);
  	        	                    	changed = true;
  		    		            	}
  	        	                } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
  		    		            	if (isWiFi && activity.isCachedFileAvailable(item.fileName)) {
- 		    		            		activity.cacheService.setDownloadedFlag(url, true);
+ 		    		            		cacheService.setDownloadedFlag(url, true);
  		    		            	} else {
- 		    		            		activity.cacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
+ 		    		            		cacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
  		    		            	}
  	    		            		changed = true;
  	        	                }
