@@ -193,15 +193,18 @@ public class Audio470919
                 // An explicit track from the launching intent wins over playing from the top, and
                 // both flags are cleared so autoplay fires once. While no playlist exists yet the
                 // flags stay set, and refreshList acts on them later.
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if (idle)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart)
                 {
-                    playTrackAt(0);
+                    if (idle)
+                        playTrackAt(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -444,8 +447,8 @@ public class Audio470919
         boolean fromNotification;
         if (intent != null)
         {
-            // -1 means no track was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // -1 means no track was requested. A restored instance does not take it again.
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         else
@@ -525,8 +528,7 @@ public class Audio470919
     /**
      * Builds the share text: the title, then album, artist and year in brackets, then the URI if
      * it may be shared. Example: title "Song", album "Best", no artist, year "1999" gives "Song
-     * (Best, 1999)". Without a title the URI is used alone, and with neither, the string is
-     * formatted with an empty value.
+     * (Best, 1999)". Without a title the URI is used alone, and with neither, the text is empty.
      */
     private String getNowPlayingText(AudioItem item)
     {
@@ -591,7 +593,7 @@ public class Audio470919
                     s = item.uri;
             }
         }
-        return getString(R.string.listening_to, s);
+        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
     /**
@@ -1136,6 +1138,8 @@ public class Audio470919
         }
         gettingTrackInfoItem = null;
         audioService = null;
+        if (blinker != null)
+            blinker.stop();
         super.onDestroy();
     }
 
@@ -1635,7 +1639,7 @@ public class Audio470919
                         try
                         {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset tracks live under the playlist folder: folder "music" and uri
                             // "a.mp3" open "music/a.mp3". A null or empty folder uses the uri
                             // alone.
@@ -2725,7 +2729,7 @@ public class Audio470919
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // The receivers go through LocalBroadcastManager, so only broadcasts sent within this
         // app's process arrive. Each is registered here and removed in onStop.
@@ -2788,7 +2792,7 @@ public class Audio470919
 
         // Unbinding ends this activity's hold on the service. Playback started with startService
         // carries on.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playbackConnection);
             serviceBound = false;
@@ -3124,10 +3128,10 @@ public class Audio470919
     /**
      * False when the cache service is unbound or the name is null or empty.
      */
-    private boolean cachedFileExists(String fileName)
+    private boolean cachedFileExists(AudioCacheService cache, String fileName)
     {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getCachePath(fileName)).exists();
+        return cache != null && fileName != null && fileName.length() > 0
+            && new File(cache.getCachePath(fileName)).exists();
     }
 
     // Brings the cache states of the playlist items in line with the files and the player
@@ -3150,9 +3154,12 @@ public class Audio470919
         {
             // Without both a playlist and a cache service there is nothing to compare, and the
             // result is false.
-            if (activity.playlist == null || activity.audioCacheService == null)
+            final AudioCacheService cache = activity.audioCacheService;
+            final Playlist list = activity.playlist;
+            final AudioService player = activity.audioService;
+            if (list == null || cache == null)
             {
-                if (activity.playlist != null)
+                if (list != null)
                 {
                     AudioCacheService s = activity.audioCacheService;
                 }
@@ -3167,46 +3174,46 @@ public class Audio470919
 
             // With a service, the playing marks are synced too. Without one, only the cached flags
             // are checked.
-            if (activity.audioService != null)
+            if (player != null)
             {
-                activePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                item = (activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
+                activePlaylist = list.isSameAs(player.getPlaylist());
+                item = (activePlaylist ? player.getCurrentItem() : AudioItem.empty());
 
-                int count = activity.playlist.size();
+                int count = list.size();
                 AudioItem i = null;
                 for (int index = 0; index < count; index++)
                 {
                     if (isCancelled())
                         break;
 
-                    i = activity.playlist.getItem(index);
+                    i = list.getItem(index);
                     if (i == null)
                         continue;
 
                     String uri = i.uri;
                     boolean isCurrentItem = i.matches(item);
 
-                    if (activity.audioCacheService.hasEntry(uri))
+                    if (cache.hasEntry(uri))
                     {
-                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                        CacheItem cacheItem = cache.getCacheItem(uri);
                         // A cached item whose file is gone, or any cached item while caching is
                         // switched off, loses its cached flag.
                         if (cacheItem.downloaded)
                         {
-                            boolean isCached = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
+                            boolean isCached = cacheEnabled && activity.cachedFileExists(cache, cacheItem.fileName);
                             if (!isCached)
                             {
-                                activity.audioCacheService.setDownloadedFlag(uri, false);
+                                cache.setDownloadedFlag(uri, false);
                                 changed = true;
                             }
                         }
                         else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                         {
-                            boolean isCached = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
+                            boolean isCached = cacheEnabled && activity.cachedFileExists(cache, cacheItem.fileName);
                             if (isCached)
-                                activity.audioCacheService.setDownloadedFlag(uri, true);
+                                cache.setDownloadedFlag(uri, true);
                             else
-                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
+                                cache.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                             changed = true;
                         }
 
@@ -3216,14 +3223,14 @@ public class Audio470919
                         if (downloadAll && status == CacheItem.CacheStatus.QUEUED)
                         {
                             if (i.isCacheable() && !i.type.isLiveStream())
-                                activity.audioCacheService.downloadFile(i.uri);
+                                cache.downloadFile(i.uri);
                         }
                         else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) &&
                                     (!activePlaylist || !isCurrentItem))
                         {
                             // PLAYING or STREAMING marks left on any item other than the current
                             // one become STOPPED.
-                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
+                            cache.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
                             changed = true;
                         }
                     }
@@ -3232,15 +3239,15 @@ public class Audio470919
                     // leaves it alone and does not count as a change.
                     if (activePlaylist && isCurrentItem)
                     {
-                        if (activity.audioService.isPlaying())
+                        if (player.isPlaying())
                         {
-                            if (activity.audioService.isStreaming())
-                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.STREAMING);
+                            if (player.isStreaming())
+                                cache.setItemStatus(uri, CacheItem.CacheStatus.STREAMING);
                             else
-                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.PLAYING);
+                                cache.setItemStatus(uri, CacheItem.CacheStatus.PLAYING);
                         }
-                        else if (activity.audioService.isPaused())
-                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.PAUSED);
+                        else if (player.isPaused())
+                            cache.setItemStatus(uri, CacheItem.CacheStatus.PAUSED);
                         else
                             continue;
 
@@ -3250,37 +3257,37 @@ public class Audio470919
             }
             else
             {
-                int count = activity.playlist.size();
+                int count = list.size();
                 AudioItem i = null;
                 for (int index = 0; index < count; index++)
                 {
                     if (isCancelled())
                         break;
 
-                    i = activity.playlist.getItem(index);
+                    i = list.getItem(index);
                     if (i == null)
                         continue;
 
                     String uri = i.uri;
 
-                    if (activity.audioCacheService.hasEntry(uri))
+                    if (cache.hasEntry(uri))
                     {
-                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                        CacheItem cacheItem = cache.getCacheItem(uri);
                         if (cacheItem.downloaded)
                         {
-                            boolean isCached = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
+                            boolean isCached = cacheEnabled && activity.cachedFileExists(cache, cacheItem.fileName);
                             if (!isCached)
-                                activity.audioCacheService.setDownloadedFlag(uri, false);
+                                cache.setDownloadedFlag(uri, false);
                             else
                                 continue;
                         }
                         else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                         {
-                            boolean isCached = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
+                            boolean isCached = cacheEnabled && activity.cachedFileExists(cache, cacheItem.fileName);
                             if (isCached)
-                                activity.audioCacheService.setDownloadedFlag(uri, true);
+                                cache.setDownloadedFlag(uri, true);
                             else
-                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
+                                cache.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                         }
                         else
                         {
