@@ -185,13 +185,20 @@ public class Audio470922 extends AndromoActivity
 
 						// An explicit track from the launching intent wins over playing the first
 						// track. Both flags are cleared so a later reconnect does not restart
-						// playback.
+						// playback. As in refreshPlaylistAdapter, a track starts only if the
+						// service is stopped, or paused on another playlist.
+						boolean match = Audio470922.this.playlist.isSameAs(Audio470922.this.audioService.getPlaylist());
+						boolean idle = Audio470922.this.audioService.isStopped() || Audio470922.this.audioService.isPaused() && !match;
 						if(Audio470922.this.autoPlayTrack >= 0) {
-							Audio470922.this.playTrack(Audio470922.this.autoPlayTrack);
+							if(idle) {
+								Audio470922.this.playTrack(Audio470922.this.autoPlayTrack);
+							}
 							Audio470922.this.autoPlayTrack = -1;
 							Audio470922.this.autoPlayFirst = false;
 						} else if(Audio470922.this.autoPlayFirst) {
-							Audio470922.this.playTrack(0);
+							if(idle) {
+								Audio470922.this.playTrack(0);
+							}
 							Audio470922.this.autoPlayFirst = false;
 						}
 					}
@@ -276,7 +283,7 @@ public class Audio470922 extends AndromoActivity
 	/**
 	 * Builds the share text for an item. Example: title "Song", artist "A", year "1999" gives
 	 * "Song (A, 1999)". Link items append a space and the uri. With no title the uri alone is
-	 * used. The result is always wrapped in the listening_to string, even when empty.
+	 * used. A non-empty result is wrapped in the listening_to string; an empty one stays empty.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String tempNowPlaying = "";
@@ -329,7 +336,7 @@ public class Audio470922 extends AndromoActivity
 			}
 		}
 
-		return this.getString(R.string.listening_to, new Object[]{tempNowPlaying});
+		return tempNowPlaying.length() > 0 ? this.getString(R.string.listening_to, new Object[]{tempNowPlaying}) : "";
 	}
 
 	/**
@@ -635,8 +642,8 @@ public class Audio470922 extends AndromoActivity
 	/**
 	 * False while the cache service is unbound or the name is null or empty.
 	 */
-	private boolean isCachedFileAvailable(String fileName) {
-		return this.audioCacheService != null && fileName != null && fileName.length() > 0 && (new File(this.audioCacheService.getCachePath(fileName))).exists();
+	private boolean isCachedFileAvailable(AudioCacheService cacheService, String fileName) {
+		return cacheService != null && fileName != null && fileName.length() > 0 && (new File(cacheService.getCachePath(fileName))).exists();
 	}
 
 	/**
@@ -1800,7 +1807,7 @@ public class Audio470922 extends AndromoActivity
 		Intent intent = this.getIntent();
 		boolean fromNotification = false;
 		if(intent != null) {
-			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1954,6 +1961,10 @@ public class Audio470922 extends AndromoActivity
 
 		this.trackInfoItem = null;
 		this.audioService = null;
+		if(this.blinkTimer != null) {
+			this.blinkTimer.stop();
+		}
+
 		super.onDestroy();
 	}
 
@@ -2312,7 +2323,7 @@ public class Audio470922 extends AndromoActivity
 						String assetPath = selectedItem.uri;
 						// Asset paths are relative to the playlist folder when one is set.
 						// Example: folder "f", uri "a.mp3" opens "f/a.mp3".
-						String folder = this.playlist.folder;
+						String folder = this.playlist != null ? this.playlist.folder : null;
 						if(folder != null && !"".equals(folder)) {
 							assetPath = folder + "/" + assetPath;
 						}
@@ -2516,7 +2527,7 @@ public class Audio470922 extends AndromoActivity
 		}
 
 		if(!this.cacheServiceBound) {
-			this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if(this.audioServiceReceiver == null) {
@@ -2574,7 +2585,7 @@ public class Audio470922 extends AndromoActivity
 			this.cacheSyncTask = null;
 		}
 
-		if(this.serviceBound) {
+		if(this.serviceBound || this.bindingService) {
 			this.unbindService(this.audioServiceConnection);
 			this.serviceBound = false;
 			this.bindingService = false;
@@ -2855,36 +2866,39 @@ public class Audio470922 extends AndromoActivity
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
-			if(this.activity.playlist != null && this.activity.audioCacheService != null) {
+			Playlist currentPlaylist = this.activity.playlist;
+			AudioService player = this.activity.audioService;
+			AudioCacheService cacheService = this.activity.audioCacheService;
+			if(currentPlaylist != null && cacheService != null) {
 				boolean storageMounted = NetworkUtils.isCacheEnabled();
 				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
-				if(this.activity.audioService != null) {
-					boolean playingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+				if(player != null) {
+					boolean playingThisPlaylist = currentPlaylist.isSameAs(player.getPlaylist());
 					// When another playlist is playing, the current item is AudioItem.empty(), so
 					// matches finds no row in this playlist.
-					AudioItem currentItem = playingThisPlaylist?this.activity.audioService.getCurrentItem():AudioItem.empty();
-					int total = this.activity.playlist.size();
+					AudioItem currentItem = playingThisPlaylist?player.getCurrentItem():AudioItem.empty();
+					int total = currentPlaylist.size();
 
 					// The loop stops early once the task is cancelled; onStop cancels it.
 					for(int i = 0; i < total && !this.isCancelled(); ++i) {
-						AudioItem item = this.activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if(item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.matches(currentItem);
-							if(this.activity.audioCacheService.hasEntry(uri)) {
-								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+							if(cacheService.hasEntry(uri)) {
+								CacheItem cacheItem = cacheService.getCacheItem(uri);
 								if(cacheItem.downloaded) {
 									// A row flagged downloaded loses the flag when storage is
 									// unmounted or its cached file is gone.
-									if(!(storageMounted && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-										this.activity.audioCacheService.setDownloadedFlag(uri, false);
+									if(!(storageMounted && this.activity.isCachedFileAvailable(cacheService, cacheItem.fileName))) {
+										cacheService.setDownloadedFlag(uri, false);
 										changed = true;
 									}
 								} else if(cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if(storageMounted && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-										this.activity.audioCacheService.setDownloadedFlag(uri, true);
+									if(storageMounted && this.activity.isCachedFileAvailable(cacheService, cacheItem.fileName)) {
+										cacheService.setDownloadedFlag(uri, true);
 									} else {
-										this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
+										cacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
 									}
 
 									changed = true;
@@ -2895,10 +2909,10 @@ public class Audio470922 extends AndromoActivity
 								// never for live streams or items that cannot be downloaded.
 								if(downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
 									if(item.isCacheable() && !item.type.isLiveStream()) {
-										this.activity.audioCacheService.downloadFile(item.uri);
+										cacheService.downloadFile(item.uri);
 									}
 								} else if((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
-									this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
+									cacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
 									changed = true;
 								}
 							}
@@ -2906,15 +2920,15 @@ public class Audio470922 extends AndromoActivity
 							// The current row's status is rewritten on every pass from the live
 							// player state: STREAMING, PLAYING or PAUSED.
 							if(playingThisPlaylist && isCurrent) {
-								if(this.activity.audioService.isPlaying()) {
-									if(this.activity.audioService.isStreaming()) {
-										this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.STREAMING);
+								if(player.isPlaying()) {
+									if(player.isStreaming()) {
+										cacheService.setItemStatus(uri, CacheItem.CacheStatus.STREAMING);
 									} else {
-										this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.PLAYING);
+										cacheService.setItemStatus(uri, CacheItem.CacheStatus.PLAYING);
 									}
 									changed = true;
-								} else if(this.activity.audioService.isPaused()) {
-									this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.PAUSED);
+								} else if(player.isPaused()) {
+									cacheService.setItemStatus(uri, CacheItem.CacheStatus.PAUSED);
 									changed = true;
 								}
 							}
@@ -2923,29 +2937,29 @@ public class Audio470922 extends AndromoActivity
 				} else {
 					// With no audio service bound, only the downloaded flags are reconciled.
 					// Playback statuses are left as they are.
-					int total = this.activity.playlist.size();
+					int total = currentPlaylist.size();
 
 					for(int i = 0; i < total && !this.isCancelled(); ++i) {
-						AudioItem item = this.activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if(item != null) {
 							String uri = item.uri;
-							if(this.activity.audioCacheService.hasEntry(uri)) {
-								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+							if(cacheService.hasEntry(uri)) {
+								CacheItem cacheItem = cacheService.getCacheItem(uri);
 								if(cacheItem.downloaded) {
-									if(storageMounted && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if(storageMounted && this.activity.isCachedFileAvailable(cacheService, cacheItem.fileName)) {
 										continue;
 									}
 
-									this.activity.audioCacheService.setDownloadedFlag(uri, false);
+									cacheService.setDownloadedFlag(uri, false);
 								} else {
 									if(cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 										continue;
 									}
 
-									if(storageMounted && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-										this.activity.audioCacheService.setDownloadedFlag(uri, true);
+									if(storageMounted && this.activity.isCachedFileAvailable(cacheService, cacheItem.fileName)) {
+										cacheService.setDownloadedFlag(uri, true);
 									} else {
-										this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
+										cacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
 									}
 								}
 
