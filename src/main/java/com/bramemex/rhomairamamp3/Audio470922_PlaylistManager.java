@@ -289,6 +289,9 @@ public class Audio470922_PlaylistManager
 
                 if (newPlaylist != null)
                 {
+                    // AudioService is notified only after a successful load that was not cancelled.
+                    AudioService.onPlaylistLoaded(newPlaylist);
+
                     Intent plIntent = new Intent();
                     plIntent.setAction(ACTION_PREFIX + ".broadcast.PLAYLIST_LOADED");
                     plIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -328,9 +331,8 @@ public class Audio470922_PlaylistManager
                 final int descriptionsResId = intent.getIntExtra("com.bramemex.rhomairamamp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                 final int typesResId = intent.getIntExtra("com.bramemex.rhomairamamp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                 final String saveFileName = intent.getStringExtra("com.bramemex.rhomairamamp3.PlaylistManager.extra.FILENAME");
-                // A null file name passes this test, but savePlaylist then rejects it and reports
-                // ERROR_SAVING.
-                final boolean saveAfterExpanding = !"".equals(saveFileName) && intent.getBooleanExtra("com.bramemex.rhomairamamp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                // A null or empty file name means no save after expanding.
+                final boolean saveAfterExpanding = saveFileName != null && !"".equals(saveFileName) && intent.getBooleanExtra("com.bramemex.rhomairamamp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                 if (cancelled)
                 {
@@ -363,7 +365,7 @@ public class Audio470922_PlaylistManager
                     }
                 }
 
-                if (expander != null && expander.isCancelled())
+                if (cancelled || (expander != null && expander.isCancelled()))
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, pid);
@@ -439,6 +441,11 @@ public class Audio470922_PlaylistManager
 
                 if (loader.isCancelled() || loader.hasFailed())
                 {
+                    if (!loader.isCancelled())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
+
                     return null;
                 }
 
@@ -457,9 +464,6 @@ public class Audio470922_PlaylistManager
 
                 newPlaylist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-
-                // AudioService is notified only after a successful load.
-                AudioService.onPlaylistLoaded(newPlaylist);
             }
             catch (FileNotFoundException e)
             {
