@@ -597,16 +597,26 @@ public class Audio470930 extends AndromoActivity
                     audioService.setAutoPlay(false);
                 }
 
-                // now check for auto-playing track when starting
+                // now check for auto-playing track when starting; as in the playlist refresh, a
+                // track starts only when the service is stopped, or paused on another playlist
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canStart = audioService.isStopped() == true ||
+                    (audioService.isPaused() == true && samePlaylist == false);
                 if (Audio470930.this.autoPlayTrack >= 0)
                 {
-                    playTrack(Audio470930.this.autoPlayTrack);
+                    if (canStart == true)
+                    {
+                        playTrack(Audio470930.this.autoPlayTrack);
+                    }
                     Audio470930.this.autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart == true)
                 {
-                    playTrack(0);
+                    if (canStart == true)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -835,8 +845,9 @@ public class Audio470930 extends AndromoActivity
         boolean fromNotification = false;
         if (intent != null)
         {
-            // -1 when the extra is absent, meaning there is no track to auto-play.
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // -1 when the extra is absent, meaning there is no track to auto-play. A recreated
+            // screen does not take the request again.
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch. It is skipped on recreation
@@ -1000,7 +1011,7 @@ public class Audio470930 extends AndromoActivity
         }
         if (cacheBound == false)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered in onStart and unregistered in onStop. A null field means
@@ -1071,7 +1082,7 @@ public class Audio470930 extends AndromoActivity
         }
 
         // unbindService does not call onServiceDisconnected, so both flags are reset here.
-        if (serviceBound == true)
+        if (serviceBound == true || serviceBinding == true)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -2102,12 +2113,12 @@ public class Audio470930 extends AndromoActivity
         }
     }
 
-    private boolean isCacheFilePresent(String fileName)
+    private boolean isCacheFilePresent(AudioCacheService cacheService, String fileName)
     {
         // False without a cache service or a non-empty file name; otherwise the file's presence on
         // disk decides.
-        return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-            new File(audioCacheService.getCachePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 &&
+            new File(cacheService.getCachePath(fileName)).exists();
     }
 
     /////////////////////////////////////
@@ -2152,10 +2163,12 @@ public class Audio470930 extends AndromoActivity
         protected Object doInBackground(Object params[])
         {
             Playlist currentPlaylist = activity.playlist;
+            AudioService playerService = activity.audioService;
+            AudioCacheService cacheService = activity.audioCacheService;
             boolean changed = false;
 
             if (currentPlaylist == null ||
-                activity.audioCacheService == null)
+                cacheService == null)
             {
                 // cache service not running, don't change anything
                 return new Boolean(changed);
@@ -2165,16 +2178,16 @@ public class Audio470930 extends AndromoActivity
             boolean keepCached = NetworkUtils.isCacheEnabled();
             boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
-            if (activity.audioService != null)
+            if (playerService != null)
             {
-                boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean isPlaying = currentPlaylist.isSameAs(playerService.getPlaylist());
                 // When this list is not playing, isTrack never decides anything, because every use
                 // below also tests isPlaying.
-                AudioItem serviceTrack = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                int rows = activity.playlist.size();
+                AudioItem serviceTrack = isPlaying ? playerService.getCurrentItem() : AudioItem.empty();
+                int rows = currentPlaylist.size();
                 for (int i = 0; i < rows && isCancelled() == false; i++)
                 {
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = currentPlaylist.getItem(i);
                     if (item == null)
                     {
                         continue;
@@ -2182,16 +2195,16 @@ public class Audio470930 extends AndromoActivity
                     String uriString = item.uri;
                     boolean isTrack = item.matches(serviceTrack);
 
-                    if (activity.audioCacheService.hasEntry(uriString))
+                    if (cacheService.hasEntry(uriString))
                     {
-                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
+                        CacheItem cacheItem = cacheService.getCacheItem(uriString);
                         if (cacheItem.downloaded == true)
                         {
                             // A cached entry loses its cached flag when caching is off or its file
                             // is gone.
-                            if ((keepCached && activity.isCacheFilePresent(cacheItem.fileName)) == false)
+                            if ((keepCached && activity.isCacheFilePresent(cacheService, cacheItem.fileName)) == false)
                             {
-                                activity.audioCacheService.setDownloadedFlag(uriString, false);
+                                cacheService.setDownloadedFlag(uriString, false);
                                 changed = true;
                             }
                         }
@@ -2199,13 +2212,13 @@ public class Audio470930 extends AndromoActivity
                         {
                             // Downloaded but not yet cached: marked cached if caching is on and
                             // the file is present, otherwise reset to NONE.
-                            if (keepCached && activity.isCacheFilePresent(cacheItem.fileName))
+                            if (keepCached && activity.isCacheFilePresent(cacheService, cacheItem.fileName))
                             {
-                                activity.audioCacheService.setDownloadedFlag(uriString, true);
+                                cacheService.setDownloadedFlag(uriString, true);
                             }
                             else
                             {
-                                activity.audioCacheService.setItemStatus(uriString, CacheItem.CacheStatus.NONE);
+                                cacheService.setItemStatus(uriString, CacheItem.CacheStatus.NONE);
                             }
                             changed = true;
                         }
@@ -2220,7 +2233,7 @@ public class Audio470930 extends AndromoActivity
                             if (item.isCacheable() == true &&
                                 item.type.isLiveStream() == false)
                             {
-                                activity.audioCacheService.downloadFile(item.uri);
+                                cacheService.downloadFile(item.uri);
                             }
                         }
 
@@ -2230,7 +2243,7 @@ public class Audio470930 extends AndromoActivity
                         {
                             // A PLAYING or STREAMING status on any row that is not the service's
                             // current track of this list is stale and becomes STOPPED.
-                            activity.audioCacheService.setItemStatus(uriString, CacheItem.CacheStatus.STOPPED);
+                            cacheService.setItemStatus(uriString, CacheItem.CacheStatus.STOPPED);
                             changed = true;
                         }
                     }
@@ -2241,9 +2254,9 @@ public class Audio470930 extends AndromoActivity
                         // The current track's status follows the player: STREAMING or PLAYING
                         // while playing, PAUSED while paused. In any other state the status is
                         // left as it is.
-                        if (activity.audioService.isPlaying() == true)
+                        if (playerService.isPlaying() == true)
                         {
-                            if (activity.audioService.isStreaming() == true)
+                            if (playerService.isStreaming() == true)
                             {
                                 playerCacheStatus = CacheItem.CacheStatus.STREAMING;
                             }
@@ -2252,7 +2265,7 @@ public class Audio470930 extends AndromoActivity
                                 playerCacheStatus = CacheItem.CacheStatus.PLAYING;
                             }
                         }
-                        else if (activity.audioService.isPaused() == true)
+                        else if (playerService.isPaused() == true)
                         {
                             playerCacheStatus = CacheItem.CacheStatus.PAUSED;
                         }
@@ -2260,7 +2273,7 @@ public class Audio470930 extends AndromoActivity
                         {
                             continue;
                         }
-                        activity.audioCacheService.setItemStatus(uriString, playerCacheStatus);
+                        cacheService.setItemStatus(uriString, playerCacheStatus);
                         changed = true;
                     }
                 }
@@ -2269,25 +2282,25 @@ public class Audio470930 extends AndromoActivity
             {
                 // Without a player only the cached flags are reconciled; PLAYING and STREAMING
                 // statuses are not touched.
-                int rows = activity.playlist.size();
+                int rows = currentPlaylist.size();
                 for (int i = 0; i < rows && isCancelled() == false; i++)
                 {
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = currentPlaylist.getItem(i);
                     if (item == null)
                     {
                         continue;
                     }
                     String uriString = item.uri;
-                    if (activity.audioCacheService.hasEntry(uriString))
+                    if (cacheService.hasEntry(uriString))
                     {
-                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
+                        CacheItem cacheItem = cacheService.getCacheItem(uriString);
                         if (cacheItem.downloaded == true)
                         {
-                            if (keepCached && activity.isCacheFilePresent(cacheItem.fileName))
+                            if (keepCached && activity.isCacheFilePresent(cacheService, cacheItem.fileName))
                             {
                                 continue;
                             }
-                            activity.audioCacheService.setDownloadedFlag(uriString, false);
+                            cacheService.setDownloadedFlag(uriString, false);
                         }
                         else
                         {
@@ -2295,13 +2308,13 @@ public class Audio470930 extends AndromoActivity
                             {
                                 continue;
                             }
-                            if (keepCached && activity.isCacheFilePresent(cacheItem.fileName))
+                            if (keepCached && activity.isCacheFilePresent(cacheService, cacheItem.fileName))
                             {
-                                activity.audioCacheService.setDownloadedFlag(uriString, true);
+                                cacheService.setDownloadedFlag(uriString, true);
                             }
                             else
                             {
-                                activity.audioCacheService.setItemStatus(uriString, CacheItem.CacheStatus.NONE);
+                                cacheService.setItemStatus(uriString, CacheItem.CacheStatus.NONE);
                             }
                         }
                         // Reached only when a flag or status was changed above.
@@ -3024,11 +3037,10 @@ public class Audio470930 extends AndromoActivity
                 nowPlayingText = item.uri;
             }
         }
-        // The result is always wrapped in listening_to, even when item is null or has neither a
-        // title nor a uri.
-        nowPlayingText =
-            getString(R.string.listening_to, nowPlayingText);
-        return nowPlayingText;
+        // A non-empty result is wrapped in listening_to. It stays empty when item is null or has
+        // neither a title nor a uri, so callers can fall back to the app name.
+        return nowPlayingText.length() > 0 ?
+            getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     @Override
@@ -3371,6 +3383,11 @@ public class Audio470930 extends AndromoActivity
         this.pendingTrackItem = null;
         // Only the reference is dropped here; the unbind happens in onStop.
         this.audioService = null;
+
+        if (blinkTask != null)
+        {
+            blinkTask.stop();
+        }
 
         super.onDestroy();
     }
@@ -3749,7 +3766,7 @@ public class Audio470930 extends AndromoActivity
                     try
                     {
                         String assetUri = item.uri;
-                        String destFolder = playlist.folder;
+                        String destFolder = playlist != null ? playlist.folder : null;
                         // Example: folder "music" and uri "a.mp3" open "music/a.mp3"; a null or
                         // empty folder uses the uri as it is.
                         String assetPath = destFolder != null && "".equals(destFolder) == false ?
