@@ -292,10 +292,15 @@ public class Audio470935
                     }
                 }
 
-                // And if we need to auto-play, do that now
+                // And if we need to auto-play, do that now. As in refreshAdapter, it only starts
+                // when the service is stopped, or paused on a different playlist.
+                boolean isIdle = audioService.isStopped()
+                        || ((audioService.isPaused()) && (!playlist.isSameAs(audioService.getPlaylist())));
                 if (autoPlayTrack >= 0) {
                     // Auto-play a particular track
-                    playTrack(autoPlayTrack);
+                    if (isIdle) {
+                        playTrack(autoPlayTrack);
+                    }
 
                     // autoPlayTrack wins over autoPlayPending. Both are cleared after one use, so
                     // a later reconnect doesn't start playback again.
@@ -303,7 +308,9 @@ public class Audio470935
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     // Auto-play the first track
-                    playTrack(0);
+                    if (isIdle) {
+                        playTrack(0);
+                    }
 
                     // Cleared here as well, so the first-track auto-play happens at most once per
                     // launch.
@@ -435,8 +442,8 @@ public class Audio470935
             }
         }
 
-        // The result always goes through the listening_to format, even for an empty description.
-        return getString(R.string.listening_to, description);
+        // A non-empty result goes through the listening_to format; an empty one is returned as is.
+        return (description.length() > 0) ? getString(R.string.listening_to, description) : "";
     }
 
     @Override
@@ -561,7 +568,7 @@ public class Audio470935
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means no specific track was asked for.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             notificationPending = intent.getBooleanExtra(
                     "fromNotification",
                     false);
@@ -1304,7 +1311,7 @@ public class Audio470935
                             // Assets are opened relative to the playlist folder. For example,
                             // folder "music" and uri "a.mp3" open "music/a.mp3". A null or empty
                             // folder leaves the uri as it is.
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if ((folder != null)
                                     && (!"".equals(folder))) {
                                 assetName = folder + "/" + assetName;
@@ -2522,6 +2529,9 @@ public class Audio470935
 
         @Override
         protected final Object doInBackground(Object... unused) {
+            final AudioCacheService cacheService = Audio470935.this.cacheService;
+            final Playlist playlist = Audio470935.this.playlist;
+            final AudioService audioService = Audio470935.this.audioService;
             boolean playlistChanged = false;
 
             // Brings the cache service's per-item status in line with the files on disk and with
@@ -3577,7 +3587,7 @@ public class Audio470935
             }
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register the broadcast receivers
@@ -3681,7 +3691,7 @@ public class Audio470935
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -3725,6 +3735,10 @@ public class Audio470935
         pendingItem = null;
 
         audioService = null;
+
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         super.onDestroy();
     }
