@@ -165,43 +165,45 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected Object doInBackground(Object[] p0) {
 			Playlist playlist = activity.playlist;
+			AudioCacheService cache = activity.cacheService;
+			AudioService player = activity.audioService;
 			boolean changed = false;
-			if (playlist != null && activity.cacheService != null) {
+			if (playlist != null && cache != null) {
 				boolean online = NetworkUtils.isCacheEnabled();
 				boolean cacheConnected = NetworkUtils.isDownloadAllowed();
-				if (activity.audioService != null) {
+				if (player != null) {
 					// currentItem is AudioItem.empty() when the service is playing some other
 					// playlist, so no track in this list counts as playing.
-					boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingPlaylist = playlist.isSameAs(player.getPlaylist());
 					AudioItem currentItem;
 					if (playingPlaylist) {
-						currentItem = activity.audioService.getCurrentItem();
+						currentItem = player.getCurrentItem();
 					} else {
 						currentItem = AudioItem.empty();
 					}
-					int maxCount = activity.playlist.size();
+					int maxCount = playlist.size();
 					changed = false;
 					for (int i = 0; i < maxCount && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
 							boolean playing = item.matches(currentItem);
-							if (activity.cacheService.hasEntry(url)) {
-								CacheItem download = activity.cacheService.getCacheItem(url);
+							if (cache.hasEntry(url)) {
+								CacheItem download = cache.getCacheItem(url);
 								// A set downloaded flag is cleared when the device is offline or
 								// the cached file is gone.
 								if (download.downloaded) {
 									if (!(online && activity.cachedFileExists(download.fileName))) {
-										activity.cacheService.setDownloadedFlag(url, false);
+										cache.setDownloadedFlag(url, false);
 										changed = true;
 									}
 								} else if (download.status == CacheItem.CacheStatus.DOWNLOADED) {
 									if (online && activity.cachedFileExists(download.fileName)) {
 										// Sync the download. We only set it if we have the file.
-										activity.cacheService.setDownloadedFlag(url, true);
+										cache.setDownloadedFlag(url, true);
 									} else {
 										// It doesn't exist. Mark item as not cached.
-										activity.cacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
+										cache.setItemStatus(url, CacheItem.CacheStatus.NONE);
 									}
 									changed = true;
 								}
@@ -212,11 +214,11 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 								if (cacheConnected && state == CacheItem.CacheStatus.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
 										// Re-queue.
-										activity.cacheService.downloadFile(item.uri);
+										cache.downloadFile(item.uri);
 									}
 								} else
 									if ((state == CacheItem.CacheStatus.PLAYING || state == CacheItem.CacheStatus.STREAMING) && (!playingPlaylist || !playing)) {
-									activity.cacheService.setItemStatus(url, CacheItem.CacheStatus.STOPPED);
+									cache.setItemStatus(url, CacheItem.CacheStatus.STOPPED);
 									changed = true;
 								}
 							}
@@ -226,16 +228,16 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 							if (playingPlaylist && playing) {
 								CacheItem.CacheStatus state;
 								AudioCacheService service;
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
-										service = activity.cacheService;
+								if (player.isPlaying()) {
+									if (player.isStreaming()) {
+										service = cache;
 										state = CacheItem.CacheStatus.STREAMING;
 									} else {
-										service = activity.cacheService;
+										service = cache;
 										state = CacheItem.CacheStatus.PLAYING;
 									}
-								} else if (activity.audioService.isPaused()) {
-									service = activity.cacheService;
+								} else if (player.isPaused()) {
+									service = cache;
 									state = CacheItem.CacheStatus.PAUSED;
 								} else {
 									continue;
@@ -248,29 +250,29 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Without a bound audio service, only the downloaded flag is synced. No
 					// playing or queued states are touched.
-					int maxCount = activity.playlist.size();
+					int maxCount = playlist.size();
 					changed = false;
 					for (int i = 0; i < maxCount && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							if (activity.cacheService.hasEntry(url)) {
-								CacheItem download = activity.cacheService.getCacheItem(url);
+							if (cache.hasEntry(url)) {
+								CacheItem download = cache.getCacheItem(url);
 								if (download.downloaded) {
 									if (online && activity.cachedFileExists(download.fileName)) {
 										continue;
 									}
-									activity.cacheService.setDownloadedFlag(url, false);
+									cache.setDownloadedFlag(url, false);
 								} else {
 									if (download.status != CacheItem.CacheStatus.DOWNLOADED) {
 										continue;
 									}
 									if (online && activity.cachedFileExists(download.fileName)) {
 										// Sync the download. We only set it if we have the file.
-										activity.cacheService.setDownloadedFlag(url, true);
+										cache.setDownloadedFlag(url, true);
 									} else {
 										// It doesn't exist. Mark item as not cached.
-										activity.cacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
+										cache.setItemStatus(url, CacheItem.CacheStatus.NONE);
 									}
 								}
 								changed = true;
@@ -536,15 +538,20 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// An explicit AutoPlayTrack from the launching intent wins over autoPlayPending.
-				// Both are cleared after one play, so a later rebind does not restart playback.
+				// Both are cleared after one try, so a later rebind does not restart playback.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else
 				if (autoPlayPending) {
-					int currentTrack = 0;
-					playTrack(currentTrack);
+					if (canAutoPlay) {
+						int currentTrack = 0;
+						playTrack(currentTrack);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -582,7 +589,7 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text, for example title "Song", artist "A", no album, year "1999" gives
 	 * "Song (A, 1999)". A remote track also gets " " and its URL appended. With no title, the URL
-	 * alone is used. The result is then placed into the listening_to string.
+	 * alone is used. A non-empty result is then placed into the listening_to string.
 	 */
 	private String buildTrackText(AudioItem track) {
 		String trackInfo = "";
@@ -631,7 +638,7 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		trackInfo = getString(R.string.listening_to, trackInfo);
+		trackInfo = trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
 		return trackInfo;
 	}
 
@@ -1248,7 +1255,7 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 		}
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			notification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play the first track only on a fresh launch. A recreated activity, or one opened
@@ -1467,6 +1474,7 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingTrack = null;
 		audioService = null;
+		blinker.stop();
 		super.onDestroy();
 	}
 
@@ -1788,7 +1796,7 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 								pendingLoader = assetTask;
 								try {
 									String fileName = track.uri;
-									String folder = playlist.folder;
+									String folder = playlist != null ? playlist.folder : null;
 									// Assets in a folder are opened by relative path, for example
 									// folder "music" and url "a.mp3" give "music/a.mp3". An empty
 									// or null folder uses the url alone.
@@ -1949,7 +1957,7 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 			bindService();
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -2007,7 +2015,7 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindingPending) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindingPending = false;
@@ -2126,7 +2134,8 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean cachedFileExists(String path) {
-		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachePath(path)).exists();
+		AudioCacheService service = cacheService;
+		return service != null && path != null && path.length() > 0 && new File(service.getCachePath(path)).exists();
 	}
 
 	private boolean canWriteSettings() {
