@@ -119,6 +119,7 @@ public class Audio470943_PlaylistManager extends IntentService
 
 				if (playlist != null)
 				{
+					AudioService.onPlaylistLoaded(playlist);
 					handlePlaylistLoaded(filename, playlist);
 				}
 				else
@@ -156,9 +157,8 @@ public class Audio470943_PlaylistManager extends IntentService
 				final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				Resources resources;
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// An empty filename turns off saving after expansion whatever the extra says. A
-				// null filename gets through, and savePlaylist then reports the error.
-				final boolean saveAfterExpanding = (("".equals(filename)) ? false : 
+				// An empty or null filename turns off saving after expansion whatever the extra says.
+				final boolean saveAfterExpanding = (((filename == null) || ("".equals(filename))) ? false : 
 						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
 				// Set by onStartCommand on the main thread when ACTION_CANCEL arrives.
@@ -196,7 +196,7 @@ public class Audio470943_PlaylistManager extends IntentService
 				}
 				// A cancel during expand or build is reported as CANCELLED_EXPANDING, and the
 				// result is dropped.
-				if ((expander != null) && expander.isCancelled())
+				if (cancelled || ((expander != null) && expander.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, playlistId);
@@ -293,6 +293,10 @@ public class Audio470943_PlaylistManager extends IntentService
 			loader.load(this, filename);
 			if(loader.isCancelled() || loader.hasFailed())
 			{
+				if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			// Example: timestamp 1000 and now 5000 give an age of 4000 ms, which is stale when
@@ -306,8 +310,6 @@ public class Audio470943_PlaylistManager extends IntentService
 			}
 			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			
-			AudioService.onPlaylistLoaded(playlist);
 		}
 		catch (FileNotFoundException e) 
 		{
