@@ -76,47 +76,49 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioCacheService taskCacheService = activity.audioCacheService;
+            AudioService taskAudioService = activity.audioService;
             boolean syncNeeded = false;
-            if (currentPlaylist != null && activity.audioCacheService != null) {
+            if (currentPlaylist != null && taskCacheService != null) {
                 // Whether a downloaded or pinned entry may count as present depends on
                 // NetworkUtils.isCacheEnabled(). When it is false, every entry is treated as having
                 // no usable file, whatever is on disk.
                 boolean wifiAvailable = NetworkUtils.isCacheEnabled();
                 boolean autoCacheEnabled = NetworkUtils.isDownloadAllowed();
-                if (activity.audioService != null) {
+                if (taskAudioService != null) {
                     // The current item is taken from the player only when the player holds this
                     // activity's playlist. Otherwise an empty item is used, so no row counts as
                     // the current track, and any row still marked PLAYING or STREAMING is set to
                     // STOPPED below.
-                    boolean currentPlaylistReady = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem current = currentPlaylistReady ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean currentPlaylistReady = currentPlaylist.isSameAs(taskAudioService.getPlaylist());
+                    AudioItem current = currentPlaylistReady ? taskAudioService.getCurrentItem() : AudioItem.empty();
 
-                    int itemCount = activity.playlist.size();
+                    int itemCount = currentPlaylist.size();
                     syncNeeded = false;
 
                     // isCancelled() is checked on every pass, so the cancel in onStop ends the
                     // scan early. Items that come back null are skipped.
                     for (int playlistIndex = 0; playlistIndex < itemCount && !isCancelled(); playlistIndex++) {
-                        AudioItem audioItem = activity.playlist.getItem(playlistIndex);
+                        AudioItem audioItem = currentPlaylist.getItem(playlistIndex);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentTrack = audioItem.matches(current);
-                            if (activity.audioCacheService.hasEntry(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (taskCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = taskCacheService.getCacheItem(uri);
                                 // A pinned entry keeps its status; only its downloaded flag is
                                 // cleared when the file is missing or isCacheEnabled() is false. A
                                 // pinned entry whose file is present is left alone and does not
                                 // cause a redraw.
                                 if (cacheItem.downloaded) {
                                     if (!(wifiAvailable && activity.hasCachedFile(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloadedFlag(uri, false);
+                                        taskCacheService.setDownloadedFlag(uri, false);
                                         syncNeeded = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (wifiAvailable && activity.hasCachedFile(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloadedFlag(uri, true);
+                                        taskCacheService.setDownloadedFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
+                                        taskCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     syncNeeded = true;
                                 }
@@ -127,7 +129,7 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
                                 // are not cacheable or are live streams.
                                 if (autoCacheEnabled && itemStatus == CacheItem.CacheStatus.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(audioItem.uri);
+                                        taskCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if (itemStatus == CacheItem.CacheStatus.PLAYING
                                         || itemStatus == CacheItem.CacheStatus.STREAMING) {
@@ -135,7 +137,7 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
                                     // player's current track goes back to STOPPED, so at most one
                                     // row shows as active.
                                     if (!currentPlaylistReady || !isCurrentTrack) {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                        taskCacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
                                         syncNeeded = true;
                                     }
                                 }
@@ -146,14 +148,14 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
                             // other player state the row is left as it is, and the continue skips
                             // setting syncNeeded.
                             if (currentPlaylistReady && isCurrentTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.STREAMING);
+                                if (taskAudioService.isPlaying()) {
+                                    if (taskAudioService.isStreaming()) {
+                                        taskCacheService.setItemStatus(uri, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.PLAYING);
+                                        taskCacheService.setItemStatus(uri, CacheItem.CacheStatus.PLAYING);
                                     }
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.PAUSED);
+                                } else if (taskAudioService.isPaused()) {
+                                    taskCacheService.setItemStatus(uri, CacheItem.CacheStatus.PAUSED);
                                 } else {
                                     continue;
                                 }
@@ -165,25 +167,25 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound player service only the on-disk checks run. Play states are
                     // not touched, since there is no player state to compare them with.
-                    int itemCount = activity.playlist.size();
+                    int itemCount = currentPlaylist.size();
                     syncNeeded = false;
 
                     for (int playlistIndex = 0; playlistIndex < itemCount && !isCancelled(); playlistIndex++) {
-                        AudioItem audioItem = activity.playlist.getItem(playlistIndex);
+                        AudioItem audioItem = currentPlaylist.getItem(playlistIndex);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasEntry(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (taskCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = taskCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (!(wifiAvailable && activity.hasCachedFile(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloadedFlag(uri, false);
+                                        taskCacheService.setDownloadedFlag(uri, false);
                                         syncNeeded = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (wifiAvailable && activity.hasCachedFile(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloadedFlag(uri, true);
+                                        taskCacheService.setDownloadedFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
+                                        taskCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     syncNeeded = true;
                                 }
@@ -606,8 +608,8 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // The text, even when empty, is always wrapped in the listening_to format.
-        return getString(R.string.listening_to, text);
+        // A non-empty text is wrapped in the listening_to format; an empty text is returned as is.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -615,10 +617,11 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
      * service or a null or empty key counts as not cached.
      */
     private boolean hasCachedFile(String uri) {
-        if (audioCacheService == null || uri == null || uri.length() <= 0) {
+        AudioCacheService cacheService = audioCacheService;
+        if (cacheService == null || uri == null || uri.length() <= 0) {
             return false;
         }
-        File file = new File(audioCacheService.getCachePath(uri));
+        File file = new File(cacheService.getCachePath(uri));
         return file.exists();
     }
 
@@ -1533,7 +1536,8 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
             // A matching, non-empty service list replaces the local one, so both sides share one
             // object and the service's position. An empty or missing service list receives the
             // local list instead. Auto-play requests that refreshList could not carry out yet are
-            // done here, a track index before plain auto-play, and both are cleared.
+            // done here under the same stopped-or-paused check, a track index before plain
+            // auto-play, and both are cleared.
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
@@ -1551,12 +1555,17 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1836,7 +1845,7 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean startedFromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             startedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play applies only to a fresh launch that did not come from the notification, so a
@@ -2453,7 +2462,7 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
                     this.pendingTask = task;
                     try {
                         String filePath = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         if ((folder != null) && (!"".equals(folder))) {
                             filePath = folder + "/" + filePath;
                         }
@@ -2537,7 +2546,7 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
             bindService(intent, serviceConnection, 1);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.bramemex.rhomairamamp3.broadcast.STATE_CHANGED");
@@ -2593,7 +2602,7 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             ServiceConnection serviceConnection = this.serviceConnection;
             unbindService(serviceConnection);
             serviceBound = false;
@@ -2713,6 +2722,7 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
