@@ -112,8 +112,9 @@ public class Audio486120_PlaylistManager extends IntentService {
                     else {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if ( loader.hasFailed() ) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -214,6 +215,7 @@ public class Audio486120_PlaylistManager extends IntentService {
                     return;
                 }
                 if ( null != playlist ) {
+                    AudioService.onPlaylistLoaded(playlist);
                     if ( playlist != null ) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(Audio486120_PlaylistManager.ACTION_BROADCAST_PLAYLIST_LOADED);
@@ -254,9 +256,8 @@ public class Audio486120_PlaylistManager extends IntentService {
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 boolean saveAfterExpanding = false;
-                // An empty filename turns saving off. A null filename does not, and savePlaylist
-                // then reports ERROR_SAVING.
-                if (!"".equals(filename)) {
+                // An empty or null filename turns saving off.
+                if (null != filename && !"".equals(filename)) {
                     saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
                 }
                 Playlist expandedPlaylist = null;
@@ -285,7 +286,7 @@ public class Audio486120_PlaylistManager extends IntentService {
                         }
                     }
                 }
-                if (null != expander && expander.isCancelled()) {
+                if (cancelled || (null != expander && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, id);
                     return;
