@@ -167,12 +167,18 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoPlay(false);
 				}
 				// start playback if we need to
+				boolean canAutoPlay = audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -535,8 +541,8 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 		return (html != null) && !html.equals(lastBadHtml);
 	}
 
-	private boolean hasCachedFile(String fileName) {
-		return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(cacheService.getCachePath(fileName)).exists();
+	private boolean hasCachedFile(AudioCacheService service, String fileName) {
+		return (service != null) && (fileName != null) && (fileName.length() > 0) && new File(service.getCachePath(fileName)).exists();
 	}
 
 	/**
@@ -1026,37 +1032,40 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected Object doInBackground(Void... params) {
 			boolean cacheChanged = false;
-			if ((activity.playlist != null) && (activity.cacheService != null)) {
+			final AudioCacheService service = activity.cacheService;
+			final Playlist playlist = activity.playlist;
+			final AudioService player = activity.audioService;
+			if ((playlist != null) && (service != null)) {
 				boolean enabledCaching = NetworkUtils.isCacheEnabled();
 				boolean enabledQueuing = NetworkUtils.isDownloadAllowed();
 
-				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int size = activity.playlist.size();
+				if (player != null) {
+					boolean isCurrentPlaylist = playlist.isSameAs(player.getPlaylist());
+					AudioItem currentItem = isCurrentPlaylist ? player.getCurrentItem() : AudioItem.empty();
+					int size = playlist.size();
 					for (int i = 0; (i < size) && !isCancelled(); ++i) {
-						final AudioItem next = activity.playlist.getItem(i);
+						final AudioItem next = playlist.getItem(i);
 						if (next != null) {
 							String fromUri = next.uri;
 							boolean nextIsCurrentItem = next.matches(currentItem);
-							if (activity.cacheService.hasEntry(fromUri)) {
-								CacheItem cache = activity.cacheService.getCacheItem(fromUri);
+							if (service.hasEntry(fromUri)) {
+								CacheItem cache = service.getCacheItem(fromUri);
 								// A downloaded flag survives only while caching is enabled and the
 								// file exists. An entry left in state DOWNLOADED without the flag
 								// gets the flag when the file is there, and falls back to NONE
 								// otherwise.
 								if (cache.downloaded) {
-									boolean hasFile = enabledCaching && activity.hasCachedFile(cache.fileName);
+									boolean hasFile = enabledCaching && activity.hasCachedFile(service, cache.fileName);
 									if (!hasFile) {
-										activity.cacheService.setDownloadedFlag(fromUri, false);
+										service.setDownloadedFlag(fromUri, false);
 										cacheChanged = true;
 									}
 								} else if (cache.status == CacheItem.CacheStatus.DOWNLOADED) {
-									boolean hasFile = enabledCaching && activity.hasCachedFile(cache.fileName);
+									boolean hasFile = enabledCaching && activity.hasCachedFile(service, cache.fileName);
 									if (hasFile) {
-										activity.cacheService.setDownloadedFlag(fromUri, true);
+										service.setDownloadedFlag(fromUri, true);
 									} else {
-										activity.cacheService.setItemStatus(fromUri, CacheItem.CacheStatus.NONE);
+										service.setItemStatus(fromUri, CacheItem.CacheStatus.NONE);
 									}
 									cacheChanged = true;
 								}
@@ -1067,14 +1076,14 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 								// that are not cacheable.
 								if (enabledQueuing && (cacheState == CacheItem.CacheStatus.QUEUED)) {
 									if (next.isCacheable() && !next.type.isLiveStream()) {
-										activity.cacheService.downloadFile(next.uri);
+										service.downloadFile(next.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheStatus.PLAYING) ||
 										(cacheState == CacheItem.CacheStatus.STREAMING)) {
 									// PLAYING or STREAMING is stale on any item the service is not
 									// playing from this playlist, so it becomes STOPPED.
 									if (!isCurrentPlaylist || !nextIsCurrentItem) {
-										activity.cacheService.setItemStatus(fromUri, CacheItem.CacheStatus.STOPPED);
+										service.setItemStatus(fromUri, CacheItem.CacheStatus.STOPPED);
 										cacheChanged = true;
 									}
 								}
@@ -1083,37 +1092,37 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 							// while playing, PAUSED while paused. A stopped service leaves the
 							// entry unchanged.
 							if (isCurrentPlaylist && nextIsCurrentItem) {
-								if (activity.audioService.isPlaying()) {
-									CacheItem.CacheStatus cacheState = activity.audioService.isStreaming() ?
+								if (player.isPlaying()) {
+									CacheItem.CacheStatus cacheState = player.isStreaming() ?
 											CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
-									activity.cacheService.setItemStatus(fromUri, cacheState);
+									service.setItemStatus(fromUri, cacheState);
 									cacheChanged = true;
-								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setItemStatus(fromUri, CacheItem.CacheStatus.PAUSED);
+								} else if (player.isPaused()) {
+									service.setItemStatus(fromUri, CacheItem.CacheStatus.PAUSED);
 									cacheChanged = true;
 								}
 							}
 						}
 					}
 				} else {
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					for (int i = 0; (i < size) && !isCancelled(); ++i) {
-						final AudioItem next = activity.playlist.getItem(i);
+						final AudioItem next = playlist.getItem(i);
 						if (next != null) {
 							String fromUri = next.uri;
-							if (activity.cacheService.hasEntry(fromUri)) {
-								CacheItem cache = activity.cacheService.getCacheItem(fromUri);
-								boolean hasFile = enabledCaching && activity.hasCachedFile(cache.fileName);
+							if (service.hasEntry(fromUri)) {
+								CacheItem cache = service.getCacheItem(fromUri);
+								boolean hasFile = enabledCaching && activity.hasCachedFile(service, cache.fileName);
 								if (cache.downloaded) {
 									if (!hasFile) {
-										activity.cacheService.setDownloadedFlag(fromUri, false);
+										service.setDownloadedFlag(fromUri, false);
 										cacheChanged = true;
 									}
 								} else if (cache.status == CacheItem.CacheStatus.DOWNLOADED) {
 									if (hasFile) {
-										activity.cacheService.setDownloadedFlag(fromUri, true);
+										service.setDownloadedFlag(fromUri, true);
 									} else {
-										activity.cacheService.setItemStatus(fromUri, CacheItem.CacheStatus.NONE);
+										service.setItemStatus(fromUri, CacheItem.CacheStatus.NONE);
 									}
 									cacheChanged = true;
 								}
@@ -1600,7 +1609,7 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 		// disconnect from the audio service
-		if (serviceBound) {
+		if (serviceBound || bindingPending) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindingPending = false;
@@ -1814,6 +1823,7 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingTrack = null;
 		audioService = null;
+		blinker.stop();
 		super.onDestroy();
 	}
 
@@ -1837,7 +1847,7 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 			bindService(playIntent, serviceConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		// register receiver for audio service
 		if (audioReceiver == null) {
@@ -2040,7 +2050,7 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 		Intent launchIntent = getIntent();
 		if (launchIntent != null) {
 			// get to autoplay track index, if specified
-			autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? launchIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			// true when activity launched from notification
 			autoStartFromNotification = launchIntent.getBooleanExtra("fromNotification", false);
 		}
@@ -2369,7 +2379,7 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 						pendingLoader = assetLoader;
 						try {
 							String filePath = info.uri;
-							String assetDirectory = playlist.folder;
+							String assetDirectory = (playlist != null) ? playlist.folder : null;
 							if ((assetDirectory != null) && !"".equals(assetDirectory)) {
 								// Asset paths are relative to the playlist's asset folder when one
 								// is set, for example "music" + "/" + "a.mp3".
@@ -2650,8 +2660,8 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Example: title "Song", album "A", no artist and year "1999" give "Song (A, 1999)". A link
-	 * is appended after a space. With no title the uri is used alone, and a null item yields the
-	 * listening_to text around an empty string.
+	 * is appended after a space. With no title the uri is used alone, and a null item, or one
+	 * with neither, yields an empty string.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String currentTrackTitle = "";
@@ -2700,7 +2710,7 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 				currentTrackTitle = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, currentTrackTitle);
+		return (currentTrackTitle.length() > 0) ? getString(R.string.listening_to, currentTrackTitle) : "";
 	}
 
 	/**
