@@ -83,10 +83,11 @@ public class Audio486503_PlaylistManager extends IntentService {
                     if ((maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis))) {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so this catch must stay
@@ -255,8 +256,7 @@ public class Audio486503_PlaylistManager extends IntentService {
                 Intent fileIntent = new Intent();
                 fileIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
                 fileIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // This holds whatever load left: STALE, NOT_FOUND or ERROR_LOADING, or still
-                // LOADING when the loader reported failure without throwing.
+                // This holds whatever load left: STALE, NOT_FOUND or ERROR_LOADING.
                 fileIntent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
                 fileIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
                 broadcastManager.sendBroadcast(fileIntent);
@@ -265,6 +265,7 @@ public class Audio486503_PlaylistManager extends IntentService {
                 Intent fileIntent = new Intent();
                 fileIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
                 fileIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                AudioService.onPlaylistLoaded(playlist);
                 currentPlaylist = playlist;
                 fileIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
                 fileIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
@@ -290,9 +291,8 @@ public class Audio486503_PlaylistManager extends IntentService {
             int descriptionsResId = intent.getIntExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", 0);
             int trackTypesResId = intent.getIntExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", 0);
             String filename = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
-            // A missing filename is null and passes the empty-string test; save then rejects it
-            // and broadcasts ERROR_SAVING.
-            boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", false));
+            // A missing (null) or empty filename turns saving off.
+            boolean saveAfterExpanding = (filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", false));
             Playlist playlist;
 
             if (cancelled) {
@@ -332,7 +332,7 @@ public class Audio486503_PlaylistManager extends IntentService {
 
             // A cancel that arrived during expansion wins over a built playlist, which is then
             // discarded.
-            if (expander != null && expander.isCancelled()) {
+            if (cancelled || (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
                 return;
