@@ -35,6 +35,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private String currentFileName = "";
     private String nextFileName = "";
     private String savingFileName;
+    private long savingStartTime;
     private AudioCacheSaverReceiver saverReceiver;
     private String loadingFileName;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -123,6 +124,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             registerCacheMap(fileName, cacheMap_);
             saver.putExtra("com.bramemex.rhomairamamp3.extra.FILENAME", fileName);
             savingFileName = fileName;
+            savingStartTime = System.currentTimeMillis();
 
             ContextCompat.startForegroundService(this, saver);
         }
@@ -150,15 +152,16 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private AudioCacheListener.ItemStatusListener externalListener;
 
     /**
-     * With no registered map for the name, an empty map is made current and registered, and
-     * loading starts asynchronously. When LOADED arrives, this runs again with merge set. If the
+     * With no registered map for the name, the current map (or an empty one when not merging) is
+     * registered, and loading starts asynchronously. When LOADED arrives, this runs again with merge set. If the
      * registry then holds a different map under the name, the entries gathered meanwhile are
      * merged into it.
      */
     private void switchCurrentFile(final String fileName, final boolean merge) {
         AudioCacheMap newCacheMap = getCacheMap(fileName);
         if (newCacheMap == null) {
-            cacheMap = new AudioCacheMap(mapDeleteListener);
+            if (!merge || cacheMap == null)
+                cacheMap = new AudioCacheMap(mapDeleteListener);
             cacheMap.statusListener = mapStatusListener;
             registerCacheMap(fileName, cacheMap);
             startLoading(fileName);
@@ -178,8 +181,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     private boolean hasUnsavedChanges() {
-        // Both values are wall-clock milliseconds. Example: a change at 1000 and a save
-        // acknowledged at 1200 gives false until the next status change.
+        // Both values are wall-clock milliseconds. Example: a change at 1000 and an acknowledged
+        // save started at 1200 gives false until the next status change.
         return (lastChangeTime > lastSaveTime);
     }
 
@@ -617,9 +620,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             if ("com.bramemex.rhomairamamp3.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.bramemex.rhomairamamp3.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // Taken when the acknowledgement arrives; changes stamped earlier count as
+                    // Taken from when the save started; changes stamped earlier count as
                     // saved.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
                     final Intent intent1 = new Intent();
                     intent1.setAction("com.bramemex.rhomairamamp3.AudioCache.broadcast.SAVED");
                     intent1.addCategory(Intent.CATEGORY_DEFAULT);
