@@ -19,6 +19,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 /**
  * The track list that a screen, AudioService and a playlist manager share, with its cursor.
@@ -277,6 +278,8 @@ public class Playlist {
 		public enum LoaderState { IDLE, LOADING, LOADED, SAVING, SAVED, FAILED, CANCELLED }
 
 		public volatile LoaderState state = LoaderState.IDLE;
+		private static final AtomicReferenceFieldUpdater<PlaylistLoader, LoaderState> STATE =
+				AtomicReferenceFieldUpdater.newUpdater(PlaylistLoader.class, LoaderState.class, "state");
 		/** When the loaded file was last written, in ms. */
 		public long timestamp;
 		private Playlist playlist;
@@ -356,9 +359,13 @@ public class Playlist {
 
 		/** A cancel that came in meanwhile stays. */
 		private void end(LoaderState result) {
-			if (state != LoaderState.CANCELLED) {
-				state = result;
-			}
+			LoaderState current;
+			do {
+				current = state;
+				if (current == LoaderState.CANCELLED) {
+					return;
+				}
+			} while (!STATE.compareAndSet(this, current, result));
 		}
 
 		private static JSONObject toJson(Playlist playlist) throws JSONException {
