@@ -71,16 +71,37 @@ public class SetRingtoneService extends IntentService {
       if (uri == null) {
         throw new IOException("Not added to the media store: " + name);
       }
-      copy(open(item, folder), resolver.openOutputStream(uri));
+      InputStream in = null;
+      try {
+        in = open(item, folder);
+        copy(in, resolver.openOutputStream(uri));
+      } catch (IOException | RuntimeException e) {
+        if (in != null) {
+          in.close();
+        }
+        resolver.delete(uri, null, null);
+        throw e;
+      }
     } else {
       File dir = Environment.getExternalStoragePublicDirectory(kind);
       dir.mkdirs();
       String path = new File(dir, name).getAbsolutePath();
-      copy(open(item, folder), new FileOutputStream(path));
+      InputStream in = open(item, folder);
+      OutputStream out;
+      try {
+        out = new FileOutputStream(path);
+      } catch (IOException | RuntimeException e) {
+        in.close();
+        throw e;
+      }
+      copy(in, out);
       values.put(MediaStore.MediaColumns.DATA, path);
       // A file set before keeps one row in the media store.
       resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
       uri = resolver.insert(table, values);
+      if (uri == null) {
+        throw new IOException("Not added to the media store: " + name);
+      }
     }
     RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
   }
