@@ -216,6 +216,7 @@ public class Audio470756_PlaylistManager extends IntentService {
 						broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						AudioService.onPlaylistLoaded(loadedPlaylist);
 						currentPlaylist = loadedPlaylist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
@@ -226,8 +227,7 @@ public class Audio470756_PlaylistManager extends IntentService {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Status is whatever loadPlaylist set (STALE, NOT_FOUND, ERROR_LOADING), or
-					// still LOADING if the loader failed without throwing.
+					// Status is whatever loadPlaylist set (STALE, NOT_FOUND, ERROR_LOADING).
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcastIntent);
@@ -257,9 +257,8 @@ public class Audio470756_PlaylistManager extends IntentService {
 				int trackTypesResId =
 					intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				filename = intent.getStringExtra(EXTRA_FILENAME);
-				// A null filename passes this test; savePlaylist then rejects it and broadcasts
-				// ERROR_SAVING.
-				saveExpandedPlaylist = !"".equals(filename) &&
+				// A null or empty filename turns saving off.
+				saveExpandedPlaylist = filename != null && !"".equals(filename) &&
 					intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -290,7 +289,7 @@ public class Audio470756_PlaylistManager extends IntentService {
 				}
 				// Checked after building so a cancel during expand or build discards the
 				// result.
-				if (expander != null && expander.isCancelled()) {
+				if (cancelled || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				}
@@ -356,8 +355,10 @@ public class Audio470756_PlaylistManager extends IntentService {
 					else {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (final FileNotFoundException e) {
