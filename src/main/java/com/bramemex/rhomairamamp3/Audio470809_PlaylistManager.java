@@ -53,8 +53,8 @@ public class Audio470809_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, stale or unreadable, setting NOT_FOUND, STALE or
-     * ERROR_LOADING. If the open is cancelled or fails without an exception, the status is left as
-     * it was.
+     * ERROR_LOADING. A failure without an exception also sets ERROR_LOADING. If the open is
+     * cancelled, the status is left as it was.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -77,11 +77,13 @@ public class Audio470809_PlaylistManager extends IntentService {
                 if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
                     playlist = playlistFile.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
                 }
                 else {
                     nextStatus = PlaylistStatus.STALE;
                 }
+            }
+            else if (playlistFile.hasFailed()) {
+                nextStatus = PlaylistStatus.ERROR_LOADING;
             }
         }
         catch (FileNotFoundException e) {
@@ -294,6 +296,7 @@ public class Audio470809_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            AudioService.onPlaylistLoaded(playlist);
                             // Replaced before the broadcast, so receivers calling
                             // getCurrentPlaylist get the new playlist.
                             currentPlaylist = playlist;
@@ -335,9 +338,8 @@ public class Audio470809_PlaylistManager extends IntentService {
                     final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                    // A null filename still passes this check, so the save is attempted and
-                    // savePlaylist reports ERROR_SAVING.
-                    final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    // A null or empty filename means no save.
+                    final boolean saveAfterExpanding = filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -366,7 +368,7 @@ public class Audio470809_PlaylistManager extends IntentService {
 
                     // Cancellation wins over a finished expansion, and currentPlaylist is left
                     // unchanged.
-                    if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+                    if (this.cancelled || ((playlistExpander != null) && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
