@@ -82,8 +82,12 @@ public class Audio470824_PlaylistManager extends IntentService {
             // Taken before loading, so the age is measured from the start of the load.
             long now = System.currentTimeMillis();
             playlistLoader.load(this, filename);
-            // A cancelled or failed load returns null and leaves the status unchanged.
+            // A cancelled load returns null and leaves the status unchanged; a failed one sets
+            // ERROR_LOADING.
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             // A negative age (modified later than now) also counts as stale. Example: the limit is
@@ -96,7 +100,6 @@ public class Audio470824_PlaylistManager extends IntentService {
             }
             playlist = playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {
@@ -266,6 +269,7 @@ public class Audio470824_PlaylistManager extends IntentService {
                 Intent in = new Intent();
                 in.setAction(BCAST_ACTION_PLAYLIST_LOADED);
                 in.addCategory(Intent.CATEGORY_DEFAULT);
+                AudioService.onPlaylistLoaded(playlist);
                 // currentPlaylist changes only on success. A failed load keeps the previous
                 // playlist.
                 currentPlaylist = playlist;
@@ -293,9 +297,8 @@ public class Audio470824_PlaylistManager extends IntentService {
             final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
             final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
-            // An empty filename turns off the save, but a null one does not. In that case
-            // savePlaylist reports ERROR_SAVING.
-            final boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+            // A null or empty filename turns off the save.
+            final boolean saveAfterExpanding = (filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
             Playlist newPlaylist = null;
             if (cancelled) {
                 // Playlist expand cancelled
@@ -319,7 +322,7 @@ public class Audio470824_PlaylistManager extends IntentService {
                     }
                 }
             }
-            if (playlistExpander != null && playlistExpander.isCancelled()) {
+            if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
                 // Playlist expand cancelled
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, playlistId);
