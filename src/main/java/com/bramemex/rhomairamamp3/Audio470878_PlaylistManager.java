@@ -82,7 +82,7 @@ public class Audio470878_PlaylistManager  extends IntentService {
     }
     /**
      * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. If the
-     * loader reports cancelled or failed, the status is left unchanged here.
+     * loader reports failed, the status is ERROR_LOADING; if cancelled, it is left unchanged here.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -104,8 +104,9 @@ public class Audio470878_PlaylistManager  extends IntentService {
                     } else {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -284,6 +285,7 @@ public class Audio470878_PlaylistManager  extends IntentService {
                         Intent broadcastLoaded = new Intent();
                         broadcastLoaded.setAction(BROADCAST_LOADED);
                         broadcastLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+                        AudioService.onPlaylistLoaded(playlist);
                         currentPlaylist = playlist;
                         broadcastLoaded.putExtra(EXTRA_FILENAME, filename);
                         broadcastLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -324,9 +326,8 @@ public class Audio470878_PlaylistManager  extends IntentService {
                     int descriptionResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_ID, 0);
                     int trackTypeResId = intent.getIntExtra(EXTRA_TRACK_TYPES_ID, 0);
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
-                    // "".equals(null) is false, so a null filename can still request a save.
-                    // savePlaylist then reports ERROR_SAVING.
-                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    // A null or empty filename means no save after expanding.
+                    boolean saveAfterExpanding = (filename != null) && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
@@ -352,7 +353,7 @@ public class Audio470878_PlaylistManager  extends IntentService {
                             }
                         }
                     }
-                    if ( (expander != null) && expander.isCancelled() ) {
+                    if ( cancelled || (expander != null) && expander.isCancelled() ) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
