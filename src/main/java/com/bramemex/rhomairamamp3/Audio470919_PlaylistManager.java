@@ -169,7 +169,8 @@ public class Audio470919_PlaylistManager extends IntentService
                 // the status becomes STALE and null is returned.
                 long now = System.currentTimeMillis();
                 fileHandler.load(this, filename);
-                // A cancelled or failed load returns null and leaves the status unchanged.
+                // A cancelled load returns null and leaves the status unchanged. A failed one
+                // returns null with ERROR_LOADING.
                 if (!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
                     long timeCreated = fileHandler.timestamp;
                     long age = now - timeCreated;
@@ -182,8 +183,9 @@ public class Audio470919_PlaylistManager extends IntentService
                     } else {
                         list = fileHandler.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(list);
                     }
+                } else if (!fileHandler.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
@@ -347,6 +349,7 @@ public class Audio470919_PlaylistManager extends IntentService
                         Intent intent2 = new Intent();
                         intent2.setAction(BROADCAST_PLAYLIST_LOADED);
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        AudioService.onPlaylistLoaded(list);
                         // Published before the broadcast so receivers calling getCurrentPlaylist
                         // get the new list.
                         currentPlaylist = list;
@@ -387,8 +390,8 @@ public class Audio470919_PlaylistManager extends IntentService
                             EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename = intent
                             .getStringExtra(EXTRA_FILENAME);
-                    // An empty filename disables saving even when the flag is set.
-                    boolean saveAfterExpanding = !"".equals(filename)
+                    // A null or empty filename disables saving even when the flag is set.
+                    boolean saveAfterExpanding = filename != null && !"".equals(filename)
                             && intent.getBooleanExtra(
                             EXTRA_SAVE_AFTER_EXPANDING, false);
 
@@ -424,7 +427,7 @@ public class Audio470919_PlaylistManager extends IntentService
                     }
                     // Checked after expand returns, because a cancel from the main thread can
                     // arrive while it runs.
-                    if (expander != null && expander.isCancelled())
+                    if (cancelled || (expander != null && expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
