@@ -188,7 +188,7 @@ public class Audio470930_PlaylistManager extends IntentService {
 
         	/**
         	 * Returns null on cancel, failure, stale data, a missing file or an IOException. The
-        	 * cancelled and failed paths leave the status unchanged.
+        	 * cancelled path leaves the status unchanged; a failure sets ERROR_LOADING.
         	 */
         	private Playlist loadPlaylist(String filenameArg, long maxAgeMillisecsArg)
         	{
@@ -209,6 +209,7 @@ public class Audio470930_PlaylistManager extends IntentService {
         				}
         				if (loader.hasFailed())
         				{
+        					setStatus(PlaylistStatus.ERROR_LOADING);
         					return null;
         				}
         				long age = currTime - loader.timestamp;
@@ -219,7 +220,6 @@ public class Audio470930_PlaylistManager extends IntentService {
         				}
         				Playlist playlist = loader.getPlaylist(this);
         				setStatus(PlaylistStatus.FRESH);
-        				AudioService.onPlaylistLoaded(playlist);
         				return playlist;
         			}
         			catch (FileNotFoundException e)
@@ -358,6 +358,7 @@ public class Audio470930_PlaylistManager extends IntentService {
         							Intent loadedIntent = new Intent();
         							loadedIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
         							loadedIntent.addCategory("android.intent.category.DEFAULT");
+        							AudioService.onPlaylistLoaded(loadedPlaylist);
         							// The playlist is stored before broadcasting, so receivers
         							// calling getCurrentPlaylist get the new one.
         							setCurrentPlaylist(loadedPlaylist);
@@ -386,9 +387,8 @@ public class Audio470930_PlaylistManager extends IntentService {
                             int descriptionsRes = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                             int trackTypesRes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                             String filenameArg = intent.getStringExtra(EXTRA_FILENAME);
-                            // A null filename still passes this check. If the flag is set,
-                            // savePlaylist then rejects it and reports ERROR_SAVING.
-                            boolean saveAfterExpanding = !"".equals(filenameArg) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                            // A null or empty filename means no save after expanding.
+                            boolean saveAfterExpanding = filenameArg != null && !"".equals(filenameArg) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                             Playlist playlist;
         					if (cancelRequested) {
         						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -420,7 +420,7 @@ public class Audio470930_PlaylistManager extends IntentService {
         							}
         						}
         					}
-        					if (expander == null || !expander.isCancelled()) {
+        					if (!cancelRequested && (expander == null || !expander.isCancelled())) {
         						if (playlist != null) {
         							setStatus(PlaylistStatus.EXPANDED);
         							playlist.repeatMode = baseList.repeatMode;
