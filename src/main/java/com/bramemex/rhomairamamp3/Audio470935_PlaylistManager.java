@@ -125,8 +125,8 @@ public class Audio470935_PlaylistManager extends IntentService {
                 // 86,400,000.
                 long nowMillisecs = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled load, or one that fails without an exception, leaves status at
-                // LOADING and returns null; the caller checks for cancellation.
+                // A cancelled load leaves status at LOADING and returns null; the caller checks for
+                // cancellation. One that fails without an exception sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long fileAgeMillisecs = nowMillisecs - loader.timestamp;
                     // A negative age means the file time is in the future; it counts as stale
@@ -135,11 +135,11 @@ public class Audio470935_PlaylistManager extends IntentService {
                             && fileAgeMillisecs <= maxAgeMillisecs)) {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        // AudioService is told before the loaded broadcast goes out.
-                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first
@@ -384,6 +384,9 @@ public class Audio470935_PlaylistManager extends IntentService {
                         // Let the rest of the application know that a playlist has been
                         // loaded. Provide access to the playlist object.
                         if (playlist != null) {
+                            // AudioService is told before the loaded broadcast goes out, and only
+                            // for a load that was not cancelled.
+                            AudioService.onPlaylistLoaded(playlist);
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -400,8 +403,7 @@ public class Audio470935_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status gives the reason: NOT_FOUND, STALE or ERROR_LOADING, or
-                        // LOADING if the loader failed without an exception.
+                        // The status gives the reason: NOT_FOUND, STALE or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -429,9 +431,9 @@ public class Audio470935_PlaylistManager extends IntentService {
                     final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     boolean saveAfterExpanding = false;
-                    // An empty filename turns off saving after expansion, even if the extra asks
-                    // for it.
-                    if (!"".equals(filename))
+                    // A null or empty filename turns off saving after expansion, even if the extra
+                    // asks for it.
+                    if (filename != null && !"".equals(filename))
                         saveAfterExpanding = intent.getBooleanExtra(
                                 EXTRA_SAVE_AFTER_EXPANDING, false);
 
@@ -470,7 +472,7 @@ public class Audio470935_PlaylistManager extends IntentService {
                     }
 
                     // So can distinguish between cancelling load and other statuses.
-                    if (this.expander != null && this.expander.isCancelled()) {
+                    if (cancelled || (this.expander != null && this.expander.isCancelled())) {
                         // Checked before the null test, so a cancelled expansion is not reported
                         // as ERROR_EXPANDING.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
