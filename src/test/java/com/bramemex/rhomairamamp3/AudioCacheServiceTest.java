@@ -31,6 +31,7 @@ public class AudioCacheServiceTest {
   private static final String EXTRA = "com.bramemex.rhomairamamp3.extra.";
   private static final String TRACK = "http://example.com/audio/470733.mp3";
   private static final String OTHER = "http://example.com/audio/470824.mp3";
+  private static final String EARLY = "http://example.com/audio/470765.mp3";
   private static final String SHARED = "audio_cache.dat";
   private static final String OLD = "Audio470733_cache.dat";
 
@@ -145,9 +146,12 @@ public class AudioCacheServiceTest {
     AudioCacheService.registerCacheMap(OLD, null);
     heard.clear();
     start();
+    // A state set before any file is current is kept when the file loads.
+    cache.setItemStatus(EARLY, CacheItem.CacheStatus.QUEUED);
     cache.setCurrentFile(SHARED);
     cache.requestMergeAndDelete(OLD);
     assertTrue(system.until(() -> cache.hasEntry(OTHER) && !app.getFileStreamPath(OLD).exists()));
+    assertEquals(CacheItem.CacheStatus.QUEUED, cache.getCacheItem(EARLY).status);
     assertTrue(cache.getCacheItem(TRACK).downloaded);
     assertTrue(new File(cache.getCachePath(TRACK)).exists());
     assertEquals(CacheItem.CacheStatus.QUEUED, cache.getCacheItem(OTHER).status);

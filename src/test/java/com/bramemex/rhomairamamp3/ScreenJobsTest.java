@@ -324,11 +324,22 @@ public class ScreenJobsTest {
     assertEquals(Typeface.BOLD,
         ((TextView) row(1).findViewById(R.id.row_title)).getTypeface().getStyle());
 
-    // Opened again, once playback has stopped, by an intent that names a track.
+    // Opened again from the launcher while the track plays: it plays on.
+    controller.pause().stop().destroy();
+    open(null);
+    assertTrue(playing(1));
+    assertTrue(player.getCurrentPosition() >= 2000);
+
+    // Opened again, once playback has stopped, by an intent that names a track; stopped, then
+    // turned, it starts nothing.
     menu(R.id.stop);
     controller.pause().stop().destroy();
     open(new Intent(app, screen).putExtra("AutoPlayTrack", 2));
     assertTrue(playing(2));
+    menu(R.id.stop);
+    controller.recreate();
+    system.advance(1000);
+    assertTrue(player.isStopped());
   }
 
   @Test
