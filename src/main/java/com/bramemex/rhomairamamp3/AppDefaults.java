@@ -9,7 +9,7 @@ import android.content.Context;
 public class AppDefaults {
 
   /** The resource id of the app's label. */
-  public static int getAccentColor(Context context) {
+  public static int getAppNameId(Context context) {
     return context.getApplicationInfo().labelRes;
   }
 

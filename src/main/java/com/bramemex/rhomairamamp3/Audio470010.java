@@ -119,7 +119,7 @@ public class Audio470010 extends AndromoActivity
   private TextView trackTitleView;
   private ImageButton playButton;
   private ImageButton pauseButton;
-  int listeningColor = -1;
+  int appNameId = -1;
   private int pendingPermissionCode = -1;
   private int pendingTrackIndex = -1;
   private PlayerType streamMode = PlayerType.STREAM;
@@ -549,7 +549,7 @@ public class Audio470010 extends AndromoActivity
               String shareText = getNowPlayingText(muItem);
               if (shareText.length() == 0) {
                 shareText = getString(R.string.listening_to,
-                    AppDefaults.getAppName(this, listeningColor));
+                    AppDefaults.getAppName(this, appNameId));
               }
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
@@ -773,8 +773,8 @@ public class Audio470010 extends AndromoActivity
     recycler.setLayoutManager(layoutManager);
 
     // -1 means not yet resolved.
-    if (listeningColor == -1) {
-      listeningColor = AppDefaults.getAccentColor(this);
+    if (appNameId == -1) {
+      appNameId = AppDefaults.getAppNameId(this);
     }
 
     boolean showingInfo = false;
@@ -1007,7 +1007,7 @@ public class Audio470010 extends AndromoActivity
       }
       // With nothing to share, the app name fills the text.
       if (title.length() == 0) {
-        title = getString(R.string.listening_to, AppDefaults.getAppName(this, listeningColor));
+        title = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameId));
       }
       Intent intent = new Intent(Intent.ACTION_SEND);
       intent.setType("text/plain");

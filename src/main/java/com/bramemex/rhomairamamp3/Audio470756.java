@@ -100,7 +100,7 @@ public class Audio470756
 
     private Playlist playlist;
     private AudioService audioService;
-    int listeningColor = -1;
+    int appNameId = -1;
     private int toolbarColor;
 
     private AudioCacheService audioCacheService;
@@ -405,8 +405,8 @@ public class Audio470756
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the colour as not chosen yet.
-        if (listeningColor == -1)
-            listeningColor = AppDefaults.getAccentColor(this);
+        if (appNameId == -1)
+            appNameId = AppDefaults.getAppNameId(this);
 
         // True when the info dialog was open or a metadata fetch was running. In either case the
         // saved playlist is loaded with a zero age limit below.
@@ -698,7 +698,7 @@ public class Audio470756
                         {
                             s = getNowPlayingText(i);
                             if (s.length() == 0)
-                                s = getString(R.string.listening_to, AppDefaults.getAppName(this, listeningColor));
+                                s = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameId));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1050,7 +1050,7 @@ public class Audio470756
 
                 // As a last resort, the app name is shared.
                 if (s.length() == 0)
-                    s = getString(R.string.listening_to, AppDefaults.getAppName(this, listeningColor));
+                    s = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -405,7 +405,7 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
      * This is set once in onCreate from AppDefaults.getAppNameId, and -1 means it has not been
      * resolved yet. It is passed to AppDefaults.getAppName for the fallback share text.
      */
-    int listeningColor = -1;
+    int appNameId = -1;
 
     @Override
     public final void onTrackClick(int position) {
@@ -728,7 +728,7 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
                             title = describeTrack(trackInfo);
                             if (title.length() == 0) {
                                 title = getString(R.string.listening_to, AppDefaults.getAppName(this,
-                                        listeningColor));
+                                        appNameId));
                             }
                         }
                         else {
@@ -1019,8 +1019,8 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         // resolve the app name used when sharing
-        if (listeningColor == -1) {
-            listeningColor = AppDefaults.getAccentColor(this);
+        if (appNameId == -1) {
+            appNameId = AppDefaults.getAppNameId(this);
         }
 
         // process state
@@ -1286,7 +1286,7 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
                 // If nothing else applies, a "listening to" line with the app name is shared.
                 if (shareString.length() == 0) {
                     shareString = getString(R.string.listening_to, AppDefaults.getAppName(this,
-                            listeningColor));
+                            appNameId));
                 }
 
                 // now we have something to share, start the sharing activity

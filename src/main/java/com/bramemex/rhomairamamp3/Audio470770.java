@@ -281,9 +281,9 @@ public class Audio470770
 	private PlayerType playerType = PlayerType.STREAM;
 	
 	/**
-	 * The style of the "listening to" text used when sharing.
+	 * The resource id of the app name put in the "listening to" text used when sharing.
 	 */
-	int listeningToStyle = -1;
+	int appNameId = -1;
 	
 	/**
 	 * The request code of the permission request in progress, -1 if there is
@@ -638,8 +638,8 @@ public class Audio470770
 		recyclerView.setLayoutManager(layoutManager);
 		
 		// -1 marks "not read yet", so the style is fetched once.
-		if (listeningToStyle == -1) {
-			listeningToStyle = AppDefaults.getAccentColor(this);
+		if (appNameId == -1) {
+			appNameId = AppDefaults.getAppNameId(this);
 		}
 		
 		// Restore the track info state after a rotation.
@@ -1531,7 +1531,7 @@ public class Audio470770
 				}
 				
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppDefaults.getAppName(this, listeningToStyle));
+					message = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameId));
 				}
 				
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2995,7 +2995,7 @@ public class Audio470770
 						if (item2 != null) {
 							String message = describeItem(item2);
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, AppDefaults.getAppName(this, listeningToStyle));
+								message = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameId));
 							}
 							
 							intent = new Intent(Intent.ACTION_SEND);

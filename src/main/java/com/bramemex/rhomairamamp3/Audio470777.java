@@ -146,9 +146,9 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     /**
-     * -1 until onCreate fetches the seed.
+     * The resource id of the app name; -1 until onCreate fetches it.
      */
-    int colorSeed = -1;
+    int appNameId = -1;
 
     private Playlist playlist;
 
@@ -1150,7 +1150,7 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
 
                             String message = buildTrackDescription(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppDefaults.getAppName(this, colorSeed));
+                                message = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameId));
                             }
                             iShare = new Intent(Intent.ACTION_SEND);
                             iShare.setType("text/plain");
@@ -1447,7 +1447,7 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
                     message = buildTrackDescription(item2);
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppDefaults.getAppName(this, colorSeed));
+                    message = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameId));
                 }
 
                 Intent iShare = new Intent(Intent.ACTION_SEND);
@@ -1862,8 +1862,8 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means no seed yet. It is fetched once and then reused by the share fallback text.
-        if (colorSeed == -1) {
-            colorSeed = AppDefaults.getAccentColor(this);
+        if (appNameId == -1) {
+            appNameId = AppDefaults.getAppNameId(this);
         }
 
         boolean gettingTrackInfo = false;

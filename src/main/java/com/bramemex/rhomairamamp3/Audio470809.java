@@ -123,7 +123,7 @@ public class Audio470809 extends AndromoActivity
     private static boolean enabled = true;
 
     private int toolbarColor;
-    int listeningColor = -1;
+    int appNameId = -1;
 
     private int pendingPermissionCode = -1;
     private int pendingTrackIndex = -1;
@@ -1400,7 +1400,7 @@ public class Audio470809 extends AndromoActivity
 
                         if (name.length() == 0) {
                             name = getString(R.string.listening_to,
-                                    AppDefaults.getAppName(this, listeningColor));
+                                    AppDefaults.getAppName(this, appNameId));
                         }
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1703,8 +1703,8 @@ public class Audio470809 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (listeningColor == -1) {
-            listeningColor = AppDefaults.getAccentColor(this);
+        if (appNameId == -1) {
+            appNameId = AppDefaults.getAppNameId(this);
         }
 
         boolean showTrackInfo = false;
@@ -2314,7 +2314,7 @@ public class Audio470809 extends AndromoActivity
 
                 if (name.length() == 0) {
                     name = getString(R.string.listening_to,
-                            AppDefaults.getAppName(this, listeningColor));
+                            AppDefaults.getAppName(this, appNameId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

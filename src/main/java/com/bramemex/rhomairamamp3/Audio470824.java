@@ -124,7 +124,7 @@ public class Audio470824 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
     private Playlist playlist;
-    int accentColorIndex = -1;
+    int appNameId = -1;
     private int rotation = -1;
     private int pendingPermissionRequest = -1;
     private int pendingPermissionCode = -1;
@@ -519,7 +519,7 @@ public class Audio470824 extends AndromoActivity implements View.OnClickListener
                             String text = buildNowPlayingText(currentItem);
 
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppDefaults.getAppName(this, accentColorIndex));
+                                text = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameId));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -770,8 +770,8 @@ public class Audio470824 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // The accent index is looked up once and kept for the activity's lifetime.
-        if (accentColorIndex == -1)
-            accentColorIndex = AppDefaults.getAccentColor(this);
+        if (appNameId == -1)
+            appNameId = AppDefaults.getAppNameId(this);
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Either an open info dialog or an unfinished fetch counts as pending, and that
@@ -1032,7 +1032,7 @@ public class Audio470824 extends AndromoActivity implements View.OnClickListener
                     text = buildNowPlayingText(currentItem);
                 }
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppDefaults.getAppName(this, accentColorIndex));
+                    text = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

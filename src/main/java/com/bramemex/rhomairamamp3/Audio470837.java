@@ -87,7 +87,7 @@ public class Audio470837 extends AndromoActivity
     private static final String PLAY_TRACK_EXPANDABLE              = "PlaylistIsExpandable";
     private static final String PLAY_TRACK_STATUS_TEXT             = "StatusText";
 
-    int listeningColor = -1;
+    int appNameId = -1;
 
     private int pendingPermissionCode = -1;
     private int pendingTrackIndex = -1;
@@ -720,9 +720,9 @@ public class Audio470837 extends AndromoActivity
 
         // -1 means not yet resolved; the value is looked up once and later passed to
         // AppDefaults.getAppName for share texts.
-        if (listeningColor == -1) {
+        if (appNameId == -1) {
 
-            listeningColor = AppDefaults.getAccentColor(this);
+            appNameId = AppDefaults.getAppNameId(this);
         }
 
         // These fields hold the track-info dialog contents and the refresh-spinner state across
@@ -2433,7 +2433,7 @@ public class Audio470837 extends AndromoActivity
 
                 // With nothing to describe, the share text falls back to "listening to" plus the
                 // app name.
-                String shareMsg = songTitle.length() == 0 ? getString(R.string.listening_to, AppDefaults.getAppName(this, listeningColor)) : songTitle;
+                String shareMsg = songTitle.length() == 0 ? getString(R.string.listening_to, AppDefaults.getAppName(this, appNameId)) : songTitle;
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -3599,7 +3599,7 @@ public class Audio470837 extends AndromoActivity
                             String title = describeTrack(item2);
 
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, AppDefaults.getAppName(this, listeningColor));
+                                title = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);

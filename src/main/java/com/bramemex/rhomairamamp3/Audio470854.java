@@ -893,7 +893,7 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 								// An empty text falls back to the "listening to" line with the app
 								// name.
 								if (sharedText.length() == 0) {
-									sharedText = getString(R.string.listening_to, AppDefaults.getAppName(Audio470854.this, accentColor));
+									sharedText = getString(R.string.listening_to, AppDefaults.getAppName(Audio470854.this, appNameId));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -1102,7 +1102,7 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 		return "Audio".toLowerCase() + "_event";
 	}
 
-	int accentColor = -1;
+	int appNameId = -1;
 	/**
 	 * 0xdfffffff is white with alpha 0xdf (223 of 255); it is replaced once the toolbar theme is
 	 * applied.
@@ -1764,8 +1764,8 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (accentColor == -1) {
-			accentColor = AppDefaults.getAccentColor(this);
+		if (appNameId == -1) {
+			appNameId = AppDefaults.getAppNameId(this);
 		}
 		boolean savedShowingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1953,7 +1953,7 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				if (sharedText.length() == 0) {
-					sharedText = getString(R.string.listening_to, AppDefaults.getAppName(this, accentColor));
+					sharedText = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameId));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");

@@ -116,7 +116,7 @@ public class Audio470878 extends AndromoActivity
 		return parentChecker.isReachable(this, "material");
 	}
 
-    int defaultTint = -1;
+    int appNameId = -1;
 
     protected RecyclerView trackList;
     protected LinearLayoutManager layoutManager;
@@ -415,8 +415,8 @@ public class Audio470878 extends AndromoActivity
         trackList.setLayoutManager(layoutManager);
 
         // -1 marks the tint as not read yet, so AppDefaults is asked once per instance.
-        if (defaultTint == -1) {
-        	defaultTint = AppDefaults.getAccentColor(this);
+        if (appNameId == -1) {
+        	appNameId = AppDefaults.getAppNameId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -780,7 +780,7 @@ public class Audio470878 extends AndromoActivity
 				nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (nowPlayingText.length() == 0) {
-				nowPlayingText = getString(R.string.listening_to, AppDefaults.getAppName(this, defaultTint));
+				nowPlayingText = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1017,7 +1017,7 @@ public class Audio470878 extends AndromoActivity
 									String nowPlayingText = buildNowPlayingText(info);
 									if (nowPlayingText.length() == 0) {
 										nowPlayingText = getString(R.string.listening_to,
-										    AppDefaults.getAppName(this, defaultTint));
+										    AppDefaults.getAppName(this, appNameId));
 									}
 									intent = new Intent(Intent.ACTION_SEND);
 									intent.setType("text/plain");

@@ -1775,7 +1775,7 @@ public class Audio470922 extends AndromoActivity
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		boolean hasTrackInfo = false;
 		if (appNameId == -1) {
-			appNameId = AppDefaults.getAccentColor(this);
+			appNameId = AppDefaults.getAppNameId(this);
 		}
 
 		if(savedInstanceState != null) {

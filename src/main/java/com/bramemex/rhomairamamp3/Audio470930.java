@@ -384,7 +384,7 @@ public class Audio470930 extends AndromoActivity
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     // remembered track info (used by dialog)
-    int accentColor = -1;
+    int appNameId = -1;
     /**
      * The trackInfo fields are written to and read back from the saved instance state, so
      * onPrepareDialog can refill the info dialog after the activity is recreated.
@@ -803,9 +803,9 @@ public class Audio470930 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the accent colour as not read yet.
-        if (accentColor == -1)
+        if (appNameId == -1)
         {
-            accentColor = AppDefaults.getAccentColor(this);
+            appNameId = AppDefaults.getAppNameId(this);
         }
 
         boolean isGettingTrackInfo = false;
@@ -2960,7 +2960,7 @@ public class Audio470930 extends AndromoActivity
                 if (nowPlayingText.length() == 0)
                 {
                     nowPlayingText =
-                        getString(R.string.listening_to, AppDefaults.getAppName(this, Audio470930.this.accentColor));
+                        getString(R.string.listening_to, AppDefaults.getAppName(this, Audio470930.this.appNameId));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType(typeExtra);
@@ -3128,7 +3128,7 @@ public class Audio470930 extends AndromoActivity
                             if (nowPlayingText.length() == 0)
                             {
                                 nowPlayingText =
-                                    getString(R.string.listening_to, AppDefaults.getAppName(this, Audio470930.this.accentColor));
+                                    getString(R.string.listening_to, AppDefaults.getAppName(this, Audio470930.this.appNameId));
                             }
                             actionIntent = new Intent(Intent.ACTION_SEND);
                             actionIntent.setType("text/plain");

@@ -157,7 +157,7 @@ public class Audio470935
     private TextView currentTimeView;
     protected RecyclerView recycler;
     protected LinearLayoutManager layoutManager;
-    int accentColor = -1;
+    int appNameId = -1;
     private int toolbarColor;
 
     // Colors of the active and inactive icons in the media controls
@@ -512,10 +512,10 @@ public class Audio470935
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            // -1 marks accentColor unset. It is filled once here and later passed to
+        if (appNameId == -1) {
+            // -1 marks appNameId unset. It is filled once here and later passed to
             // AppDefaults.getAppName.
-            accentColor = AppDefaults.getAccentColor(this);
+            appNameId = AppDefaults.getAppNameId(this);
         }
 
         // Restore state
@@ -801,7 +801,7 @@ public class Audio470935
                                                 R.string.listening_to,
                                                 AppDefaults.getAppName(
                                                         this,
-                                                        accentColor));
+                                                        appNameId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1785,7 +1785,7 @@ public class Audio470935
                                     R.string.listening_to,
                                     AppDefaults.getAppName(
                                             this,
-                                            accentColor));
+                                            appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -452,7 +452,7 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 	private Playlist playlist;
 	private AudioCacheListener progressHolder;
 
-	int listeningColor = -1;
+	int appNameId = -1;
 	private int pendingPermissionCode = -1;
 	private int pendingTrackIndex = -1;
 
@@ -943,7 +943,7 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 								if (trackInfo.length() == 0) {
 									// Falls back to a listening text built from the configured
 									// color value when the track text comes out empty.
-									trackInfo = getString(R.string.listening_to, AppDefaults.getAppName(this, listeningColor));
+									trackInfo = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1220,8 +1220,8 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 		recycler.setLayoutManager(layoutManager);
 
 		// -1 means no color has been chosen yet.
-		if (listeningColor == -1) {
-			listeningColor = AppDefaults.getAccentColor(this);
+		if (appNameId == -1) {
+			appNameId = AppDefaults.getAppNameId(this);
 		}
 
 		boolean gettingTrack = false;
@@ -1552,7 +1552,7 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 				}
 				String trackInfo = sharedText;
 				if (trackInfo.length() == 0) {
-					trackInfo = getString(R.string.listening_to, AppDefaults.getAppName(this, listeningColor));
+					trackInfo = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");

@@ -1617,7 +1617,7 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    int accentStyle = -1;
+    int appNameId = -1;
     private int pendingRequestCode = -1;
     private int pendingRequestExtra = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -1818,8 +1818,8 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentStyle == -1) {
-            accentStyle = AppDefaults.getAccentColor(this);
+        if (appNameId == -1) {
+            appNameId = AppDefaults.getAppNameId(this);
         }
         boolean showShoutcast = false;
         if (savedInstanceState != null) {
@@ -2142,7 +2142,7 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
                 // formatted with AppDefaults.getAppName instead.
                 if (defaultMessage.length() == 0) {
                     int messageRes = R.string.listening_to;
-                    defaultMessage = getString(messageRes, AppDefaults.getAppName(this, accentStyle));
+                    defaultMessage = getString(messageRes, AppDefaults.getAppName(this, appNameId));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2884,7 +2884,7 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
                             String message = getNowPlayingText(audioItem);
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        AppDefaults.getAppName(this, accentStyle));
+                                        AppDefaults.getAppName(this, appNameId));
                             }
                             sendIntent = new Intent("android.intent.action.SEND");
                             sendIntent.setType("text/plain");

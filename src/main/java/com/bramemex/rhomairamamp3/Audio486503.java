@@ -67,7 +67,7 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 
 	protected RecyclerView recycler;
 	protected LinearLayoutManager layoutManager;
-	int listeningColor = -1;
+	int appNameId = -1;
 	private Playlist playlist;
 
 	private LocalBroadcastManager broadcastManager;
@@ -866,7 +866,7 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null) {
 							String nowPlaying = buildNowPlayingText(currentItem);
 							if (nowPlaying.length() == 0) {
-								String appName = AppDefaults.getAppName(this, listeningColor);
+								String appName = AppDefaults.getAppName(this, appNameId);
 								nowPlaying = getString(R.string.listening_to, appName);
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2011,8 +2011,8 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
 
-		if (listeningColor == -1) {
-			listeningColor = AppDefaults.getAccentColor(this);
+		if (appNameId == -1) {
+			appNameId = AppDefaults.getAppNameId(this);
 		}
 
 		boolean restoredShowingInfo = false;
@@ -2558,7 +2558,7 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 					nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (nowPlaying.length() == 0) {
-					String appName = AppDefaults.getAppName(Audio486503.this, listeningColor);
+					String appName = AppDefaults.getAppName(Audio486503.this, appNameId);
 					nowPlaying = getString(R.string.listening_to, appName);
 				}
 
