@@ -14,6 +14,6 @@ final class Audio470733$19 implements Runnable {
 	public void run() {
 		this.this$0.removeDialog(3);
 		// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

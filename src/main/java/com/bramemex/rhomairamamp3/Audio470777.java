@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -252,15 +253,15 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
         switch (type) {
 
             case 1:
-                applySoundToTrack(index, 1);
+                applySoundToTrack(index, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                applySoundToTrack(index, 2);
+                applySoundToTrack(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                applySoundToTrack(index, 4);
+                applySoundToTrack(index, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -2749,21 +2750,21 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
             case 1:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    applySoundToTrack(pendingPermissionIndex, 1);
+                    applySoundToTrack(pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    applySoundToTrack(pendingPermissionIndex, 2);
+                    applySoundToTrack(pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    applySoundToTrack(pendingPermissionIndex, 4);
+                    applySoundToTrack(pendingPermissionIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

@@ -16,6 +16,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1315,13 +1316,13 @@ public class Audio470824 extends AndromoActivity implements View.OnClickListener
                     // pendingPermissionCode holds the track index saved by
                     // requestPermissionThenSetRingtone, not a permission code. The request code
                     // picks the ringtone type.
-                    setRingtoneFromItem(pendingPermissionCode, 1);
+                    setRingtoneFromItem(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingPermissionCode, 2);
+                    setRingtoneFromItem(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
@@ -1331,7 +1332,7 @@ public class Audio470824 extends AndromoActivity implements View.OnClickListener
                     // is passed on as ringtone type 4. Types 1, 2 and 4 are the values
                     // RingtoneManager uses for ringtone, notification and alarm, and
                     // getRingtoneTypeName accepts only those three.
-                    setRingtoneFromItem(pendingPermissionCode, 4);
+                    setRingtoneFromItem(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1631,16 +1632,16 @@ public class Audio470824 extends AndromoActivity implements View.OnClickListener
         // are cleared.
         switch (request) {
             case 1:
-                setRingtoneFromItem(index, 1);
+                setRingtoneFromItem(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtoneFromItem(index, 2);
+                setRingtoneFromItem(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 // Same mapping as in onRequestPermissionsResult. Request codes 1, 2 and 3 become
                 // ringtone types 1, 2 and 4, so alarm is 3 → 4. Passing the request code straight
                 // through would make getRingtoneTypeName throw for alarms.
-                setRingtoneFromItem(index, 4);
+                setRingtoneFromItem(index, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -2038,7 +2039,7 @@ public class Audio470824 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     // Type 1, the phone ringtone, is refused on devices without telephony.
-                    if (!isPhoneCapable() && ringtoneType == 1) {
+                    if (!isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }

@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -242,9 +243,9 @@ public class Audio470922 extends AndromoActivity
 			public final void run() {
 				if(Audio470922.this.currentTimeView != null) {
 					if(Audio470922.this.blinkVisible) {
-						Audio470922.this.currentTimeView.setVisibility(0);
+						Audio470922.this.currentTimeView.setVisibility(View.VISIBLE);
 					} else {
-						Audio470922.this.currentTimeView.setVisibility(4);
+						Audio470922.this.currentTimeView.setVisibility(View.INVISIBLE);
 					}
 
 					Audio470922.this.blinkVisible = !Audio470922.this.blinkVisible;
@@ -389,13 +390,13 @@ public class Audio470922 extends AndromoActivity
 		} else {
 			switch(which) {
 				case 1:
-					this.setTrackAsSound(index, 1);
+					this.setTrackAsSound(index, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					this.setTrackAsSound(index, 2);
+					this.setTrackAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					this.setTrackAsSound(index, 4);
+					this.setTrackAsSound(index, RingtoneManager.TYPE_ALARM);
 			}
 
 			this.pendingRequestCode = -1;
@@ -619,9 +620,9 @@ public class Audio470922 extends AndromoActivity
 
 		if(this.playButton != null) {
 			if(updateButtons) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			} else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 
@@ -631,9 +632,9 @@ public class Audio470922 extends AndromoActivity
 
 		if(this.pauseButton != null) {
 			if(updateButtons) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 
@@ -754,7 +755,7 @@ public class Audio470922 extends AndromoActivity
 	private void showToast(String message) {
 		if(message != null && message.length() > 0) {
 			if(this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 
 			if(this.toast != null) {
@@ -852,9 +853,9 @@ public class Audio470922 extends AndromoActivity
 				if(item != null) {
 					if(item.type.isLiveStream()) {
 						String message = this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)});
-						Toast.makeText(this, message, 1).show();
-					} else if(!this.hasTelephony() && type == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+					} else if(!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.bramemex.rhomairamamp3.SetRingtoneService.AUDIO_ITEM", item);
@@ -863,14 +864,14 @@ public class Audio470922 extends AndromoActivity
 						this.startService(intent);
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
 			String message1 = this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)});
-			Toast.makeText(this, message1, 1).show();
+			Toast.makeText(this, message1, Toast.LENGTH_LONG).show();
 		}
 
 	}
@@ -913,7 +914,7 @@ public class Audio470922 extends AndromoActivity
 			if(!this.serviceBound) {
 				this.bindingService = true;
 				// Flag 1 is BIND_AUTO_CREATE.
-				this.bindService(intent, this.audioServiceConnection, 1);
+				this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				this.updateControls();
 			}
@@ -1440,7 +1441,7 @@ public class Audio470922 extends AndromoActivity
 							adp.notifyDataSetChanged();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 				} else if(id == R.id.next) {
 					if(this.isPlayingCurrentPlaylist()) {
@@ -1452,7 +1453,7 @@ public class Audio470922 extends AndromoActivity
 							adp.notifyDataSetChanged();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 				} else {
 					String message;
@@ -1545,10 +1546,10 @@ public class Audio470922 extends AndromoActivity
 							((Intent)shareIntent).setType("text/plain");
 							((Intent)shareIntent).putExtra("android.intent.extra.TEXT", nowPlayingText);
 						} else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 
 					if(shareIntent != null) {
@@ -1594,7 +1595,7 @@ public class Audio470922 extends AndromoActivity
 						// Without a PendingIntent, playback could not start after the download, so
 						// nothing is downloaded.
 						if(serviceIntent == null) {
-							Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							return true;
 						}
 
@@ -1729,7 +1730,7 @@ public class Audio470922 extends AndromoActivity
 			stub.setInflatedId(-1);
 			View inflated = stub.inflate();
 			if(inflated == null) {
-				stub.setVisibility(8);
+				stub.setVisibility(View.GONE);
 			}
 		}
 
@@ -1978,7 +1979,7 @@ public class Audio470922 extends AndromoActivity
 		Playlist.RepeatMode repeatMode = null;
 		switch(item.getItemId()) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			case R.id.refresh:
@@ -2100,28 +2101,28 @@ public class Audio470922 extends AndromoActivity
 				TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
 				if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if(headingView != null) {
-						headingView.setVisibility(0);
+						headingView.setVisibility(View.VISIBLE);
 					}
 
 					if(lineView != null) {
-						lineView.setVisibility(0);
+						lineView.setVisibility(View.VISIBLE);
 					}
 
 					if(artistText != null) {
 						artistText.setText(this.trackInfoArtist);
-						artistText.setVisibility(0);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if(headingView != null) {
-						headingView.setVisibility(8);
+						headingView.setVisibility(View.GONE);
 					}
 
 					if(lineView != null) {
-						lineView.setVisibility(8);
+						lineView.setVisibility(View.GONE);
 					}
 
 					if(artistText != null) {
-						artistText.setVisibility(8);
+						artistText.setVisibility(View.GONE);
 					}
 				}
 
@@ -2130,28 +2131,28 @@ public class Audio470922 extends AndromoActivity
 				TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
 				if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if(headingView != null) {
-						headingView.setVisibility(0);
+						headingView.setVisibility(View.VISIBLE);
 					}
 
 					if(lineView != null) {
-						lineView.setVisibility(0);
+						lineView.setVisibility(View.VISIBLE);
 					}
 
 					if(albumText != null) {
 						albumText.setText(this.trackInfoAlbum);
-						albumText.setVisibility(0);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if(headingView != null) {
-						headingView.setVisibility(8);
+						headingView.setVisibility(View.GONE);
 					}
 
 					if(lineView != null) {
-						lineView.setVisibility(8);
+						lineView.setVisibility(View.GONE);
 					}
 
 					if(albumText != null) {
-						albumText.setVisibility(8);
+						albumText.setVisibility(View.GONE);
 					}
 				}
 
@@ -2160,28 +2161,28 @@ public class Audio470922 extends AndromoActivity
 				TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
 				if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if(headingView != null) {
-						headingView.setVisibility(0);
+						headingView.setVisibility(View.VISIBLE);
 					}
 
 					if(lineView != null) {
-						lineView.setVisibility(0);
+						lineView.setVisibility(View.VISIBLE);
 					}
 
 					if(yearText != null) {
 						yearText.setText(this.trackInfoYear);
-						yearText.setVisibility(0);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if(headingView != null) {
-						headingView.setVisibility(8);
+						headingView.setVisibility(View.GONE);
 					}
 
 					if(lineView != null) {
-						lineView.setVisibility(8);
+						lineView.setVisibility(View.GONE);
 					}
 
 					if(yearText != null) {
-						yearText.setVisibility(8);
+						yearText.setVisibility(View.GONE);
 					}
 				}
 
@@ -2190,28 +2191,28 @@ public class Audio470922 extends AndromoActivity
 				TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if(headingView != null) {
-						headingView.setVisibility(0);
+						headingView.setVisibility(View.VISIBLE);
 					}
 
 					if(lineView != null) {
-						lineView.setVisibility(0);
+						lineView.setVisibility(View.VISIBLE);
 					}
 
 					if(shoutcastText != null) {
 						shoutcastText.setText(this.trackInfoShoutcast);
-						shoutcastText.setVisibility(0);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if(headingView != null) {
-						headingView.setVisibility(8);
+						headingView.setVisibility(View.GONE);
 					}
 
 					if(lineView != null) {
-						lineView.setVisibility(8);
+						lineView.setVisibility(View.GONE);
 					}
 
 					if(shoutcastText != null) {
-						shoutcastText.setVisibility(8);
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
 
@@ -2220,16 +2221,16 @@ public class Audio470922 extends AndromoActivity
 				descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
 				if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if(headingView != null) {
-						headingView.setVisibility(0);
+						headingView.setVisibility(View.VISIBLE);
 					}
 
 					if(lineView != null) {
-						lineView.setVisibility(0);
+						lineView.setVisibility(View.VISIBLE);
 					}
 
 					if(descriptionText != null) {
 						descriptionText.setText(this.trackInfoDescription);
-						descriptionText.setVisibility(0);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
 						if(scrollView != null) {
 							// The scroll is posted because the dialog's layout has not run yet.
@@ -2244,15 +2245,15 @@ public class Audio470922 extends AndromoActivity
 					}
 				} else {
 					if(headingView != null) {
-						headingView.setVisibility(8);
+						headingView.setVisibility(View.GONE);
 					}
 
 					if(lineView != null) {
-						lineView.setVisibility(8);
+						lineView.setVisibility(View.GONE);
 					}
 
 					if(descriptionText != null) {
-						descriptionText.setVisibility(8);
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -2420,18 +2421,18 @@ public class Audio470922 extends AndromoActivity
 		switch(requestCode) {
 			case 1:
 				if(grantResults.length > 0 && grantResults[0] == 0) {
-					this.setTrackAsSound(this.pendingTrackIndex, 1);
+					this.setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if(grantResults.length > 0 && grantResults[0] == 0) {
-					this.setTrackAsSound(this.pendingTrackIndex, 2);
+					this.setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if(grantResults.length > 0 && grantResults[0] == 0) {
 					// Group 3 maps to sound type 4, as in requestTrackAsSound.
-					this.setTrackAsSound(this.pendingTrackIndex, 4);
+					this.setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2523,7 +2524,7 @@ public class Audio470922 extends AndromoActivity
 			this.bindingService = true;
 			Intent intent = new Intent("com.bramemex.rhomairamamp3.audio.action.START", (Uri)null, this, AudioService.class);
 			intent.putExtra("com.bramemex.rhomairamamp3.extra.PLAYER_TYPE", 0);
-			this.bindService(intent, this.audioServiceConnection, 1);
+			this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if(!this.cacheServiceBound) {

@@ -16,7 +16,7 @@ final class Audio470930$19
     {
         outer.removeDialog(3);
         // Dialog 3 is dismissed first; 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio470930 outer;

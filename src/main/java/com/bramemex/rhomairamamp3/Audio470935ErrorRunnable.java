@@ -13,6 +13,6 @@ final class Audio470935ErrorRunnable implements Runnable {
             public void run() {
                 // Dialog 3 is closed before the toast; the value 1 is Toast.LENGTH_LONG.
                 this.outer.removeDialog(3);
-                Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+                Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
             }
         }
