@@ -2,18 +2,18 @@ package com.bramemex.rhomairamamp3;
 
 final class Audio470733$16 implements MetadataTask2.ResultListener {
 
-	final Audio470733 this$0;
-	final AudioItem val$item;
+	final Audio470733 audio;
+	final AudioItem item;
 
 	Audio470733$16(Audio470733 audio470733, AudioItem audioItem) {
-		this.this$0 = audio470733;
-		this.val$item = audioItem;
+		this.audio = audio470733;
+		this.item = audioItem;
 	}
 
 	@Override
 	public void onResult(StreamInfo result) {
 		 // Passes the result on together with the item captured at creation.
-		 this.this$0.showTrackInfo(this.val$item, result);
+		 this.audio.showTrackInfo(this.item, result);
 	}
 
 	@Override
@@ -26,12 +26,12 @@ final class Audio470733$16 implements MetadataTask2.ResultListener {
 		case -3: {
 		}
 		case -1: {
-			this.this$0.lastBadHtml = html;
+			this.audio.lastBadHtml = html;
 			break;
 		}
 		}
 		// Whatever the code, the lookup failed: a toast says so, and the stream's own details show.
-		this.this$0.handler.post(new Audio470733$19(this.this$0));
-		this.this$0.showTrackInfo(this.val$item, StreamInfo.empty());
+		this.audio.handler.post(new Audio470733$19(this.audio));
+		this.audio.showTrackInfo(this.item, StreamInfo.empty());
 	}
 }

@@ -2,37 +2,37 @@ package com.bramemex.rhomairamamp3;
 
 final class Audio470733$17 implements DialogCallback {
 
-	final Audio470733 this$0;
-	final AudioItem val$item;
+	final Audio470733 audio;
+	final AudioItem item;
 
 	Audio470733$17(Audio470733 audio470733, AudioItem audioItem) {
-		this.this$0 = audio470733;
-		this.val$item = audioItem;
+		this.audio = audio470733;
+		this.item = audioItem;
 	}
 
 	@Override
 	public void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
-		this.this$0.removeDialog(3);
-		Audio470733.access$5300(this.this$0);
-		this.this$0.trackInfoTitle = this.val$item.title;
+		this.audio.removeDialog(3);
+		Audio470733.access$5300(this.audio);
+		this.audio.trackInfoTitle = this.item.title;
 		// A null result leaves artist, album and year empty. Title and description always come
 		// from the item.
 		if (trackInfo != null) {
-			this.this$0.trackInfoArtist = trackInfo.artist;
-			this.this$0.trackInfoAlbum = trackInfo.album;
-			this.this$0.trackInfoYear = trackInfo.year;
+			this.audio.trackInfoArtist = trackInfo.artist;
+			this.audio.trackInfoAlbum = trackInfo.album;
+			this.audio.trackInfoYear = trackInfo.year;
 		} else {
-			this.this$0.trackInfoArtist = "";
-			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoYear = "";
+			this.audio.trackInfoArtist = "";
+			this.audio.trackInfoAlbum = "";
+			this.audio.trackInfoYear = "";
 		}
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio470733.access$5100(this.this$0);
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		Audio470733.access$5100(this.audio);
 		// Set before showDialog so that the flag is already true when the dialog appears.
-		this.this$0.showingTrackInfo = true;
-		Audio470733.access$5500(this.this$0);
-		this.this$0.showDialog(2);
+		this.audio.showingTrackInfo = true;
+		Audio470733.access$5500(this.audio);
+		this.audio.showDialog(2);
 	}
 }

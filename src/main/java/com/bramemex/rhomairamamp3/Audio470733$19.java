@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Audio470733$19 implements Runnable {
 
-	final Audio470733 this$0;
+	final Audio470733 audio;
 
 	Audio470733$19(Audio470733 audio470733) {
-		this.this$0 = audio470733;
+		this.audio = audio470733;
 	}
 
 	@Override
 	public void run() {
-		this.this$0.removeDialog(3);
+		this.audio.removeDialog(3);
 		// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

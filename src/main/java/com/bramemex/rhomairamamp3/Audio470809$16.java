@@ -1,26 +1,26 @@
 package com.bramemex.rhomairamamp3;
 
 final class Audio470809$16 implements MetadataTask2.ResultListener {
-	final Audio470809 this$0;
-	final AudioItem val$a;
+	final Audio470809 audio;
+	final AudioItem item;
 
 	Audio470809$16(final Audio470809 audio, final AudioItem item) {
-		this$0 = audio;
-		val$a = item;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void onResult(final StreamInfo info) {
-		this$0.showTrackInfo(val$a, info);
+		audio.showTrackInfo(item, info);
 	}
 
 	@Override
 	public final void onError(final String errorMessage, final int resultCode) {
 		// The info shows without a stream status; only result codes -3 and -1 keep the message.
-		this$0.showTrackInfo(val$a, StreamInfo.empty());
+		audio.showTrackInfo(item, StreamInfo.empty());
 		if (resultCode != -3 && resultCode != -1) {
 			return;
 		}
-		this$0.lastBadHtml = errorMessage;
+		audio.lastBadHtml = errorMessage;
 	}
 }

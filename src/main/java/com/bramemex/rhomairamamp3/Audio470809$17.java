@@ -1,12 +1,12 @@
 package com.bramemex.rhomairamamp3;
 
 final class Audio470809$17 implements DialogCallback {
-	final Audio470809 this$0;
-	final AudioItem val$a;
+	final Audio470809 audio;
+	final AudioItem item;
 
 	Audio470809$17(final Audio470809 audio, final AudioItem item) {
-		this$0 = audio;
-		val$a = item;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	/**
@@ -15,23 +15,23 @@ final class Audio470809$17 implements DialogCallback {
 	 */
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
-		this$0.removeDialog(3);
-		this$0.pendingLoader = null;
-		this$0.trackTitleInfo = val$a.title;
+		audio.removeDialog(3);
+		audio.pendingLoader = null;
+		audio.trackTitleInfo = item.title;
 		if (info != null) {
-			this$0.trackArtist = info.artist;
-			this$0.trackAlbum = info.album;
-			this$0.trackYear = info.year;
+			audio.trackArtist = info.artist;
+			audio.trackAlbum = info.album;
+			audio.trackYear = info.year;
 		} else {
-			this$0.trackArtist = "";
-			this$0.trackAlbum = "";
-			this$0.trackYear = "";
+			audio.trackArtist = "";
+			audio.trackAlbum = "";
+			audio.trackYear = "";
 		}
-		this$0.trackShoutcast = "";
-		this$0.trackDescription = val$a.description;
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.pendingTrack = null;
-		this$0.showDialog(2);
+		audio.trackShoutcast = "";
+		audio.trackDescription = item.description;
+		audio.trackInfoScrollY = 0;
+		audio.showingTrackInfo = true;
+		audio.pendingTrack = null;
+		audio.showDialog(2);
 	}
 }

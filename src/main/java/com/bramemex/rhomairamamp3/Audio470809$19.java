@@ -3,15 +3,15 @@ package com.bramemex.rhomairamamp3;
 import android.widget.Toast;
 
 final class Audio470809$19 implements Runnable {
-	final Audio470809 this$0;
+	final Audio470809 audio;
 
 	Audio470809$19(final Audio470809 audio) {
-		this$0 = audio;
+		this.audio = audio;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -1,18 +1,18 @@
 package com.bramemex.rhomairamamp3;
 
       final class Audio470837$16 implements MetadataTask2.ResultListener {
-    final /* synthetic */ Audio470837 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Audio470837 audio;
+    final AudioItem item;
 
     Audio470837$16(Audio470837 audio470837, AudioItem audioItem) {
-      this.this$0 = audio470837;
-      this.val$item = audioItem;
+      this.audio = audio470837;
+      this.item = audioItem;
     }
 
     @Override
     public final void onResult(StreamInfo result) {
-      this.this$0.showTrackInfo(
-          this.val$item, result);
+      this.audio.showTrackInfo(
+          this.item, result);
     }
 
     @Override
@@ -22,9 +22,9 @@ package com.bramemex.rhomairamamp3;
       switch (e) {
         case -1:
         case -3:
-        this.this$0.lastBadHtml = url;
+        this.audio.lastBadHtml = url;
           break;
       }
-      this.this$0.showTrackInfo(this.val$item, StreamInfo.empty());
+      this.audio.showTrackInfo(this.item, StreamInfo.empty());
     }
  }

@@ -3,16 +3,16 @@ package com.bramemex.rhomairamamp3;
 import android.widget.Toast;
 
       final class Audio470837$19 implements Runnable {
-    final /* synthetic */ Audio470837 this$0;
+    final Audio470837 audio;
 
     Audio470837$19(Audio470837 audio470837) {
-      this.this$0 = audio470837;
+      this.audio = audio470837;
     }
 
     @Override
     public final void run() {
-      this.this$0.removeDialog(3);
+      this.audio.removeDialog(3);
       // Dialog 3 is removed first. A duration of 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+      Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
   }

@@ -3,17 +3,17 @@ package com.bramemex.rhomairamamp3;
 import android.widget.Toast;
 
 final class Audio470863$19 implements Runnable {
-    final Audio470863 this$0;
+    final Audio470863 audio;
 
     Audio470863$19(Audio470863 audio470863) {
-        this$0 = audio470863;
+        audio = audio470863;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
+        audio.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, just as on the paths that
         // show track info.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
