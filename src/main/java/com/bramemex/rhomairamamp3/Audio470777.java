@@ -72,7 +72,7 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
 
     private LocalBroadcastManager localBroadcastManager;
 
-    private AudioCacheListener cacheService;
+    private AudioCacheListener cacheListener;
 
     private CacheSyncTask cacheSyncTask;
 
@@ -3169,7 +3169,7 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
-            cacheService = null;
+            cacheListener = null;
         }
     };
 
