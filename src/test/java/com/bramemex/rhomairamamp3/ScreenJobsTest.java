@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The jobs of GUIDE "The jobs" 2-13, run on each album screen as a user runs them: clicks on the
+ * The app's jobs, run on each album screen as a user runs them: clicks on the
  * screen's views, its options menu, and the row context menu that a long press opens. AndroidSystem
  * does the system's part and LocalWeb stands for the hosts the data names: each podcast entry's
  * feed (two episodes), each url track and episode, and the streams' status page. A job that rests
