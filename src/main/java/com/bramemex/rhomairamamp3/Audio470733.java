@@ -1095,7 +1095,7 @@ public class Audio470733 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        final FetchMetadataTask infoTask = new FetchMetadataTask(new Audio470733$16(this, item));
+                        final FetchMetadataTask infoTask = new FetchMetadataTask(new Audio470733MetadataListener(this, item));
                         currentTask = infoTask;
                         infoTask.execute(item.uri);
                     } else {
@@ -1109,7 +1109,7 @@ public class Audio470733 extends AndromoActivity implements View.OnClickListener
                             currentTask = null;
                             pendingItem = null;
                             if (info == null) {
-                                handler.post(new Audio470733$19(Audio470733.this));
+                                handler.post(new Audio470733ErrorRunnable(Audio470733.this));
                                 return;
                             }
                             removeDialog(DIALOG_GET_TRACK_INFO);

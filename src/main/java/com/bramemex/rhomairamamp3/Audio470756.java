@@ -1633,11 +1633,11 @@ public class Audio470756
                                 // the main thread.
                                 trackInfoTask = null;
                                 gettingTrackInfoItem = null;
-                                new Audio470756$16(Audio470756.this, item).onError(msg, code);
+                                new Audio470756MetadataListener(Audio470756.this, item).onError(msg, code);
 
                                 if (handler != null)
                                 {
-                                    handler.post(new Audio470756$19(Audio470756.this));
+                                    handler.post(new Audio470756ErrorRunnable(Audio470756.this));
                                     handler.post(new Runnable()
                                     {
                                         @Override
@@ -1712,7 +1712,7 @@ public class Audio470756
 
                             if (handler != null)
                             {
-                                handler.post(new Audio470756$19(Audio470756.this));
+                                handler.post(new Audio470756ErrorRunnable(Audio470756.this));
                                 handler.post(new Runnable()
                                 {
                                     @Override

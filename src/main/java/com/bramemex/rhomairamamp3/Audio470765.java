@@ -1564,7 +1564,7 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
                         // download to display stream metadata
                         if (isNewBadHtml(itemToLoad.uri) == true) {
                             pendingTrack = itemToLoad;
-                            FetchMetadataTask metadataTask = new FetchMetadataTask(new Audio470765$16(this, itemToLoad));
+                            FetchMetadataTask metadataTask = new FetchMetadataTask(new Audio470765MetadataListener(this, itemToLoad));
                             pendingLoader = metadataTask;
                             metadataTask.execute(new String[]{itemToLoad.uri});
                         }
@@ -1586,7 +1586,7 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
                                 if (handler != null) {
                                     // Tags that cannot be read are a failed lookup.
                                     if (info == null) {
-                                        handler.post(new Audio470765$19(Audio470765.this));
+                                        handler.post(new Audio470765ErrorRunnable(Audio470765.this));
                                         return;
                                     }
                                     handler.post(new Runnable() {
@@ -1636,7 +1636,7 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
                                 pendingTrack = null;
                                 // post the dismiss, and the item's own details
                                 if (handler != null) {
-                                    handler.post(new Audio470765$18(this, itemToLoad));
+                                    handler.post(new Audio470765ShowTrackRunnable(this, itemToLoad));
                                 }
                             }
                         }

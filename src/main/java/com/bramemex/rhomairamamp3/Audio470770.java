@@ -983,7 +983,7 @@ public class Audio470770
 					// with empty metadata. A null URL takes the same path.
 					if (isNewHtml(itemToGet.uri)) {
 						pendingTrackItem = itemToGet;
-						FetchMetadataTask streamTask = new FetchMetadataTask(new Audio470770$16(this, itemToGet));
+						FetchMetadataTask streamTask = new FetchMetadataTask(new Audio470770MetadataListener(this, itemToGet));
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[] { itemToGet.uri });
 						return;
@@ -996,7 +996,7 @@ public class Audio470770
 				
 				pendingTrackItem = itemToGet;
 				
-				DialogCallback metadataListener = new Audio470770$17(this, itemToGet);
+				DialogCallback metadataListener = new Audio470770TrackInfoCallback(this, itemToGet);
 				
 				if (itemToGet.isAsset()) {
 					AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
@@ -1040,7 +1040,7 @@ public class Audio470770
 			// With no item to fetch, the dialog is closed again, posted for the same reason, and the
 			// lookup is reported as failed.
 			if (uiHandler != null) {
-				uiHandler.post(new Audio470770$19(this));
+				uiHandler.post(new Audio470770ErrorRunnable(this));
 			}
 		}
 	}

@@ -2082,7 +2082,7 @@ public class Audio470809 extends AndromoActivity
                 // is reported as failed.
                 if (track == null) {
                     if (handler != null) {
-                        handler.post(new Audio470809$19(this));
+                        handler.post(new Audio470809ErrorRunnable(this));
                     }
                     break;
                 }
@@ -2097,7 +2097,7 @@ public class Audio470809 extends AndromoActivity
                         // bad. In that case the dialog shows empty stream info at once.
                         pendingTrack = track;
 
-                        FetchMetadataTask containerTask = new FetchMetadataTask(new Audio470809$16(this, track));
+                        FetchMetadataTask containerTask = new FetchMetadataTask(new Audio470809MetadataListener(this, track));
                         pendingLoader = containerTask;
                         containerTask.execute(track.uri);
 
@@ -2108,7 +2108,7 @@ public class Audio470809 extends AndromoActivity
                 } else {
                     pendingTrack = track;
 
-                    DialogCallback infoListener = new Audio470809$17(this, track);
+                    DialogCallback infoListener = new Audio470809TrackInfoCallback(this, track);
 
                     // Assets are opened under the playlist folder. Folder "music" with URL "a.mp3"
                     // opens "music/a.mp3". An empty or null folder uses the URL as is.

@@ -1094,7 +1094,7 @@ public class Audio470824 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        final FetchMetadataTask infoTask = new FetchMetadataTask(new Audio470824$16(this, item));
+                        final FetchMetadataTask infoTask = new FetchMetadataTask(new Audio470824MetadataListener(this, item));
                         currentTask = infoTask;
                         infoTask.execute(item.uri);
                     } else {
@@ -1102,7 +1102,7 @@ public class Audio470824 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    final DialogCallback metadataListener = new Audio470824$17(this, item);
+                    final DialogCallback metadataListener = new Audio470824TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         final AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
                         currentTask = assetTask;
@@ -1126,7 +1126,7 @@ public class Audio470824 extends AndromoActivity implements View.OnClickListener
                             if (handler != null) {
                                 // The dialog switch is posted so it happens outside the current
                                 // prepare call.
-                                handler.post(new Audio470824$18(this, item));
+                                handler.post(new Audio470824ShowTrackRunnable(this, item));
                             }
                         }
                     } else {

@@ -3343,7 +3343,7 @@ public class Audio470837 extends AndromoActivity
 
                             pendingTrack = item;
 
-                            pendingLoader = new FetchMetadataTask(new Audio470837$16(this, item));
+                            pendingLoader = new FetchMetadataTask(new Audio470837MetadataListener(this, item));
                             pendingLoader.execute(new String[] { item.uri });
                         }
                         else {
@@ -3445,7 +3445,7 @@ public class Audio470837 extends AndromoActivity
                     // lookup is reported as failed.
                     if (handler != null) {
 
-                        handler.post(new Audio470837$19(this));
+                        handler.post(new Audio470837ErrorRunnable(this));
                     }
                 }
             }

@@ -1566,7 +1566,7 @@ public class Audio470863 extends AndromoActivity implements View.OnClickListener
                         // download to display stream metadata
                         if (isNewBadHtml(itemToLoad.uri) == true) {
                             pendingTrack = itemToLoad;
-                            FetchMetadataTask metadataTask = new FetchMetadataTask(new Audio470863$16(this, itemToLoad));
+                            FetchMetadataTask metadataTask = new FetchMetadataTask(new Audio470863MetadataListener(this, itemToLoad));
                             pendingLoader = metadataTask;
                             metadataTask.execute(new String[]{itemToLoad.uri});
                         }
@@ -1578,7 +1578,7 @@ public class Audio470863 extends AndromoActivity implements View.OnClickListener
                     else {
                         // not a stream, so local file or asset
                         pendingTrack = itemToLoad;
-                        DialogCallback listener = new Audio470863$17(this, itemToLoad);
+                        DialogCallback listener = new Audio470863TrackInfoCallback(this, itemToLoad);
 
                         if (itemToLoad.isAsset()) {
                             // load asset and get id3
@@ -1603,7 +1603,7 @@ public class Audio470863 extends AndromoActivity implements View.OnClickListener
                                 pendingTrack = null;
                                 // post the dismiss, and the item's own details
                                 if (handler != null) {
-                                    handler.post(new Audio470863$18(this, itemToLoad));
+                                    handler.post(new Audio470863ShowTrackRunnable(this, itemToLoad));
                                 }
                             }
                         }

@@ -1617,7 +1617,7 @@ public class Audio470919
                     if (isNew)
                     {
                         gettingTrackInfoItem = item;
-                        FetchMetadataTask task = new FetchMetadataTask(new Audio470919$16(this, item));
+                        FetchMetadataTask task = new FetchMetadataTask(new Audio470919MetadataListener(this, item));
                         trackInfoTask = task;
                         task.execute(url);
                     }
@@ -1629,7 +1629,7 @@ public class Audio470919
                 else
                 {
                     gettingTrackInfoItem = item;
-                    DialogCallback listener = new Audio470919$17(this, item);
+                    DialogCallback listener = new Audio470919TrackInfoCallback(this, item);
 
                     boolean isAsset = item.isAsset();
                     if (isAsset)
@@ -1658,7 +1658,7 @@ public class Audio470919
                             gettingTrackInfoItem = null;
 
                             if (handler != null)
-                                handler.post(new Audio470919$18(this, item));
+                                handler.post(new Audio470919ShowTrackRunnable(this, item));
                         }
                     }
                     else

@@ -2274,7 +2274,7 @@ public class Audio470922 extends AndromoActivity
 							@Override
 							public final void onError(String streamUrl, int code) {
 								Audio470922.this.lastBad7Html = selectedItem.uri;
-								Audio470922.this.handler.post(new Audio470922$19(Audio470922.this));
+								Audio470922.this.handler.post(new Audio470922ErrorRunnable(Audio470922.this));
 								Audio470922.this.showTrackInfoDialog(selectedItem, StreamInfo.empty());
 							}
 						};
@@ -2312,7 +2312,7 @@ public class Audio470922 extends AndromoActivity
 					}
 
 					public final void onMetadataFailed() {
-						Audio470922.this.handler.post(new Audio470922$19(Audio470922.this));
+						Audio470922.this.handler.post(new Audio470922ErrorRunnable(Audio470922.this));
 						Audio470922.this.showTrackInfoDialog(selectedItem, StreamInfo.empty());
 					}
 				};

@@ -3713,10 +3713,10 @@ public class Audio470930 extends AndromoActivity
                                 @Override
                                 public void onError(String streamUrl, int code)
                                 {
-                                    new Audio470930$16(Audio470930.this, item).onError(streamUrl, code);
+                                    new Audio470930MetadataListener(Audio470930.this, item).onError(streamUrl, code);
                                     pendingTask = null;
                                     pendingTrackItem = null;
-                                    handler.post(new Audio470930$19(Audio470930.this));
+                                    handler.post(new Audio470930ErrorRunnable(Audio470930.this));
                                 }
                             });
                         pendingTask = streamTask;

@@ -1790,7 +1790,7 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 						if (!track.type.isLiveStream()) {
 
 							pendingTrack = track;
-							DialogCallback pendingInterface = new Audio470943$17(this, track);
+							DialogCallback pendingInterface = new Audio470943TrackInfoCallback(this, track);
 							if (track.isAsset()) {
 								assetTask = new AssetMetadataTask(pendingInterface);
 								pendingLoader = assetTask;
@@ -1827,7 +1827,7 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 							boolean loadHtml = isNewBadHtml(track.uri);
 							if (loadHtml) {
 								pendingTrack = track;
-								MetadataTask2.ResultListener pendingInterface = new Audio470943$16(this, track);
+								MetadataTask2.ResultListener pendingInterface = new Audio470943MetadataListener(this, track);
 								FetchMetadataTask loader = new FetchMetadataTask(pendingInterface);
 								pendingLoader = loader;
 								loader.execute(new String[]{track.uri});
@@ -1837,7 +1837,7 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						if (handler != null) {
-							handler.post(new Audio470943$19(this));
+							handler.post(new Audio470943ErrorRunnable(this));
 						}
 					}
 				}
