@@ -2717,8 +2717,6 @@ public class Audio470010 extends AndromoActivity
             }
           }
         }
-      } else if (playlist != null) {
-        AudioCacheService service = activity.cacheService;
       }
       // Boxed result, unboxed in onPostExecute.
       return new Boolean(changed);

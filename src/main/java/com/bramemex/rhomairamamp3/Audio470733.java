@@ -2778,24 +2778,20 @@ public class Audio470733 extends AndromoActivity implements View.OnClickListener
                             // playing, PAUSED while paused. A stopped current item is left as it
                             // is.
                             if (samePlaylist && isCurrent) {
-                                AudioCacheService service;
                                 CacheItem.CacheStatus newStatus;
                                 if (player.isPlaying()) {
                                     if (player.isStreaming()) {
-                                        service = cacheService;
                                         newStatus = CacheItem.CacheStatus.STREAMING;
                                     } else {
-                                        service = cacheService;
                                         newStatus = CacheItem.CacheStatus.PLAYING;
                                     }
                                 } else {
                                     if (!player.isPaused()) {
                                         continue;
                                     }
-                                    service = cacheService;
                                     newStatus = CacheItem.CacheStatus.PAUSED;
                                 }
-                                service.setItemStatus(uri, newStatus);
+                                cacheService.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2829,8 +2825,6 @@ public class Audio470733 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (currentPlaylist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return new Boolean(changed);
         }

@@ -3265,10 +3265,6 @@ public class Audio470756
             final AudioService player = activity.audioService;
             if (playlist == null || cacheService == null)
             {
-                if (playlist != null)
-                {
-                    AudioCacheService s = activity.audioCacheService;
-                }
                 return new Boolean(false);
             }
 

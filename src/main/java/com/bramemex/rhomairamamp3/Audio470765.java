@@ -3447,9 +3447,6 @@ public class Audio470765 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (playlist != null) {
-                AudioCacheService service = activity.cacheService;
-            }
 
             // notify UI of cache state change
             return new Boolean(cacheChanged);

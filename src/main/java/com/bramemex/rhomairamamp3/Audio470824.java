@@ -2740,24 +2740,20 @@ public class Audio470824 extends AndromoActivity implements View.OnClickListener
                             // playing, PAUSED while paused. A stopped current item is left as it
                             // is.
                             if (samePlaylist && isCurrent) {
-                                AudioCacheService service;
                                 CacheItem.CacheStatus newStatus;
                                 if (player.isPlaying()) {
                                     if (player.isStreaming()) {
-                                        service = cacheService;
                                         newStatus = CacheItem.CacheStatus.STREAMING;
                                     } else {
-                                        service = cacheService;
                                         newStatus = CacheItem.CacheStatus.PLAYING;
                                     }
                                 } else {
                                     if (!player.isPaused()) {
                                         continue;
                                     }
-                                    service = cacheService;
                                     newStatus = CacheItem.CacheStatus.PAUSED;
                                 }
-                                service.setItemStatus(uri, newStatus);
+                                cacheService.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2791,8 +2787,6 @@ public class Audio470824 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return new Boolean(changed);
         }

@@ -2814,9 +2814,6 @@ public class Audio470854 extends AndromoActivity implements View.OnClickListener
 			final Playlist playlist = activity.playlist;
 			final AudioService audioService = activity.audioService;
 			if (playlist == null || cacheService == null) {
-				if (playlist != null) {
-					AudioCacheService cache = activity.cacheService;
-				}
 				return new Boolean(needRefresh);
 			}
 			boolean cacheEnabled = NetworkUtils.isCacheEnabled();

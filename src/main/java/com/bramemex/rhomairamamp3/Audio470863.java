@@ -3415,9 +3415,6 @@ public class Audio470863 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (playlist != null) {
-                AudioCacheService service = cacheService;
-            }
 
             // notify UI of cache state change
             return new Boolean(cacheChanged);

@@ -3159,10 +3159,6 @@ public class Audio470919
             final AudioService player = activity.audioService;
             if (list == null || cache == null)
             {
-                if (list != null)
-                {
-                    AudioCacheService s = activity.audioCacheService;
-                }
                 return new Boolean(false);
             }
 

@@ -227,22 +227,18 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 							// skips the write and leaves changed untouched.
 							if (playingPlaylist && playing) {
 								CacheItem.CacheStatus state;
-								AudioCacheService service;
 								if (player.isPlaying()) {
 									if (player.isStreaming()) {
-										service = cache;
 										state = CacheItem.CacheStatus.STREAMING;
 									} else {
-										service = cache;
 										state = CacheItem.CacheStatus.PLAYING;
 									}
 								} else if (player.isPaused()) {
-									service = cache;
 									state = CacheItem.CacheStatus.PAUSED;
 								} else {
 									continue;
 								}
-								service.setItemStatus(url, state);
+								cache.setItemStatus(url, state);
 								changed = true;
 							}
 						}

@@ -1131,9 +1131,6 @@ public class Audio486503 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.cacheService;
-			}
 			return new Boolean(cacheChanged);
 		}
 
