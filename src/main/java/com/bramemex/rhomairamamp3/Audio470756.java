@@ -404,7 +404,7 @@ public class Audio470756
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the colour as not chosen yet.
+        // -1 marks the app name's id as not read yet.
         if (appNameId == -1)
             appNameId = AppDefaults.getAppNameId(this);
 

@@ -637,7 +637,7 @@ public class Audio470770
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		// -1 marks "not read yet", so the style is fetched once.
+		// -1 marks "not read yet", so the id is fetched once.
 		if (appNameId == -1) {
 			appNameId = AppDefaults.getAppNameId(this);
 		}

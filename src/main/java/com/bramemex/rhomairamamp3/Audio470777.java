@@ -1860,7 +1860,7 @@ public class Audio470777 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means no seed yet. It is fetched once and then reused by the share fallback text.
+        // -1 means no id yet. It is fetched once and then reused by the share fallback text.
         if (appNameId == -1) {
             appNameId = AppDefaults.getAppNameId(this);
         }

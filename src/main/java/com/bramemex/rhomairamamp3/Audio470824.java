@@ -770,7 +770,7 @@ public class Audio470824 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // The accent index is looked up once and kept for the activity's lifetime.
+        // The app name's id is looked up once and kept for the activity's lifetime.
         if (appNameId == -1)
             appNameId = AppDefaults.getAppNameId(this);
         if (savedInstanceState != null) {

@@ -414,7 +414,7 @@ public class Audio470878 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
 
-        // -1 marks the tint as not read yet, so AppDefaults is asked once per instance.
+        // -1 marks the id as not read yet, so AppDefaults is asked once per instance.
         if (appNameId == -1) {
         	appNameId = AppDefaults.getAppNameId(this);
         }

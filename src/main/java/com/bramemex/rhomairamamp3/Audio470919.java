@@ -403,7 +403,7 @@ public class Audio470919
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the colour as not chosen yet.
+        // -1 marks the app name's id as not read yet.
         if (appNameId == -1)
             appNameId = AppDefaults.getAppNameId(this);
 

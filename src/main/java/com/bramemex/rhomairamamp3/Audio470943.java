@@ -937,8 +937,8 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 							if (track != null) {
 								String trackInfo = buildTrackText(track);
 								if (trackInfo.length() == 0) {
-									// Falls back to a listening text built from the configured
-									// color value when the track text comes out empty.
+									// Falls back to a listening text built from the app name
+									// when the track text comes out empty.
 									trackInfo = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1215,7 +1215,7 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
 
-		// -1 means no color has been chosen yet.
+		// -1 means the app name's id has not been read yet.
 		if (appNameId == -1) {
 			appNameId = AppDefaults.getAppNameId(this);
 		}
