@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -185,13 +186,20 @@ public class Audio470922 extends AndromoActivity
 
 						// An explicit track from the launching intent wins over playing the first
 						// track. Both flags are cleared so a later reconnect does not restart
-						// playback.
+						// playback. As in refreshPlaylistAdapter, a track starts only if the
+						// service is stopped, or paused on another playlist.
+						boolean match = Audio470922.this.playlist.isSameAs(Audio470922.this.audioService.getPlaylist());
+						boolean idle = Audio470922.this.audioService.isStopped() || Audio470922.this.audioService.isPaused() && !match;
 						if(Audio470922.this.autoPlayTrack >= 0) {
-							Audio470922.this.playTrack(Audio470922.this.autoPlayTrack);
+							if(idle) {
+								Audio470922.this.playTrack(Audio470922.this.autoPlayTrack);
+							}
 							Audio470922.this.autoPlayTrack = -1;
 							Audio470922.this.autoPlayFirst = false;
 						} else if(Audio470922.this.autoPlayFirst) {
-							Audio470922.this.playTrack(0);
+							if(idle) {
+								Audio470922.this.playTrack(0);
+							}
 							Audio470922.this.autoPlayFirst = false;
 						}
 					}
@@ -235,9 +243,9 @@ public class Audio470922 extends AndromoActivity
 			public final void run() {
 				if(Audio470922.this.currentTimeView != null) {
 					if(Audio470922.this.blinkVisible) {
-						Audio470922.this.currentTimeView.setVisibility(0);
+						Audio470922.this.currentTimeView.setVisibility(View.VISIBLE);
 					} else {
-						Audio470922.this.currentTimeView.setVisibility(4);
+						Audio470922.this.currentTimeView.setVisibility(View.INVISIBLE);
 					}
 
 					Audio470922.this.blinkVisible = !Audio470922.this.blinkVisible;
@@ -276,7 +284,7 @@ public class Audio470922 extends AndromoActivity
 	/**
 	 * Builds the share text for an item. Example: title "Song", artist "A", year "1999" gives
 	 * "Song (A, 1999)". Link items append a space and the uri. With no title the uri alone is
-	 * used. The result is always wrapped in the listening_to string, even when empty.
+	 * used. A non-empty result is wrapped in the listening_to string; an empty one stays empty.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String tempNowPlaying = "";
@@ -329,7 +337,7 @@ public class Audio470922 extends AndromoActivity
 			}
 		}
 
-		return this.getString(R.string.listening_to, new Object[]{tempNowPlaying});
+		return tempNowPlaying.length() > 0 ? this.getString(R.string.listening_to, new Object[]{tempNowPlaying}) : "";
 	}
 
 	/**
@@ -382,13 +390,13 @@ public class Audio470922 extends AndromoActivity
 		} else {
 			switch(which) {
 				case 1:
-					this.setTrackAsSound(index, 1);
+					this.setTrackAsSound(index, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					this.setTrackAsSound(index, 2);
+					this.setTrackAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					this.setTrackAsSound(index, 4);
+					this.setTrackAsSound(index, RingtoneManager.TYPE_ALARM);
 			}
 
 			this.pendingRequestCode = -1;
@@ -612,9 +620,9 @@ public class Audio470922 extends AndromoActivity
 
 		if(this.playButton != null) {
 			if(updateButtons) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			} else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 
@@ -624,9 +632,9 @@ public class Audio470922 extends AndromoActivity
 
 		if(this.pauseButton != null) {
 			if(updateButtons) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 
@@ -635,8 +643,8 @@ public class Audio470922 extends AndromoActivity
 	/**
 	 * False while the cache service is unbound or the name is null or empty.
 	 */
-	private boolean isCachedFileAvailable(String fileName) {
-		return this.audioCacheService != null && fileName != null && fileName.length() > 0 && (new File(this.audioCacheService.getCachePath(fileName))).exists();
+	private boolean isCachedFileAvailable(AudioCacheService cacheService, String fileName) {
+		return cacheService != null && fileName != null && fileName.length() > 0 && (new File(cacheService.getCachePath(fileName))).exists();
 	}
 
 	/**
@@ -747,7 +755,7 @@ public class Audio470922 extends AndromoActivity
 	private void showToast(String message) {
 		if(message != null && message.length() > 0) {
 			if(this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 
 			if(this.toast != null) {
@@ -845,9 +853,9 @@ public class Audio470922 extends AndromoActivity
 				if(item != null) {
 					if(item.type.isLiveStream()) {
 						String message = this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)});
-						Toast.makeText(this, message, 1).show();
-					} else if(!this.hasTelephony() && type == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+					} else if(!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.bramemex.rhomairamamp3.SetRingtoneService.AUDIO_ITEM", item);
@@ -856,14 +864,14 @@ public class Audio470922 extends AndromoActivity
 						this.startService(intent);
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
 			String message1 = this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)});
-			Toast.makeText(this, message1, 1).show();
+			Toast.makeText(this, message1, Toast.LENGTH_LONG).show();
 		}
 
 	}
@@ -906,7 +914,7 @@ public class Audio470922 extends AndromoActivity
 			if(!this.serviceBound) {
 				this.bindingService = true;
 				// Flag 1 is BIND_AUTO_CREATE.
-				this.bindService(intent, this.audioServiceConnection, 1);
+				this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				this.updateControls();
 			}
@@ -1433,7 +1441,7 @@ public class Audio470922 extends AndromoActivity
 							adp.notifyDataSetChanged();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 				} else if(id == R.id.next) {
 					if(this.isPlayingCurrentPlaylist()) {
@@ -1445,7 +1453,7 @@ public class Audio470922 extends AndromoActivity
 							adp.notifyDataSetChanged();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 				} else {
 					String message;
@@ -1538,10 +1546,10 @@ public class Audio470922 extends AndromoActivity
 							((Intent)shareIntent).setType("text/plain");
 							((Intent)shareIntent).putExtra("android.intent.extra.TEXT", nowPlayingText);
 						} else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 
 					if(shareIntent != null) {
@@ -1587,7 +1595,7 @@ public class Audio470922 extends AndromoActivity
 						// Without a PendingIntent, playback could not start after the download, so
 						// nothing is downloaded.
 						if(serviceIntent == null) {
-							Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							return true;
 						}
 
@@ -1722,7 +1730,7 @@ public class Audio470922 extends AndromoActivity
 			stub.setInflatedId(-1);
 			View inflated = stub.inflate();
 			if(inflated == null) {
-				stub.setVisibility(8);
+				stub.setVisibility(View.GONE);
 			}
 		}
 
@@ -1768,7 +1776,7 @@ public class Audio470922 extends AndromoActivity
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		boolean hasTrackInfo = false;
 		if (appNameId == -1) {
-			appNameId = AppDefaults.getAccentColor(this);
+			appNameId = AppDefaults.getAppNameId(this);
 		}
 
 		if(savedInstanceState != null) {
@@ -1800,7 +1808,7 @@ public class Audio470922 extends AndromoActivity
 		Intent intent = this.getIntent();
 		boolean fromNotification = false;
 		if(intent != null) {
-			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1954,6 +1962,10 @@ public class Audio470922 extends AndromoActivity
 
 		this.trackInfoItem = null;
 		this.audioService = null;
+		if(this.blinkTimer != null) {
+			this.blinkTimer.stop();
+		}
+
 		super.onDestroy();
 	}
 
@@ -1967,7 +1979,7 @@ public class Audio470922 extends AndromoActivity
 		Playlist.RepeatMode repeatMode = null;
 		switch(item.getItemId()) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			case R.id.refresh:
@@ -2089,28 +2101,28 @@ public class Audio470922 extends AndromoActivity
 				TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
 				if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if(headingView != null) {
-						headingView.setVisibility(0);
+						headingView.setVisibility(View.VISIBLE);
 					}
 
 					if(lineView != null) {
-						lineView.setVisibility(0);
+						lineView.setVisibility(View.VISIBLE);
 					}
 
 					if(artistText != null) {
 						artistText.setText(this.trackInfoArtist);
-						artistText.setVisibility(0);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if(headingView != null) {
-						headingView.setVisibility(8);
+						headingView.setVisibility(View.GONE);
 					}
 
 					if(lineView != null) {
-						lineView.setVisibility(8);
+						lineView.setVisibility(View.GONE);
 					}
 
 					if(artistText != null) {
-						artistText.setVisibility(8);
+						artistText.setVisibility(View.GONE);
 					}
 				}
 
@@ -2119,28 +2131,28 @@ public class Audio470922 extends AndromoActivity
 				TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
 				if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if(headingView != null) {
-						headingView.setVisibility(0);
+						headingView.setVisibility(View.VISIBLE);
 					}
 
 					if(lineView != null) {
-						lineView.setVisibility(0);
+						lineView.setVisibility(View.VISIBLE);
 					}
 
 					if(albumText != null) {
 						albumText.setText(this.trackInfoAlbum);
-						albumText.setVisibility(0);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if(headingView != null) {
-						headingView.setVisibility(8);
+						headingView.setVisibility(View.GONE);
 					}
 
 					if(lineView != null) {
-						lineView.setVisibility(8);
+						lineView.setVisibility(View.GONE);
 					}
 
 					if(albumText != null) {
-						albumText.setVisibility(8);
+						albumText.setVisibility(View.GONE);
 					}
 				}
 
@@ -2149,28 +2161,28 @@ public class Audio470922 extends AndromoActivity
 				TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
 				if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if(headingView != null) {
-						headingView.setVisibility(0);
+						headingView.setVisibility(View.VISIBLE);
 					}
 
 					if(lineView != null) {
-						lineView.setVisibility(0);
+						lineView.setVisibility(View.VISIBLE);
 					}
 
 					if(yearText != null) {
 						yearText.setText(this.trackInfoYear);
-						yearText.setVisibility(0);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if(headingView != null) {
-						headingView.setVisibility(8);
+						headingView.setVisibility(View.GONE);
 					}
 
 					if(lineView != null) {
-						lineView.setVisibility(8);
+						lineView.setVisibility(View.GONE);
 					}
 
 					if(yearText != null) {
-						yearText.setVisibility(8);
+						yearText.setVisibility(View.GONE);
 					}
 				}
 
@@ -2179,28 +2191,28 @@ public class Audio470922 extends AndromoActivity
 				TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if(headingView != null) {
-						headingView.setVisibility(0);
+						headingView.setVisibility(View.VISIBLE);
 					}
 
 					if(lineView != null) {
-						lineView.setVisibility(0);
+						lineView.setVisibility(View.VISIBLE);
 					}
 
 					if(shoutcastText != null) {
 						shoutcastText.setText(this.trackInfoShoutcast);
-						shoutcastText.setVisibility(0);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if(headingView != null) {
-						headingView.setVisibility(8);
+						headingView.setVisibility(View.GONE);
 					}
 
 					if(lineView != null) {
-						lineView.setVisibility(8);
+						lineView.setVisibility(View.GONE);
 					}
 
 					if(shoutcastText != null) {
-						shoutcastText.setVisibility(8);
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
 
@@ -2209,16 +2221,16 @@ public class Audio470922 extends AndromoActivity
 				descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
 				if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if(headingView != null) {
-						headingView.setVisibility(0);
+						headingView.setVisibility(View.VISIBLE);
 					}
 
 					if(lineView != null) {
-						lineView.setVisibility(0);
+						lineView.setVisibility(View.VISIBLE);
 					}
 
 					if(descriptionText != null) {
 						descriptionText.setText(this.trackInfoDescription);
-						descriptionText.setVisibility(0);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
 						if(scrollView != null) {
 							// The scroll is posted because the dialog's layout has not run yet.
@@ -2233,15 +2245,15 @@ public class Audio470922 extends AndromoActivity
 					}
 				} else {
 					if(headingView != null) {
-						headingView.setVisibility(8);
+						headingView.setVisibility(View.GONE);
 					}
 
 					if(lineView != null) {
-						lineView.setVisibility(8);
+						lineView.setVisibility(View.GONE);
 					}
 
 					if(descriptionText != null) {
-						descriptionText.setVisibility(8);
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -2262,7 +2274,7 @@ public class Audio470922 extends AndromoActivity
 							@Override
 							public final void onError(String streamUrl, int code) {
 								Audio470922.this.lastBad7Html = selectedItem.uri;
-								Audio470922.this.handler.post(new Audio470922$19(Audio470922.this));
+								Audio470922.this.handler.post(new Audio470922ErrorRunnable(Audio470922.this));
 								Audio470922.this.showTrackInfoDialog(selectedItem, StreamInfo.empty());
 							}
 						};
@@ -2300,7 +2312,7 @@ public class Audio470922 extends AndromoActivity
 					}
 
 					public final void onMetadataFailed() {
-						Audio470922.this.handler.post(new Audio470922$19(Audio470922.this));
+						Audio470922.this.handler.post(new Audio470922ErrorRunnable(Audio470922.this));
 						Audio470922.this.showTrackInfoDialog(selectedItem, StreamInfo.empty());
 					}
 				};
@@ -2312,7 +2324,7 @@ public class Audio470922 extends AndromoActivity
 						String assetPath = selectedItem.uri;
 						// Asset paths are relative to the playlist folder when one is set.
 						// Example: folder "f", uri "a.mp3" opens "f/a.mp3".
-						String folder = this.playlist.folder;
+						String folder = this.playlist != null ? this.playlist.folder : null;
 						if(folder != null && !"".equals(folder)) {
 							assetPath = folder + "/" + assetPath;
 						}
@@ -2409,18 +2421,18 @@ public class Audio470922 extends AndromoActivity
 		switch(requestCode) {
 			case 1:
 				if(grantResults.length > 0 && grantResults[0] == 0) {
-					this.setTrackAsSound(this.pendingTrackIndex, 1);
+					this.setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if(grantResults.length > 0 && grantResults[0] == 0) {
-					this.setTrackAsSound(this.pendingTrackIndex, 2);
+					this.setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if(grantResults.length > 0 && grantResults[0] == 0) {
 					// Group 3 maps to sound type 4, as in requestTrackAsSound.
-					this.setTrackAsSound(this.pendingTrackIndex, 4);
+					this.setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2512,11 +2524,11 @@ public class Audio470922 extends AndromoActivity
 			this.bindingService = true;
 			Intent intent = new Intent("com.bramemex.rhomairamamp3.audio.action.START", (Uri)null, this, AudioService.class);
 			intent.putExtra("com.bramemex.rhomairamamp3.extra.PLAYER_TYPE", 0);
-			this.bindService(intent, this.audioServiceConnection, 1);
+			this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if(!this.cacheServiceBound) {
-			this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if(this.audioServiceReceiver == null) {
@@ -2574,7 +2586,7 @@ public class Audio470922 extends AndromoActivity
 			this.cacheSyncTask = null;
 		}
 
-		if(this.serviceBound) {
+		if(this.serviceBound || this.bindingService) {
 			this.unbindService(this.audioServiceConnection);
 			this.serviceBound = false;
 			this.bindingService = false;
@@ -2855,36 +2867,39 @@ public class Audio470922 extends AndromoActivity
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
-			if(this.activity.playlist != null && this.activity.audioCacheService != null) {
+			Playlist currentPlaylist = this.activity.playlist;
+			AudioService player = this.activity.audioService;
+			AudioCacheService cacheService = this.activity.audioCacheService;
+			if(currentPlaylist != null && cacheService != null) {
 				boolean storageMounted = NetworkUtils.isCacheEnabled();
 				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
-				if(this.activity.audioService != null) {
-					boolean playingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+				if(player != null) {
+					boolean playingThisPlaylist = currentPlaylist.isSameAs(player.getPlaylist());
 					// When another playlist is playing, the current item is AudioItem.empty(), so
 					// matches finds no row in this playlist.
-					AudioItem currentItem = playingThisPlaylist?this.activity.audioService.getCurrentItem():AudioItem.empty();
-					int total = this.activity.playlist.size();
+					AudioItem currentItem = playingThisPlaylist?player.getCurrentItem():AudioItem.empty();
+					int total = currentPlaylist.size();
 
 					// The loop stops early once the task is cancelled; onStop cancels it.
 					for(int i = 0; i < total && !this.isCancelled(); ++i) {
-						AudioItem item = this.activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if(item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.matches(currentItem);
-							if(this.activity.audioCacheService.hasEntry(uri)) {
-								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+							if(cacheService.hasEntry(uri)) {
+								CacheItem cacheItem = cacheService.getCacheItem(uri);
 								if(cacheItem.downloaded) {
 									// A row flagged downloaded loses the flag when storage is
 									// unmounted or its cached file is gone.
-									if(!(storageMounted && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-										this.activity.audioCacheService.setDownloadedFlag(uri, false);
+									if(!(storageMounted && this.activity.isCachedFileAvailable(cacheService, cacheItem.fileName))) {
+										cacheService.setDownloadedFlag(uri, false);
 										changed = true;
 									}
 								} else if(cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if(storageMounted && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-										this.activity.audioCacheService.setDownloadedFlag(uri, true);
+									if(storageMounted && this.activity.isCachedFileAvailable(cacheService, cacheItem.fileName)) {
+										cacheService.setDownloadedFlag(uri, true);
 									} else {
-										this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
+										cacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
 									}
 
 									changed = true;
@@ -2895,10 +2910,10 @@ public class Audio470922 extends AndromoActivity
 								// never for live streams or items that cannot be downloaded.
 								if(downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
 									if(item.isCacheable() && !item.type.isLiveStream()) {
-										this.activity.audioCacheService.downloadFile(item.uri);
+										cacheService.downloadFile(item.uri);
 									}
 								} else if((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
-									this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
+									cacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
 									changed = true;
 								}
 							}
@@ -2906,15 +2921,15 @@ public class Audio470922 extends AndromoActivity
 							// The current row's status is rewritten on every pass from the live
 							// player state: STREAMING, PLAYING or PAUSED.
 							if(playingThisPlaylist && isCurrent) {
-								if(this.activity.audioService.isPlaying()) {
-									if(this.activity.audioService.isStreaming()) {
-										this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.STREAMING);
+								if(player.isPlaying()) {
+									if(player.isStreaming()) {
+										cacheService.setItemStatus(uri, CacheItem.CacheStatus.STREAMING);
 									} else {
-										this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.PLAYING);
+										cacheService.setItemStatus(uri, CacheItem.CacheStatus.PLAYING);
 									}
 									changed = true;
-								} else if(this.activity.audioService.isPaused()) {
-									this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.PAUSED);
+								} else if(player.isPaused()) {
+									cacheService.setItemStatus(uri, CacheItem.CacheStatus.PAUSED);
 									changed = true;
 								}
 							}
@@ -2923,29 +2938,29 @@ public class Audio470922 extends AndromoActivity
 				} else {
 					// With no audio service bound, only the downloaded flags are reconciled.
 					// Playback statuses are left as they are.
-					int total = this.activity.playlist.size();
+					int total = currentPlaylist.size();
 
 					for(int i = 0; i < total && !this.isCancelled(); ++i) {
-						AudioItem item = this.activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if(item != null) {
 							String uri = item.uri;
-							if(this.activity.audioCacheService.hasEntry(uri)) {
-								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+							if(cacheService.hasEntry(uri)) {
+								CacheItem cacheItem = cacheService.getCacheItem(uri);
 								if(cacheItem.downloaded) {
-									if(storageMounted && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if(storageMounted && this.activity.isCachedFileAvailable(cacheService, cacheItem.fileName)) {
 										continue;
 									}
 
-									this.activity.audioCacheService.setDownloadedFlag(uri, false);
+									cacheService.setDownloadedFlag(uri, false);
 								} else {
 									if(cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 										continue;
 									}
 
-									if(storageMounted && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-										this.activity.audioCacheService.setDownloadedFlag(uri, true);
+									if(storageMounted && this.activity.isCachedFileAvailable(cacheService, cacheItem.fileName)) {
+										cacheService.setDownloadedFlag(uri, true);
 									} else {
-										this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
+										cacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
 									}
 								}
 

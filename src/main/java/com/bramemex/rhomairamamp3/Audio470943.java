@@ -165,43 +165,45 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected Object doInBackground(Object[] p0) {
 			Playlist playlist = activity.playlist;
+			AudioCacheService cache = activity.cacheService;
+			AudioService player = activity.audioService;
 			boolean changed = false;
-			if (playlist != null && activity.cacheService != null) {
+			if (playlist != null && cache != null) {
 				boolean online = NetworkUtils.isCacheEnabled();
 				boolean cacheConnected = NetworkUtils.isDownloadAllowed();
-				if (activity.audioService != null) {
+				if (player != null) {
 					// currentItem is AudioItem.empty() when the service is playing some other
 					// playlist, so no track in this list counts as playing.
-					boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingPlaylist = playlist.isSameAs(player.getPlaylist());
 					AudioItem currentItem;
 					if (playingPlaylist) {
-						currentItem = activity.audioService.getCurrentItem();
+						currentItem = player.getCurrentItem();
 					} else {
 						currentItem = AudioItem.empty();
 					}
-					int maxCount = activity.playlist.size();
+					int maxCount = playlist.size();
 					changed = false;
 					for (int i = 0; i < maxCount && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
 							boolean playing = item.matches(currentItem);
-							if (activity.cacheService.hasEntry(url)) {
-								CacheItem download = activity.cacheService.getCacheItem(url);
+							if (cache.hasEntry(url)) {
+								CacheItem download = cache.getCacheItem(url);
 								// A set downloaded flag is cleared when the device is offline or
 								// the cached file is gone.
 								if (download.downloaded) {
 									if (!(online && activity.cachedFileExists(download.fileName))) {
-										activity.cacheService.setDownloadedFlag(url, false);
+										cache.setDownloadedFlag(url, false);
 										changed = true;
 									}
 								} else if (download.status == CacheItem.CacheStatus.DOWNLOADED) {
 									if (online && activity.cachedFileExists(download.fileName)) {
 										// Sync the download. We only set it if we have the file.
-										activity.cacheService.setDownloadedFlag(url, true);
+										cache.setDownloadedFlag(url, true);
 									} else {
 										// It doesn't exist. Mark item as not cached.
-										activity.cacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
+										cache.setItemStatus(url, CacheItem.CacheStatus.NONE);
 									}
 									changed = true;
 								}
@@ -212,11 +214,11 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 								if (cacheConnected && state == CacheItem.CacheStatus.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
 										// Re-queue.
-										activity.cacheService.downloadFile(item.uri);
+										cache.downloadFile(item.uri);
 									}
 								} else
 									if ((state == CacheItem.CacheStatus.PLAYING || state == CacheItem.CacheStatus.STREAMING) && (!playingPlaylist || !playing)) {
-									activity.cacheService.setItemStatus(url, CacheItem.CacheStatus.STOPPED);
+									cache.setItemStatus(url, CacheItem.CacheStatus.STOPPED);
 									changed = true;
 								}
 							}
@@ -225,22 +227,18 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 							// skips the write and leaves changed untouched.
 							if (playingPlaylist && playing) {
 								CacheItem.CacheStatus state;
-								AudioCacheService service;
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
-										service = activity.cacheService;
+								if (player.isPlaying()) {
+									if (player.isStreaming()) {
 										state = CacheItem.CacheStatus.STREAMING;
 									} else {
-										service = activity.cacheService;
 										state = CacheItem.CacheStatus.PLAYING;
 									}
-								} else if (activity.audioService.isPaused()) {
-									service = activity.cacheService;
+								} else if (player.isPaused()) {
 									state = CacheItem.CacheStatus.PAUSED;
 								} else {
 									continue;
 								}
-								service.setItemStatus(url, state);
+								cache.setItemStatus(url, state);
 								changed = true;
 							}
 						}
@@ -248,29 +246,29 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Without a bound audio service, only the downloaded flag is synced. No
 					// playing or queued states are touched.
-					int maxCount = activity.playlist.size();
+					int maxCount = playlist.size();
 					changed = false;
 					for (int i = 0; i < maxCount && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							if (activity.cacheService.hasEntry(url)) {
-								CacheItem download = activity.cacheService.getCacheItem(url);
+							if (cache.hasEntry(url)) {
+								CacheItem download = cache.getCacheItem(url);
 								if (download.downloaded) {
 									if (online && activity.cachedFileExists(download.fileName)) {
 										continue;
 									}
-									activity.cacheService.setDownloadedFlag(url, false);
+									cache.setDownloadedFlag(url, false);
 								} else {
 									if (download.status != CacheItem.CacheStatus.DOWNLOADED) {
 										continue;
 									}
 									if (online && activity.cachedFileExists(download.fileName)) {
 										// Sync the download. We only set it if we have the file.
-										activity.cacheService.setDownloadedFlag(url, true);
+										cache.setDownloadedFlag(url, true);
 									} else {
 										// It doesn't exist. Mark item as not cached.
-										activity.cacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
+										cache.setItemStatus(url, CacheItem.CacheStatus.NONE);
 									}
 								}
 								changed = true;
@@ -450,7 +448,7 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 	private Playlist playlist;
 	private AudioCacheListener progressHolder;
 
-	int listeningColor = -1;
+	int appNameId = -1;
 	private int pendingPermissionCode = -1;
 	private int pendingTrackIndex = -1;
 
@@ -536,15 +534,20 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// An explicit AutoPlayTrack from the launching intent wins over autoPlayPending.
-				// Both are cleared after one play, so a later rebind does not restart playback.
+				// Both are cleared after one try, so a later rebind does not restart playback.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else
 				if (autoPlayPending) {
-					int currentTrack = 0;
-					playTrack(currentTrack);
+					if (canAutoPlay) {
+						int currentTrack = 0;
+						playTrack(currentTrack);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -582,7 +585,7 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text, for example title "Song", artist "A", no album, year "1999" gives
 	 * "Song (A, 1999)". A remote track also gets " " and its URL appended. With no title, the URL
-	 * alone is used. The result is then placed into the listening_to string.
+	 * alone is used. A non-empty result is then placed into the listening_to string.
 	 */
 	private String buildTrackText(AudioItem track) {
 		String trackInfo = "";
@@ -631,7 +634,7 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		trackInfo = getString(R.string.listening_to, trackInfo);
+		trackInfo = trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
 		return trackInfo;
 	}
 
@@ -934,9 +937,9 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 							if (track != null) {
 								String trackInfo = buildTrackText(track);
 								if (trackInfo.length() == 0) {
-									// Falls back to a listening text built from the configured
-									// color value when the track text comes out empty.
-									trackInfo = getString(R.string.listening_to, AppDefaults.getAppName(this, listeningColor));
+									// Falls back to a listening text built from the app name
+									// when the track text comes out empty.
+									trackInfo = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1212,9 +1215,9 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
 
-		// -1 means no color has been chosen yet.
-		if (listeningColor == -1) {
-			listeningColor = AppDefaults.getAccentColor(this);
+		// -1 means the app name's id has not been read yet.
+		if (appNameId == -1) {
+			appNameId = AppDefaults.getAppNameId(this);
 		}
 
 		boolean gettingTrack = false;
@@ -1248,7 +1251,7 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 		}
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			notification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play the first track only on a fresh launch. A recreated activity, or one opened
@@ -1467,6 +1470,7 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingTrack = null;
 		audioService = null;
+		blinker.stop();
 		super.onDestroy();
 	}
 
@@ -1544,7 +1548,7 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 				}
 				String trackInfo = sharedText;
 				if (trackInfo.length() == 0) {
-					trackInfo = getString(R.string.listening_to, AppDefaults.getAppName(this, listeningColor));
+					trackInfo = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1782,13 +1786,13 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 						if (!track.type.isLiveStream()) {
 
 							pendingTrack = track;
-							DialogCallback pendingInterface = new Audio470943$17(this, track);
+							DialogCallback pendingInterface = new Audio470943TrackInfoCallback(this, track);
 							if (track.isAsset()) {
 								assetTask = new AssetMetadataTask(pendingInterface);
 								pendingLoader = assetTask;
 								try {
 									String fileName = track.uri;
-									String folder = playlist.folder;
+									String folder = playlist != null ? playlist.folder : null;
 									// Assets in a folder are opened by relative path, for example
 									// folder "music" and url "a.mp3" give "music/a.mp3". An empty
 									// or null folder uses the url alone.
@@ -1819,7 +1823,7 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 							boolean loadHtml = isNewBadHtml(track.uri);
 							if (loadHtml) {
 								pendingTrack = track;
-								MetadataTask2.ResultListener pendingInterface = new Audio470943$16(this, track);
+								MetadataTask2.ResultListener pendingInterface = new Audio470943MetadataListener(this, track);
 								FetchMetadataTask loader = new FetchMetadataTask(pendingInterface);
 								pendingLoader = loader;
 								loader.execute(new String[]{track.uri});
@@ -1829,7 +1833,7 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						if (handler != null) {
-							handler.post(new Audio470943$19(this));
+							handler.post(new Audio470943ErrorRunnable(this));
 						}
 					}
 				}
@@ -1949,7 +1953,7 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 			bindService();
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -2007,7 +2011,7 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindingPending) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindingPending = false;
@@ -2126,7 +2130,8 @@ public class Audio470943 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean cachedFileExists(String path) {
-		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachePath(path)).exists();
+		AudioCacheService service = cacheService;
+		return service != null && path != null && path.length() > 0 && new File(service.getCachePath(path)).exists();
 	}
 
 	private boolean canWriteSettings() {

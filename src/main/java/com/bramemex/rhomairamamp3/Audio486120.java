@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -76,47 +77,49 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioCacheService taskCacheService = activity.audioCacheService;
+            AudioService taskAudioService = activity.audioService;
             boolean syncNeeded = false;
-            if (currentPlaylist != null && activity.audioCacheService != null) {
+            if (currentPlaylist != null && taskCacheService != null) {
                 // Whether a downloaded or pinned entry may count as present depends on
                 // NetworkUtils.isCacheEnabled(). When it is false, every entry is treated as having
                 // no usable file, whatever is on disk.
                 boolean wifiAvailable = NetworkUtils.isCacheEnabled();
                 boolean autoCacheEnabled = NetworkUtils.isDownloadAllowed();
-                if (activity.audioService != null) {
+                if (taskAudioService != null) {
                     // The current item is taken from the player only when the player holds this
                     // activity's playlist. Otherwise an empty item is used, so no row counts as
                     // the current track, and any row still marked PLAYING or STREAMING is set to
                     // STOPPED below.
-                    boolean currentPlaylistReady = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem current = currentPlaylistReady ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean currentPlaylistReady = currentPlaylist.isSameAs(taskAudioService.getPlaylist());
+                    AudioItem current = currentPlaylistReady ? taskAudioService.getCurrentItem() : AudioItem.empty();
 
-                    int itemCount = activity.playlist.size();
+                    int itemCount = currentPlaylist.size();
                     syncNeeded = false;
 
                     // isCancelled() is checked on every pass, so the cancel in onStop ends the
                     // scan early. Items that come back null are skipped.
                     for (int playlistIndex = 0; playlistIndex < itemCount && !isCancelled(); playlistIndex++) {
-                        AudioItem audioItem = activity.playlist.getItem(playlistIndex);
+                        AudioItem audioItem = currentPlaylist.getItem(playlistIndex);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentTrack = audioItem.matches(current);
-                            if (activity.audioCacheService.hasEntry(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (taskCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = taskCacheService.getCacheItem(uri);
                                 // A pinned entry keeps its status; only its downloaded flag is
                                 // cleared when the file is missing or isCacheEnabled() is false. A
                                 // pinned entry whose file is present is left alone and does not
                                 // cause a redraw.
                                 if (cacheItem.downloaded) {
                                     if (!(wifiAvailable && activity.hasCachedFile(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloadedFlag(uri, false);
+                                        taskCacheService.setDownloadedFlag(uri, false);
                                         syncNeeded = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (wifiAvailable && activity.hasCachedFile(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloadedFlag(uri, true);
+                                        taskCacheService.setDownloadedFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
+                                        taskCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     syncNeeded = true;
                                 }
@@ -127,7 +130,7 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
                                 // are not cacheable or are live streams.
                                 if (autoCacheEnabled && itemStatus == CacheItem.CacheStatus.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(audioItem.uri);
+                                        taskCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if (itemStatus == CacheItem.CacheStatus.PLAYING
                                         || itemStatus == CacheItem.CacheStatus.STREAMING) {
@@ -135,7 +138,7 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
                                     // player's current track goes back to STOPPED, so at most one
                                     // row shows as active.
                                     if (!currentPlaylistReady || !isCurrentTrack) {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                        taskCacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
                                         syncNeeded = true;
                                     }
                                 }
@@ -146,14 +149,14 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
                             // other player state the row is left as it is, and the continue skips
                             // setting syncNeeded.
                             if (currentPlaylistReady && isCurrentTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.STREAMING);
+                                if (taskAudioService.isPlaying()) {
+                                    if (taskAudioService.isStreaming()) {
+                                        taskCacheService.setItemStatus(uri, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.PLAYING);
+                                        taskCacheService.setItemStatus(uri, CacheItem.CacheStatus.PLAYING);
                                     }
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.PAUSED);
+                                } else if (taskAudioService.isPaused()) {
+                                    taskCacheService.setItemStatus(uri, CacheItem.CacheStatus.PAUSED);
                                 } else {
                                     continue;
                                 }
@@ -165,25 +168,25 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound player service only the on-disk checks run. Play states are
                     // not touched, since there is no player state to compare them with.
-                    int itemCount = activity.playlist.size();
+                    int itemCount = currentPlaylist.size();
                     syncNeeded = false;
 
                     for (int playlistIndex = 0; playlistIndex < itemCount && !isCancelled(); playlistIndex++) {
-                        AudioItem audioItem = activity.playlist.getItem(playlistIndex);
+                        AudioItem audioItem = currentPlaylist.getItem(playlistIndex);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasEntry(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (taskCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = taskCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (!(wifiAvailable && activity.hasCachedFile(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloadedFlag(uri, false);
+                                        taskCacheService.setDownloadedFlag(uri, false);
                                         syncNeeded = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (wifiAvailable && activity.hasCachedFile(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloadedFlag(uri, true);
+                                        taskCacheService.setDownloadedFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
+                                        taskCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     syncNeeded = true;
                                 }
@@ -191,8 +194,6 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             return new Boolean(syncNeeded);
@@ -284,15 +285,15 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
             int ringtoneType = 0;
             switch (code) {
                 case 1:
-                    ringtoneType = 1;
+                    ringtoneType = RingtoneManager.TYPE_RINGTONE;
                     setSoundFromTrack(trackIndex, ringtoneType);
                     break;
                 case 2:
-                    ringtoneType = 2;
+                    ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
                     setSoundFromTrack(trackIndex, ringtoneType);
                     break;
                 case 3:
-                    ringtoneType = 4;
+                    ringtoneType = RingtoneManager.TYPE_ALARM;
                     setSoundFromTrack(trackIndex, ringtoneType);
                     break;
             }
@@ -538,9 +539,9 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
         }
         if (playButton != null) {
             if (playing) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -548,9 +549,9 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton != null) {
             if (playing) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -606,8 +607,8 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // The text, even when empty, is always wrapped in the listening_to format.
-        return getString(R.string.listening_to, text);
+        // A non-empty text is wrapped in the listening_to format; an empty text is returned as is.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -615,10 +616,11 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
      * service or a null or empty key counts as not cached.
      */
     private boolean hasCachedFile(String uri) {
-        if (audioCacheService == null || uri == null || uri.length() <= 0) {
+        AudioCacheService cacheService = audioCacheService;
+        if (cacheService == null || uri == null || uri.length() <= 0) {
             return false;
         }
-        File file = new File(audioCacheService.getCachePath(uri));
+        File file = new File(cacheService.getCachePath(uri));
         return file.exists();
     }
 
@@ -961,7 +963,7 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -1279,7 +1281,7 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
     private void stopBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1533,7 +1535,8 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
             // A matching, non-empty service list replaces the local one, so both sides share one
             // object and the service's position. An empty or missing service list receives the
             // local list instead. Auto-play requests that refreshList could not carry out yet are
-            // done here, a track index before plain auto-play, and both are cleared.
+            // done here under the same stopped-or-paused check, a track index before plain
+            // auto-play, and both are cleared.
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
@@ -1551,12 +1554,17 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1608,7 +1616,7 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    int accentStyle = -1;
+    int appNameId = -1;
     private int pendingRequestCode = -1;
     private int pendingRequestExtra = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -1634,9 +1642,9 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (currentTimeView != null) {
                 if (timeTextVisible) {
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 timeTextVisible = !timeTextVisible;
             }
@@ -1773,7 +1781,7 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
             musicControlsView.setInflatedId(-1);
             View musicControlsInflated = musicControlsView.inflate();
             if (musicControlsInflated == null) {
-                musicControlsView.setVisibility(8);
+                musicControlsView.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1809,8 +1817,8 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentStyle == -1) {
-            accentStyle = AppDefaults.getAccentColor(this);
+        if (appNameId == -1) {
+            appNameId = AppDefaults.getAppNameId(this);
         }
         boolean showShoutcast = false;
         if (savedInstanceState != null) {
@@ -1836,7 +1844,7 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean startedFromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             startedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play applies only to a fresh launch that did not come from the notification, so a
@@ -1989,7 +1997,7 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 return;
             }
@@ -2004,7 +2012,7 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 return;
             }
@@ -2133,7 +2141,7 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
                 // formatted with AppDefaults.getAppName instead.
                 if (defaultMessage.length() == 0) {
                     int messageRes = R.string.listening_to;
-                    defaultMessage = getString(messageRes, AppDefaults.getAppName(this, accentStyle));
+                    defaultMessage = getString(messageRes, AppDefaults.getAppName(this, appNameId));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2247,24 +2255,24 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
                 TextView artistTextView = (TextView) trackInfoView.findViewById(artistTextResId);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                     if (artistHeadingView != null) {
-                        artistHeadingView.setVisibility(0);
+                        artistHeadingView.setVisibility(View.VISIBLE);
                     }
                     if (artistLineView != null) {
-                        artistLineView.setVisibility(0);
+                        artistLineView.setVisibility(View.VISIBLE);
                     }
                     if (artistTextView != null) {
                         artistTextView.setText(trackInfoArtist);
-                        artistTextView.setVisibility(0);
+                        artistTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeadingView != null) {
-                        artistHeadingView.setVisibility(8);
+                        artistHeadingView.setVisibility(View.GONE);
                     }
                     if (artistLineView != null) {
-                        artistLineView.setVisibility(8);
+                        artistLineView.setVisibility(View.GONE);
                     }
                     if (artistTextView != null) {
-                        artistTextView.setVisibility(8);
+                        artistTextView.setVisibility(View.GONE);
                     }
                 }
                 int albumHeadingResId = R.id.album_heading;
@@ -2275,24 +2283,24 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
                 TextView albumTextView = (TextView) trackInfoView.findViewById(albumTextResId);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                     if (albumHeadingView != null) {
-                        albumHeadingView.setVisibility(0);
+                        albumHeadingView.setVisibility(View.VISIBLE);
                     }
                     if (albumLineView != null) {
-                        albumLineView.setVisibility(0);
+                        albumLineView.setVisibility(View.VISIBLE);
                     }
                     if (albumTextView != null) {
                         albumTextView.setText(trackInfoAlbum);
-                        albumTextView.setVisibility(0);
+                        albumTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeadingView != null) {
-                        albumHeadingView.setVisibility(8);
+                        albumHeadingView.setVisibility(View.GONE);
                     }
                     if (albumLineView != null) {
-                        albumLineView.setVisibility(8);
+                        albumLineView.setVisibility(View.GONE);
                     }
                     if (albumTextView != null) {
-                        albumTextView.setVisibility(8);
+                        albumTextView.setVisibility(View.GONE);
                     }
                 }
                 int yearHeadingResId = R.id.year_heading;
@@ -2303,24 +2311,24 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
                 TextView yearTextView = (TextView) trackInfoView.findViewById(yearTextResId);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                     if (yearHeadingView != null) {
-                        yearHeadingView.setVisibility(0);
+                        yearHeadingView.setVisibility(View.VISIBLE);
                     }
                     if (yearLineView != null) {
-                        yearLineView.setVisibility(0);
+                        yearLineView.setVisibility(View.VISIBLE);
                     }
                     if (yearTextView != null) {
                         yearTextView.setText(trackInfoYear);
-                        yearTextView.setVisibility(0);
+                        yearTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeadingView != null) {
-                        yearHeadingView.setVisibility(8);
+                        yearHeadingView.setVisibility(View.GONE);
                     }
                     if (yearLineView != null) {
-                        yearLineView.setVisibility(8);
+                        yearLineView.setVisibility(View.GONE);
                     }
                     if (yearTextView != null) {
-                        yearTextView.setVisibility(8);
+                        yearTextView.setVisibility(View.GONE);
                     }
                 }
                 int shoutcastHeadingResId = R.id.shoutcast_heading;
@@ -2331,24 +2339,24 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
                 TextView shoutcastTextView = (TextView) trackInfoView.findViewById(shoutcastTextResId);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                     if (shoutcastHeadingView != null) {
-                        shoutcastHeadingView.setVisibility(0);
+                        shoutcastHeadingView.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLineView != null) {
-                        shoutcastLineView.setVisibility(0);
+                        shoutcastLineView.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastTextView != null) {
                         shoutcastTextView.setText(trackInfoShoutcast);
-                        shoutcastTextView.setVisibility(0);
+                        shoutcastTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeadingView != null) {
-                        shoutcastHeadingView.setVisibility(8);
+                        shoutcastHeadingView.setVisibility(View.GONE);
                     }
                     if (shoutcastLineView != null) {
-                        shoutcastLineView.setVisibility(8);
+                        shoutcastLineView.setVisibility(View.GONE);
                     }
                     if (shoutcastTextView != null) {
-                        shoutcastTextView.setVisibility(8);
+                        shoutcastTextView.setVisibility(View.GONE);
                     }
                 }
                 int descriptionHeadingResId = R.id.description_heading;
@@ -2361,14 +2369,14 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
                 TextView descriptionTextView = (TextView) trackInfoView.findViewById(descriptionTextResId);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     if (descriptionHeadingView != null) {
-                        descriptionHeadingView.setVisibility(0);
+                        descriptionHeadingView.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLineView != null) {
-                        descriptionLineView.setVisibility(0);
+                        descriptionLineView.setVisibility(View.VISIBLE);
                     }
                     if (descriptionTextView != null) {
                         descriptionTextView.setText(trackInfoDescription);
-                        descriptionTextView.setVisibility(0);
+                        descriptionTextView.setVisibility(View.VISIBLE);
                         ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             final ScrollView finalscrollView = scrollView;
@@ -2386,13 +2394,13 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (descriptionHeadingView != null) {
-                        descriptionHeadingView.setVisibility(8);
+                        descriptionHeadingView.setVisibility(View.GONE);
                     }
                     if (descriptionLineView != null) {
-                        descriptionLineView.setVisibility(8);
+                        descriptionLineView.setVisibility(View.GONE);
                     }
                     if (descriptionTextView != null) {
-                        descriptionTextView.setVisibility(8);
+                        descriptionTextView.setVisibility(View.GONE);
                     }
                 }
 
@@ -2453,7 +2461,7 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
                     this.pendingTask = task;
                     try {
                         String filePath = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         if ((folder != null) && (!"".equals(folder))) {
                             filePath = folder + "/" + filePath;
                         }
@@ -2534,10 +2542,10 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
             serviceBinding = true;
             Intent intent = new Intent("com.bramemex.rhomairamamp3.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.bramemex.rhomairamamp3.extra.PLAYER_TYPE", 0);
-            bindService(intent, serviceConnection, 1);
+            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.bramemex.rhomairamamp3.broadcast.STATE_CHANGED");
@@ -2593,7 +2601,7 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             ServiceConnection serviceConnection = this.serviceConnection;
             unbindService(serviceConnection);
             serviceBound = false;
@@ -2713,6 +2721,7 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -2751,17 +2760,17 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    setSoundFromTrack(pendingRequestExtra, 1);
+                    setSoundFromTrack(pendingRequestExtra, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    setSoundFromTrack(pendingRequestExtra, 2);
+                    setSoundFromTrack(pendingRequestExtra, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    setSoundFromTrack(pendingRequestExtra, 4);
+                    setSoundFromTrack(pendingRequestExtra, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2874,7 +2883,7 @@ public class Audio486120 extends AndromoActivity implements View.OnClickListener
                             String message = getNowPlayingText(audioItem);
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        AppDefaults.getAppName(this, accentStyle));
+                                        AppDefaults.getAppName(this, appNameId));
                             }
                             sendIntent = new Intent("android.intent.action.SEND");
                             sendIntent.setType("text/plain");
